@@ -1,0 +1,83 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class ImageRenderer {
+
+    public Graphics graphics;
+
+    public ImageRenderer(Graphics g) {
+        this.graphics = g;
+    }
+
+    public abstract void drawRegion(Image image, int x, int y, int i2, int i3, int i4, int i5, int i6, int i7);
+
+    public abstract void drawImage(Image image, int i, int i2, int i3, int i4);
+
+    public abstract void drawRegionAt(int regionId, Image image, int x, int y, int w, int h, int tOff, int transform);
+
+    /**
+     * Returns the anchor offset packed as (dx << 16) | dy.
+     */
+    public static int anchorOffset(int destAnchor, int curTrans, int w, int h) {
+        // Both offsets are packed into one int, dx in the high 16 bits and dy in the low 16 bits,
+        // so each must fit in 16 bits.
+        int dx = 0;
+        int dy = 0;
+        // Transform bit 4 swaps the axes, so width and height trade places before the offset is
+        // measured.
+        if ((curTrans & 4) != 0) {
+            int t = w;
+            w = h;
+            h = t;
+        }
+        // Anchor bit 64 is refused.
+        if ((destAnchor & 64) != 0) {
+            throw new IllegalArgumentException();
+        }
+        if ((destAnchor & 1) != 0) {
+            dx = w >> 1;
+        } else if ((destAnchor & 8) != 0) {
+            dx = w;
+        }
+        if ((destAnchor & 2) != 0) {
+            dy = h >> 1;
+        } else if ((destAnchor & 32) != 0) {
+            dy = h;
+        }
+        return (dx << 16) | dy;
+    }
+
+    public final void drawText(Image image, String text, String letters, int drawX, int drawY, int letterWidth, int letterHeight, int drawAnchor, int xShift, int maxChar) {
+        StringBuffer strTmp = new StringBuffer();
+        strTmp.append(text);
+        int buffer = strTmp.length();
+        // Left-pads the text with '0' up to maxChar; longer text is left as it is.
+        while (buffer < maxChar) {
+            strTmp.insert(0, "0");
+            buffer++;
+        }
+        text = strTmp.toString();
+        // The width counts one extra xShift, although the loop advances by letterWidth + xShift
+        // after every glyph.
+        int w = text.length() * letterWidth + xShift;
+        int h = letterHeight;
+        int letterId = anchorOffset(drawAnchor, 0, w, h);
+        int destX = drawX - ((letterId & -65536) >> 16);
+        int destY = drawY - (letterId & 65535);
+        int _len = text.length();
+        int i = 0;
+        while (i < _len) {
+            // Each glyph is found by its position in letters, which matches its column in the
+            // strip; a character that is not in letters leaves a blank gap but still moves the
+            // pen.
+            int _idx = letters.indexOf(text.charAt(i));
+            if (_idx != -1) {
+                drawRegion(image, _idx * letterWidth, 0, letterWidth, letterHeight, 0, destX, destY, 0);
+            }
+            i++;
+            destX += letterWidth + xShift;
+        }
+    }
+}

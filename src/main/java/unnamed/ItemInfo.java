@@ -1,0 +1,152 @@
+package unnamed;
+
+public final class ItemInfo
+{
+    public String name;
+    public String description;
+    public short itemId;
+    public short spriteIndex;
+    public short type;
+    public short attackPower;
+    public short defensePower;
+    public short hitRate;
+    public short critRate;
+    public short range;
+    public short cooldown;
+    public short duration;
+    public short cost;
+    public short count;
+    public short sellPrice;
+    public short maxStack;
+    public short value;
+    public short rarity;
+    public short slot;
+    public short level;
+    public short quality;
+    public short upgradeId;
+    public boolean equipped;
+
+    /**
+     * Ids and type of -1 mark an item with no template; count starts at 1.
+     */
+    public ItemInfo()
+    {
+        name = "";
+        description = "";
+        upgradeId = -1;
+        count = 1;
+        itemId = -1;
+        type = -1;
+    }
+
+    /**
+     * Copies every field from the shared template at itemIndex, so changes to this item do not
+     * touch the table. The strings are shared, which is fine because strings are immutable.
+     */
+    public ItemInfo(int itemIndex)
+    {
+        name = "";
+        description = "";
+        upgradeId = -1;
+        count = 1;
+        ItemInfo template = ItemTable.templates[itemIndex];
+        name = template.name;
+        description = template.description;
+        itemId = template.itemId;
+        spriteIndex = template.spriteIndex;
+        type = template.type;
+        attackPower = template.attackPower;
+        defensePower = template.defensePower;
+        hitRate = template.hitRate;
+        critRate = template.critRate;
+        range = template.range;
+        cooldown = template.cooldown;
+        duration = template.duration;
+        cost = template.cost;
+        sellPrice = template.sellPrice;
+        maxStack = template.maxStack;
+        count = template.count;
+        value = template.value;
+        rarity = template.rarity;
+        slot = template.slot;
+        level = template.level;
+        quality = template.quality;
+        upgradeId = template.upgradeId;
+        equipped = template.equipped;
+    }
+
+    /**
+     * A field-by-field copy; any new field must be added here and in the template constructor as
+     * well.
+     */
+    public final ItemInfo copy()
+    {
+        ItemInfo item = new ItemInfo();
+        item.name = name;
+        item.description = description;
+        item.itemId = itemId;
+        item.spriteIndex = spriteIndex;
+        item.type = type;
+        item.attackPower = attackPower;
+        item.defensePower = defensePower;
+        item.hitRate = hitRate;
+        item.critRate = critRate;
+        item.range = range;
+        item.cooldown = cooldown;
+        item.duration = duration;
+        item.cost = cost;
+        item.sellPrice = sellPrice;
+        item.maxStack = maxStack;
+        item.count = count;
+        item.value = value;
+        item.rarity = rarity;
+        item.slot = slot;
+        item.level = level;
+        item.quality = quality;
+        item.upgradeId = upgradeId;
+        item.equipped = equipped;
+        return item;
+    }
+
+    public final String toString()
+    {
+        return String.valueOf(itemId) + "  " + name + " type " + type + " count " + count + " upgradeID " + upgradeId;
+    }
+
+    /**
+     * Types 0 and 6 cannot be used; every other type can, including unknown ones.
+     */
+    public final boolean isUsable()
+    {
+        if(type != 0 && type != 6)
+            return true;
+        else
+            return false;
+    }
+
+    public final void draw(ImageRenderer renderer, int dx, int dy, int w)
+    {
+        // Each type picks its own image strip, and types 5 and 6 share strip 24. Types outside
+        // 0..6 draw nothing.
+        if(type == 0)
+            renderer.drawRegionAt(spriteIndex, ItemTable.getImage(19), dx, dy, 0, 0, w, 29);
+        else
+            if(type == 1)
+                renderer.drawRegionAt(spriteIndex, ItemTable.getImage(20), dx, dy, 0, 0, w, 29);
+            else
+                if(type == 2)
+                    renderer.drawRegionAt(spriteIndex, ItemTable.getImage(21), dx, dy, 0, 0, w, 29);
+                else
+                    if(type == 3)
+                        renderer.drawRegionAt(spriteIndex, ItemTable.getImage(22), dx, dy, 0, 0, w, 29);
+                    else
+                        if(type == 4)
+                            renderer.drawRegionAt(spriteIndex, ItemTable.getImage(23), dx, dy, 0, 0, w, 29);
+                        else
+                            if(type == 5)
+                                renderer.drawRegionAt(spriteIndex, ItemTable.getImage(24), dx, dy, 0, 0, w, 29);
+                            else
+                                if(type == 6)
+                                    renderer.drawRegionAt(spriteIndex, ItemTable.getImage(24), dx, dy, 0, 0, w, 29);
+    }
+}

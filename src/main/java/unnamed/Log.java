@@ -1,0 +1,28 @@
+package unnamed;
+
+public final class Log {
+	/**
+	 * Every message is appended and never trimmed, so the buffer keeps growing while logging is
+	 * on.
+	 */
+	private static StringBuffer buffer = new StringBuffer("");
+	private static boolean enabled = true;
+
+	public static void logError(Exception e, String tag) {
+		if (enabled) {
+			log(new StringBuffer(String.valueOf(tag)).append("^")
+					.append(e.getMessage()).append("^").toString());
+			System.out.println(new StringBuffer("debug :").append(tag).toString());
+			e.printStackTrace();
+		}
+	}
+
+	public static void log(String message) {
+		if (enabled) {
+			buffer.append(new StringBuffer(String.valueOf(message)).append("^")
+					.toString());
+			System.out.println(new StringBuffer("debug :").append(message)
+					.toString());
+		}
+	}
+}

@@ -1,0 +1,121 @@
+package unnamed;
+
+public final class UnitData {
+	public int typeId = -1;
+	public String name = "";
+	public String description = "";
+	public byte kind;
+	public short attack;
+	public short defense;
+	public short magic;
+	public short maxHp;
+	public short maxMp;
+	public short speed;
+	public short luck;
+	public short evasion;
+	public short critical;
+	public short accuracy;
+	public short resistance;
+	public short element;
+	public short grade = 1;
+	public short baseValue;
+	public short gradeValue1;
+	public short gradeValue2;
+	public short gradeValue3;
+
+	public UnitData() {
+	}
+
+	/**
+	 * Copies a template by value; the strings are shared because they are immutable.
+	 */
+	public UnitData(int index) {
+		UnitData source = ItemTable.templates[index];
+		this.typeId = source.typeId;
+		this.name = source.name;
+		this.description = source.description;
+		this.kind = source.kind;
+		this.attack = source.attack;
+		this.defense = source.defense;
+		this.magic = source.magic;
+		this.maxHp = source.maxHp;
+		this.maxMp = source.maxMp;
+		this.speed = source.speed;
+		this.luck = source.luck;
+		this.evasion = source.evasion;
+		this.critical = source.critical;
+		this.accuracy = source.accuracy;
+		this.resistance = source.resistance;
+		this.element = source.element;
+		this.grade = source.grade;
+		this.baseValue = source.baseValue;
+		this.gradeValue1 = source.gradeValue1;
+		this.gradeValue2 = source.gradeValue2;
+		this.gradeValue3 = source.gradeValue3;
+	}
+
+	public final int getGradeValue() {
+		// Grades outside 1 to 3, including grade 4 reached by upgrade, fall back to baseValue.
+		switch (this.grade) {
+			case 1 : {
+				return this.gradeValue1;
+			}
+			case 2 : {
+				return this.gradeValue2;
+			}
+			case 3 : {
+				return this.gradeValue3;
+			}
+			default : {
+				return this.baseValue;
+			}
+		}
+	}
+
+	public final boolean upgrade() {
+		// Grade caps at 4. Each step raises MP, speed and luck by 40% and HP by 50%, using integer
+		// division: 100 HP becomes 150, and 7 MP becomes 9. The results are truncated to short and
+		// can wrap.
+		if (this.grade < 4) {
+			++this.grade;
+			this.maxMp = (short) (this.maxMp + this.maxMp * 4 / 10);
+			this.maxHp = (short) (this.maxHp + this.maxHp * 5 / 10);
+			this.speed = (short) (this.speed + this.speed * 4 / 10);
+			this.luck = (short) (this.luck + this.luck * 4 / 10);
+			return true;
+		}
+		return false;
+	}
+
+	public final UnitData copy() {
+		UnitData copy;
+		(copy = new UnitData()).typeId = this.typeId;
+		copy.name = this.name;
+		copy.description = this.description;
+		copy.kind = this.kind;
+		copy.attack = this.attack;
+		copy.defense = this.defense;
+		copy.magic = this.magic;
+		copy.maxHp = this.maxHp;
+		copy.maxMp = this.maxMp;
+		copy.speed = this.speed;
+		copy.luck = this.luck;
+		copy.evasion = this.evasion;
+		copy.critical = this.critical;
+		copy.accuracy = this.accuracy;
+		copy.resistance = this.resistance;
+		copy.element = this.element;
+		copy.grade = this.grade;
+		copy.baseValue = this.baseValue;
+		copy.gradeValue1 = this.gradeValue1;
+		copy.gradeValue2 = this.gradeValue2;
+		copy.gradeValue3 = this.gradeValue3;
+		return copy;
+	}
+
+	public final void draw(ImageRenderer renderer, int x, int y) {
+		// kind picks the tile from sheet 37, which is cut into 39x29 tiles.
+		renderer.drawRegionAt(this.kind,
+				ItemTable.getIcon(37), x, y, 0, 0, 39, 29);
+	}
+}
