@@ -49,7 +49,7 @@ public final class ItemInfo
         description = "";
         upgradeId = -1;
         count = 1;
-        ItemInfo template = ItemTable.templates[itemIndex];
+        ItemInfo template = ItemTable.itemTemplates[itemIndex];
         name = template.name;
         description = template.description;
         itemId = template.itemId;

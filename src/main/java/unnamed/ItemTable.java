@@ -2,16 +2,26 @@ package unnamed;
 
 import game.Main;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class ItemTable extends KeyInput implements Runnable, PlayerListener {
 	public Main game;
-	public boolean paused, exiting, dirty, newGame, unlocked, needsRedraw;
+	public boolean paused2, exitRequested, dirty, newGame, exit2, needsRedraw;
 	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font font;
 	public static final int cellUnit, asciiCharWidth, lineHeight, labelFontSize, digitFontId, margin;
@@ -25,57 +35,57 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static final int[] splashIds;
 	public int splashTimer;
 	public static final int[] menuIds;
-	public int scrollPos;
+	public int mainMenuIndex;
 	public static String[] creditLines;
 	public static int creditHeight, creditOffset;
 	public static boolean running;
-	public static boolean creditsActive;
-	public static int creditTick;
-	public static boolean creditEnded;
+	public static boolean paused;
+	public static int creditScrollCount;
+	public static boolean creditFillBackground;
 	public static Image creditImage;
-	public static boolean overlayShown;
-	public static int overlayX, overlayY, overlayTimer;
-	public static boolean effectActive;
-	public static int effectX, effectY, effectFrame, effectTimer;
+	public static boolean creditAutoClose;
+	public static int slotCol, slotRow, tickCounter;
+	public static boolean initialized2;
+	public static int buyQuantity, menuState, scrollX, holdTicks;
 	public static boolean needsReload;
-	public ObjectList selectedList;
-	public static int selectedIndex;
-	private static boolean listLocked;
-	public static UnitData[] units;
-	public int statusX, statusY, statusWidth, statusHeight;
-	public int[] statusValues = new int[4];
-	public String statusText;
-	public boolean tipPending, tipVisible, tipModal;
-	public int tipX, tipY, tipTimer;
+	public ObjectList shopItems;
+	public static int loadState;
+	private static boolean quantityMode;
+	public static UnitData[] shopItems2;
+	public int panelX, panelY, descScrollX, page;
+	public int[] cursorPos = new int[4];
+	public String message;
+	public boolean messageTimed, messageShowing, tipModal;
+	public int messageX, messageY, messageTimer;
 	public static final String[] menuItems;
 	public static final int menuItemHeight;
 	public static final int menuBoxWidth2;
 	public static final int menuBoxHeight2;
-	public static final int menuBoxX2;
-	public static final int menuBoxY2;
+	public static final int menuBoxX;
+	public static final int menuBoxY;
 	public static final int menuGuardId;
 	public static final int menuKeyA2;
 	public static final int menuKeyB2;
 	public static int menuIndex2;
 	public static boolean menuActive;
 	public static String[] menuLabels;
-	public static boolean smsPending, smsDone, goldPurchased, expPurchased, levelPurchased, giftPurchased,
-		doubleExp, quadExp, maxLevel, purchaseShown, purchaseConfirm, purchaseFailed;
+	public static boolean attackFlag, defenseFlag, audioEnabled, hintFlag, menuOpen, rewardClaimed,
+		bonusClaimed, busy, maxLevel, cheatEnabled, flagV, flagW;
 	public static byte pageState;
-	public Guard smsScreen;
+	public Guard gameState;
 	public static final int listRows;
 	public static final int listRowHeight;
-	public static int purchaseIndex;
+	public static int listIndex;
 	public static boolean backPending;
 	public static final String[] mainMenuItems;
-	public static final int pageItems;
+	public static final int leftValueX;
 	public static final int menuCount;
 	public static ObjectList bag;
 	public static ObjectList currentList;
-	public static int listIndex;
 	public static int objCursor;
-	public static boolean isBusy;
 	public static int objScroll;
+	public static boolean isBusy;
+	public static int objDescScroll;
 	public static ObjectList2 objectPool;
 	public final int[] menuOptions = {33, 40, 42, 41, 43};
 	public static int menuState2;
@@ -93,7 +103,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static long lastSoundTime;
 	public static ObjectList2 pendingEvents;
 	public static byte[] sceneData;
-	public static int animFrame;
+	public static int animFrame1;
 	public static byte[] collisionData;
 	public static int entityCount;
 	public static int battleCount;
@@ -109,16 +119,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static int sceneDataEnd;
 	public static int sceneIndex;
 	public static int sceneCount;
-	public static Actor playerActor;
-	public static boolean hideHud;
-	public static boolean inMenu;
-	public static boolean pendingClose;
+	public static Sprite overrideSprite;
+	public static boolean pauseOverlay;
+	public static boolean fadeReady;
+	public static boolean skipCredits;
 	public static Image[] animImages;
-	public static AnimFrame[] animations;
+	public static FrameData[] animations;
 	public static int animCount;
 	public static int[] animDurations;
-	public static Actor[] actors;
-	public static Actor[] effects;
+	public static Sprite[] actors;
+	public static Sprite[] effects;
 	public static int visibleCount;
 	public static int spriteTotal;
 	public static int spriteCapacity;
@@ -150,7 +160,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static int fadeMode;
 	public static int fadeStep;
 	public static MotionTracker camera;
-	public static Actor levelData;
+	public static Sprite levelData;
 	public static boolean sceneReady;
 	public static int mapId;
 	public static short[][] tileMap;
@@ -183,7 +193,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static short[][][] layerTiles;
 	public static Image[] layerImages;
 	public static byte[] tilesPerRow;
-	public static boolean layersLoaded;
+	public static boolean initialized3;
 	public static boolean cheatMode;
 	public static int layerCount;
 	public static short[] layerRows;
@@ -225,10 +235,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		"如果有了钱，去赌博吧，也许能获得极品装备。^",
 		"等级越高，赌博越有可能获得好东西。^",
 		"玉虚门中的轩辕图阵之威，曾令天下苍生为之惊恐。"};
-	public String[] shownTips = null;
-	public byte tipIndex;
-	public static int tipDelay;
+	public String[] wrappedLines = null;
+	public byte textIndex;
+	public static int textY2;
 
+
+    public static int saveState;
 	static {
 		Font.getDefaultFont();
 		font = smallFont;
@@ -239,7 +251,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		lineHeight = cellUnit == font.getHeight() ? cellUnit + 2 : font.getHeight();
 		// 255 divided by the 17 label characters gives 15.
 		labelFontSize = 255 / "力防灵体躲闪暴击护武经验气血等级金".length();
-		// 91 divided by the 13 digit and sign characters gives 7. pageItems and menuCount below
+		// 91 divided by the 13 digit and sign characters gives 7. leftValueX and menuCount below
 		// are derived from it: 18 + 35 = 53 and 136 + 35 = 171.
 		digitFontId = 91 / "0123456789/+-".length();
 		// 135 divided by 9 characters gives 15.
@@ -257,8 +269,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		menuBoxWidth2 = cellUnit * 5 + 2;
 		menuBoxHeight2 = lineHeight * menuItemHeight + 2;
 		// Centres the box on the 240x320 screen: half the space left over on each side.
-		menuBoxX2 = (240 - menuBoxWidth2) >> 1;
-		menuBoxY2 = (320 - menuBoxHeight2) >> 1;
+		menuBoxX = (240 - menuBoxWidth2) >> 1;
+		menuBoxY = (320 - menuBoxHeight2) >> 1;
 		menuGuardId = (240 - cellUnit * 4) >> 1;
 		menuKeyA2 = (320 - lineHeight * menuItemHeight) >> 1;
 		menuKeyB2 = lineHeight;
@@ -269,7 +281,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		listRowHeight = lineHeight * menuLabels.length + 2;
 		backPending = false;
 		mainMenuItems = new String[]{"角色", "技能", "物品", "装备", "快捷"};
-		pageItems = 18 + 5 * digitFontId;
+		leftValueX = 18 + 5 * digitFontId;
 		menuCount = 136 + 5 * digitFontId;
 		bag = new ObjectList(5);
 		objectPool = new ObjectList2(8);
@@ -304,7 +316,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		useBuffer = true;
 		finished = true;
 		// One slot per ImageCatalog entry, so every catalog index has a place in this array.
-		images = new Image[ImageCatalog.entries.length];
+		images = new Image[ResourcePaths.PATHS.length];
 		tileCosts = new int[]{4, 4, 8, 8, 1, 2, 1, 2};
 		int[] dirFlags = {4096, 16384, 8192, 32768, 4096, 16384, 8192, 32768};
 		int[] dirFlagsAlt = {4096, 16384, 4096, 16384, 4096, 16384, 4096, 16384};
@@ -313,7 +325,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		ready = true;
 		menuCursor = 0;
 		menuCount2 = 4;
-		tipDelay = 130;
+		textY2 = 130;
 	}
 
 	public static ItemTable getInstance() {
@@ -322,11 +334,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
 	public ItemTable(Main game) {
 		super(6, 7);
-		smsScreen = new Guard(game, this, "sms", 240, 320);
+		gameState = new Guard(game, this, "sms", 240, 320);
 		loadSettings();
 		this.game = game;
 		setFullScreenMode(true);
-		smsScreen.setFullScreenMode(true);
+		gameState.setFullScreenMode(true);
 		KeyInput.setSuspended(false);
 		resetFlags();
 		loadGoods();
@@ -393,13 +405,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					showAboutDialog();
 					return;
 				case 6:
-					initCredits();
+					openHelpText();
 					return;
 				case 7:
 				case 29:
 					return;
 				case 10:
-					startGame();
+					resetGame();
 					return;
 				case 20:
 					activateMenu();
@@ -480,7 +492,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				closeAndCollect();
 				break;
 			case 6:
-				loadCredits();
+				closeAndCollect2();
 				break;
 			case 10:
 				releaseResources();
@@ -515,12 +527,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 */
 	private void updateState() {
 		KeyInput.pollKeys();
-		if (paused) {
+		if (paused2) {
 			handlePauseInput();
 			return;
 		} else if (loading) {
 			return;
-		} else if (tipVisible && tipModal) {
+		} else if (messageShowing && tipModal) {
 			handleMessageInput();
 			return;
 		} else if (dialogOpen) {
@@ -528,7 +540,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			return;
 		} else if (fadeActive) {
 			return;
-		} else if (creditsActive) {
+		} else if (paused) {
 			checkCreditSkip();
 			return;
 		} else
@@ -548,7 +560,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					checkCancel();
 					return;
 				case 6:
-					updateCredits();
+					checkCancel2();
 					return;
 				case 7:
 					updateOptions();
@@ -615,11 +627,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	/**
-	 * Per-tick logic, not key handling. It is skipped entirely while paused, and it drives the
+	 * Per-tick logic, not key handling. It is skipped entirely while paused2, and it drives the
 	 * transition, fade or tip timers ahead of the current screen.
 	 */
 	private void handleInput3() {
-		if (paused) {
+		if (paused2) {
 			return;
 		}
 		if (loading) {
@@ -628,10 +640,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		} else if (fadeActive) {
 			updateFade();
 			return;
-		} else if (tipVisible && tipModal) {
+		} else if (messageShowing && tipModal) {
 			updateMessageTimer();
 			return;
-		} else if (creditsActive) {
+		} else if (paused) {
 			scrollCredits();
 			return;
 		}
@@ -643,15 +655,15 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				checkDialogDone();
 				break;
 			case 6:
-				handleCredits();
+				checkDialogDone2();
 				break;
 			case 10:
 				// Actors move only when no fade, dialog or credits are running and the game is
 				// running. The next check also skips them when another displayable, such as the
 				// sms screen, is current.
-				if (fadeDone && finished && dialogDone && needsReload && running && !creditsActive) {
+				if (fadeDone && finished && dialogDone && needsReload && running && !paused) {
 					Display.getDisplay(game);
-					if (!Guard.getCurrent().equals(this)) {
+					if (!Display.getDisplay(game).getCurrent().equals(this)) {
 						return;
 					}
 					updateActors();
@@ -666,7 +678,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 		// A non-modal tip keeps timing down on top of the screen's own update. A modal tip already
 		// returned above.
-		if (tipVisible && !tipModal) {
+		if (messageShowing && !tipModal) {
 			updateMessageTimer();
 		}
 	}
@@ -676,7 +688,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// The clip is reset every frame because drawTransition and the other drawing code narrow
 		// it.
 		graphics.setClip(0, 0, 240, 320);
-		if (paused) {
+		if (paused2) {
 			drawPaused(renderer, graphics);
 			return;
 		} else if (loading) {
@@ -685,7 +697,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				drawText(renderer, graphics);
 			}
 			return;
-		} else if (tipVisible && tipModal) {
+		} else if (messageShowing && tipModal) {
 			drawTip(renderer, graphics);
 			return;
 		}
@@ -772,19 +784,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// dialog and top text are drawn over it, in that order.
 		if (screenId != 20) {
 			drawFade(graphics);
-			if (creditsActive) {
+			if (paused) {
 				drawCredits(renderer, graphics);
 			}
-			if (tipVisible && !tipModal) {
+			if (messageShowing && !tipModal) {
 				drawTip(renderer, graphics);
 			}
 			drawDialog(renderer, graphics);
-			drawTopText(graphics);
+			drawText(graphics);
 		}
 	}
 
 	private void beginTransition() {
-		if (Guard.isInterrupted()) return;
+		if (Guard.isBlocked()) return;
 		drawn = false;
 		loading = true;
 		menuIndex = 0;
@@ -870,7 +882,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	private void drawTransition(ImageRenderer renderer, Graphics graphics) {
-		if (Guard.isSuspended()) return;
+		if (Guard.isBlocked()) return;
 		fillScreen(graphics, 0);
 		renderer.drawRegionAt(1, getImage(26), progressX, progressY, 0, 0, 143, 9);
 		// Clip width grows with progress. At menuIndex 125 of 250, 125*143/250 = 71 of the 143 bar
@@ -901,7 +913,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	private void renderSplash(Graphics graphics) {
-		if (Guard.isInterrupted()) return;
+		if (Guard.isBlocked()) return;
 		fillScreen(graphics, 16777215);
 		// Each splash image shows for 30 ticks. Anchor 3 centres it on the screen midpoint (120,
 		// 160).
@@ -933,10 +945,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	private void handleMenuInput3() {
 		// Both keys lead to state 4 with the loading bar (flags 1|2|4). They differ only in the
 		// value left in loaded.
-		if (KeyInput.isPressed(48)) {
+		if (KeyInput.isKeyPressed(48)) {
 			loaded = true;
 			changeState(4, 7, null);
-		} else if (KeyInput.isPressed(64)) {
+		} else if (KeyInput.isKeyPressed(64)) {
 			loaded = false;
 			changeState(4, 7, null);
 		}
@@ -960,7 +972,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	private void handleSkipInput() {
-		if (KeyInput.isPressed(48)) {
+		if (KeyInput.isKeyPressed(48)) {
 			changeState(4, 7, null);
 		}
 
@@ -974,7 +986,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		chapterId = 0;
 		visitedTiles = (boolean[][][]) null;
 		resetFlags();
-		scrollPos = 0;
+		mainMenuIndex = 0;
 		// Images loaded here are released again by loadReset when this screen is left.
 		loadImages(menuIds);
 		playSound(0, -1);
@@ -982,5 +994,5816 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
 	private static void loadReset() {
 		releaseImages(menuIds);
+	}
+
+    
+    
+    private void drawMainMenu(ImageRenderer renderer, Graphics graphics) {
+        fillScreen(graphics, 0);
+        graphics.setColor(16711680);
+        // Anchor 0 is treated as TOP|LEFT, so the image is drawn from the screen's top-left
+        // corner.
+        renderer.drawImage(getImage(5), 0, 0, 0, 0);
+        renderer.drawRegionAt(mainMenuIndex, getImage(6), 120, 274, 0, 17, 47, 12);
+        drawButtonIcon1(renderer);
+        drawBackground2(renderer, graphics);
+    }
+    
+    /**
+     * Main menu cursor covers entries 0..5; key 4 moves up and key 8 moves down, and both stop at
+     * the ends.
+     */
+    private void updateMainMenu() {
+        if (KeyInput.isKeyPressed(4) && mainMenuIndex > 0) {
+            --mainMenuIndex;
+        }
+        
+        // A key-8 press returns before the confirm check, so a confirm in the same frame is
+        // ignored.
+        if (KeyInput.isKeyPressed(8)) {
+            if (mainMenuIndex + 1 >= 6) return;
+            ++mainMenuIndex;
+            return;
+        } 
+        if (KeyInput.isKeyPressed(48)) {
+            switch (mainMenuIndex) {
+                case 0: {
+                    // newGame makes resetGame wipe progress before the scene loads.
+                    flags[0] = 1;
+                    newGame = true;
+                    changeState(10, 15, null);
+                    return;
+                }
+                case 1: {
+                    // dirty is set only when save data exists; resetGame calls loadGame only when
+                    // dirty is set, so with no save this starts from the current state.
+                    if (hasSaveData()) {
+                        dirty = true;
+                    }
+                    changeState(10, 15, null);
+                    return;
+                }
+                case 2: {
+                    // updateOptions casts args[0] to Integer and uses it as the state to return to
+                    // on cancel, so this entry must pass an Integer.
+                    changeState(7, 4, new Integer[]{new Integer(4)});
+                    return;
+                }
+                case 3: {
+                    changeState(6, 4, null);
+                    return;
+                }
+                case 4: {
+                    changeState(5, 4, null);
+                    return;
+                }
+                case 5: {
+                    exitRequested = true;
+                    return;
+                }
+            }
+        }
+        return;
+        
+    }
+    
+    private static void showAboutDialog() {
+        StringBuffer sb = new StringBuffer();
+        // '^' is the line separator that showScrollText hands to TextWrapper.wrap.
+        String string = sb.append("\u5173\u4e8e^").append("\u672c\u6e38\u620f\u7531\u661f\u5149\u5de5\u4f5c\u5ba4\u53d1\u884c^").append("\u516c\u53f8\u4e3b\u9875\uff1awww.studio.example.^").append("\u7535\u5b50\u90ae\u4ef6:service@studio.example^").append("\u5ba2\u670d\u7535\u8bdd\uff1a12345678900^").toString();
+        
+        showScrollText(string, false, false, null);
+    }
+    
+    private static void closeAndCollect() {
+        endCredits();
+        System.gc();
+    }
+    
+    private void checkCancel() {
+        if (KeyInput.isKeyPressed(64)) {
+            changeState(4, 2, null);
+        }
+    }
+
+    /**
+     * paused stays true while scroll text is open and endCredits clears it, so this leaves for
+     * state 4 once the text has closed.
+     */
+    private void checkDialogDone() {
+        if (!paused) {
+            changeState(4, 2, null);
+        }
+    }
+    
+    private void drawMenuScreen(ImageRenderer renderer, Graphics graphics) {
+        fillScreen(graphics, 0);
+        drawCredits(renderer, graphics);
+        drawButtonIcon2(renderer);
+    }
+    
+    private static void openHelpText() {
+        // Lines are split on '^'; each "^^" run gives an empty line between sections.
+        String s = "-\u5e2e\u52a9-^-\u6e38\u620f\u4e2d-^"
+              + "2.4.6.8\u952e:\u63a7\u5236\u4eba\u7269\u79fb\u52a8^" 
+              + "\u659c\u89c6\u89d2\u573a\u666f\u4e2d1.3.7.9\u952e\u4e5f\u53ef\u63a7\u5236\u4eba\u7269\u79fb\u52a8^"
+              + "\u786e\u8ba4\u952e.5\u952e:\u653b\u51fb\uff0c\u6309\u4f4f\u4e3a\u8fde\u7eed\u653b\u51fb^"
+              + "0\u952e\u5f00\u542f/\u5173\u95ed\u81ea\u52a8\u653b\u51fb\u529f\u80fd^"
+              + "1.3.7.9\u952e:\u5feb\u6377\u952e^#\u952e:\u5207\u6362\u5feb\u6377\u680f^*\u952e:\u67e5\u770b\u4eba\u7269\u5c5e\u6027^\u5de6\u53f3\u8f6f\u952e:\u83dc\u5355\u53ca\u6682\u505c"
+              + "^^-\u83dc\u5355\u754c\u9762-^"
+              + "2.4.6.8\u952e:\u9009\u62e9^\u786e\u8ba4\u952e.5\u952e:\u786e\u8ba4^\u5de6\u53f3\u8f6f\u952e:\u786e\u8ba4\u53ca\u8fd4\u56de";
+        showScrollText(s, false, false, null);
+    }
+    
+    private static void closeAndCollect2() {
+        endCredits();
+        System.gc();
+    }
+    
+    private void checkCancel2() {
+        if (KeyInput.isKeyPressed(64)) {
+            changeState(4, 2, null);
+        }
+    }
+    
+    private void checkDialogDone2() {
+        if (!paused) {
+            changeState(4, 2, null);
+        }
+    }
+    
+    private void drawHelpScreen(ImageRenderer renderer, Graphics graphics) {
+        Object state = null;
+        
+        if (Guard.isBlocked()) {
+            return;
+        }
+        
+        fillScreen(graphics, 0);
+        drawButtonIcon2(renderer);
+    }
+    
+    
+    private void updateOptions() {
+        if (KeyInput.isKeyPressed(64)) {
+            // The cancel target comes from the caller's args, so args must not be null here.
+            changeState(((Integer)args[0]).intValue(), 2, null);
+        } else if (KeyInput.isKeyPressed(48)) {
+            ItemTable.loaded = !ItemTable.loaded;
+            if (ItemTable.loaded) {
+                // currentSound == -1 means nothing has been chosen yet, so turning music on falls
+                // back to sound 0.
+                if (ItemTable.currentSound == -1) {
+                    ItemTable.currentSound = 0;
+                }
+                playSound(ItemTable.currentSound, ItemTable.currentLoops);
+            } else {
+                stopCurrentSound();
+            }
+        }
+    }
+    
+    private void drawMusicToggle(ImageRenderer renderer, Graphics graphics) {
+        fillScreen(graphics, 0);
+        graphics.setColor(16777215);
+        // The prompt offers the opposite of the current state, because confirm toggles it.
+        if (ItemTable.loaded) {
+            graphics.drawString("\u5173\u95ed\u97f3\u4e50?", 120, 160, 17);
+        } else {
+            graphics.drawString("\u6253\u5f00\u97f3\u4e50?", 120, 160, 17);
+        }
+        drawButtonIcon1(renderer);
+        drawButtonIcon2(renderer);
+    }
+    
+    private static void openSettings() {
+        // Loads image 2, which drawTitleImage draws and openMenu releases.
+        getImage(2);
+        playSound(6, -1);
+    }
+    
+    private static void openMenu() {
+        releaseImageAt(2);
+    }
+    
+    private void updateMenu() {
+        Object state = null;
+        if (Guard.isBlocked()) {
+            return;
+        }
+        if (KeyInput.isKeyPressed(112)) {
+            changeState(4, 15, null);
+        }
+    }
+    
+    private void drawTitleImage(ImageRenderer renderer, Graphics graphics) {
+        fillScreen(graphics, 0);
+        renderer.drawImage(getImage(2), 120, 160, 0, 3);
+        drawButtonIcon2(renderer);
+    }
+    
+    
+    /**
+     * Order matters: the flags are reset first, then a save is loaded if dirty, then a new game
+     * wipes progress. Only after that are the scene, animations and layers built from chapterId.
+     */
+    private void resetGame() {
+        dialogOpen2 = false;
+        dialogDone2 = true;
+        fadeDone = true;
+        finished = true;
+        dialogDone = true;
+        needsReload = true;
+        running = true;
+        pauseOverlay = false;
+        overrideSprite = null;
+        fadeActive = false;
+        fadeMode = 1;
+        fadeStep = 0;
+        dialogOpen = false;
+        initialized2 = false;
+        menuActive = false;
+        fadeReady = false;
+        skipCredits = false;
+        pauseOverlay = false;
+        finished = true;
+        // If dirty and newGame are both set, the loaded data is wiped straight after by the
+        // newGame block.
+        if (dirty) {
+            loadGame();
+        }
+        if (newGame) {
+            visitedTiles = (boolean[][][])null;
+            playerGold = -1;
+            playerHp = -1;
+            playerMp = -1;
+            chapterId = 0;
+            visitedTiles = (boolean[][][])null;
+            resetFlags();
+        }
+        sleep(400);
+        
+        initSprites();
+        
+        loadScene(chapterId);
+        parseScene();
+        parseCollisions();
+        int i = 0;
+        while (i < levelNumbers.length) {
+            short key;
+            loadAnim(key = levelNumbers[i]);
+            ++i;
+        }
+        sleep(50);
+        
+        loadLayers(0, chapterId);
+        setupLayout();
+        for (i = 0; i < levelNumbers.length; ++i) {
+            short key;
+            loadAnimImages(key = levelNumbers[i]);
+        }
+        sleep(50);
+        initTransition();
+        visibleCount = 0;
+        spriteTotal = 0;
+        // Every actor runs init before any actor spawns, so spawn and addIfVisible never see an
+        // actor that has not been through init.
+        for (i = 0; i < entityCount; ++i) {
+            actors[i].init(i);
+        }
+        for (i = 0; i < entityCount; ++i) {
+            actors[i].spawn();
+            addIfVisible(i);
+            ++spriteTotal;
+        }
+        setupTransition(Sprite.player);
+        // Passing true here where updateActors passes false gives the camera a different start at
+        // scene load; step() then reports whether the scene is ready.
+        camera.setTargetX(levelData.posX, 0, 0, true);
+        camera.setTargetY(levelData.posY, 0, 0, true);
+        sceneReady = camera.step();
+        // These are the same HUD and animation resources used by drawSceneLayers; releaseResources
+        // frees most of them.
+        if (!cheatMode) {
+            loadAnim(28);
+            loadAnim(22);
+            loadAnim(23);
+            getImage(19);
+            getImage(37);
+            getImage(32);
+            getImage(30);
+            getImage(30);
+            getImage(31);
+            getImage(37);
+        }
+        updateActors();
+        // Clearing these keeps a later resetGame from loading or wiping again.
+        newGame = false;
+        dirty = false;
+        
+    }
+    
+    private static void releaseResources() {
+        clearSceneData();
+        clearCollisions();
+        clearAnims();
+        resetSprites();
+        releaseCamera();
+        clearLayers();
+        releaseAll();
+        unloadMap();
+        
+        releaseImageAt(41);
+        releaseImageAt(37);
+        releaseImageAt(19);
+        releaseImageAt(32);
+        releaseImageAt(30);
+        // Runs after every release so the freed images and scene data can be collected.
+        System.gc();
+    }
+    
+    private void updateActors() {
+        // A pending redraw switches to state 34 and skips this frame's actor update.
+        if (needsRedraw) {
+            ItemTable.getInstance().changeState(34, 15, null);
+            needsRedraw = false;
+            return;
+        }
+        // Pending spawns sit just past the live range, at spriteTotal + i. Each one is swapped
+        // into freeIndex, the sprite moved into slot gets its index rewritten, and the live count
+        // grows only after the loop so the slot arithmetic stays fixed.
+        if (spawnCount > 0) {
+            int i = 0;
+            while (i < spawnCount) {
+                int slot;
+                swapSprites(actors, slot = i + spriteTotal, freeIndex);
+                actors[slot].index = slot;
+                actors[freeIndex].activate();
+                addIfVisible(slot);
+                ++freeIndex;
+                ++i;
+            }
+            spriteTotal += spawnCount;
+            spawnCount = 0;
+        }
+        int updateIndex = 0;
+        while (updateIndex < spriteTotal) {
+            actors[updateIndex].update();
+            ++updateIndex;
+        }
+        // Removal runs as its own pass after all updates, so every live sprite updates this frame
+        // even if an earlier one flagged it with 64.
+        int removeIndex = 0;
+        while (removeIndex < spriteTotal) {
+            Sprite sprite;
+            if ((sprite = actors[removeIndex]).hasFlag(64)) {
+                removeSprite(sprite.index);
+            }
+            ++removeIndex;
+        }
+        // Sorting fixes the paint order for the first visibleCount entries drawn in
+        // drawSceneLayers.
+        mergeSortSprites(effects, visibleCount);
+        // The camera follows overrideSprite while it is set, otherwise levelData.
+        if (overrideSprite != null) {
+            camera.setTargetX(overrideSprite.posX, overrideSprite.offsetX, overrideSprite.offsetY, false);
+            camera.setTargetY(overrideSprite.anchorY, overrideSprite.cameraX, overrideSprite.cameraY, false);
+        } else {
+            camera.setTargetX(levelData.posX, levelData.offsetX, levelData.offsetY, false);
+            camera.setTargetY(levelData.anchorY, levelData.cameraX, levelData.cameraY, false);
+        }
+        sceneReady = camera.step();
+    }
+    
+    private void drawSceneLayers(ImageRenderer renderer, Graphics graphics) {
+        Object worldTag = null;
+        long worldTime = 0L;
+        Object worldData = null;
+        Guard.isBlocked();
+        drawWorld(renderer, graphics);
+        Object spriteTag = null;
+        long spriteTime = 0L;
+        Object spriteData = null;
+        Guard.isBlocked();
+        // Sprites are hidden while scroll text is open.
+        if (!paused) {
+            int i = 0;
+            while (i < visibleCount) {
+                effects[i].paint(renderer, graphics);
+                ++i;
+            }
+        }
+        Object hudTag = null;
+        long hudTime = 0L;
+        Object hudData = null;
+        Guard.isBlocked();
+        if (!cheatMode) {
+            drawHud(renderer, graphics);
+            graphics.setColor(0);
+            // The bottom strip runs from y=291 to the screen bottom at 320 (29 px high, 240 wide);
+            // its slots and frame image are drawn over it.
+            graphics.fillRect(0, 291, 240, 29);
+            graphics.setColor(16777215);
+            drawGoodsSlots(renderer, graphics, 18, 291);
+            renderer.drawImage(getImage(41), 0, 291, 0, 0);
+        }
+        // Map tiles are drawn last, on top of the HUD.
+        drawMapTiles(renderer, graphics);
+    }
+    
+    private void handleInput() {
+        // Any open overlay, fade, pause or message swallows input, so the menu and pause keys act
+        // only in plain play.
+        if (fadeActive) {
+            return;
+        }
+        if (menuActive) {
+            return;
+        }
+        if (paused) {
+            return;
+        }
+        if (paused2) {
+            return;
+        }
+        if (messageShowing) {
+            return;
+        }
+        if (textOpen) {
+            return;
+        }
+        if (KeyInput.isKeyPressed(32)) {
+            loadMenuItems();
+            // Keys are cleared so the same press is not read again by the screen that opens next.
+            KeyInput.clearKeys();
+            return;
+        }
+        if (!pauseOverlay && KeyInput.isKeyPressed(64)) {
+            pauseGame();
+            KeyInput.clearKeys();
+        }
+    }
+    
+    private static void drawHud(ImageRenderer renderer, Graphics graphics) {
+        renderer.drawImage(getImage(32), 0, 0, 0, 0);
+        graphics.setColor(6513507);
+        // Each bar is 114 px wide from x=61, and grey covers the empty part. For example, hp 30 of
+        // 60 fills 57 px, so grey is drawn from x=118 with width 57. The max values must be
+        // nonzero.
+        graphics.fillRect(61 + Sprite.player.hp * 114 / Sprite.player.maxHp, 3, 114 - Sprite.player.hp * 114 / Sprite.player.maxHp, 7);
+        graphics.setColor(6513507);
+        graphics.fillRect(61 + Sprite.player.mp * 114 / Sprite.player.maxMp, 13, 114 - Sprite.player.mp * 114 / Sprite.player.maxMp, 7);
+        graphics.setColor(6513507);
+        graphics.fillRect(61 + Sprite.player.exp * 114 / Sprite.player.expNext, 23, 114 - Sprite.player.exp * 114 / Sprite.player.expNext, 7);
+        renderer.drawText(getImage(27), String.valueOf(Sprite.player.level), "0123456789", 103, 32, 15, 17, 20, 0, 0);
+    }
+    
+    // Vertical scroll bar: the thumb size follows the visible share of the content.
+    private static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int offset, int visible, int total) {
+        // Requires total > visible: range is a divisor and must be nonzero. Example: height 100,
+        // visible 20, total 80 gives a 25 px thumb; offset 30 of range 60 puts it 37 px down.
+        int range = total - visible;
+        int thumbHeight = height * visible / total;
+        int thumbY = (height - thumbHeight) * offset / range;
+        graphics.setColor(5871888);
+        graphics.drawRect(x, y, width, height);
+        graphics.setColor(10477599);
+        graphics.fillRect(x, y + thumbY, width, thumbHeight);
+    }
+    
+    public static void showScrollText(String text, boolean clearBackground, boolean autoClose, Image image) {
+        creditLines = TextWrapper.wrap(text, font, 240, '^');
+        creditHeight = creditLines.length * lineHeight;
+        // Starts just below the 320 px screen and scrolls up into view.
+        creditOffset = 320;
+        running = false;
+        paused = true;
+        creditScrollCount = 0;
+        creditFillBackground = clearBackground;
+        creditImage = image;
+        creditAutoClose = autoClose;
+    }
+    
+    public static void showScrollTextRight(String text, boolean clearBackground, boolean autoClose, Image image) {
+        creditLines = TextWrapper.wrap(text, font, 240, '^');
+        creditHeight = creditLines.length * lineHeight;
+        // Starts already scrolled so the last line ends at y=224. Example: 10 lines of 16 px gives
+        // height 160 and offset 64.
+        creditOffset = -creditHeight + 224;
+        running = false;
+        paused = true;
+        creditScrollCount = 0;
+        creditFillBackground = clearBackground;
+        creditImage = image;
+        creditAutoClose = autoClose;
+    }
+    
+    private static void scrollCredits() {
+        creditOffset -= 2;
+        // Moves 2 px per tick; once the bottom passes 224 the step is undone, so the text holds at
+        // its final position.
+        if (creditOffset + creditHeight < 224) {
+            creditOffset += 2;
+            if (!creditAutoClose) {
+                return;
+            }
+            // With autoClose the text stays at the bottom until the count exceeds 40; the
+            // post-increment means it closes on the 42nd tick there.
+            if (creditScrollCount++ <= 40) {
+                return;
+            }
+            running = true;
+            endCredits();
+        }
+    }
+    
+    private static void endCredits() {
+        paused = false;
+        creditLines = null;
+        running = true;
+        releaseImage(creditImage);
+        creditImage = null;
+        // exit2 sends the game back to state 4 once, then is cleared.
+        if (ItemTable.getInstance().exit2) {
+            ItemTable.getInstance().changeState(4, 15, null);
+            ItemTable.getInstance().exit2 = false;
+            resetFade();
+        }
+    }
+    
+    private static void drawCredits(ImageRenderer renderer, Graphics graphics) {
+        if (creditFillBackground) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+        }
+        if (creditImage != null) {
+            renderer.drawImage(creditImage, 120, 160, 0, 3);
+        }
+        int i = 0;
+        while (i < creditLines.length) {
+            graphics.setColor(3355443);
+            // A dark copy one pixel right and down gives a shadow under the white text. Anchor 17
+            // is HCENTER|TOP.
+            graphics.drawString(creditLines[i], 121, i * lineHeight + creditOffset + 1, 17);
+            graphics.setColor(16777215);
+            graphics.drawString(creditLines[i], 120, i * lineHeight + creditOffset, 17);
+            ++i;
+        }
+    }
+    
+    private static void drawCenteredLabel(ImageRenderer renderer, Graphics graphics, String string, int textColor) {
+        int width = font.stringWidth(string) + 4;
+        int height = lineHeight + 4;
+        // Shift binds looser than minus, so this is (240 - width) / 2. Example: text 60 px wide
+        // gives a 64 px box at left 88.
+        int left = (240 - (font.stringWidth(string) + 4) >> 1);
+        int top = (320 - (lineHeight + 4) >> 1);
+        drawPanel(graphics, left, top, width, height);
+        graphics.setColor(textColor);
+        graphics.drawString(string, left + 2, top + 2, 0);
+    }
+    
+    private static void checkCreditSkip() {
+        if (KeyInput.isKeyPressed(64)) {
+            KeyInput.clearKeys();
+            endCredits();
+        }
+    }
+    
+    public static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(1118992);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(6381914);
+        graphics.drawLine(x, y, x + width, y);
+        graphics.setColor(4144956);
+        graphics.drawLine(x, y, x, y + height);
+    }
+    
+    private static void drawPanelColored(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(6381914);
+        graphics.drawLine(x, y, x + width, y);
+        graphics.setColor(4144956);
+        graphics.drawLine(x, y, x, y + height);
+    }
+    
+    private static void drawFrame(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(9519827);
+        graphics.drawRect(x - 3, y - 3, width + 5, height + 5);
+        graphics.setColor(15529460);
+        graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
+        graphics.setColor(5253798);
+        // drawRect covers width+1 pixels, so these three rings sit 3, 2 and 1 px outside a width ×
+        // height cell.
+        graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
+    }
+    
+    public final void startBattle() {
+        changeState(37, 5, null);
+    }
+    
+    private void openShop() {
+        // busy is raised only for the duration of saveGame.
+        busy = true;
+        saveGame();
+        busy = false;
+        changeState(10, 2, null);
+    }
+    
+    private static void resetSlots() {
+        slotCol = 0;
+        slotRow = 0;
+        tickCounter = 0;
+        getImage(4);
+        getImage(33);
+        getImage(8);
+    }
+    
+    private static void clearSlots() {
+        releaseImageAt(4);
+        releaseImageAt(33);
+        releaseImageAt(8);
+    }
+    
+    private void updateSlotMachine() {
+        // tickCounter 0 shows the price panel; confirm dismisses it and enables the cursor.
+        if (tickCounter == 0) {
+            if (KeyInput.isKeyPressed(48)) {
+                tickCounter = 1;
+            }
+            return;
+        }
+        if (KeyInput.isKeyPressed(4)) {
+            if (slotCol > 0) {
+                --slotCol;
+            }
+            return;
+        } 
+        
+        if (KeyInput.isKeyPressed(8)) {
+            // The cursor is kept within 0..2 on both axes to match the 3×3 grid.
+            if (slotCol + 1 >= 3) {
+                return;
+            }
+            ++slotCol;
+            return;
+        } 
+        if (KeyInput.isKeyPressed(1)) {
+            if (slotRow > 0) {
+                --slotRow;
+            }
+            return;
+        } 
+        if (KeyInput.isKeyPressed(2)) {
+            if (slotRow + 1 >= 3) {
+                return;
+            }
+            ++slotRow;
+            return;
+        } 
+        
+        if (KeyInput.isKeyPressed(48)) {
+            // Price is 50 + level × 50; for example, level 3 costs 200 gold.
+            if (Sprite.player.gold < 50 + Sprite.player.level * 50) {
+                showMessage("\u91d1\u94b1\u4e0d\u8db3", true, false);
+                return;
+            }
+            int minLevel = 0;
+            int maxLevel = 0;
+            int roll;
+            // Rolls below 90 draw from cost 0..level; the rest draw from level..level+5.
+            if ((roll = RandomUtil.range(0, 99)) < 90) {
+                minLevel = 0;
+                maxLevel = Sprite.player.level;
+            } else {
+                minLevel = Sprite.player.level;
+                maxLevel = Sprite.player.level + 5;
+            }
+            Object pending = null;
+            ObjectList list = new ObjectList();
+            if (minLevel >= 0 && maxLevel >= 0) {
+                int i = 0;
+                while (i < ItemTable.itemTemplates.length / 4) {
+                    ItemInfo candidate;
+                    if ((candidate = ItemTable.itemTemplates[i]).isUsable() && candidate.cost >= minLevel && candidate.cost <= maxLevel && candidate.defensePower > 0) {
+                        list.add(candidate);
+                    }
+                    i += 4;
+                }
+                if (list.isEmpty()) {
+                    int j = 0;
+                    while (j < ItemTable.itemTemplates.length / 4) {
+                        ItemInfo candidate;
+                        if ((candidate = ItemTable.itemTemplates[j]).isUsable() && candidate.cost >= minLevel && candidate.cost <= maxLevel && candidate.defensePower > 0) {
+                            list.add(candidate);
+                        }
+                        j += 4;
+                    }
+                }
+            }
+            // Gold is charged only when a prize was found; an empty list charges nothing and shows
+            // no message.
+            if (!list.isEmpty()) {
+                int pick = RandomUtil.range(0, list.size - 1);
+                int itemId = list.items[pick].itemId;
+                int bonusRoll;
+                // Rolls below 5 add 3 to the template index, 5..9 add 2, and 10..29 add 1.
+                // Templates up to itemId+3 must exist.
+                if ((bonusRoll = RandomUtil.range(0, 99)) < 5) {
+                    itemId += 3;
+                } else if (bonusRoll < 10) {
+                    itemId += 2;
+                } else if (bonusRoll < 30) {
+                    itemId++;
+                }
+                ItemInfo prize = ItemTable.itemTemplates[itemId].copy();
+                itemList.add(prize);
+                showMessage(new StringBuffer().append("\u5f97\u5230(").append(prize.name).append(")").toString(), true, false);
+                // The player's gold is charged only after the prize has been added to itemList.
+                Sprite.player.gold -= 50 + Sprite.player.level * 50;
+            }
+            return;
+        }
+        
+        if (KeyInput.isKeyPressed(64)) {
+            openShop();
+        }
+    }
+    
+    private void drawSlotMachine(ImageRenderer renderer, Graphics graphics) {
+        graphics.drawImage(getImage(4), 0, 0, 0);
+        graphics.drawImage(getImage(33), 0, 0, 0);
+        int i = 0;
+        while (i < 3) {
+            int j = 0;
+            while (j < 3) {
+                // Cells are 45 px apart horizontally and 35 px vertically from (52,107); a 39×29
+                // frame marks the cursor cell.
+                int cellX = 52 + j * 45;
+                int cellY = 107 + i * 35;
+                graphics.drawImage(getImage(8), cellX, cellY, 0);
+                if (slotRow == j && slotCol == i && tickCounter == 1) {
+                    drawFrame(graphics, cellX, cellY, 39, 29);
+                }
+                ++j;
+            }
+            ++i;
+        }
+        if (tickCounter == 0) {
+            // Shift binds looser than minus, so this centres a three-line box. For example,
+            // lineHeight 16 gives top 136.
+            int boxTop = (320 - lineHeight * 3 >> 1);
+            graphics.setColor(5395018);
+            graphics.fillRect(20, boxTop, 200, lineHeight * 3);
+            graphics.setColor(16777215);
+            graphics.drawRect(20, boxTop, 200, lineHeight * 3);
+            graphics.drawString(new StringBuffer().append("").append(50 + Sprite.player.level * 50).append("\u91d1\u4e00\u6b21").toString(), 120, (320 - lineHeight * 3 >> 1) + 1, 17);
+            graphics.drawString(new StringBuffer().append("\u6301\u6709 ").append(Sprite.player.gold).toString(), 120, (320 - lineHeight * 3 >> 1) + 1 + lineHeight + 4, 17);
+            return;
+        }
+        drawButtonIcon1(renderer);
+        drawButtonIcon4(renderer);
+    }
+    
+    public final void setItemList(ObjectList list) {
+        // currentList and shopItems share the same list object.
+        needsReload = false;
+        initialized2 = true;
+        currentList = list;
+        shopItems = list;
+        changeState(32, 5, null);
+    }
+    
+    
+    private static void initShopStock() {
+        currentList.setCursorWindow(0, 6, 40);
+        menuState = 0;
+        holdTicks = 0;
+        loadState = 0;
+        getImage(45);
+        getImage(4);
+        getImage(33);
+        getImage(19);
+        getImage(20);
+        getImage(21);
+        getImage(22);
+        getImage(23);
+        getImage(24);
+        getImage(30);
+        getImage(31);
+        getImage(0);
+    }
+
+    // Shop screen: buy / sell / upgrade menu and the item lists behind it
+    private void drawMenu(ImageRenderer renderer, Graphics graphics) {
+        if (initialized2) {
+            fillScreen(graphics, 0);
+            renderer.drawImage(getImage(33), 0, 0, 0, 0);
+            renderer.drawImage(getImage(4), 0, 0, 0, 0);
+
+            switch (menuState) {
+                case 0 -> {
+                    int farmPanelW = cellUnit * 6;
+                    int optionH = lineHeight + 4;
+                    // The high 16 bits of the packed anchor result are used as the x offset. The
+                    // short cast keeps its sign before it is taken from the 120 px centre line.
+                    int farmPanelX = 120 - (short) (ImageRenderer.anchorOffset(17, 0, farmPanelW,
+                            (lineHeight + 4)) >> 16);
+                    drawPanel(graphics, farmPanelX, 54, farmPanelW, optionH);
+                    drawPanel(graphics, farmPanelX, 99, farmPanelW, optionH);
+                    drawPanel(graphics, farmPanelX, 144, farmPanelW, optionH);
+
+                    if (loadState == 0) {
+                        drawFrame(graphics, farmPanelX, 54, farmPanelW, optionH);
+                    } else if (loadState == 1) {
+                        drawFrame(graphics, farmPanelX, 99, farmPanelW, optionH);
+                    } else {
+                        drawFrame(graphics, farmPanelX, 144, farmPanelW, optionH);
+                    }
+
+                    graphics.setColor(0x9ac6cb);
+
+                    graphics.drawString("购买道具", 120, 56, 17);
+                    graphics.drawString("出售道具", 120, 101, 17);
+                    graphics.drawString("升级装备", 120, 146, 17);
+                    drawButtonIcon1(renderer);
+                    drawButtonIcon4(renderer);
+                }
+                case 1, 2, 3 -> {
+                    if (currentList == null || currentList.size == 0) {
+                        if (isKeyPressed(64)) {
+                            menuState = 0;
+                            currentList.cursor = 0;
+                            currentList.scrollOffset = 0;
+                        }
+                        drawButtonIcon4(renderer);
+                    } else {
+                        int listStartY = 0;
+                        int listHeight = 0;
+                        ItemInfo[] itemArray = currentList.items;
+                        int firstVisibleIndex = currentList.scrollOffset;
+                        int visibleItemCount = currentList.size;
+                        int cursorIndex = currentList.cursor;
+                        int maxVisibleItems = currentList.visibleCount;
+
+                        for (int i = 0; i < maxVisibleItems; ++i) {
+                            int itemIndex;
+                            if ((itemIndex = firstVisibleIndex + i) >= visibleItemCount) {
+                                break;
+                            }
+
+                            int yPos = 28 + i * 36;
+
+                            int price = itemArray[itemIndex].defensePower;
+                            if (menuState == 2) {
+                                // Selling pays half the listed price, rounded down by the shift.
+                                // For example, 75 >> 1 = 37.
+                                price = itemArray[itemIndex].defensePower >> 1;
+                            } else if (menuState == 3) {
+                                // upgrade price comes from the item's upgrade target
+                                if (itemArray[itemIndex].upgradeId != -1) {
+                                    // For an upgrade, the price shown is that of the target
+                                    // template, not of the owned item.
+                                    price = itemTemplates[itemArray[itemIndex].upgradeId].defensePower;
+                                } else {
+                                    price = 0;
+                                }
+                            }
+                            int itemBoxY = 28 + i * 36;
+                            drawPanel(graphics, 6, itemBoxY, 224, 29);
+                            itemArray[itemIndex].draw(renderer, 6, yPos, 39);
+                            // This centres the text in the 29 px row box. With a lineHeight of 17,
+                            // it gives (12 + 3) / 4 = 3 px below the box top.
+                            int textOffsetY = itemBoxY + ((29 - lineHeight) + 3) / 4;
+
+                            if (menuState == 3 && itemArray[itemIndex].upgradeId == -1) {
+                                renderer.drawText(getImage(31), "--", "0123456789/+-", 220, textOffsetY + 2, digitFontId, 11, 24, 1, 0);
+                            } else {
+                                renderer.drawText(getImage(30), String.valueOf(price), "0123456789/+-", 220, textOffsetY + 2, digitFontId, 11, 24, 0, 0);
+                            }
+
+                            if (itemArray[itemIndex].equipped) {
+                                graphics.setColor(0x660000);
+                            } else {
+                                graphics.setColor(0x9ac6cb);
+                            }
+
+                            graphics.drawString(itemArray[itemIndex].name, 50, textOffsetY, 20);
+                            if (cursorIndex == itemIndex) {
+                                // Only the selected row's description scrolls, moving 3 px left
+                                // each frame. It restarts at 240 (the right edge) once it has
+                                // fully left the screen.
+                                scrollX -= 3;
+                                drawFrame(graphics, 6, itemBoxY, 224, 29);
+                                drawPanelColored(graphics, 2, 248, 236, 52, 0);
+                                // Types 0 and 6 show the plain description. All other types get a
+                                // prefix listing each positive stat bonus, followed by the
+                                // template description.
+                                if (itemArray[itemIndex].type == 0 || itemArray[itemIndex].type == 6) {
+                                    graphics.setColor(0x89bac9);
+                                    graphics.drawString(itemArray[itemIndex].description, scrollX, 251, 0);
+                                } else {
+                                    int templateId = itemArray[itemIndex].itemId;
+                                    // The description comes from the base template of the item's
+                                    // group of four: the id is rounded down to a multiple of 4, so
+                                    // ids 12 to 15 all read template 12.
+                                    templateId -= templateId % 4;
+                                    ItemInfo refItem = itemTemplates[templateId];
+                                    StringBuffer descBuilder = new StringBuffer();
+
+                                    if (itemArray[itemIndex].hitRate > 0) {
+                                        descBuilder.append(new StringBuffer().append("体+").append(itemArray[itemIndex].hitRate).append(",").toString());
+                                    }
+                                    if (itemArray[itemIndex].critRate > 0) {
+                                        descBuilder.append(new StringBuffer().append("灵+").append(itemArray[itemIndex].critRate).append(",").toString());
+                                    }
+                                    if (itemArray[itemIndex].cooldown > 0) {
+                                        descBuilder.append(new StringBuffer().append("力+").append(itemArray[itemIndex].cooldown).append(",").toString());
+                                    }
+                                    if (itemArray[itemIndex].duration > 0) {
+                                        descBuilder.append(new StringBuffer().append("防+").append(itemArray[itemIndex].duration).append(",").toString());
+                                    }
+                                    descBuilder.append(refItem.description);
+                                    graphics.setColor(0x89bac9);
+                                    graphics.drawString(descBuilder.toString(), scrollX, 251, 0);
+                                    if ((scrollX + font.stringWidth(descBuilder.toString())) < 0) {
+                                        scrollX = 240;
+                                    }
+                                }
+
+                                // This records which visible row holds the cursor, so the quantity
+                                // box can be drawn next to it.
+                                listStartY = i;
+                                renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
+                                renderer.drawText(getImage(30), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (margin << 1), 297, digitFontId, 11, 36, 0, 0);
+                                renderer.drawText(getImage(45), "持有数", "合计价格金钱持有数", 102, 298, margin, 16, 36, 0, 0);
+                                int ownedIdx;
+                                // The owned count is looked up by itemId in the inventory, and 0
+                                // is shown when the item is absent.
+                                if ((ownedIdx = itemList.indexOfId(itemArray[itemIndex].itemId)) != -1) {
+                                    renderer.drawText(getImage(30), String.valueOf(itemList.items[ownedIdx].count), "0123456789/+-", 106 + margin * 3, 297, digitFontId, 11, 36, 0, 0);
+                                } else {
+                                    renderer.drawText(getImage(30), String.valueOf(0), "0123456789/+-", 106 + margin * 3, 297, digitFontId, 11, 36, 0, 0);
+                                }
+                            }
+                        }
+
+                        // quantity and total price box next to the selected row
+                        if (quantityMode) {
+                            int QuantityBoxY = 28 + listStartY * 36 + 6;
+                            drawPanelColored(graphics, 60, QuantityBoxY, 100, 52, 0x52524a);
+                            renderer.drawText(getImage(45), "合计", "合计价格金钱持有数", 62, QuantityBoxY + 2, margin, 16, 0, 0, 0);
+                            renderer.drawText(getImage(45), "价格", "合计价格金钱持有数", 62, QuantityBoxY + 16 + 8, margin, 16, 0, 0, 0);
+                            renderer.drawText(getImage(30), String.valueOf(buyQuantity), "0123456789/+-", 130, QuantityBoxY + 2, digitFontId, 11, 17, 0, 0);
+                            // Buy and sell totals scale with the quantity. The upgrade total is
+                            // the target price alone, whatever the quantity.
+                            listHeight = currentList.current().defensePower * buyQuantity;
+                            if (menuState == 2) {
+                                listHeight = (currentList.current().defensePower >> 1) * buyQuantity;
+                            } else if (menuState == 3) {
+                                if (currentList.current().upgradeId != -1) {
+                                    listHeight = itemTemplates[currentList.current().upgradeId].defensePower;
+                                } else {
+                                    listHeight = 0;
+                                }
+                            }
+                            renderer.drawText(getImage(30), String.valueOf(listHeight), "0123456789/+-", 130, QuantityBoxY + 16 + 8, digitFontId, 11, 17, 0, 0);
+                            renderer.drawRegionAt(0, getImage(0), 137, QuantityBoxY + 2, 0, 0, 7, 4);
+                            renderer.drawRegionAt(0, getImage(0), 137, QuantityBoxY + 3 + 4, 1, 0, 7, 4);
+                        }
+
+                        drawButtonIcon1(renderer);
+                        drawButtonIcon4(renderer);
+                        // The scroll bar appears only when the list is longer than the visible
+                        // window.
+                        if (visibleItemCount > maxVisibleItems) {
+                            drawProgressBar(graphics, 231, 28, 5, maxVisibleItems * 36 - 7, firstVisibleIndex, maxVisibleItems, visibleItemCount);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void handleInput2() {
+        if (!messageShowing) {
+            switch (menuState) {
+                case 0:
+                    if (isKeyPressed(48)) {
+                        // loadState picks the option: 0 buys from the shop list, 1 sells from the
+                        // whole inventory, and 2 upgrades from a filtered copy of it.
+                        if (loadState == 0) {
+                            menuState = 1;
+                            currentList = shopItems;
+                        } else if (loadState == 1) {
+                            menuState = 2;
+                            currentList = itemList;
+                            currentList.setCursorWindow(0, 6, 40);
+                        } else {
+                            menuState = 3;
+                            currentList = itemList.filterEnabled();
+                            currentList.setCursorWindow(0, 6, 40);
+                        }
+
+                        // The description marquee restarts from mid-screen whenever a list opens
+                        // or the cursor moves.
+                        scrollX = 120;
+                        clearKeys();
+                        return;
+                    }
+
+                    if (isKeyPressed(4)) {
+                        // loadState stays within 0..2, matching the three options drawn at y 54,
+                        // 99 and 144.
+                        if (loadState > 0) {
+                            --loadState;
+                        }
+                        return;
+                    }
+
+                    if (isKeyPressed(8)) {
+                        if (loadState < 2) {
+                            ++loadState;
+                        }
+                        return;
+                    }
+
+                    if (isKeyPressed(64)) {
+                        clearKeys();
+                        changeState(10, 2, null);
+                        return;
+                    }
+                    break;
+                case 1:
+                case 2:
+                    // Outside quantity mode, navigation is handled first; a true result means the
+                    // cursor moved.
+                    if (!quantityMode) {
+                        if (currentList.handleNavigation()) {
+                            scrollX = 120;
+                            return;
+                        }
+
+                        if (isKeyPressed(48)) {
+                            // Entering quantity mode always starts at a quantity of 1, with no
+                            // key-repeat delay built up.
+                            holdTicks = 0;
+                            buyQuantity = 1;
+                            quantityMode = true;
+                            clearKeys();
+                        } else if (isKeyPressed(64)) {
+                            menuState = 0;
+                            currentList.cursor = 0;
+                            currentList.scrollOffset = 0;
+                            clearKeys();
+                        }
+                        return;
+                    }
+
+                    if (isKeyPressed(4)) {
+                        // loadState is unchanged inside the submenu, so 0 here means buying.
+                        // Buying is capped at 99; selling is capped at the count owned.
+                        if (loadState == 0) {
+                            if (buyQuantity < 99) {
+                                ++buyQuantity;
+                            }
+                            return;
+                        }
+
+                        if (buyQuantity < currentList.current().count) {
+                            ++buyQuantity;
+                        }
+                        return;
+                    }
+
+                    if (isKeyPressed(8)) {
+                        if (buyQuantity > 1) {
+                            --buyQuantity;
+                        }
+                        return;
+                    }
+
+                    int previousMaxQuantity;
+                    // holding a key repeats the change after a short delay
+                    if (isKeyHeld(4)) {
+                        ++holdTicks;
+                        if (holdTicks > 10) {
+                            if (loadState == 0) {
+                                if (buyQuantity < 99) {
+                                    ++buyQuantity;
+                                }
+                                return;
+                            }
+
+                            if (buyQuantity < currentList.current().count) {
+                                ++buyQuantity;
+                            }
+                        }
+                        return;
+                    }
+
+                    if (isKeyHeld(8)) {
+                        ++holdTicks;
+                        if (holdTicks > 10 && buyQuantity > 1) {
+                            --buyQuantity;
+                        }
+                        return;
+                    }
+
+                    // Mask 12 covers both the 4 and 8 bits, so releasing either key restarts the
+                    // repeat delay.
+                    if (released(12)) {
+                        holdTicks = 0;
+                        return;
+                    }
+
+                    if (isKeyPressed(48)) {
+                        if (currentList != null && currentList.size != 0) {
+                            previousMaxQuantity = currentList.current().defensePower * buyQuantity;
+                            // This is what changes hands: the full total when buying, half the
+                            // total (rounded down) when selling. For example, a price of 30 and a
+                            // quantity of 3 give 90 to buy and 45 to sell.
+                            int quantityLeft = loadState == 0 ? previousMaxQuantity : previousMaxQuantity >> 1;
+
+                            if (loadState == 0) {
+                                // If the player lacks the gold, quantity mode stays open so the
+                                // count can be lowered and confirmed again.
+                                if (Sprite.player.gold >= quantityLeft) {
+                                    quantityMode = false;
+                                    Sprite.player.gold -= quantityLeft;
+                                    // Each unit bought is added as its own copy.
+                                    for (int i = 0; i < buyQuantity; ++i) {
+                                        itemList.add(currentList.current().copy());
+                                    }
+                                } else {
+                                    showMessage("金钱不足", true, false);
+                                }
+                            } else {
+                                quantityMode = false;
+                                // An item worth nothing leaves quantity mode without changing gold
+                                // or inventory.
+                                if (quantityLeft > 0) {
+                                    Sprite.player.gold += quantityLeft;
+                                    // selling the last equipped piece takes it off
+                                    if (currentList.current().equipped && currentList.current().count <= buyQuantity) {
+                                        bag.set(new ItemInfo(), bag.indexOfId(currentList.current().itemId));
+                                        Sprite.player.setLevel(Sprite.player.level);
+                                    }
+
+                                    // Each pass removes one unit of the selected item.
+                                    for (int i = 0; i < buyQuantity; ++i) {
+                                        itemList.remove(currentList.current());
+                                        currentList = itemList;
+                                    }
+                                }
+                            }
+
+                            clearKeys();
+                            return;
+                        }
+                        return;
+                    }
+
+                    if (isKeyPressed(64)) {
+                        quantityMode = false;
+                        clearKeys();
+                        return;
+                    }
+                    break;
+                case 3:
+                    if (currentList.handleNavigation()) {
+                        scrollX = 120;
+                        return;
+                    }
+
+                    if (isKeyPressed(48)) {
+                        // After an upgrade, the filtered list is rebuilt and the cursor window
+                        // reset, because the set of entries may have changed.
+                        upgradeItem(currentList.current());
+                        currentList = itemList.filterEnabled();
+                        currentList.setCursorWindow(0, 6, 40);
+                        clearKeys();
+                    } else if (isKeyPressed(64)) {
+                        clearKeys();
+                        menuState = 0;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * This returns the shop to its unopened state: drawing stops, the list is dropped, the
+     * quantity goes back to 1 and the screen images are released.
+     */
+    public static void reset() {
+        needsReload = true;
+        initialized2 = false;
+        currentList = null;
+        buyQuantity = 1;
+        releaseImageAt(45);
+        releaseImageAt(4);
+        releaseImageAt(33);
+        getImage(19);
+        releaseImageAt(20);
+        releaseImageAt(21);
+        releaseImageAt(22);
+        releaseImageAt(23);
+        releaseImageAt(24);
+        releaseImageAt(0);
+        clearKeys();
+    }
+
+    /**
+     * This resets both skill-page cursors and the marquee, then loads every image the shop and
+     * skill pages draw.
+     */
+    private void open() {
+        descScrollX = 0;
+        panelX = 0;
+        panelY = 0;
+        needsReload = false;
+        initialized2 = true;
+        page = 0;
+
+        for (int i = 0; i < cursorPos.length; ++i) {
+            cursorPos[i] = 0;
+        }
+
+        getImage(44);
+        getImage(45);
+        getImage(4);
+        getImage(33);
+        getImage(19);
+        getImage(20);
+        getImage(21);
+        getImage(22);
+        getImage(23);
+        getImage(24);
+        getImage(30);
+        getImage(31);
+        clearKeys();
+    }
+
+    /**
+     * This drops the skill list and releases the skill-page images.
+     */
+    private static void close2() {
+        shopItems2 = null;
+        needsReload = true;
+        initialized2 = false;
+        releaseImageAt(20);
+        releaseImageAt(21);
+        releaseImageAt(22);
+        releaseImageAt(23);
+        releaseImageAt(24);
+        releaseImageAt(44);
+        releaseImageAt(45);
+        clearKeys();
+    }
+
+    private void handleSkillInput() {
+        switch (page) {
+            case 0:
+                if (isKeyPressed(4)) {
+                    if (cursorPos[page] > 0) {
+                        --cursorPos[page];
+                    }
+                    return;
+                }
+
+                if (isKeyPressed(8)) {
+                    // The top skill menu has only two options, so the cursor stays at 0 or 1.
+                    if (cursorPos[page] < 1) {
+                        ++cursorPos[page];
+                    }
+                    return;
+                }
+
+                if (isKeyPressed(48)) {
+                    // Option 0 opens the buy page and option 1 opens the upgrade page.
+                    switch (cursorPos[page]) {
+                        case 0:
+                            page = 1;
+                            break;
+                        case 1:
+                            page = 2;
+                            break;
+                    }
+                    clearKeys();
+                    return;
+                }
+
+                if (isKeyPressed(64)) {
+                    changeState(10, 2, null);
+                    return;
+                }
+                break;
+            case 1:
+                if (isKeyPressed(4)) {
+                    if (panelX > 0) {
+                        --panelX;
+                        // panelY is the first visible row of a six-row window. Moving up past it
+                        // scrolls the window up by one.
+                        if (panelX < panelY) {
+                            --panelY;
+                        }
+                    }
+                    descScrollX = 120;
+                    return;
+                }
+
+                if (isKeyPressed(8)) {
+                    if (panelX < shopItems2.length - 1) {
+                        ++panelX;
+                        // Moving past the last visible row scrolls the window down. For example,
+                        // with panelY 0, selecting index 6 makes panelY 1.
+                        if (panelX > panelY + 6 - 1) {
+                            ++panelY;
+                        }
+                    }
+                    descScrollX = 120;
+                    return;
+                }
+
+                UnitData shopItem;
+                if (isKeyPressed(64)) {
+                    this.page = 0;
+                    descScrollX = 120;
+                    panelX = 0;
+                    panelY = 0;
+                    clearKeys();
+                } else if (isKeyPressed(48)) {
+                    shopItem = shopItems2[panelX];
+
+                    // The checks run in order: already owned (matched by typeId), then gold, then
+                    // level. Gold is spent only after all three pass.
+                    for (int i = 0; i < goodsTable.size; ++i) {
+                        if (((UnitData) goodsTable.get(i)).typeId == shopItem.typeId) {
+                            showMessage("技能已存在", true, false);
+                            return;
+                        }
+                    }
+
+                    if (Sprite.player.gold < shopItem.baseValue) {
+                        showMessage("金钱不足", true, false);
+                        return;
+                    }
+
+                    // The unit's attack field serves as the required player level here and on the
+                    // buy page display.
+                    if (Sprite.player.level < shopItem.attack) {
+                        showMessage("等级不足", true, false);
+                        return;
+                    }
+
+                    showMessage("购买成功", true, false);
+                    Sprite.player.gold -= shopItem.baseValue;
+                    goodsTable.add(shopItem);
+                    clearKeys();
+                }
+                break;
+            case 2:
+                if (isKeyPressed(4)) {
+                    if (panelX > 0) {
+                        --panelX;
+                        if (panelX < panelY) {
+                            --panelY;
+                        }
+                    }
+                    descScrollX = 120;
+                    return;
+                }
+
+                if (isKeyPressed(8)) {
+                    if (panelX < goodsTable.size - 1) {
+                        ++panelX;
+                        if (panelX > panelY + 6 - 1) {
+                            ++panelY;
+                        }
+                    }
+                    descScrollX = 120;
+                    return;
+                }
+
+                if (isKeyPressed(64)) {
+                    page = 0;
+                    descScrollX = 120;
+                    panelX = 0;
+                    panelY = 0;
+                    clearKeys();
+                } else if (isKeyPressed(48)) {
+                    shopItem = (UnitData) goodsTable.get(panelX);
+                    // Gold is checked before the grade cap, so a player short of gold sees that
+                    // message even at the highest grade.
+                    if (Sprite.player.gold < shopItem.getGradeValue()) {
+                        showMessage("金钱不足", true, false);
+                        return;
+                    }
+
+                    // Grade 4 is the highest; the upgrade page shows "--" for it.
+                    if (shopItem.grade >= 4) {
+                        showMessage("已经为最大等级", true, false);
+                        return;
+                    }
+
+                    showMessage("升级成功", true, false);
+                    Sprite.player.gold -= shopItem.getGradeValue();
+                    shopItem.upgrade();
+                    clearKeys();
+                }
+                break;
+        }
+    }
+
+    private void drawSkillPage(ImageRenderer renderer, Graphics graphics) {
+        fillScreen(graphics, 0);
+        renderer.drawImage(getImage(33), 0, 0, 0, 0);
+        renderer.drawImage(getImage(4), 0, 0, 0, 0);
+
+        switch (page) {
+            case 0:
+                int skillPanelW = cellUnit * 6;
+                int skillOptionH = lineHeight + 4;
+                int skillPanelX = 120 - (short) (ImageRenderer.anchorOffset(17, 0, skillPanelW, (lineHeight + 4)) >> 16);
+                drawPanel(graphics, skillPanelX, 54, skillPanelW, skillOptionH);
+                drawPanel(graphics, skillPanelX, 99, skillPanelW, skillOptionH);
+
+                if (cursorPos[page] == 0) {
+                    drawFrame(graphics, skillPanelX, 54, skillPanelW, skillOptionH);
+                } else {
+                    drawFrame(graphics, skillPanelX, 99, skillPanelW, skillOptionH);
+                }
+
+                graphics.setColor(0x9ac6cb);
+                graphics.drawString("购买技能", 120, 56, 17);
+                graphics.drawString("升级技能", 120, 101, 17);
+                break;
+            case 1:
+                int length = shopItems2.length;
+                int yPos;
+                int stringY;
+
+                for (int i = 0; i < 6; ++i) {
+                    int j = panelY + i;
+                    if (j >= length) {
+                        break;
+                    }
+
+                    UnitData unit = shopItems2[j];
+                    int yPos3 = 28 + i * 36;
+                    stringY = yPos3 + (36 - lineHeight + 3) / 4;
+                    drawPanel(graphics, 6, yPos3, 224, 29);
+                    unit.draw(renderer, 6, yPos3);
+                    graphics.setColor(0x9ac6cb);
+                    graphics.drawString(unit.name, 50, stringY, 20);
+                    boolean owned = false;
+
+                    int k;
+                    for (k = 0; k < goodsTable.size; ++k) {
+                        if (((UnitData) goodsTable.get(k)).typeId == unit.typeId) {
+                            owned = true;
+                            break;
+                        }
+                    }
+
+                    // Owned skills show "--". Skills above the player's level show their price
+                    // drawn with image 31, and the rest with image 30.
+                    if (owned) {
+                        renderer.drawText(getImage(31), "--", "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 1, 0);
+                    } else if (Sprite.player.level < unit.attack) {
+                        renderer.drawText(getImage(31), String.valueOf(unit.baseValue), "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 0, 0);
+                    } else {
+                        renderer.drawText(getImage(30), String.valueOf(unit.baseValue), "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 0, 0);
+                    }
+
+                    if (panelX == j) {
+                        descScrollX -= 3;
+                        if (descScrollX + font.stringWidth(unit.description) < 0) {
+                            descScrollX = 240;
+                        }
+
+                        graphics.setColor(0);
+                        drawPanelColored(graphics, 2, 248, 236, 52, 0);
+                        graphics.setColor(0x89bac9);
+                        graphics.drawString(unit.description, descScrollX, 251, 0);
+                        graphics.setColor(0x9142d3);
+                        // Three nested rectangles frame the icon of the selected row.
+                        graphics.drawRect(3, yPos3 - 3, 44, 34);
+                        graphics.setColor(0xecf5f4);
+                        graphics.drawRect(4, yPos3 - 2, 42, 32);
+                        graphics.setColor(0x502aa6);
+                        graphics.drawRect(5, yPos3 - 1, 40, 30);
+                        renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
+                        renderer.drawText(getImage(30), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (margin << 1), 300, digitFontId, 11, 36, 0, 0);
+                    }
+                }
+
+                if (length > 6) {
+                    drawProgressBar(graphics, 231, 28, 5, 209, panelY, 6, length);
+                }
+
+                drawButtonIcon1(renderer);
+                drawButtonIcon4(renderer);
+                // The buy page draws its buttons above and returns here; the upgrade page falls
+                // through to the shared calls below.
+                return;
+            case 2:
+                int len = goodsTable.size;
+                int k;
+                for (k = 0; k < 6; ++k) {
+                    int j = panelY + k;
+                    if (j >= len) {
+                        break;
+                    }
+                    UnitData unit = (UnitData) goodsTable.get(j);
+                    yPos = 28 + k * 36;
+                    stringY = yPos + (36 - lineHeight + 3) / 4;
+                    drawPanel(graphics, 6, yPos, 224, 29);
+                    unit.draw(renderer, 6, yPos);
+                    graphics.setColor(0x9ac6cb);
+                    graphics.drawString(unit.name, 50, stringY, 20);
+                    if (unit.grade == 4) {
+                        renderer.drawText(getImage(31), "--", "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 1, 0);
+                    } else {
+                        renderer.drawText(getImage(30), String.valueOf(unit.getGradeValue()), "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 0, 0);
+                    }
+
+                    if (panelX == j) {
+                        descScrollX -= 3;
+                        if (descScrollX + font.stringWidth(unit.description) < 0) {
+                            descScrollX = 240;
+                        }
+
+                        graphics.setColor(0);
+                        drawPanelColored(graphics, 2, 248, 236, 52, 0);
+                        graphics.setColor(0x89bac9);
+                        graphics.drawString(unit.description, descScrollX, 251, 0);
+                        graphics.setColor(0x9142d3);
+                        graphics.drawRect(3, yPos - 3, 44, 34);
+                        graphics.setColor(0xecf5f4);
+                        graphics.drawRect(4, yPos - 2, 42, 32);
+                        graphics.setColor(0x502aa6);
+                        graphics.drawRect(5, yPos - 1, 40, 30);
+                        renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
+                        renderer.drawText(getImage(30), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (margin << 1), 300, digitFontId, 11, 36, 0, 0);
+                        renderer.drawText(getImage(44), "等级", "力防灵体躲闪暴击护武经验气血等级金", 102, 300, labelFontSize, 16, 36, 0, 0);
+                        renderer.drawText(getImage(30), String.valueOf(unit.grade), "0123456789/+-", 106 + margin * 3, 300, digitFontId, 11, 36, 0, 0);
+                    }
+                }
+
+                if (len > 6) {
+                    drawProgressBar(graphics, 231, 28, 5, 209, panelY, 6, len);
+                }
+                break;
+            default:
+                // Unknown pages draw only the background, with no buttons.
+                return;
+        }
+
+        drawButtonIcon1(renderer);
+        drawButtonIcon4(renderer);
+    }
+
+    public final void showMessage(String text, boolean modal, boolean timed) {
+        tipModal = modal;
+        messageShowing = true;
+        message = text;
+        messageTimer = 0;
+        messageTimed = timed;
+        // Subtraction binds tighter than the shift, so this is (240 - (w + 4)) >> 1, which centres
+        // a box 4 px wider than the text. A text width of 100 gives (240 - 104) >> 1 = 68.
+        messageX = 240 - (font.stringWidth(this.message) + 4) >> 1;
+        if (screenId == 10) {
+            messageY = 106;
+        } else {
+            // This centres the box vertically on the 320 px screen, with the same precedence as
+            // above.
+            messageY = 320 - (lineHeight + 4) >> 1;
+        }
+    }
+
+    private void clearMessageText() {
+        message = null;
+    }
+
+    private void hideMessage() {
+        Object ignored = null;
+        // The message stays on screen while the guard is active.
+        if (Guard.isBlocked()) {
+            return;
+        }
+
+        messageShowing = false;
+        clearMessageText();
+    }
+
+    private void updateMessageTimer() {
+        // A timed message closes on the 11th tick after it was shown.
+        if (messageTimed) {
+            ++messageTimer;
+            if (messageTimer > 10) {
+                hideMessage();
+            }
+        }
+    }
+
+    private void handleMessageInput() {
+        // Only modal, untimed messages are dismissed by a key, using mask 112.
+        if (tipModal && !messageTimed && isKeyPressed(112)) {
+            message.equals("金钱不足");
+            hideMessage();
+            clearKeys();
+        }
+    }
+
+	private void drawTip(ImageRenderer renderer, Graphics dx) {
+		if (!messageShowing) {
+			return;
+		}
+		// 2px padding on each side of the text.
+		int w = font.stringWidth(message) + 4;
+		int h = lineHeight + 4;
+		dx.setColor(1118992);
+		dx.fillRect(messageX, messageY, w, h);
+		dx.setColor(16777215);
+		dx.drawRect(messageX, messageY, w, h);
+		dx.setColor(16777215);
+		dx.drawString(message, messageX + 2, messageY + 2, 0);
+		if (tipModal) {
+			drawButtonIcon1(renderer);
+			drawButtonIcon2(renderer);
+		}
+	}
+
+	private static void activateMenu() {
+		menuActive = true;
+		menuIndex2 = 0;
+	}
+
+	private void loadMenuItems() {
+		KeyInput.clearKeys();
+		getImage(19);
+		getImage(20);
+		getImage(21);
+		getImage(22);
+		getImage(23);
+		getImage(24);
+		getImage(44);
+		getImage(30);
+		getImage(31);
+		getImage(33);
+		getImage(37);
+		getImage(40);
+		getImage(42);
+		getImage(34);
+		getImage(43);
+		getImage(35);
+
+		loadImages(menuOptions);
+		changeState(20, 4, null);
+	}
+
+	private void leaveMenu() {
+		menuActive = false;
+		releaseImageAt(19);
+		releaseImageAt(20);
+		releaseImageAt(21);
+		releaseImageAt(22);
+		releaseImageAt(23);
+		releaseImageAt(24);
+		releaseImageAt(44);
+		releaseImageAt(45);
+		releaseImageAt(33);
+		releaseImageAt(34);
+		releaseImageAt(42);
+		releaseImageAt(40);
+		changeState(10, 0, null);
+	}
+
+	private void drawMenu2(ImageRenderer renderer, Graphics dx) {
+		drawSceneLayers(renderer, dx);
+		dx.setColor(13027014);
+		dx.fillRect(menuBoxX, menuBoxY, menuBoxWidth2, menuBoxHeight2);
+		dx.setColor(0);
+		dx.fillRect(menuBoxX + 1, menuBoxY + 1, menuBoxWidth2 - 2,
+				menuBoxHeight2 - 2);
+		for (int i = 0; i < menuItems.length; i++) {
+			if (i == menuIndex2) {
+				dx.setColor(14335377);
+			} else {
+				dx.setColor(9026249);
+			}
+			dx.drawString(menuItems[i], menuGuardId, menuKeyA2 + i
+					* menuKeyB2, 0);
+		}
+		drawButtonIcon1(renderer);
+		drawButtonIcon4(renderer);
+	}
+
+	private void handleMenuInput() {
+		if (KeyInput.isKeyPressed(4)) {
+			if (menuIndex2 > 0) {
+				menuIndex2--;
+			}
+		} else if (KeyInput.isKeyPressed(8)) {
+			// The menu cursor stops at both ends and does not wrap.
+			if (menuIndex2 + 1 < menuItems.length) {
+				menuIndex2++;
+
+			}
+		} else if (KeyInput.isKeyPressed(48)) {
+			switch (menuIndex2) {
+			case 0:
+				openSubMenu();
+				break;
+			case 1:
+				leaveMenu();
+				break;
+			case 2:
+				changeState(7, 4, new Integer[] { new Integer(20) });
+				break;
+			case 3:
+				// leaveMenu runs before releaseResources and the switch to state 4.
+				leaveMenu();
+				releaseResources();
+				changeState(4, 15, null);
+				break;
+			case 4:
+				exitRequested = true;
+				break;
+			}
+		} else if (KeyInput.isKeyPressed(64)) {
+			leaveMenu();
+		}
+	}
+
+	private void pauseGame() {
+		paused2 = true;
+
+		// resumeGame replays currentSound with currentLoops, so these must stay in sync with
+		// whatever is playing.
+		stopCurrentSound();
+		KeyInput.clearKeys();
+	}
+
+	private void resumeGame() {
+		paused2 = false;
+		playSound(currentSound, currentLoops);
+		KeyInput.clearKeys();
+	}
+
+	private void drawPaused(ImageRenderer renderer, Graphics dx) {
+		fillScreen(dx, 0);
+		dx.setColor(0);
+		// Draws the text in black one pixel down-right, then white on top, to give it a shadow.
+		dx.drawString("暂停中", 121, 161, 17);
+		dx.setColor(16777215);
+		dx.drawString("暂停中", 120, 160, 17);
+		drawButtonIcon2(renderer);
+	}
+
+	private void handlePauseInput() {
+		if (KeyInput.isKeyPressed(64)) {
+			resumeGame();
+		}
+	}
+
+	private static void saveSettings() {
+		RecordWriter settings = null;
+		try {
+			settings = new RecordWriter("XYtwosms");
+			settings.writeBoolean(attackFlag);
+			settings.writeBoolean(defenseFlag);
+			settings.writeBoolean(audioEnabled);
+			settings.writeBoolean(hintFlag);
+			// The write order is the record layout: eleven booleans, then pageState as one byte.
+			// loadSettings reads in exactly this order, so adding, removing or reordering a field
+			// here must be mirrored there.
+			settings.writeBoolean(menuOpen);
+			settings.writeBoolean(maxLevel);
+			settings.writeBoolean(flagV);
+			settings.writeBoolean(flagW);
+			settings.writeBoolean(cheatEnabled);
+			settings.writeBoolean(rewardClaimed);
+			settings.writeBoolean(bonusClaimed);
+			settings.writeByte(pageState);
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				settings.save();
+			} catch (Exception ex2) {
+				ex2.printStackTrace();
+			}
+		}
+	}
+
+	private static void loadSettings() {
+		RecordReader settings = null;
+		try {
+			settings = new RecordReader("XYtwosms");
+			attackFlag = settings.readBoolean();
+			defenseFlag = settings.readBoolean();
+			audioEnabled = settings.readBoolean();
+			hintFlag = settings.readBoolean();
+			menuOpen = settings.readBoolean();
+			maxLevel = settings.readBoolean();
+			flagV = settings.readBoolean();
+			flagW = settings.readBoolean();
+			cheatEnabled = settings.readBoolean();
+			rewardClaimed = settings.readBoolean();
+			bonusClaimed = settings.readBoolean();
+			pageState = settings.readByte();
+
+		} catch (Exception ex) {
+		} finally {
+			try {
+				settings.close();
+			} catch (Exception ex2) {
+			}
+		}
+	}
+
+	private static void resetShopIndex() {
+		listIndex = 0;
+	}
+
+	public final void openSubMenu() {
+		changeState(21, 4, null);
+	}
+
+	private void handleBackKey() {
+		// backPending sends back to state 10 once and then clears itself. Otherwise back returns
+		// to state 20.
+		if (backPending) {
+			backPending = false;
+			changeState(10, 2, null);
+		} else {
+			changeState(20, 2, null);
+		}
+	}
+
+	private void selectMenuItem(int index) {
+		switch (index) {
+		case 0: {
+			openSubMenu();
+			break;
+		}
+		case 1: {
+			openSellScreen();
+			break;
+		}
+		case 2: {
+			openBuyScreen();
+			break;
+		}
+		case 3: {
+			openInventory();
+			break;
+		}
+		case 4: {
+			openSlotPage();
+			break;
+		}
+		}
+	}
+
+	private void drawStats(ImageRenderer renderer, Graphics dx) {
+		fillScreen(dx, 0);
+		drawBackground(renderer, dx);
+		renderer.drawImage(getImage(35), 14, 45, 0, 0);
+		drawPanel(dx, 80, 45, 140, 18);
+
+		renderer.drawText(getImage(44), "等级",
+				"力防灵体躲闪暴击护武经验气血等级金", 82, 47, labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), Sprite.player.level + "",
+				"0123456789/+-", 166, 48, digitFontId, 11, 17, 0, 0);
+
+		drawPanel(dx, 80, 73, 140, 18);
+
+		renderer.drawText(getImage(44), "血", "力防灵体躲闪暴击护武经验气血等级金", 82, 75,
+				labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), Sprite.player.hp + "/"
+				+ Sprite.player.maxHp, "0123456789/+-", 166, 76, digitFontId,
+				11, 17, 0, 0);
+
+		drawPanel(dx, 80, 101, 140, 18);
+
+		renderer.drawText(getImage(44), "气", "力防灵体躲闪暴击护武经验气血等级金", 82, 103,
+				labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), Sprite.player.mp + "/"
+				+ Sprite.player.maxMp, "0123456789/+-", 166, 104, digitFontId,
+				11, 17, 0, 0);
+
+		drawPanel(dx, 80, 129, 140, 18);
+
+		renderer.drawText(getImage(44), "经验",
+				"力防灵体躲闪暴击护武经验气血等级金", 82, 131, labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), "" + Sprite.player.exp + "/"
+				+ Sprite.player.expNext, "0123456789/+-", 166, 132,
+				digitFontId, 11, 17, 0, 0);
+
+		drawPanel(dx, 14, 160, 90, 18);
+
+		renderer.drawText(getImage(44), "体",
+				"力防灵体躲闪暴击护武经验气血等级金", 18, 162, labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), "" + Sprite.player.constitution,
+				"0123456789/+-", leftValueX, 163, digitFontId, 11, 17, 0, 0);
+
+		drawPanel(dx, 14, 188, 90, 18);
+
+		renderer.drawText(getImage(44), "灵",
+				"力防灵体躲闪暴击护武经验气血等级金", 18, 190, labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), "" + Sprite.player.spirit,
+				"0123456789/+-", leftValueX, 191, digitFontId, 11, 17, 0, 0);
+
+		drawPanel(dx, 14, 216, 90, 18);
+
+		renderer.drawText(getImage(44), "防",
+				"力防灵体躲闪暴击护武经验气血等级金", 18, 218, labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), "" + Sprite.player.defense,
+				"0123456789/+-", leftValueX, 219, digitFontId, 11, 17, 0, 0);
+
+		drawPanel(dx, 14, 244, 90, 18);
+
+		renderer.drawText(getImage(44), "力",
+				"力防灵体躲闪暴击护武经验气血等级金", 18, 246, labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), "" + Sprite.player.power,
+				"0123456789/+-", leftValueX, 247, digitFontId, 11, 17, 0, 0);
+
+		drawPanel(dx, 118, 160, 90, 18);
+
+		renderer.drawText(getImage(44), "武",
+				"力防灵体躲闪暴击护武经验气血等级金", 120, 162, labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), "" + Sprite.player.weapon,
+				"0123456789/+-", menuCount, 163, digitFontId, 11, 17, 0, 0);
+
+		drawPanel(dx, 118, 188, 90, 18);
+
+		renderer.drawText(getImage(44), "护",
+				"力防灵体躲闪暴击护武经验气血等级金", 120, 190, labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), "" + Sprite.player.guard,
+				"0123456789/+-", menuCount, 191, digitFontId, 11, 17, 0, 0);
+
+		drawPanel(dx, 118, 216, 90, 18);
+
+		renderer.drawText(getImage(44), "暴击",
+				"力防灵体躲闪暴击护武经验气血等级金", 120, 218, labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), "" + Sprite.player.critical,
+				"0123456789/+-", menuCount, 219, digitFontId, 11, 17, 0, 0);
+
+		drawPanel(dx, 118, 244, 90, 18);
+
+		renderer.drawText(getImage(44), "金",
+				"力防灵体躲闪暴击护武经验气血等级金", 120, 246, labelFontSize, 16, 0, 2, 0);
+
+		renderer.drawText(getImage(30), "" + Sprite.player.gold,
+				"0123456789/+-", menuCount, 247, digitFontId, 11, 17, 0, 0);
+
+		drawButtonIcon4(renderer);
+	}
+
+	private void handleEquipInput() {
+		if (KeyInput.isKeyPressed(1)) {
+			// Page switching wraps: left from 0 goes to the last entry, right from the last goes
+			// to 0.
+			listIndex--;
+			if (listIndex < 0) {
+				listIndex = mainMenuItems.length - 1;
+			}
+			selectMenuItem(listIndex);
+		} else if (KeyInput.isKeyPressed(2)) {
+			listIndex++;
+			if (listIndex > mainMenuItems.length - 1) {
+				listIndex = 0;
+			}
+			selectMenuItem(listIndex);
+		} else if (KeyInput.isKeyPressed(64)) {
+			handleBackKey();
+		}
+	}
+
+	private static void initEquipList() {
+		bag.setCursorWindow(0, 5, 36);
+	}
+
+	private void openInventory() {
+		changeState(22, 4, null);
+	}
+
+	private void closeInventory() {
+		currentList = null;
+		if (backPending) {
+			backPending = false;
+			changeState(10, 2, null);
+		} else {
+			changeState(20, 0, null);
+		}
+	}
+
+	private void drawItemGrid(ImageRenderer renderer, Graphics dx) {
+		if (Guard.isBlocked()) {
+			return;
+		}
+		fillScreen(dx, 0);
+		drawBackground(renderer, dx);
+		ItemInfo[] itemArray = bag.items;
+		int scrollOffset = bag.scrollOffset;
+		int itemCount = bag.size;
+		int cursor = bag.cursor;
+		int pageSize = bag.visibleCount;
+		for (int i = 0; i < pageSize; i++) {
+			int index = scrollOffset + i;
+			// The last page may be partly filled, so drawing stops at the item count.
+			if (index >= itemCount) {
+				break;
+			}
+			// 物品槽背景与图标
+			int x = 15;
+			int y = 40 + i * 40;
+			// Vertically places text in the 29px row. With lineHeight 16 this is (29 - 16 + 3) / 4
+			// = 4.
+			int ty = y + (29 - lineHeight + 3) / 4;
+			drawPanel(dx, x, y, 200, 29);
+			renderer.drawRegionAt(index, getImage(9), x, y, 0, 0, 39, 29);
+			// The highlight shows only while the bag is in selection mode and the cursor is on
+			// this row. It is three nested rectangles, shrinking from 44x34 to 40x30.
+			if (cursor == index && bag.dirty) {
+				dx.setColor(9519827);
+				dx.drawRect(12, y - 3, 44, 34);
+				dx.setColor(15529460);
+				dx.drawRect(13, y - 2, 42, 32);
+				dx.setColor(5253798);
+				dx.drawRect(14, y - 1, 40, 30);
+			}
+			// An itemId of -1 marks an empty slot, which is drawn as "无".
+			if (itemArray[index].itemId > -1) {
+				dx.setColor(10143435);
+				dx.drawString(itemArray[index].name, 80 - 14, ty + 1, 0);
+			} else {
+				dx.setColor(10143435);
+				dx.drawString("无", 80 - 14, ty + 1, 0);
+			}
+		}
+		// The scrollbar appears only when items overflow a page. Its track is pageSize * 40 - 11
+		// tall, so a page of 5 gives 189.
+		if (itemCount > pageSize) {
+			drawProgressBar(dx, 231, 40, 5, pageSize * 40 - 11, scrollOffset,
+					pageSize, itemCount);
+		}
+		drawButtonIcon1(renderer);
+		drawButtonIcon4(renderer);
+	}
+
+	/**
+	 * bag.dirty selects between two modes. When true, keys move inside the bag, confirm acts on
+	 * the cursor row and back leaves the mode. When false, left/right switch pages, confirm enters
+	 * the mode and back closes the screen.
+	 */
+	private void handleItemInput() {
+		if (bag.dirty) {
+			if (bag.handleNavigation()) {
+				return;
+			} else if (KeyInput.isKeyPressed(48)) {
+				switch (bag.cursor) {
+				case 0: {
+					openShop2();
+					break;
+				}
+				case 1: {
+					enterAttackSub();
+					break;
+				}
+				case 2: {
+					enterDefenseSub();
+					break;
+				}
+				case 3: {
+					enterGuardSub();
+					break;
+				}
+				case 4: {
+					openStatusScreen();
+					break;
+				}
+				}
+				// Consumes the confirm press so the screen just entered does not handle it again.
+				KeyInput.clearKeys();
+			} else if (KeyInput.isKeyPressed(64)) {
+				bag.dirty = false;
+				bag.cursor = 0;
+			}
+		} else if (KeyInput.isKeyPressed(1)) {
+
+			listIndex--;
+			if (listIndex < 0) {
+				listIndex = mainMenuItems.length - 1;
+			}
+			selectMenuItem(listIndex);
+		} else if (KeyInput.isKeyPressed(2)) {
+			listIndex++;
+			if (listIndex > mainMenuItems.length - 1) {
+				listIndex = 0;
+			}
+			selectMenuItem(listIndex);
+		} else if (KeyInput.isKeyPressed(48)) {
+			bag.dirty = true;
+			bag.cursor = 0;
+			KeyInput.clearKeys();
+		} else if (KeyInput.isKeyPressed(64)) {
+			bag.dirty = false;
+			bag.cursor = 0;
+			closeInventory();
+		}
+	}
+
+	/**
+	 * Equips item into a bag slot. If the slot is occupied and the bag already holds this itemId
+	 * in any slot, it refuses. Otherwise the old item's attack and defense bonuses are subtracted
+	 * before the new one is placed, and stats are recalculated at the end.
+	 */
+	private static boolean equipItem(ItemInfo item, int slot) {
+		ItemInfo equipped = bag.items[slot];
+		if (equipped.itemId > -1) {
+			if (bag.indexOfId(item.itemId) > -1) {
+				getInstance().showMessage("已经装备", true, false);
+				return false;
+			}
+			equipped.equipped = false;
+			Sprite.player.power -= equipped.cooldown;
+			Sprite.player.defense -= equipped.duration;
+		}
+		item.equipped = true;
+		bag.set(item, slot);
+
+		// The first matching name fragment decides the equip kind. Names matching none fall back
+		// to the default kind.
+		if (item.name.indexOf("断魂秋星") > -1) {
+			Sprite.equipKind = Sprite.EQUIP_KIND_STAR;
+		} else if (item.name.indexOf("秋星刃") > -1) {
+			Sprite.equipKind = Sprite.EQUIP_KIND_BLADE;
+		} else if (item.name.indexOf("无影") > -1) {
+			Sprite.equipKind = Sprite.EQUIP_KIND_BLADE;
+		} else {
+			Sprite.equipKind = Sprite.EQUIP_KIND_DEFAULT;
+		}
+		// The slot-1 image is swapped only outside cheat mode and only in chapter 95.
+		if ((cheatMode == false) && (Sprite.player.animId == 95)) {
+			if (Sprite.equipKind == Sprite.EQUIP_KIND_DEFAULT) {
+				Sprite.player.images[1] = getImage(48);
+			} else if (Sprite.equipKind == Sprite.EQUIP_KIND_BLADE) {
+				Sprite.player.images[1] = getImage(46);
+			} else if (Sprite.equipKind == Sprite.EQUIP_KIND_STAR) {
+				Sprite.player.images[1] = getImage(47);
+			}
+		}
+
+		Sprite.player.recalcStats(Sprite.player.level);
+		return true;
+	}
+
+	/**
+	 * Usable items are equipped into the slot under the bag cursor. Type 0 items are consumed and
+	 * removed from itemList. Any other type returns true with no effect.
+	 */
+	public static boolean pickUpItem(ItemInfo item) {
+		if (item.isUsable()) {
+			return equipItem(item, bag.cursor);
+		}
+		if (item.type == 0) {
+			Sprite.player.gainHp(item.sellPrice);
+			Sprite.player.gainMp(item.maxStack);
+			Sprite.player.attackBonus += item.cooldown;
+			Sprite.player.defenseBonus += item.duration;
+			Sprite.player.magicBonus += item.level;
+			// Recalculates stats from level plus the accumulated magicBonus, not from level alone.
+			Sprite.player.recalcStats(Sprite.player.level
+					+ Sprite.player.magicBonus);
+			itemList.remove(item);
+		}
+		return true;
+	}
+
+	public static boolean purchaseItem(UnitData item2) {
+		if (Sprite.player.level < item2.attack) {
+			getInstance().showMessage("等级不足", false, true);
+			return false;
+		} else if (Sprite.player.mp < item2.maxMp) {
+			getInstance().showMessage("气力不足", false, true);
+			return false;
+		} else if (cheatMode) {
+			return false;
+		}
+		Sprite.player.mp -= item2.maxMp;
+		// Heals a percentage of max HP. Multiplying before dividing keeps the integer result:
+		// percent 20 with maxHp 350 gives 7000 / 100 = 70.
+		Sprite.player.gainHp(item2.maxHp * Sprite.player.maxHp / 100);
+		Sprite.player.gainMp(item2.resistance);
+		int i = -1;
+		// 每个背包槽占 6 个整数
+		for (int i0 = 0; i0 < Sprite.player.inventory.length / 6; i0++) {
+			if ((Sprite.player.inventory[i0 * 6 + 3] == 1)
+					&& (item2.kind == 1)) {
+				i = i0;
+				if (Sprite.player.inventory[i0 * 6 + 4] == 1) {
+					Sprite.player.removeSlot(i0);
+					break;
+				}
+			} else if ((Sprite.player.inventory[i0 * 6 + 3] == 6)
+					&& (item2.kind == 6)) {
+				i = i0;
+				if (Sprite.player.inventory[i0 * 6 + 4] == 1) {
+					Sprite.player.removeSlot(i0);
+					break;
+				}
+			} else if (Sprite.player.inventory[i0 * 6 + 3] == item2.kind) {
+				i = i0;
+				if (Sprite.player.inventory[i0 * 6 + 4] == 1) {
+					Sprite.player.removeSlot(i0);
+					break;
+				}
+			}
+		}
+		// Kinds 1 and 6 spawn a single sprite from spriteId/spriteFrame. Every other case spawns
+		// count copies of the effect sprite. All spawned sprites take the player's zOrder.
+		if ((i > -1) && (Sprite.player.inventory[i * 6 + 3] == 1)) {
+			Sprite sprite = createSprite(item2.defense, item2.magic);
+			sprite.owner = Sprite.player;
+			sprite.zOrder = sprite.owner.zOrder;
+
+			sprite.prepare();
+		} else if ((i > -1) && (Sprite.player.inventory[i * 6 + 3] == 6)) {
+			Sprite sprite = createSprite(item2.defense, item2.magic);
+			sprite.owner = Sprite.player;
+			sprite.zOrder = sprite.owner.zOrder;
+
+			sprite.prepare();
+		} else if ((i > -1) && (Sprite.player.inventory[i * 6 + 3] == 9)) {
+			for (int i0 = 0; i0 < item2.accuracy; i0++) {
+				Sprite sprite = createSprite(item2.evasion, item2.critical);
+				sprite.owner = Sprite.player;
+				sprite.zOrder = sprite.owner.zOrder;
+
+				sprite.prepare();
+			}
+		} else {
+			for (int i0 = 0; i0 < item2.accuracy; i0++) {
+				Sprite sprite = createSprite(item2.evasion, item2.critical);
+				sprite.owner = Sprite.player;
+				sprite.zOrder = sprite.owner.zOrder;
+
+				sprite.prepare();
+			}
+		}
+
+		return true;
+	}
+
+	private static boolean upgradeItem(ItemInfo item) {
+		int upgradeId = item.upgradeId;
+		if (upgradeId == -1) {
+			getInstance().showMessage("无法升级", true, false);
+			return false;
+		}
+		// Gold is checked and deducted before any swap, so a refusal leaves the bag and gold
+		// unchanged.
+		ItemInfo next = itemTemplates[upgradeId].copy();
+		if (Sprite.player.gold < next.defensePower) {
+			getInstance().showMessage("金钱不足", true, false);
+			return false;
+		} else {
+			Sprite.player.gold -= next.defensePower;
+		}
+		// If the old item is equipped, its bag slot is replaced by the upgraded item and stats are
+		// recalculated.
+		if (item.equipped) {
+			bag.set(next, bag.indexOfId(item.itemId));
+			item.equipped = false;
+			next.equipped = true;
+			Sprite.player.recalcStats(Sprite.player.level);
+		}
+		itemList.remove(item);
+		itemList.add(next);
+		getInstance().showMessage("升级成功", true, false);
+		return true;
+	}
+
+	private static void initSelection() {
+		currentList = itemList.filterByGroup(1);
+		currentList.setCursorWindow(0, 6, 36);
+		elapsed = 240;
+
+		getImage(45);
+	}
+
+	private void openShop2() {
+		// Ignored while a game event is pending. drawItemGrid also skips drawing in that case.
+		if (Guard.isBlocked()) {
+			return;
+		}
+		changeState(23, 4, null);
+	}
+
+	private void closeSelection() {
+		currentList = null;
+		changeState(22, 0, null);
+	}
+
+	/**
+	 * When Guard.isBlocked() is true, the frame is left untouched, not even cleared.
+	 */
+	private void drawAttackPage(ImageRenderer r, Graphics g) {
+		Object xo = null;
+		if (Guard.isBlocked()) { return; }
+		fillScreen(g, 0);
+		drawBackground(r, g);
+
+		ItemInfo[] items = ItemTable.currentList.items;
+		int off = ItemTable.currentList.scrollOffset;
+		int total = ItemTable.currentList.size;
+		int cursor = ItemTable.currentList.cursor;
+		int vis = ItemTable.currentList.visibleCount;
+
+		// Rows are 40 px apart from y = 40. With 5 visible rows the last starts at y = 200. An
+		// empty list breaks at once, so no row is highlighted and the ticker stays still.
+		for (int i = 0; i < vis; ++i) {
+			int idx = off + i;
+			if (idx >= total) { break; }
+			int y = 40 + i * 40;
+			items[idx].draw(r, 18, y, 39);
+			// Only the cursor row gets the highlight, the detail panel and the ticker.
+			if (cursor != idx) { continue; }
+			// Three nested 1 px rectangles of different colours frame the icon drawn at (18, y).
+			g.setColor(0x9142D3);
+			g.drawRect(15, y - 3, 44, 34);
+			g.setColor(0xECF5F4);
+			g.drawRect(16, y - 2, 42, 32);
+			g.setColor(0x502AA6);
+			g.drawRect(17, y - 1, 40, 30);
+
+			drawPanel(g, 63, 40, 165, 136);
+			// Equipped items show their name in a different colour.
+			if (items[idx].equipped) { g.setColor(0x660000); } else { g.setColor(0x9AC6CB); }
+			// Anchor 20 is TOP | LEFT in MIDP.
+			g.drawString(items[idx].name, 66, 42, 20);
+
+			String attrs = "力防灵体躲闪暴击护武经验气血等级金";
+			final String cntAll = "合计价格金钱持有数";
+			// With the 17 characters of attrs this is 255 / 17 = 15.
+			int glyph = 255 / attrs.length();
+			r.drawText(getImage(44), "力", attrs, 72, 64, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].cooldown)
+			        .toString(), "0123456789/+-", 67 + 42, 64 + 3, digitFontId, 11, 20, 0, 0);
+			r.drawText(getImage(44), "灵", attrs, 72, 88, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].critRate)
+			        .toString(), "0123456789/+-", 67 + 42, 90, digitFontId, 11, 20, 0,
+			        0);
+			r.drawText(getImage(44), "暴击", attrs, 72, 113, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].range)
+			        .toString(), "0123456789/+-", 67 + 42, 115, digitFontId, 11, 20, 0,
+			        0);
+			r.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
+			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
+			        0);
+
+			// description ticker scrolls left and wraps once it has left the screen
+			ItemTable.elapsed -= 3;
+			g.setColor(0);
+			drawPanelColored(g, 2, 278, 236, lineHeight + 4, 0);
+			// Rounds itemId down to a multiple of 4, so ids 12 to 15 all read the template at
+			// index 12. itemTemplates must be longer than that base.
+			int base = items[idx].itemId - items[idx].itemId % 4;
+			ItemInfo ref = itemTemplates[base];
+			StringBuffer desc = new StringBuffer();
+			// A bonus is listed only when it is above zero, and each one ends with a comma before
+			// the template text. For example, hitRate 5 with no other bonus gives "体+5," followed
+			// by the description.
+			if (items[idx].hitRate > 0) {
+				desc.append(new StringBuffer().append("体+").append(items[idx].hitRate).append(",")
+				        .toString());
+			}
+			if (items[idx].critRate > 0) {
+				desc.append(new StringBuffer().append("灵+").append(items[idx].critRate).append(",")
+				        .toString());
+			}
+			if (items[idx].cooldown > 0) {
+				desc.append(new StringBuffer().append("力+").append(items[idx].cooldown).append(",")
+				        .toString());
+			}
+			if (items[idx].duration > 0) {
+				desc.append(new StringBuffer().append("防+").append(items[idx].duration).append(",")
+				        .toString());
+			}
+			desc.append(ref.description);
+			g.setColor(0x89BAC9);
+			// An anchor of 0 is treated as TOP | LEFT in MIDP.
+			g.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
+			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
+				ItemTable.elapsed = 240;
+			}
+		}
+		// The scroll bar is drawn only when the list has more entries than fit. With 5 visible
+		// rows its height is 5 * 40 - 11 = 189.
+		if (total > vis) {
+			drawProgressBar(g, 231, 40, 5, vis * 40 - 11, off, vis, total);
+		}
+		drawButtonIcon1(r);
+		drawButtonIcon4(r);
+	}
+
+	private void handleAttackInput() {
+		// A cursor move restarts the ticker so the new item's text enters from the right edge. It
+		// returns before clearKeys, so navigation keys are left as they were.
+		if (ItemTable.currentList.handleNavigation()) {
+			ItemTable.elapsed = 240;
+			return;
+		}
+		// Key 64 leaves the page. Key 48 confirms, and only when the list is non-empty and
+		// isItemAvailable accepts the current item.
+		if (KeyInput.isKeyHeld(64)) {
+			closeSelection();
+		} else {
+			// With neither key held the method returns without clearing keys.
+			if (!KeyInput.isKeyHeld(48)) {
+				return;
+			}
+			if (ItemTable.currentList.size > 0 && pickUpItem(ItemTable.currentList.current())) {
+				ItemTable.currentList.remove(ItemTable.currentList.current());
+				closeSelection();
+			}
+		}
+		// Reached after key 64, or after key 48 whether or not an item was taken.
+		KeyInput.clearKeys();
+	}
+
+	private static void initAttackPage() {
+		// Group 2 items. The ticker starts at the right edge, x = 240.
+		ItemTable.currentList = ItemTable.itemList.filterByGroup(2);
+		ItemTable.currentList.setCursorWindow(0, 5, 36);
+		ItemTable.elapsed = 240;
+	}
+
+	private void enterAttackSub() {
+		changeState(24, 4, null);
+	}
+
+	private void returnToMain() {
+		changeState(22, 0, null);
+	}
+
+	private void drawDefensePage(ImageRenderer r, Graphics g) {
+		fillScreen(g, 0);
+		drawBackground(r, g);
+
+		ItemInfo[] items = ItemTable.currentList.items;
+		int off = ItemTable.currentList.scrollOffset;
+		int total = ItemTable.currentList.size;
+		int cursor = ItemTable.currentList.cursor;
+		int vis = ItemTable.currentList.visibleCount;
+
+		for (int i = 0; i < vis; ++i) {
+			int idx = off + i;
+			if (idx >= total) { break; }
+			int y = 40 + i * 40;
+			items[idx].draw(r, 18, y, 39);
+			if (cursor != idx) { continue; }
+			g.setColor(0x9142D3);
+			g.drawRect(15, y - 3, 44, 34);
+			g.setColor(0xECF5F4);
+			g.drawRect(16, y - 2, 42, 32);
+			g.setColor(0x502AA6);
+			g.drawRect(17, y - 1, 40, 30);
+
+			drawPanel(g, 63, 40, 165, 136);
+			if (items[idx].equipped) { g.setColor(0x660000); } else { g.setColor(0x9AC6CB); }
+			g.drawString(items[idx].name, 66, 42, 20);
+
+			String attrs = "力防灵体躲闪暴击护武经验气血等级金";
+			final String cntAll = "合计价格金钱持有数";
+			int glyph = 255 / attrs.length();
+			r.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
+			        64 + 3, digitFontId, 11, 20, 0, 0);
+			r.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
+			        90, digitFontId, 11, 20, 0, 0);
+			r.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
+			        115, digitFontId, 11, 20, 0, 0);
+			r.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
+			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
+			        0);
+
+			// description ticker scrolls left and wraps once it has left the screen
+			ItemTable.elapsed -= 3;
+			g.setColor(0);
+			drawPanelColored(g, 2, 278, 236, lineHeight + 4, 0);
+			int base = items[idx].itemId - items[idx].itemId % 4;
+			ItemInfo ref = itemTemplates[base];
+			StringBuffer desc = new StringBuffer();
+			if (items[idx].hitRate > 0) {
+				desc.append(new StringBuffer().append("体+").append(items[idx].hitRate).append(",")
+				        .toString());
+			}
+			if (items[idx].critRate > 0) {
+				desc.append(new StringBuffer().append("灵+").append(items[idx].critRate).append(",")
+				        .toString());
+			}
+			if (items[idx].cooldown > 0) {
+				desc.append(new StringBuffer().append("力+").append(items[idx].cooldown).append(",")
+				        .toString());
+			}
+			if (items[idx].duration > 0) {
+				desc.append(new StringBuffer().append("防+").append(items[idx].duration).append(",")
+				        .toString());
+			}
+			desc.append(ref.description);
+			g.setColor(0x89BAC9);
+			g.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
+			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
+				ItemTable.elapsed = 240;
+			}
+		}
+		if (total > vis) {
+			drawProgressBar(g, 231, 40, 5, vis * 40 - 11, off, vis, total);
+		}
+		drawButtonIcon1(r);
+		drawButtonIcon4(r);
+	}
+
+	/**
+	 * When Guard.isBlocked() is true, no input is handled this frame.
+	 */
+	private void handleDefenseInput() {
+		Object xo = null;
+		if (Guard.isBlocked()) { return; }
+		if (ItemTable.currentList.handleNavigation()) {
+			ItemTable.elapsed = 240;
+			return;
+		}
+		if (KeyInput.isKeyHeld(64)) {
+			returnToMain();
+		} else {
+			if (!KeyInput.isKeyHeld(48)) {
+				return;
+			}
+			// Here the state change is requested before addById runs, the reverse of the order in
+			// handleAttackInput.
+			if (ItemTable.currentList.size > 0 && pickUpItem(ItemTable.currentList.current())) {
+				returnToMain();
+				ItemTable.currentList.remove(ItemTable.currentList.current());
+			}
+		}
+		KeyInput.clearKeys();
+	}
+
+	private static void initDefensePage() {
+		// Group 3 items. The ticker starts at x = 240.
+		ItemTable.currentList = ItemTable.itemList.filterByGroup(3);
+		ItemTable.currentList.setCursorWindow(0, 5, 36);
+		ItemTable.elapsed = 240;
+	}
+
+	private void enterDefenseSub() {
+		changeState(25, 4, null);
+	}
+
+	/**
+	 * Does nothing while Guard.isBlocked() is true, so the page stays open.
+	 */
+	private void returnToMainChecked() {
+		Object xo = null;
+		if (Guard.isBlocked()) { return; }
+		changeState(22, 0, null);
+	}
+
+	private void drawDefenseDetail(ImageRenderer r, Graphics g) {
+		fillScreen(g, 0);
+		drawBackground(r, g);
+
+		ItemInfo[] items = ItemTable.currentList.items;
+		int off = ItemTable.currentList.scrollOffset;
+		int total = ItemTable.currentList.size;
+		int cursor = ItemTable.currentList.cursor;
+		int vis = ItemTable.currentList.visibleCount;
+
+		for (int i = 0; i < vis; ++i) {
+			int idx = off + i;
+			if (idx >= total) { break; }
+			int y = 40 + i * 40;
+			items[idx].draw(r, 18, y, 39);
+			if (cursor != idx) { continue; }
+			g.setColor(0x9142D3);
+			g.drawRect(15, y - 3, 44, 34);
+			g.setColor(0xECF5F4);
+			g.drawRect(16, y - 2, 42, 32);
+			g.setColor(0x502AA6);
+			g.drawRect(17, y - 1, 40, 30);
+
+			drawPanel(g, 63, 40, 165, 136);
+			if (items[idx].equipped) { g.setColor(0x660000); } else { g.setColor(0x9AC6CB); }
+			g.drawString(items[idx].name, 66, 42, 20);
+
+			String attrs = "力防灵体躲闪暴击护武经验气血等级金";
+			final String cntAll = "合计价格金钱持有数";
+			int glyph = 255 / attrs.length();
+			r.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
+			        64 + 3, digitFontId, 11, 20, 0, 0);
+			r.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
+			        90, digitFontId, 11, 20, 0, 0);
+			r.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
+			        115, digitFontId, 11, 20, 0, 0);
+			r.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
+			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
+			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
+			        0);
+
+			// description ticker scrolls left and wraps once it has left the screen
+			ItemTable.elapsed -= 3;
+			g.setColor(0);
+			drawPanelColored(g, 2, 278, 236, lineHeight + 4, 0);
+			int base = items[idx].itemId - items[idx].itemId % 4;
+			ItemInfo ref = itemTemplates[base];
+			StringBuffer desc = new StringBuffer();
+			if (items[idx].hitRate > 0) {
+				desc.append(new StringBuffer().append("体+").append(items[idx].hitRate).append(",")
+				        .toString());
+			}
+			if (items[idx].critRate > 0) {
+				desc.append(new StringBuffer().append("灵+").append(items[idx].critRate).append(",")
+				        .toString());
+			}
+			if (items[idx].cooldown > 0) {
+				desc.append(new StringBuffer().append("力+").append(items[idx].cooldown).append(",")
+				        .toString());
+			}
+			if (items[idx].duration > 0) {
+				desc.append(new StringBuffer().append("防+").append(items[idx].duration).append(",")
+				        .toString());
+			}
+			desc.append(ref.description);
+			g.setColor(0x89BAC9);
+			g.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
+			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
+				ItemTable.elapsed = 240;
+			}
+		}
+		if (total > vis) {
+			drawProgressBar(g, 231, 40, 5, vis * 40 - 11, off, vis, total);
+		}
+		drawButtonIcon1(r);
+		drawButtonIcon4(r);
+	}
+
+	/**
+	 * Same flow as handleDefenseInput, but the exit goes through returnToMainChecked.
+	 */
+	private void handleGuardInput() {
+		if (ItemTable.currentList.handleNavigation()) {
+			ItemTable.elapsed = 240;
+			return;
+		}
+		if (KeyInput.isKeyHeld(64)) {
+			returnToMainChecked();
+		} else {
+			if (!KeyInput.isKeyHeld(48)) {
+				return;
+			}
+			if (ItemTable.currentList.size > 0 && pickUpItem(ItemTable.currentList.current())) {
+				returnToMainChecked();
+				ItemTable.currentList.remove(ItemTable.currentList.current());
+			}
+		}
+		KeyInput.clearKeys();
+	}
+
+	private static void initGuardPage() {
+		// Group 4 items. The ticker starts at x = 240.
+		ItemTable.currentList = ItemTable.itemList.filterByGroup(4);
+		ItemTable.currentList.setCursorWindow(0, 5, 36);
+		ItemTable.elapsed = 240;
+	}
+
+	private void enterGuardSub() {
+		changeState(26, 4, null);
+	}
+
+	/**
+	 * Does nothing while Guard.isBlocked() is true.
+	 */
+	private void returnToMainGuarded() {
+		Object xo = null;
+		if (Guard.isBlocked()) { return; }
+		changeState(22, 0, null);
+	}
+
+  private void drawBagPage(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
+    fillScreen(paramGraphics, 0);
+
+    drawBackground(paramImageRenderer, paramGraphics);
+
+    ItemInfo[] arrayOfItemInfo = currentList.items;
+    int i = currentList.scrollOffset;
+    int j = currentList.size;
+    int k = currentList.cursor;
+    int m = currentList.visibleCount;
+
+    // Stops at the window size or at the end of the list, whichever comes first, so a short last
+    // page never reads past size.
+    for (int n = 0; (n < m) && (n + i < j); n++) {
+      int i1 = n + i;
+      // Rows are 40 px apart starting at y 40. The third visible row (n = 2) sits at y 120.
+      int i2 = 40 + n * 40;
+
+      arrayOfItemInfo[i1].draw(paramImageRenderer, 18, i2, 39);
+      if (k == i1)
+      {
+        // Three nested rectangles, each 1 px inside the last, form the cursor frame around the 40
+        // px icon slot.
+        paramGraphics.setColor(9519827);
+        paramGraphics.drawRect(15, i2 - 3, 44, 34);
+        paramGraphics.setColor(15529460);
+        paramGraphics.drawRect(16, i2 - 2, 42, 32);
+        paramGraphics.setColor(5253798);
+        paramGraphics.drawRect(17, i2 - 1, 40, 30);
+
+        drawPanel(paramGraphics, 63, 40, 165, 136);
+
+        if (arrayOfItemInfo[i1].equipped)
+          paramGraphics.setColor(6684672);
+        else {
+          paramGraphics.setColor(10143435);
+        }
+
+        paramGraphics.drawString(arrayOfItemInfo[i1].name, 66, 42, 20);
+
+        // The glyph width is 255 divided by the 17 characters of the attribute strip, which is 15
+        // px per glyph. The strip is indexed by the single character passed in.
+        paramImageRenderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+
+        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
+
+        paramImageRenderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+
+        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
+
+        paramImageRenderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+
+        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
+
+        // This row draws from the 9-character strip of image 45, but it keeps the width of 15
+        // worked out from the 17-character attribute strip.
+        paramImageRenderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+
+        paramImageRenderer.drawText(getImage(30), ""+arrayOfItemInfo[i1].count, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
+
+        // scroll the description line leftwards
+        elapsed -= 3;
+
+        paramGraphics.setColor(0);
+        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
+
+        // Rounds the id down to a multiple of 4 so that every id in a block of four shares one
+        // template's description. For example, ids 4 to 7 all read itemTemplates[4].
+        int i3 = arrayOfItemInfo[i1].itemId - arrayOfItemInfo[i1].itemId % 4;
+        ItemInfo localItemInfo = itemTemplates[i3];
+        StringBuffer localStringBuffer = new StringBuffer();
+        if (arrayOfItemInfo[i1].hitRate > 0)
+          localStringBuffer.append("体+" + arrayOfItemInfo[i1].hitRate + ",");
+        if (arrayOfItemInfo[i1].critRate > 0)
+          localStringBuffer.append("灵+" + arrayOfItemInfo[i1].critRate + ",");
+        if (arrayOfItemInfo[i1].cooldown > 0)
+          localStringBuffer.append("力+" + arrayOfItemInfo[i1].cooldown + ",");
+        if (arrayOfItemInfo[i1].duration > 0) {
+          localStringBuffer.append("防+" + arrayOfItemInfo[i1].duration + ",");
+        }
+        localStringBuffer.append(localItemInfo.description);
+
+        paramGraphics.setColor(9026249);
+        // elapsed is a static shared by every list page, so the marquee position carries over when
+        // the page changes unless a handler resets it.
+        paramGraphics.drawString(localStringBuffer.toString(), elapsed, 280, 0);
+
+        // wrap around once the text has left the screen
+        if (elapsed + font.stringWidth(localStringBuffer.toString()) < 0) {
+          elapsed = 240;
+        }
+      }
+    }
+    if (j > m) {
+      // The bar spans the visible rows minus an 11 px margin. With 5 rows that is 40 * 5 - 11 =
+      // 189.
+      drawProgressBar(paramGraphics, 231, 40, 5, 40 * m - 11, i, m, j);
+    }
+
+    drawButtonIcon1(paramImageRenderer);
+    drawButtonIcon4(paramImageRenderer);
+  }
+
+  private void handleItemInput2() {
+    // Moving the cursor restarts the marquee at x 240 so the new item's text enters from the
+    // right. Keys are left uncleared on this path.
+    if (currentList.handleNavigation()) {
+      elapsed = 240;
+      return;
+    }
+    else {
+      if (KeyInput.isKeyPressed(64)) {
+        returnToMainGuarded();
+      }
+      else if (KeyInput.isKeyPressed(48)) {
+        // The size check comes first because current() is not called on an empty list. The item is
+        // removed only when pickUpItem returns true.
+        if ((currentList.size > 0) && (pickUpItem(currentList.current()))) {
+          returnToMainGuarded();
+
+          // current() is read again after the state change, so that call must not move the cursor.
+          currentList.remove(currentList.current());
+        }
+      }
+      else {
+        // No recognised key, so return without clearing the key state.
+        return;
+      }
+    }
+    KeyInput.clearKeys();
+  }
+
+  private static void initItemPage() {
+    currentList = itemList.filterByGroup(5);
+    currentList.setCursorWindow(0, 5, 36);
+    elapsed = 240;
+  }
+
+  private void openStatusScreen() {
+    changeState(27, 4, null);
+  }
+
+  private void openMainMenu() {
+    changeState(22, 0, null);
+  }
+
+  private void drawShopList(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
+    fillScreen(paramGraphics, 0);
+
+    drawBackground(paramImageRenderer, paramGraphics);
+
+    ItemInfo[] arrayOfItemInfo = currentList.items;
+    int i = currentList.scrollOffset;
+    int j = currentList.size;
+    int k = currentList.cursor;
+    int m = currentList.visibleCount;
+
+    for (int n = 0; (n < m) && (n + i < j); n++) {
+      int i1 = n + i;
+      int i2 = 40 + n * 40;
+
+      arrayOfItemInfo[i1].draw(paramImageRenderer, 18, i2, 39);
+      if (k == i1)
+      {
+        paramGraphics.setColor(9519827);
+        paramGraphics.drawRect(15, i2 - 3, 44, 34);
+        paramGraphics.setColor(15529460);
+        paramGraphics.drawRect(16, i2 - 2, 42, 32);
+        paramGraphics.setColor(5253798);
+        paramGraphics.drawRect(17, i2 - 1, 40, 30);
+
+        drawPanel(paramGraphics, 63, 40, 165, 156);
+
+        if (arrayOfItemInfo[i1].equipped)
+          paramGraphics.setColor(6684672);
+        else {
+          paramGraphics.setColor(10143435);
+        }
+
+        paramGraphics.drawString(arrayOfItemInfo[i1].name, 66, 42, 20);
+
+        paramImageRenderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+
+        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
+
+        paramImageRenderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+
+        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].hitRate), "0123456789/+-", 109, 80, digitFontId, 11, 20, 0, 0);
+
+        paramImageRenderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+
+        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
+
+        paramImageRenderer.drawText(getImage(44), "力", "力防灵体躲闪暴击护武经验气血等级金", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+
+        paramImageRenderer.drawText(getImage(30), ""+arrayOfItemInfo[i1].cooldown, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
+
+        paramImageRenderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 163, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+
+        paramImageRenderer.drawText(getImage(30), ""+arrayOfItemInfo[i1].count, "0123456789/+-", 109, 165, digitFontId, 11, 20, 0, 0);
+
+        // scroll the description line leftwards
+        elapsed -= 3;
+
+        paramGraphics.setColor(0);
+        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
+
+        // Same rounding as on the bag page. Ids 8 to 11 all take their description from
+        // itemTemplates[8].
+        int i3 = arrayOfItemInfo[i1].itemId - arrayOfItemInfo[i1].itemId % 4;
+        ItemInfo localItemInfo = itemTemplates[i3];
+        StringBuffer localStringBuffer = new StringBuffer();
+        if (arrayOfItemInfo[i1].hitRate > 0)
+          localStringBuffer.append("体+" + arrayOfItemInfo[i1].hitRate + ",");
+        if (arrayOfItemInfo[i1].critRate > 0)
+          localStringBuffer.append("灵+" + arrayOfItemInfo[i1].critRate + ",");
+        if (arrayOfItemInfo[i1].cooldown > 0)
+          localStringBuffer.append("力+" + arrayOfItemInfo[i1].cooldown + ",");
+        if (arrayOfItemInfo[i1].duration > 0) {
+          localStringBuffer.append("防+" + arrayOfItemInfo[i1].duration + ",");
+        }
+        localStringBuffer.append(localItemInfo.description);
+
+        paramGraphics.setColor(9026249);
+        paramGraphics.drawString(localStringBuffer.toString(), elapsed, 280, 0);
+
+        // wrap around once the text has left the screen
+        if (elapsed + font.stringWidth(localStringBuffer.toString()) < 0) {
+          elapsed = 240;
+        }
+      }
+    }
+    if (j > m) {
+      drawProgressBar(paramGraphics, 231, 40, 5, 40 * m - 11, i, m, j);
+    }
+
+    drawButtonIcon1(paramImageRenderer);
+    drawButtonIcon4(paramImageRenderer);
+  }
+
+  private void handleShopInput() {
+    Object localItemInfo = null;
+
+    // While locked, all input is ignored and pending keys are kept.
+    if (Guard.isBlocked())
+    {
+      return;
+    }
+
+    if (currentList.handleNavigation()) {
+      // The shop restarts its marquee at x 120, not the 240 used by the item page.
+      elapsed = 120;
+      return;
+    }
+    else {
+      if (KeyInput.isKeyPressed(64)) {
+        openMainMenu();
+      } else {
+        if (KeyInput.isKeyPressed(48)) {
+          if ((currentList.size > 0) && (pickUpItem(currentList.current()))) {
+            openMainMenu();
+
+            currentList.remove(currentList.current());
+          }
+        }
+        else {
+          return;
+        }
+      }
+    }
+    KeyInput.clearKeys();
+  }
+
+  private static void initShopList() {
+    currentList = itemList.filterByGroups(0, 6);
+    currentList.setCursorWindow(0, 5, 36);
+    // dirty doubles as list focus. It starts false, so the description and cursor frame stay
+    // hidden until confirm.
+    currentList.dirty = false;
+  }
+
+  private void openBuyScreen()
+  {
+    changeState(30, 4, null);
+  }
+
+  private void returnToMainMenu() {
+    currentList = null;
+    // backPending is a one-shot flag. It is cleared before switching to state 10, so the next back
+    // goes to state 20.
+    if (backPending) {
+      backPending = false;
+      changeState(10, 2, null);
+    } else {
+      changeState(20, 0, null);
+    }
+  }
+
+  private void drawListWithDescription(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
+    fillScreen(paramGraphics, 0);
+
+    drawBackground(paramImageRenderer, paramGraphics);
+
+    ItemInfo[] arrayOfItemInfo = currentList.items;
+    int i = currentList.scrollOffset;
+    int j = currentList.size;
+    int k = currentList.cursor;
+    int m = currentList.visibleCount;
+
+    for (int n = 0; (n < m) && (n + i < j); n++) {
+      int i1 = n + i;
+      int i2 = 40 + n * 40;
+      // This centres the text in the 40 px row. With a lineHeight of 16 the offset is (40 - 16 +
+      // 3) / 4 = 6 px below the row top.
+      int i3 = i2 + (40 - lineHeight + 3) / 4;
+
+      drawPanel(paramGraphics, 18, i2, 200, 29);
+
+      arrayOfItemInfo[i1].draw(paramImageRenderer, 18, i2, 39);
+
+      paramGraphics.setColor(10143435);
+      paramGraphics.drawString(arrayOfItemInfo[i1].name, 66, i3, 20);
+
+      paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].count), "0123456789/+-", 192, i3 + 5, digitFontId, 11, 24, 0, 0);
+
+      // The description and cursor frame appear only while the list has focus (dirty).
+      if ((k == i1) && (currentList.dirty))
+      {
+        elapsed -= 3;
+        // Here the wrap test runs before drawing, so a wrapped line is drawn at 240 in the same
+        // frame.
+        if (elapsed + font.stringWidth(arrayOfItemInfo[i1].description) < 0) {
+          elapsed = 240;
+        }
+
+        paramGraphics.setColor(0);
+        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
+
+        paramGraphics.setColor(9026249);
+        paramGraphics.drawString(arrayOfItemInfo[i1].description, elapsed, 280, 0);
+
+        paramGraphics.setColor(9519827);
+        paramGraphics.drawRect(15, i2 - 3, 44, 34);
+        paramGraphics.setColor(15529460);
+        paramGraphics.drawRect(16, i2 - 2, 42, 32);
+        paramGraphics.setColor(5253798);
+        paramGraphics.drawRect(17, i2 - 1, 40, 30);
+      }
+
+    }
+
+    if (j > m) {
+      drawProgressBar(paramGraphics, 231, 40, 5, 40 * m - 11, i, m, j);
+    }
+
+    drawButtonIcon1(paramImageRenderer);
+    drawButtonIcon4(paramImageRenderer);
+  }
+
+  /**
+   * Two modes. With dirty set, keys drive the item list. Otherwise keys 1 and 2 cycle the menu
+   * entries and confirm gives focus to the list.
+   */
+  private void handleListInput() {
+    if (currentList.dirty) {
+      if (currentList.handleNavigation()) {
+        elapsed = 120;
+        return;
+      }
+      if (KeyInput.isKeyPressed(48)) {
+        if ((currentList == null) || (currentList.isEmpty())) {
+          return;
+        }
+        ItemInfo localItemInfo;
+
+        // The result of pickUpItem is ignored here. The list is rebuilt from groups 0 to 6 either
+        // way, and it keeps focus with the cursor on the first entry.
+        pickUpItem(localItemInfo = currentList.current());
+
+        currentList = itemList.filterByGroups(0, 6);
+        currentList.setCursorWindow(0, 5, 36);
+        currentList.dirty = true;
+        currentList.setCursorIndex(0);
+        KeyInput.clearKeys();
+        return;
+      }
+
+      if (KeyInput.isKeyPressed(64)) {
+        currentList.dirty = false;
+        currentList.cursor = 0;
+        return;
+      }
+    } else {
+      if (KeyInput.isKeyPressed(1)) {
+        listIndex -= 1;
+        if (listIndex < 0) {
+          // Wraps to the last entry. With 3 entries, index -1 becomes 2.
+          listIndex = mainMenuItems.length - 1;
+        }
+        selectMenuItem(listIndex);
+        return;
+      }
+      if (KeyInput.isKeyPressed(2)) {
+        listIndex += 1;
+        if (listIndex > mainMenuItems.length - 1) {
+          // Wraps past the last entry back to 0.
+          listIndex = 0;
+        }
+        selectMenuItem(listIndex);
+        return;
+      }
+      if (KeyInput.isKeyPressed(64)) {
+        returnToMainMenu();
+        KeyInput.clearKeys();
+        return;
+      }
+      if (KeyInput.isKeyPressed(48))
+      {
+        // Confirm on an empty list leaves focus off, so no cursor lands on a missing item.
+        if (currentList.isEmpty()) {
+          return;
+        }
+        currentList.dirty = true;
+        currentList.cursor = 0;
+      }
+    }
+  }
+
+  private static void resetListCursor() {
+    objCursor = 0;
+    objScroll = 0;
+    isBusy = false;
+    objDescScroll = 0;
+  }
+
+  private void openSellScreen()
+  {
+    changeState(28, 4, null);
+  }
+
+  private void handleBackKey2() {
+    if (backPending) {
+      backPending = false;
+      changeState(10, 2, null);
+    } else {
+      changeState(20, 0, null);
+    }
+  }
+
+  private void drawObjectList(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
+    Object localObject = null;
+
+    if (Guard.isBlocked())
+    {
+      return;
+    }
+
+    fillScreen(paramGraphics, 0);
+    drawBackground(paramImageRenderer, paramGraphics);
+
+    int i = goodsTable.size;
+    for (int j = 0; (j < 6) && (j + objScroll < i); j++) {
+      int k = j + objScroll;
+      UnitData localUnitData = (UnitData)goodsTable.get(k);
+
+      int i1 = 40 + j * 40;
+      int i2 = i1 + (40 - lineHeight + 3) / 4;
+      drawPanel(paramGraphics, 18, i1, 200, 29);
+      localUnitData.draw(paramImageRenderer, 18, i1);
+      paramGraphics.setColor(10143435);
+      paramGraphics.drawString(localUnitData.name, 66, i2, 20);
+
+      paramImageRenderer.drawText(getImage(30), String.valueOf(localUnitData.grade), "0123456789/+-", 192, i2 + 5, digitFontId, 11, 24, 0, 0);
+
+      // The frame and the scrolling description appear only while the goods list has focus
+      // (isBusy).
+      if ((objCursor == k) && (isBusy))
+      {
+        objDescScroll -= 3;
+
+        if (objDescScroll + font.stringWidth(localUnitData.description) < 0) {
+          objDescScroll = 240;
+        }
+        paramGraphics.setColor(0);
+        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
+        paramGraphics.setColor(9026249);
+        paramGraphics.drawString(localUnitData.description, objDescScroll, 280, 0);
+        paramGraphics.setColor(9519827);
+        paramGraphics.drawRect(15, i1 - 3, 44, 34);
+        paramGraphics.setColor(15529460);
+        paramGraphics.drawRect(16, i1 - 2, 42, 32);
+        paramGraphics.setColor(5253798);
+        paramGraphics.drawRect(17, i1 - 1, 40, 30);
+      }
+    }
+    if (i > 6) {
+      // Fixed 6-row window, so the bar height is 40 * 6 - 11 = 229.
+      drawProgressBar(paramGraphics, 231, 40, 5, 40 * 6 - 11, objScroll, 6, i);
+    }
+
+    drawButtonIcon1(paramImageRenderer);
+    drawButtonIcon4(paramImageRenderer);
+  }
+
+  private void handleObjectListInput() {
+    if (isBusy) {
+      if (KeyInput.isKeyPressed(4)) {
+        if (objCursor > 0) {
+          objCursor -= 1;
+          // The window follows the cursor up one row once the cursor leaves its top.
+          if (objCursor < objScroll) {
+            objScroll -= 1;
+          }
+        }
+        // The marquee is reset even when the cursor was already at the top and did not move.
+        objDescScroll = 120;
+        return;
+      }
+      if (KeyInput.isKeyPressed(8)) {
+        if (objCursor < goodsTable.size - 1) {
+          objCursor += 1;
+          // The last visible row is objScroll + 5. With objScroll 0, moving to cursor 6 shifts the
+          // window to 1.
+          if (objCursor > objScroll + 6 - 1) {
+            objScroll += 1;
+          }
+        }
+        objDescScroll = 120;
+        return;
+      }
+      if (KeyInput.isKeyPressed(64)) {
+        isBusy = false;
+        objDescScroll = 120;
+        return;
+      }
+    }
+    else if (KeyInput.isKeyPressed(1)) {
+      // Unlike handleListInput, the menu does not wrap here. At either end the key does nothing.
+      if (listIndex > 0) {
+        listIndex -= 1;
+        selectMenuItem(listIndex);
+        return;
+      }
+    }
+    else if (KeyInput.isKeyPressed(2)) {
+      if (listIndex + 1 < mainMenuItems.length) {
+        listIndex += 1;
+        selectMenuItem(listIndex);
+        return;
+      }
+    }
+    else {
+      if (KeyInput.isKeyPressed(48)) {
+        isBusy = true;
+        return;
+      }
+
+      if (KeyInput.isKeyPressed(64)) {
+        handleBackKey2();
+        // isBusy is cleared after the state change, so the page reopens unfocused.
+        isBusy = false;
+      }
+    }
+  }
+
+  private void initInventory()
+  {
+    // menuState2 0 with no target makes the tabbed page open on the item list, with neither tab
+    // header nor hint image.
+    menuState2 = 0;
+    hasTarget = false;
+
+    currentList = itemList.filterByGroup(0);
+    currentList.setCursorWindow(0, 5, 38);
+    currentList.dirty = false;
+
+    objCursor = 0;
+    objScroll = 0;
+  }
+
+  private void openSlotPage()
+  {
+    // The slot cursor always starts on the first column when the slot page opens.
+    cursorCol = 0;
+    changeState(31, 4, null);
+  }
+
+  // position of the first pool entry equal to the given object, or -1
+  private static int indexOfObject(Object paramObject) {
+    // Null pool entries are skipped. The match uses the pool element's equals.
+    for (int i = 0; i < objectPool.size; i++) {
+      Object localObject;
+      if (((localObject = objectPool.get(i)) != null) && (localObject.equals(paramObject))) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  private void drawTabbedPage(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
+    Object localObject = null;
+    if (Guard.isBlocked())
+    {
+      return;
+    }
+
+    fillScreen(paramGraphics, 0);
+
+    paramImageRenderer.drawImage(getImage(33), 120, 160, 0, 3);
+
+    drawBackground(paramImageRenderer, paramGraphics);
+
+    // State 1 shows image 42 at the bottom. State 2 draws the tab header, whose region index 1 or
+    // 0 follows hasTarget.
+    if (menuState2 == 1)
+      paramImageRenderer.drawImage(getImage(42), 120, 268, 0, 17);
+    else if (menuState2 == 2) {
+      paramImageRenderer.drawRegionAt(hasTarget ? 1 : 0, getImage(43), 71, 37, 0, 0, 31, 16);
+
+      paramImageRenderer.drawImage(getImage(40), 47, 37, 0, 0);
+      paramImageRenderer.drawImage(getImage(40), 111, 37, 2, 0);
+    }
+
+    // hasTarget picks the goods table over the item list. Both lists start at y 55, below the tab
+    // header at y 37.
+    if (!hasTarget)
+    {
+      ItemInfo[] arrayOfItemInfo = currentList.items;
+      int i = currentList.scrollOffset;
+      int j = currentList.size;
+      int k = currentList.cursor;
+      int m = currentList.visibleCount;
+
+      int n = 0; int i1 = 0; int i2 = 0; int i3 = 0;
+
+      for (int i4 = 0; (i4 < m) && (i4 + i < j); i4++) {
+        int i5 = i4 + i;
+
+        int i6 = 55 + i4 * 40;
+        int i7 = i6 + (40 - lineHeight + 3) / 4;
+        drawPanel(paramGraphics, 18, i6, 200, 29);
+        arrayOfItemInfo[i5].draw(paramImageRenderer, 18, i6, 39);
+        paramGraphics.setColor(10143435);
+        paramGraphics.drawString(arrayOfItemInfo[i5].name, 66, i7, 20);
+        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i5].count), "0123456789/+-", 192, i7 + 5, digitFontId, 11, 24, 0, 0);
+
+        if (k == i5)
+        {
+          paramGraphics.setColor(9519827);
+          paramGraphics.drawRect(15, i6 - 3, 44, 34);
+          paramGraphics.setColor(15529460);
+          paramGraphics.drawRect(16, i6 - 2, 42, 32);
+          paramGraphics.setColor(5253798);
+          paramGraphics.drawRect(17, i6 - 1, 40, 30);
+        }
+      }
+
+      if (j > m)
+        drawProgressBar(paramGraphics, 231, 55, 5, 40 * m - 11, i, m, j);
+    }
+    else
+    {
+      int i = goodsTable.size;
+
+      int j = 0; int k = 0; int m = 0; int n = 0;
+
+      for (int i1 = 0; (i1 < 5) && (i1 + objScroll < i); i1++) {
+        int i2 = i1 + objScroll;
+        UnitData localUnitData = (UnitData)goodsTable.get(i2);
+
+        int i3 = 55 + i1 * 40;
+        int i4 = i3 + (40 - lineHeight + 3) / 4;
+        drawPanel(paramGraphics, 18, i3, 200, 29);
+        localUnitData.draw(paramImageRenderer, 18, i3);
+        paramGraphics.setColor(10143435);
+        paramGraphics.drawString(localUnitData.name, 66, i4, 20);
+
+        paramImageRenderer.drawText(getImage(30), String.valueOf(localUnitData.grade), "0123456789/+-", 192, i4 + 5, digitFontId, 11, 24, 0, 0);
+
+        if (objCursor == i2)
+        {
+          paramGraphics.setColor(9519827);
+          paramGraphics.drawRect(15, i3 - 3, 44, 34);
+
+          paramGraphics.setColor(15529460);
+          paramGraphics.drawRect(16, i3 - 2, 42, 32);
+          paramGraphics.setColor(5253798);
+          paramGraphics.drawRect(17, i3 - 1, 40, 30);
+        }
+      }
+      if (i > 5) {
+        // 189 is 40 * 5 - 11, the same formula the other lists use, fixed here at 5 rows.
+        drawProgressBar(paramGraphics, 231, 55, 5, 189, objScroll, 5, i);
+      }
+
+    }
+
+    drawGoodsSlots(paramImageRenderer, paramGraphics, 18, 288);
+
+    paramImageRenderer.drawImage(getImage(41), 0, 288, 0, 0);
+
+    if (menuState2 == 1) {
+      paramGraphics.setColor(9519827);
+      // The slot cursor steps 54 px per column. With cursorCol 2 the outer frame starts at x 123.
+      paramGraphics.drawRect(15 + cursorCol * 54, 285, 44, 33);
+      paramGraphics.setColor(15529460);
+      paramGraphics.drawRect(16 + cursorCol * 54, 286, 42, 31);
+      paramGraphics.setColor(5253798);
+      paramGraphics.drawRect(17 + cursorCol * 54, 287, 40, 29);
+    }
+
+    drawButtonIcon1(paramImageRenderer);
+    drawButtonIcon4(paramImageRenderer);
+  }
+
+  // menuState2: 0 = tab selection, 1 = slot selection, 2 = entry selection for the slot
+  private void updateMenuInput() {
+    if (menuState2 == 0) {
+      if (KeyInput.isKeyPressed(1)) {
+        listIndex--;
+        if (listIndex < 0) {
+          listIndex = mainMenuItems.length - 1;
+        }
+        selectMenuItem(listIndex);
+        return;
+      }
+      if (KeyInput.isKeyPressed(2)) {
+        listIndex++;
+        if (listIndex > mainMenuItems.length - 1) {
+          listIndex = 0;
+        }
+        selectMenuItem(listIndex);
+        return;
+      }
+      if (KeyInput.isKeyPressed(48)) {
+        menuState2 = 1;
+        return;
+      }
+      if (KeyInput.isKeyPressed(64)) {
+        closeInventory();
+        KeyInput.clearKeys();
+      }
+      return;
+    }
+    if (menuState2 == 1) {
+      if (KeyInput.isKeyPressed(1)) {
+        objectPool.markIndex--;
+        if (objectPool.markIndex < 0) {
+          objectPool.markIndex = 0;
+        }
+        cursorCol--;
+        if (cursorCol < 0) {
+          cursorCol = 0;
+          return;
+        }
+        return;
+      }
+      if (KeyInput.isKeyPressed(2)) {
+        // markIndex follows cursorCol and is clamped the same way to 0..3.
+        objectPool.markIndex++;
+        if (objectPool.markIndex > 3) {
+          objectPool.markIndex = 3;
+        }
+        cursorCol++;
+        if (cursorCol > 3) {
+          cursorCol = 3;
+          return;
+        }
+        return;
+      }
+      if (KeyInput.isKeyPressed(48)) {
+        menuState2 = 2;
+        return;
+      }
+      if (!KeyInput.isKeyPressed(64)) {
+        if (KeyInput.isKeyPressed(1048576)) {
+          // Toggles between the two slot rows.
+          cursorRow = cursorRow == 1 ? 0 : 1;
+          return;
+        }
+        return;
+      }
+    } else if (menuState2 == 2) {
+      if (KeyInput.isKeyPressed(3)) {
+        hasTarget = !hasTarget;
+        return;
+      }
+      if (hasTarget) {
+        if (KeyInput.isKeyPressed(4)) {
+          if (objCursor > 0) {
+            objCursor--;
+            if (objCursor < objScroll) {
+              objScroll--;
+              return;
+            }
+          }
+          return;
+        }
+        if (KeyInput.isKeyPressed(8)) {
+          if (objCursor < goodsTable.size - 1) {
+            objCursor++;
+            // Five rows are visible. objScroll keeps the cursor within objScroll..objScroll+4.
+            if (objCursor > (objScroll + 5 - 1)) {
+              objScroll++;
+              return;
+            }
+          }
+          return;
+        }
+        if (!KeyInput.isKeyPressed(64)) {
+          if (KeyInput.isKeyPressed(48)) {
+            if (!goodsTable.isEmpty()) {
+              int index;
+              UnitData unit_data;
+              if ((index = indexOfObject(unit_data = (UnitData) goodsTable
+                  .get(objCursor))) != -1) {
+                objectPool.set(null, index);
+              }
+              // Slots are two rows of four: cursorRow 1, cursorCol 2 gives slot 6. An entry
+              // already in another slot is cleared first, so it sits in at most one slot.
+              objectPool.set(unit_data, cursorRow * 4 + cursorCol);
+            }
+            // Confirming a goods pick returns to slot selection. Cancel falls through to the
+            // shared step back below.
+            --menuState2;
+          }
+          return;
+        }
+      } else {
+        if (currentList.handleNavigation()) {
+          return;
+        }
+        if (!KeyInput.isKeyPressed(64)) {
+          if (!KeyInput.isKeyPressed(48)) {
+            return;
+          }
+          if (!currentList.isEmpty()) {
+            int index;
+            if ((index = indexOfObject(currentList.current())) != -1) {
+              objectPool.set(null, index);
+            }
+            objectPool.set(currentList.current(), cursorRow * 4 + cursorCol);
+          }
+        }
+      }
+    } else {
+      return;
+    }
+    // This shared decrement is "back one level". It is reached by cancel in slot selection and by
+    // cancel or confirm in list mode.
+    --menuState2;
+  }
+
+  private static void drawGoodsSlots(ImageRenderer renderer, Graphics graphics, int startX, int startY) {
+    int slot;
+    for (int col = 0; col < 4; ++col) {
+      // Only the current row's four slots are drawn, 54 px apart. The count or grade is drawn 2 px
+      // inside the icon.
+      slot = cursorRow * 4 + col;
+      Object item;
+      if ((item = objectPool.get(slot)) != null) {
+        if (item instanceof ItemInfo) {
+          ItemInfo itemInfo;
+          (itemInfo = (ItemInfo) item).draw(renderer, startX + col * 54, startY, 39);
+          renderer.drawText(getImage(30), String.valueOf(itemInfo.count), "0123456789/+-",
+              (startX + col * 54 + 2), (startY + 2), digitFontId, 11, 0, 0, 0);
+        } else {
+          UnitData unitInfo;
+          (unitInfo = (UnitData) item).draw(renderer, startX + col * 54, startY);
+          renderer.drawText(getImage(30), String.valueOf(unitInfo.grade), "0123456789/+-", startX + col * 54 + 2,
+              startY + 2, digitFontId, 11, 0, 0, 0);
+        }
+      }
+    }
+  }
+
+
+  private static void drawBackground(ImageRenderer renderer, Graphics graphics) {
+    graphics.setColor(5328187);
+    graphics.fillRect(0, 0, 240, 320);
+    renderer.drawImage(getImage(33), 0, 0, 0, 0);
+    // The highlight for tab listIndex sits at x = 2 + 47*listIndex, so tab 2 is at x 96.
+    renderer.drawRegionAt(listIndex, getImage(34), 2 + listIndex * 47, 4, 0, 0, 47, 27);
+  }
+
+  private static void loadGoods() {
+    try {
+      DataInputStream in;
+      int count;
+      // Fields are read in file order, and each record has no length prefix. Changing any read
+      // shifts every later item.
+      itemTemplates = new ItemInfo[count = (in = openResource("/goods.bin")).readUnsignedShort()];
+      for (int i = 0; i < count; ++i) {
+        ItemInfo goods;
+        (goods = new ItemInfo()).itemId = (short) i;
+        goods.name = in.readUTF();
+        goods.description = in.readUTF();
+        goods.spriteIndex = (short) in.readByte();
+        goods.type = (short) in.readByte();
+        // A 4-byte value is narrowed to short, and byte fields are sign-extended (-128..127).
+        goods.defensePower = (short) in.readInt();
+        goods.cost = (short) in.readByte();
+        goods.sellPrice = in.readShort();
+        goods.maxStack = in.readShort();
+        goods.hitRate = in.readShort();
+        goods.critRate = in.readShort();
+        goods.duration = in.readShort();
+        goods.cooldown = in.readShort();
+        goods.range = (short) in.readByte();
+        goods.value = (short) in.readByte();
+        goods.rarity = in.readShort();
+        goods.slot = in.readShort();
+        goods.level = in.readShort();
+        goods.quality = in.readShort();
+        goods.upgradeId = in.readShort();
+        itemTemplates[i] = goods;
+      }
+      closeResource(in);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  private static void loadMagic() {
+    try {
+      DataInputStream in;
+      // skip the header bytes
+      for (int skip = (in = openResource("/magic.bin")).readUnsignedByte(), i = 0; i < skip; ++i) {
+        in.readByte();
+      }
+      int count;
+      magics = new UnitData[count = in.readUnsignedShort()];
+      for (int i = 0; i < count; ++i) {
+        UnitData unitInfo;
+        (unitInfo = new UnitData()).typeId = i;
+        unitInfo.name = in.readUTF();
+        unitInfo.description = in.readUTF();
+        unitInfo.kind = in.readByte();
+        unitInfo.attack = in.readShort();
+        unitInfo.defense = (short) in.readByte();
+        unitInfo.magic = (short) in.readByte();
+        unitInfo.maxHp = in.readShort();
+        unitInfo.maxMp = in.readShort();
+        unitInfo.speed = in.readShort();
+        unitInfo.luck = in.readShort();
+        unitInfo.baseValue = in.readShort();
+        unitInfo.gradeValue1 = in.readShort();
+        unitInfo.gradeValue2 = in.readShort();
+        unitInfo.gradeValue3 = in.readShort();
+        unitInfo.evasion = (short) in.readByte();
+        unitInfo.critical = (short) in.readByte();
+        unitInfo.accuracy = (short) in.readByte();
+        unitInfo.resistance = (short) in.readByte();
+        unitInfo.element = (short) in.readByte();
+        magics[i] = unitInfo;
+      }
+      closeResource(in);
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  private static void resetFlags() {
+    // Flags 0 and 1 start at 1; all others start at 0.
+    flags[0] = 1;
+    flags[1] = 1;
+    flags[2] = 0;
+    flags[3] = 0;
+    for (int i = 4; i < flags.length; ++i) {
+      flags[i] = 0;
+    }
+  }
+
+  /**
+   * Players are created once per index and cached; later calls reuse them. lastSoundTime is
+   * updated even if creation failed.
+   */
+  private static void loadMidi(int index) {
+    if (players[index] == null) {
+      try {
+        DataInputStream dis = seekResource("/sd.bin", index);
+        byte[] array = new byte[getResourceSize(index)];
+        dis.readFully(array);
+        InputStream bais;
+        players[index] = Manager.createPlayer(bais = new ByteArrayInputStream(array), "audio/midi");
+        players[index].realize();
+        players[index].addPlayerListener(getInstance());
+        VolumeControl volumeControl;
+        (volumeControl = (VolumeControl) ((Controllable) players[index])
+            .getControl("VolumeControl")).setLevel(80);
+        bais.close();
+        closeResource(dis);
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+      lastSoundTime = System.currentTimeMillis();
+    }
+  }
+
+  public static void playSound(int index, int loopCount) {
+    if (loaded && !hidden) {
+      if (index < 0) {
+        return;
+      }
+      if (players == null) {
+        try {
+          DataInputStream dis;
+          (dis = seekResource("/sd.bin", 0)).close();
+          players = new Player[resourceCount];
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+      }
+      loadMidi(index);
+      // State 400 is Player.STARTED. The running sound is stopped when this player is missing or
+      // already playing.
+      if (players[index] == null || players[index].getState() == 400) {
+        stopCurrentSound();
+      }
+      try {
+        // Starting within 100 ms of the last load or stop makes the caller sleep 100 ms first.
+        // This blocks the calling thread.
+        if (System.currentTimeMillis() - lastSoundTime < 100L) {
+          Thread.sleep(100L);
+        }
+        currentLoops = loopCount;
+        currentSound = index;
+        players[index].setLoopCount(loopCount);
+        players[index].start();
+      } catch (Exception ex) {
+        Log.logError(ex, "pSd");
+      }
+    }
+  }
+
+  private static void stopSoundSlot(int index) {
+    if (index < 0 || players == null) {
+      return;
+    }
+    if (players[index] == null) {
+      return;
+    }
+    try {
+      players[index].stop();
+      lastSoundTime = System.currentTimeMillis();
+    } catch (Exception ex) {
+      Log.logError(ex, "sSd");
+    }
+  }
+
+  public static void stopCurrentSound() {
+    stopSoundSlot(currentSound);
+  }
+
+  /**
+   * Any player event takes one queued {index, loopCount} pair and plays it. The queue drains one
+   * entry per event.
+   */
+  public final void playerUpdate(Player player, String s, Object o) {
+    if (!pendingEvents.isEmpty()) {
+      int[] j = (int[]) pendingEvents.get(0);
+      pendingEvents.removeAt(0);
+      playSound(j[0], j[1]);
+    }
+  }
+
+  public static String readString(int index) {
+    String in0 = "";
+    try {
+      DataInputStream in;
+      in = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
+      in.readUnsignedShort();
+      // Strings are stored back to back after a 2-byte count, so reaching entry n means reading
+      // all n earlier strings. On any failure, including an index past the end, "" is returned.
+      for (int n = 0; n < index; ++n) {
+        in.readUTF();
+      }
+      in0 = in.readUTF();
+      closeResource(in);
+    } catch (Exception ex) {
+      Log.logError(ex, "s");
+    }
+    return in0;
+  }
+
+  private static void loadScene(int index) {
+    try {
+      DataInputStream dis = seekResource("/c.bin", index);
+      int size;
+      sceneData = new byte[size = getResourceSize(index)];
+      dis.readFully(sceneData, 0, size);
+      closeResource(dis);
+    } catch (Exception ex) {
+      Log.logError(ex, "scene");
+    }
+  }
+
+  private static void parseScene() {
+    int n = 0;
+    animFrame1 = readByte2(sceneData, 0);
+    ++n;
+    collisionData = new byte[animFrame1];
+    for (int i = 0; i < animFrame1; ++i) {
+      collisionData[i] = readByte2(sceneData, n);
+      ++n;
+    }
+    battleCount = readUnsigned(sceneData, n, 2);
+    n += 2;
+    levelNumbers = new short[battleCount];
+    for (int i = 0; i < battleCount; ++i) {
+      levelNumbers[i] = (short) readUnsigned(sceneData, n, 2);
+      n += 2;
+    }
+    entityCount = readUnsigned(sceneData, n, 2);
+    n += 2;
+    entityOffsets = new int[entityCount];
+    entityRects = new short[entityCount * 4];
+    entityTypes = new int[entityCount];
+    // each entity record starts with its body length, followed by type and bounds
+    for (int i = 0; i < entityCount; ++i) {
+      entityOffsets[i] = n;
+      entityTypes[i] = readUnsigned(sceneData, n + 4, 4);
+      // Each entity record starts with a 2-byte body length. The type is 4 bytes at offset 4, and
+      // the four 2-byte bounds values are at offsets 14, 16, 18 and 20 from the record start.
+      entityRects[i * 4] = (short) readUnsigned(sceneData, n + 10 + 3 + 1, 2);
+      entityRects[i * 4 + 1] = (short) readUnsigned(sceneData, n + 12 + 3 + 1, 2);
+      entityRects[i * 4 + 2] = (short) readUnsigned(sceneData, n + 14 + 3 + 1, 2);
+      entityRects[i * 4 + 3] = (short) readUnsigned(sceneData, n + 16 + 3 + 1, 2);
+      // The length excludes the 6 leading bytes, so a record whose length reads 30 takes 36 bytes
+      // and the next one starts 36 bytes later.
+      n += 6 + readUnsigned(sceneData, n, 2);
+    }
+    // The collision section begins here, so parseCollisions has to run after parseScene on the
+    // same sceneData.
+    sceneDataEnd = n;
+    spriteTotal = entityCount;
+  }
+
+  private static void clearSceneData() {
+    animFrame1 = 0;
+    collisionData = null;
+    entityCount = 0;
+    battleCount = 0;
+    levelNumbers = null;
+    entityTypes = null;
+    entityOffsets = null;
+    entityRects = null;
+  }
+
+  private static void clearCollisions() {
+    collisionCount = 0;
+    collisionIds = null;
+    collisionSizes = null;
+    collisionRects = null;
+    collisionData2 = null;
+  }
+
+  private static void parseCollisions() {
+    int n = sceneDataEnd;
+    // With a count of 0 nothing is allocated, so the arrays keep whatever they last held;
+    // clearCollisions resets them.
+    if ((collisionCount = readByte2(sceneData, n)) == 0) {
+      return;
+    }
+    ++n;
+    collisionIds = new short[collisionCount];
+    collisionSizes = new short[collisionCount];
+    collisionRects = new short[collisionCount][];
+    collisionData2 = new byte[collisionCount][][];
+    for (int i = 0; i < collisionCount; ++i) {
+      collisionIds[i] = readShort2(sceneData, n);
+      n += 2;
+      byte size = readByte2(sceneData, n);
+      ++n;
+      collisionSizes[i] = (short) size;
+      collisionRects[i] = new short[size];
+      collisionData2[i] = new byte[size][];
+      for (int j = 0; j < size; ++j) {
+        collisionRects[i][j] = readShort2(sceneData, n);
+        n += 2;
+        byte rectCount = readByte2(sceneData, n);
+        ++n;
+        // Each collision rect entry is 10 bytes, so a count of 3 copies 30 bytes and advances n by
+        // 30.
+        collisionData2[i][j] = new byte[rectCount * 10];
+        copyBytes(sceneData, n, collisionData2[i][j]);
+        n += collisionData2[i][j].length;
+      }
+    }
+  }
+
+  private static void clearAnims() {
+    animImages = null;
+    animations = null;
+    animCount = 0;
+    animDurations = null;
+  }
+
+  private static FrameData loadAnim(int index) {
+    try {
+      if (animations == null) {
+        DataInputStream in0;
+        // The first call reads the entry count from the archive header and sizes both caches.
+        // After that, each entry is parsed only once.
+        animCount = (in0 = openResource("/a.bin")).readShort();
+        closeResource(in0);
+        animations = new FrameData[animCount];
+        animDurations = new int[animCount];
+      }
+      if (animations[index] == null) {
+        DataInputStream in;
+        (in = seekResource("/a.bin", index)).readUnsignedShort();
+        FrameData anim;
+        (anim = new FrameData()).load(in);
+        closeResource(in);
+        animations[index] = anim;
+        animDurations[index] = anim.version;
+      }
+      loadAnimImages(index);
+    } catch (Exception e) {
+      Log.logError(e, "anim");
+    }
+
+    // If loading failed this can still be null.
+    return animations[index];
+  }
+
+  public static void loadAnimImages(int index) {
+    if (animImages == null) {
+      animImages = new Image[ImageNames.imageFiles.length];
+    }
+    FrameData anim;
+    // Only animations with bit 0 of version clear use images. Images are cached by file index and
+    // shared by every actor using this animation.
+    if (((anim = animations[index]).version & 1) == 0) {
+      for (int indexTableIndex = 0; indexTableIndex < anim.indexTable.length; ++indexTableIndex) {
+        int index2 = anim.indexTable[indexTableIndex];
+        try {
+          if (animImages[index2] == null) {
+            animImages[index2] = Image.createImage(
+                new StringBuffer().append("/").append(ImageNames.imageFiles[index2]).toString());
+          }
+        } catch (IOException e) {
+          Log.logError(e, "   error animation image");
+        }
+      }
+      for (int i = 0; i < spriteTotal; ++i) {
+        if (actors[i] != null && actors[i].frames != null && actors[i].animId == index) {
+          // Each matching actor gets its own array, ordered like indexTable.
+          actors[i].images = new Image[anim.indexTable.length];
+          for (int j = 0; j < anim.indexTable.length; ++j) {
+            actors[i].images[j] = animImages[anim.indexTable[j]];
+          }
+        }
+      }
+    }
+  }
+
+  private static void resetSprites() {
+    visibleCount = 0;
+    spriteTotal = 0;
+
+    for (int i = 0; i < spriteCapacity; ++i) {
+      actors[i].reset();
+      actors[i].images = null;
+      actors[i].slotIndex = -1;
+    }
+  }
+
+  private static void initSprites() {
+    visibleCount = 0;
+    spriteTotal = 0;
+
+    actors = new Sprite[spriteCapacity];
+    effects = new Sprite[spriteCapacity];
+    for (int i = 0; i < spriteCapacity; ++i) {
+      actors[i] = new Sprite();
+      actors[i].slotIndex = -1;
+    }
+
+    freeIndex = spriteCapacity;
+    spawnCount = 0;
+  }
+
+  public static Sprite createSprite(int animIndex, int state) {
+    loadAnim(animIndex);
+    loadAnimImages(animIndex);
+    // Slots are handed out from the top down: the first sprite gets spriteCapacity-1. Only
+    // initSprites restores freeIndex.
+    --freeIndex;
+    Sprite dSprite = actors[freeIndex].init(freeIndex, animIndex, state);
+    actors[freeIndex].activate();
+    ++spawnCount;
+    return dSprite;
+  }
+
+  private static void swapSprites(Sprite[] actors, int i, int k) {
+    Sprite actor = actors[k];
+    actors[k] = actors[i];
+    actors[i] = actor;
+  }
+
+  public static Sprite getSprite(int index) {
+    return actors[index];
+  }
+
+  private static void removeSprite(int i) {
+    // Slots below entityCount belong to scene entities. They are reset in place, keep their slot
+    // number and are marked with flag 28 instead of being removed.
+    if (i < entityCount) {
+      int si = i;
+
+      actors[i].reset();
+      actors[i].slotIndex = si;
+      actors[i].setFlag(28, true);
+    } else {
+      int j = i;
+
+      // move the removed sprite towards the end of the active range
+      for (; j < spriteTotal && i < spriteTotal; ++j) {
+        if (actors[j].slotIndex > -1) {
+          actors[j + 1].slotIndex--;
+
+          actors[j].slotIndex = -1;
+          actors[j].reset();
+
+          Sprite swap = actors[j + 1];
+          actors[j + 1] = actors[j];
+          actors[j] = swap;
+        }
+      }
+      spriteTotal--;
+    }
+    updateVisibleSprites();
+  }
+
+  private static void addIfVisible(int i) {
+    Sprite dSprite;
+    // Only live slots (slotIndex > -1) without flag 80 and with image-based frames go into the
+    // draw list.
+    if ((dSprite = actors[i]).slotIndex > -1 && !dSprite.hasFlag(80) && dSprite.frames != null && (dSprite.frames.version & 0x1) == 0) {
+      effects[visibleCount] = dSprite;
+      ++visibleCount;
+    }
+  }
+
+  public static void updateVisibleSprites() {
+    int i;
+    visibleCount = (i = 0);
+    while (i < spriteTotal) {
+      addIfVisible(i);
+      ++i;
+    }
+  }
+
+  public static void openDialog(int portraitIndex, String speaker, String text) {
+    dialogOpen = true;
+    dialogDone = false;
+    dialogPage = 0;
+    dialogSpeaker = speaker;
+    // Wrapping at 236 px keeps text inside the 238-wide box drawn at x 0.
+    dialogLines = TextWrapper.wrap(text, font, 236, '^');
+    dialogLineCount = dialogLines.length;
+    if (portraitIndex != -1 && portraitIds[portraitIndex] != -1) {
+      portrait = getImage(portraitIds[portraitIndex]);
+      // Images 17 and 18 are loaded only with a portrait. endDialog releases them.
+      getImage(17);
+      getImage(18);
+    }
+    // Clearing keys stops the press that opened the dialog from also advancing it.
+    KeyInput.clearKeys();
+  }
+
+  private static void drawDialog(ImageRenderer renderer, Graphics graphics) {
+    if (dialogOpen) {
+      if (portrait != null) {
+        renderer.drawImage(getImage(17), 0, portraitY, 0, 0);
+        renderer.drawImage(portrait, 2, portraitY + 2, 0, 0);
+        graphics.setColor(0);
+        graphics.fillRect(36, nameY, nameWidth, nameHeight);
+        graphics.setColor(13027014);
+        graphics.drawRect(36, nameY, nameWidth, nameHeight);
+        graphics.setColor(15975197);
+        graphics.drawString(dialogSpeaker, 38, nameY + 2, 0);
+      }
+      graphics.setColor(0);
+      graphics.fillRect(0, boxY, 238, boxHeight);
+      graphics.setColor(13027014);
+      graphics.drawRect(0, boxY, 238, boxHeight);
+      graphics.setColor(16777215);
+      int i;
+      for (i = 0; i < 2; ++i) {
+        int j;
+        // Page p shows lines 2p and 2p+1. An odd line count leaves the second row empty on the
+        // last page.
+        if ((j = dialogPage * 2 + i) < dialogLineCount) {
+          graphics.drawString(dialogLines[j], 2, boxY + lineHeight * i + 2, 0);
+        }
+      }
+    }
+  }
+
+  private static void closeDialog() {
+    dialogOpen = false;
+    dialogDone = true;
+    dialogPage = 0;
+    dialogLineCount = 0;
+  }
+
+  /**
+   * Unlike closeDialog, this also drops the text and releases the portrait images.
+   */
+  public static void endDialog() {
+    closeDialog();
+    dialogSpeaker = null;
+    dialogLines = null;
+    releaseImage(portrait);
+    portrait = null;
+    releaseImageAt(17);
+    releaseImageAt(18);
+  }
+
+  private static void updateDialog() {
+    if (KeyInput.isKeyPressed(16)) {
+      KeyInput.clearKeys();
+      int n;
+      // two lines per page; advance until the last page is shown
+      if (dialogPage + 1 < (n = (dialogLineCount % 2 == 0 ? 0 : 1)) + dialogLineCount / 2) {
+        ++dialogPage;
+        return;
+      }
+      dialogDone = true;
+    }
+  }
+
+  public static void showText(String text) {
+    textOpen = true;
+    textDone = false;
+    textLine = text;
+    KeyInput.clearKeys();
+  }
+
+  private static void drawText(Graphics graphics) {
+    if (textOpen) {
+      graphics.setColor(16777215);
+      // Shift binds looser than minus, so this is textX + (textAreaWidth - estimated width) / 2.
+      // The width is guessed as cellUnit per character plus 4.
+      graphics.drawString(textLine, textX + (textAreaWidth - (cellUnit * textLine.length() + 4) >> 1),
+          textY + 2, 0);
+    }
+  }
+
+  private static void hideTextFlags() {
+    textOpen = false;
+    textDone = true;
+  }
+
+  public static void hideText() {
+    hideTextFlags();
+    textLine = null;
+  }
+
+  private static void resetFade() {
+    // Mode -1 turns drawFade off. In Java -1 % 2 is -1, so updateFade takes the counting-down
+    // branch and finishes on the next call.
+    fadeMode = -1;
+    fadeStep = 0;
+    fadeActive = true;
+    fadeDone = false;
+  }
+
+  public static void startFade(int mode) {
+    fadeMode = mode;
+    fadeStep = 10;
+    // Odd modes count up from 0 to cover the screen. Even modes count down from 10 to uncover it.
+    if (mode % 2 == 1) {
+      fadeStep = 0;
+    }
+    fadeActive = true;
+    fadeDone = false;
+  }
+
+  private static void updateFade() {
+    if (fadeActive) {
+      if (fadeMode % 2 == 1) {
+        ++fadeStep;
+        if (fadeStep >= 10) {
+          fadeDone = true;
+          fadeActive = false;
+          fadeStep = 10;
+          return;
+        }
+      } else {
+        // Counting down ends only when the step drops below 0, so it takes 11 updates; counting up
+        // ends on the 10th.
+        --fadeStep;
+        if (fadeStep < 0) {
+          fadeDone = true;
+          fadeActive = false;
+          fadeStep = 0;
+        }
+      }
+    }
+  }
+
+  private static void drawFade(Graphics graphics) {
+    if (fadeMode == -1) {
+      return;
+    }
+    graphics.setColor(0);
+    int i;
+    // fadeStep 0..10 is scaled to 16.16 fixed point, where 65536 means a fully filled cell. Step 5
+    // gives 32768.
+    i = Math.min(fadeStep * 65536 / 10, 65536);
+    if (!fadeDone) {
+      // 20x15 grid of blocks; cells further down and right grow faster
+      for (int j = 0; j < 15; ++j) {
+        for (int k = 0; k < 20; ++k) {
+          // Edges come from integer division of the next cell's start, so the 21- and 22-pixel
+          // rows tile the 320 height with no gaps.
+          int cellX = k * 240 / 20;
+          int cellY = j * 320 / 15;
+          int cellWidth = (k + 1) * 240 / 20 - cellX;
+          int cellHeight = (j + 1) * 320 / 15 - cellY;
+          // Cells grow faster with j*k, so the bottom-right fills first. At step 5, cell j=4, k=8
+          // gives 32768 + 2*32768*32/64 = 65536, already full. Row 0 and column 0 stay at i.
+          int scale = Math.min(i + 2 * i * (j * k) / 64, 65536);
+          graphics.fillRect(cellX + 0, cellY + 0, cellWidth * scale / 65536, cellHeight * scale / 65536);
+        }
+      }
+      return;
+    }
+    // Once finished, an odd mode keeps the whole screen black and an even mode draws nothing.
+    if (fadeMode % 2 == 1) {
+      graphics.fillRect(0, 0, 240, 320);
+    }
+  }
+
+  private static void initTransition() {
+    if (cheatMode) {
+      camera = new MotionTracker(0, 0, 240, 320, 120, 160);
+
+      // This mode keeps a 12 px inset on every side of the layer.
+      camera.setBounds(12, 12, layer0PixelW - 12, layer0PixelH - 12);
+      return;
+    }
+
+    camera = new MotionTracker(0, 0, 240, 320, 120, 256);
+
+    camera.setBounds(0, 0, layer0PixelW, layer0PixelH);
+
+  }
+
+  private static void setupTransition(Sprite actor) {
+    levelData = actor;
+    // A missing actor is replaced by a blank one so the camera still gets a target.
+    if (levelData == null) {
+      levelData = new Sprite();
+    }
+
+    camera.setTargetX(levelData.offsetX, 0, 0, true);
+
+
+    camera.setTargetY(levelData.depth, 0, 0, true);
+
+    sceneReady = camera.step();
+    initialized3 = true;
+  }
+
+    private static void releaseCamera() {
+        camera = null;
+        levelData = null;
+    }
+
+    /**
+     * Loads the map /sm_N.bin once; it stays until unloadMap clears tileMap. The header is a
+     * skipped byte, the value size in bytes, two skipped shorts, then width and height. After that
+     * come width*height values, row by row.
+     */
+    public static void loadMapData(int fileNumber, int mapId) {
+        ItemTable.mapId = mapId;
+        if (ItemTable.mapId != -1) {
+            tileSheet = getImage(38);
+            if (visitedTiles == null) {
+                // This has room for 12 maps, so mapId must be 0..11.
+                visitedTiles = new boolean[12][][];
+            }
+
+            if (tileMap == null) {
+                String path = "/sm_" + fileNumber + ".bin";
+                try {
+                    DataInputStream input = openResource(path);
+                    input.readByte();
+                    byte valueSize = input.readByte();
+                    input.readShort();
+                    input.readShort();
+                    mapWidth = input.readShort();
+                    mapHeight = input.readShort();
+                    tileMap = new short[mapHeight][mapWidth];
+                    // An existing visited grid, for example one from loadGame, is kept so
+                    // exploration survives reloading the map.
+                    if (visitedTiles[mapId] == null) {
+                        visitedTiles[mapId] = new boolean[mapHeight][mapWidth];
+                    }
+
+                    for (int y = 0; y < mapHeight; y++) {
+                        for (int x = 0; x < mapWidth; x++) {
+                            tileMap[y][x] = (short) readNumber(input, valueSize, true);
+                        }
+                    }
+
+                    closeResource(input);
+                } catch (Exception e) {
+                    Log.logError(e, "smd");
+                }
+            }
+        }
+    }
+
+    /**
+     * Marks the tile as visited and sets the 3x3 view origin so the window stays inside the map.
+     * With mapWidth 10 and x 9, viewX becomes 7. y and x must lie inside the map or the visited
+     * write throws.
+     */
+    public static void moveCursor(int mapId, int y, int x) {
+        cursorX = x;
+        cursorY = y;
+        ItemTable.mapId = mapId;
+        visitedTiles[mapId][y][x] = true;
+        viewX = x;
+        viewY = y;
+        if (viewX < 0) {
+            viewX = 0;
+        } else if (viewX >= mapWidth - 3) {
+            viewX = mapWidth - 3;
+        }
+
+        if (viewY < 0) {
+            viewY = 0;
+        } else if (viewY >= mapHeight - 3) {
+            viewY = mapHeight - 3;
+        }
+    }
+
+    /**
+     * Resets the cursor and view, and sets mapId to -1 so drawMapTiles draws nothing until a map
+     * is set again.
+     */
+    private static void unloadMap() {
+        tileSheet = null;
+        releaseImageAt(38);
+        tileMap = (short[][]) null;
+        mapWidth = 0;
+        mapHeight = 0;
+        cursorX = 0;
+        cursorY = 0;
+        viewX = 0;
+        viewY = 0;
+        mapId = -1;
+    }
+
+    private static void drawMapTiles(ImageRenderer painter, Graphics g) {
+        if (mapId != -1) {
+            int startX = viewX;
+            int endX = viewX + 2;
+            int startY = viewY;
+            int endY = viewY + 2;
+            if (startY < 0) {
+                startY = 0;
+            }
+
+            if (endY >= mapHeight) {
+                endY = mapHeight - 1;
+            }
+
+            if (startX < 0) {
+                startX = 0;
+            }
+
+            if (endX >= mapWidth) {
+                endX = mapWidth - 1;
+            }
+
+            g.setColor(2368549);
+
+            for (int y = startY; y <= endY; y++) {
+                for (int x = startX; x <= endX; x++) {
+                    // low 12 bits: tile index + 1, high 4 bits: transform
+                    short tile = tileMap[y][x];
+                    // For example, 0x3005 gives tile index 4 with transform 3. A stored 0 gives
+                    // index -1, which is never drawn.
+                    int tileId = (tile & 4095) - 1;
+                    int flip = (tile & '\uf000') >> 12;
+                    // Each cell is 16 px, offset from the view origin. With x = viewX + 1, destX
+                    // is 184 + 16 - 2 = 198.
+                    int destX = 184 + (x << 4) - (viewX << 4) - 2;
+                    int destY = 4 + (y << 4) - (viewY << 4) - 2;
+                    int tilePosition = tileId << 4;
+
+                    // Tiles not yet visited stay blank. The cursor overlay is only drawn over a
+                    // visited tile.
+                    if (tileId >= 0 && visitedTiles[mapId][y][x]) {
+                        painter.drawRegion(tileSheet, tilePosition, 0, 16, 16, flip, destX, destY, 0);
+                        if (cursorX == x && cursorY == y) {
+                            painter.drawRegion(tileSheet, 112, 0, 16, 16, 0, destX, destY, 0);
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static void clearLayers() {
+        tilesPerRow = null;
+        layerRows = null;
+        layerCols = null;
+        tileWidth = null;
+        tileHeight = null;
+        layerTiles = (short[][][]) null;
+    }
+
+    /**
+     * Reads the chapter's entry from /pN.bin. It holds a layer count, then for each layer a flag,
+     * cols, rows, tile width and tile height, followed by rows*cols values.
+     */
+    private static void loadLayers(int fileNumber, int chapter) {
+        try {
+            chapterId = chapter;
+            String path = "/p" + fileNumber + ".bin";
+            DataInputStream input = seekResource(path, chapter);
+            layerCount = input.readUnsignedByte();
+            layerFlag = new byte[layerCount];
+            layerRows = new short[layerCount];
+            layerCols = new short[layerCount];
+            tileWidth = new byte[layerCount];
+            tileHeight = new byte[layerCount];
+            layerTiles = new short[layerCount][][];
+
+            for (int layer = 0; layer < layerCount; layer++) {
+                layerFlag[layer] = input.readByte();
+                layerCols[layer] = input.readShort();
+                layerRows[layer] = input.readShort();
+                tileWidth[layer] = input.readByte();
+                tileHeight[layer] = input.readByte();
+                layerTiles[layer] = new short[layerRows[layer]][layerCols[layer]];
+                int rows;
+                int cols;
+                int row;
+                int col;
+                // the last layer is stored as bytes, the others as shorts
+                if (layer + 1 == layerCount) {
+                    rows = layerRows[layer];
+
+                    for (row = 0; row < rows; row++) {
+                        cols = layerCols[layer];
+
+                        for (col = 0; col < cols; col++) {
+                            layerTiles[layer][row][col] = (short) input.readByte();
+                        }
+                    }
+                } else {
+                    rows = layerRows[layer];
+
+                    for (row = 0; row < rows; row++) {
+                        cols = layerCols[layer];
+
+                        for (col = 0; col < cols; col++) {
+                            layerTiles[layer][row][col] = input.readShort();
+                        }
+                    }
+                }
+            }
+
+            closeResource(input);
+        } catch (Exception e) {
+            Log.logError(e, "plfd");
+        }
+
+    }
+
+    /**
+     * Needs at least three layers, since index 2 is read. The flag of the last layer selects
+     * cheatMode.
+     */
+    private static void setupLayout() {
+        cheatMode = layerFlag[layerCount - 1] == 1;
+        layer0Rows = layerRows[0];
+        layer0Cols = layerCols[0];
+        cellWidth = tileWidth[0];
+        cellHeight = tileHeight[0];
+        layer0PixelW = layer0Cols * cellWidth;
+        layer0PixelH = layer0Rows * cellHeight;
+        layer2Rows = layerRows[2];
+        layer2Cols = layerCols[2];
+        layer2TileW = tileWidth[2];
+        layer2TileH = tileHeight[2];
+        layer2PixelW = layer2Rows * layer2TileW;
+        // This sizes the buffer to the screen rounded to whole cells plus one spare cell. With 16
+        // px cells, width is 240/16*16+16 = 256. With 24 px cells, height is (320+8)/24*24+24 =
+        // 336.
+        bufferWidth = (240 + 240 % cellWidth) / cellWidth * cellWidth + cellWidth;
+        bufferHeight = (320 + 320 % cellHeight) / cellHeight * cellHeight + cellHeight;
+        bufferTilesY = bufferHeight / cellHeight;
+        bufferTilesX = bufferWidth / cellWidth;
+        if (useBuffer) {
+            bufferImage = Image.createImage(bufferWidth, bufferHeight);
+            bufferGraphics = bufferImage.getGraphics();
+        }
+
+        loadLayerImages();
+        // The shifts stand in for multiplying by the cell size in drawLayers. They only agree with
+        // cellWidth and cellHeight when cells are 16x16, or 16x8 in cheatMode.
+        if (cheatMode) {
+            tileShiftX = 4;
+            tileShiftY = 3;
+        } else {
+            tileShiftX = 4;
+            tileShiftY = 4;
+        }
+
+        // This makes the next drawWorld repaint the whole visible range into the buffer instead of
+        // only the edges.
+        initialized3 = true;
+    }
+
+    /**
+     * Consecutive entries with the same file index share one Image. tilesPerRow[i] is the image
+     * width in tiles, e.g. 128 / 16 = 8.
+     */
+    public static void loadLayerImages() {
+        if (layerImages == null) {
+            layerImages = new Image[ImageNames.tileSizes[chapterId].length];
+            tilesPerRow = new byte[layerImages.length];
+
+            for (int i = 0; i < layerImages.length; i++) {
+                try {
+                    int fileIndex = ImageNames.tileSizes[chapterId][i];
+                    if (i <= 0 || ImageNames.tileSizes[chapterId][i - 1] != fileIndex) {
+                        layerImages[i] = Image.createImage("/" + ImageNames.tileFiles[fileIndex]);
+                    } else {
+                        layerImages[i] = layerImages[i - 1];
+                    }
+                } catch (IOException e) {
+                    Log.logError(e, "!!! /" + ImageNames.tileFiles[ImageNames.tileSizes[chapterId][i]]);
+                }
+
+                tilesPerRow[i] = (byte) (layerImages[i].getWidth() / tileWidth[i]);
+            }
+        }
+
+    }
+
+    /**
+     * Only the images are dropped. loadLayerImages rebuilds them because it checks for null.
+     */
+    public static void releaseLayerImages() {
+        layerImages = null;
+        System.gc();
+    }
+
+    private static void releaseAll() {
+        layerTiles = (short[][][]) null;
+        layerImages = null;
+        layerRows = null;
+        layerCols = null;
+        tileWidth = null;
+        tileHeight = null;
+        bufferImage = null;
+        bufferGraphics = null;
+        bufferPainter = null;
+        System.gc();
+    }
+
+    private void drawWorld(ImageRenderer painter, Graphics g) {
+        if (layerImages != null) {
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+            int screenX = camera.getX();
+            int startX = camera.getY();
+            int lastCellY = camera.itemWidth;
+            int lastCellX = camera.itemHeight;
+            // startY and endY are column indices taken from the camera X. startX2 and endX2 are
+            // row indices taken from the camera Y. All four bounds are inclusive and are clamped
+            // to the size of layer 0.
+            int startY = screenX >> tileShiftX;
+            int endY = screenX + lastCellY >> tileShiftX;
+            int startX2 = startX / cellHeight;
+            int endX2 = startX + lastCellX >> tileShiftY;
+            if (startX2 < 0) {
+                startX2 = 0;
+            }
+
+            if (endX2 >= layer0Rows) {
+                endX2 = layer0Rows - 1;
+            }
+
+            if (startY < 0) {
+                startY = 0;
+            }
+
+            if (endY >= layer0Cols) {
+                endY = layer0Cols - 1;
+            }
+
+            // When paused, the bounds are computed but nothing is drawn, and the buffer
+            // bookkeeping is left untouched.
+            if (paused) {
+                return;
+            }
+
+            if (useBuffer) {
+                bufferPainter = getRenderer(bufferGraphics);
+                if (initialized3) {
+                    drawLeft = startY;
+                    drawRight = endY;
+                    drawTop = startX2;
+                    drawBottom = endX2;
+                    drawLayers(bufferPainter, bufferGraphics, drawLeft, drawTop, drawRight, drawBottom, true, 0, 0);
+                    initialized3 = false;
+                } else {
+                    // only redraw the columns and rows that scrolled into view
+                    if (startY != drawLeft || endY != drawRight) {
+                        if (endY > drawRight) {
+                            drawLayers(bufferPainter, bufferGraphics, drawRight + 1, startX2, endY, endX2, true, 0, 0);
+                        } else {
+                            drawLayers(bufferPainter, bufferGraphics, startY, startX2, drawLeft - 1, endX2, true, 0, 0);
+                        }
+
+                        drawLeft = startY;
+                        drawRight = endY;
+                    }
+
+                    if (startX2 != drawTop || endX2 != drawBottom) {
+                        if (endX2 > drawBottom) {
+                            drawLayers(bufferPainter, bufferGraphics, startY, drawBottom + 1, endY, endX2, true, 0, 0);
+                        } else {
+                            drawLayers(bufferPainter, bufferGraphics, startY, startX2, endY, drawTop - 1, true, 0, 0);
+                        }
+
+                        drawTop = startX2;
+                        drawBottom = endX2;
+                    }
+                }
+
+                // the buffer wraps around, so the visible area may be split into up to four pieces
+                int bufStartX = screenX % bufferWidth;
+                int bufStartY = startX % bufferHeight;
+                int bufX = (screenX + lastCellY) % bufferWidth;
+                int bufY = (startX + lastCellX) % bufferHeight;
+                if (bufX > bufStartX) {
+                    if (bufY > bufStartY) {
+                        painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY, lastCellX, 0, 0, 0, 0);
+                    } else {
+                        painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY, lastCellX - bufY, 0, 0, 0, 0);
+                        painter.drawRegion(bufferImage, bufStartX, 0, lastCellY, bufY, 0, 0, 0 + lastCellX - bufY, 0);
+                    }
+                } else if (bufY > bufStartY) {
+                    painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY - bufX, lastCellX, 0, 0, 0, 0);
+                    painter.drawRegion(bufferImage, 0, bufStartY, bufX, lastCellX, 0, 0 + lastCellY - bufX, 0, 0);
+                } else {
+                    painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY - bufX, lastCellX - bufY, 0, 0, 0, 0);
+                    painter.drawRegion(bufferImage, bufStartX, 0, lastCellY - bufX, bufY, 0, 0, 0 + lastCellX - bufY, 0);
+                    painter.drawRegion(bufferImage, 0, bufStartY, bufX, lastCellX - bufY, 0, 0 + lastCellY - bufX, 0, 0);
+                    painter.drawRegion(bufferImage, 0, 0, bufX, bufY, 0, 0 + lastCellY - bufX, 0 + lastCellX - bufY, 0);
+                }
+            } else {
+                // Without the buffer, every visible cell is drawn straight to the screen, offset
+                // by the camera position.
+                drawLayers(painter, g, startY, startX2, endY, endX2, false, screenX, startX);
+            }
+
+            g.setClip(0, 0, clipWidth, clipHeight);
+        }
+    }
+
+    /**
+     * Draws only layers 0 and 1 over an inclusive cell range. The source position is (id %
+     * tilesPerRow, id / tilesPerRow) in cells: id 21 with 8 per row gives cell (5, 2), which is
+     * (80, 32) with 16 px cells.
+     */
+    private static void drawLayers(ImageRenderer painter, Graphics g, int left, int top, int right, int bottom, boolean useBuffer, int startX, int startY) {
+        g.setColor(0);
+        int row;
+        int col;
+        short tile;
+        int tileId;
+        int flip;
+        int destX;
+        int destY;
+        int tileX;
+        int tileY;
+        if (useBuffer) {
+            for (row = top; row <= bottom; row++) {
+                for (col = left; col <= right; col++) {
+                    tile = layerTiles[0][row][col];
+                    tileId = (tile & 4095) - 1;
+                    flip = (tile & '\uf000') >> 12;
+                    // Wrapping by bufferTilesX puts column 17 of a 16-wide buffer at buffer x 16.
+                    destX = col % bufferTilesX << tileShiftX;
+                    destY = row % bufferTilesY << tileShiftY;
+                    tileX = tileId % tilesPerRow[0] << tileShiftX;
+                    tileY = tileId / tilesPerRow[0] << tileShiftY;
+                    if (tileId >= 0) {
+                        painter.drawRegion(layerImages[0], tileX, tileY, cellWidth, cellHeight, flip, destX, destY, 0);
+                    }
+
+                    tile = layerTiles[1][row][col];
+                    tileId = (tile & 4095) - 1;
+                    flip = (tile & '\uf000') >> 12;
+                    destX = col % bufferTilesX << tileShiftX;
+                    destY = row % bufferTilesY << tileShiftY;
+                    tileX = tileId % tilesPerRow[1] << tileShiftX;
+                    tileY = tileId / tilesPerRow[1] << tileShiftY;
+                    if (tileId >= 0) {
+                        painter.drawRegion(layerImages[1], tileX, tileY, cellWidth, cellHeight, flip, destX, destY, 0);
+                    }
+                }
+            }
+        } else {
+            for (row = top; row <= bottom; row++) {
+                for (col = left; col <= right; col++) {
+                    tile = layerTiles[0][row][col];
+                    tileId = (tile & 4095) - 1;
+                    flip = (tile & '\uf000') >> 12;
+                    destX = col * cellWidth - startX;
+                    destY = row * cellHeight - startY;
+                    tileX = tileId % tilesPerRow[0] << tileShiftX;
+                    tileY = tileId / tilesPerRow[0] << tileShiftY;
+                    if (tileId >= 0) {
+                        painter.drawRegion(layerImages[0], tileX, tileY, cellWidth, cellHeight, flip, destX, destY, 0);
+                    }
+
+                    tile = layerTiles[1][row][col];
+                    tileId = (tile & 4095) - 1;
+                    flip = (tile & '\uf000') >> 12;
+                    destX = (col << tileShiftX) - startX;
+                    destY = (row << tileShiftY) - startY;
+                    tileX = tileId % tilesPerRow[1] << tileShiftX;
+                    tileY = tileId / tilesPerRow[1] << tileShiftY;
+                    if (tileId >= 0) {
+                        painter.drawRegion(layerImages[1], tileX, tileY, cellWidth, cellHeight, flip, destX, destY, 0);
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * saveState 1 asks whether to save, and 0 starts saving at once.
+     */
+    public final void setPaused(boolean paused) {
+        changeState(33, 4, null);
+        if (paused) {
+            saveState = 1;
+        } else {
+            saveState = 0;
+        }
+
+    }
+
+    private void returnToMenu() {
+        changeState(prevState, 2, null);
+    }
+
+    private static void resetSaveState() {
+        idleCount = 0;
+        saveState = 0;
+        finished = false;
+    }
+
+    /**
+     * In state 1, key 48 starts the save and key 64 leaves without saving. In state 2, either key
+     * leaves early.
+     */
+    private void handleSaveInput() {
+        if (saveState == 1) {
+            if (isKeyPressed(48)) {
+                saveState = 0;
+            } else if (isKeyPressed(64)) {
+                returnToMenu();
+                finished = true;
+            }
+        } else if (saveState == 2) {
+            if (isKeyPressed(48)) {
+                returnToMenu();
+                finished = true;
+            } else if (isKeyPressed(64)) {
+                returnToMenu();
+                finished = true;
+            }
+        }
+
+    }
+
+    /**
+     * The save runs on the 5th tick so the "saving" label is shown first. The count then carries
+     * on from 5, so the menu returns at 21, 16 ticks after the save. Only resetSaveState zeroes
+     * idleCount.
+     */
+    private void updateSaveTimer() {
+        if (saveState == 0) {
+            ++idleCount;
+            if (idleCount == 5) {
+                saveGame();
+                saveState = 2;
+            }
+        } else if (saveState == 2) {
+            ++idleCount;
+            if (idleCount > 20) {
+                returnToMenu();
+                finished = true;
+            }
+        }
+
+    }
+
+    private void drawSaveStatus(ImageRenderer painter, Graphics g) {
+        if (saveState == 1) {
+            drawCenteredLabel(painter, g, "是否保存游戏", 16777215);
+        } else if (saveState == 0) {
+            drawCenteredLabel(painter, g, "正在保存游戏", 16777215);
+        } else if (saveState == 2) {
+            drawCenteredLabel(painter, g, "游戏保存成功", 16777215);
+        }
+
+        drawButtonIcon1(painter);
+        drawButtonIcon4(painter);
+    }
+
+    /**
+     * Record layout, which loadGame must read in exactly this order: the header ints and shorts,
+     * the busy flag, items as (id, count byte), bag ids, goods as (typeId, grade byte), 8 pool
+     * slots, flags, then visitedTiles as nested byte lengths.
+     */
+    private static void saveGame() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("XYtwo", true);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
+            output.writeInt(chapterId);
+            output.writeInt(Sprite.player.hp);
+            output.writeInt(Sprite.player.mp);
+            output.writeInt(Sprite.player.gold);
+            output.writeInt(Sprite.player.exp);
+            output.writeInt(Sprite.player.level);
+            output.writeInt(Sprite.player.steps);
+            output.writeInt(Sprite.player.kills);
+            output.writeInt(Sprite.player.deaths);
+            output.writeShort(Sprite.player.bonusAtk);
+            output.writeShort(Sprite.player.bonusDef);
+            output.writeShort(Sprite.player.bonusSpd);
+            output.writeShort(Sprite.player.bonusLuck);
+            output.writeInt(Sprite.player.bonusGold);
+            output.writeBoolean(busy);
+            output.writeShort(itemList.size);
+
+            ItemInfo data;
+            int i;
+            for (i = 0; i < itemList.size; i++) {
+                data = itemList.items[i];
+                // The count goes out as one byte, and loadGame re-adds the id that many times.
+                output.writeShort(data.itemId);
+                output.writeByte(data.count);
+            }
+
+            output.writeShort(bag.size);
+
+            for (i = 0; i < bag.size; i++) {
+                output.writeShort(bag.items[i].itemId);
+            }
+
+            output.writeShort(goodsTable.size);
+
+            for (i = 0; i < goodsTable.size; i++) {
+                UnitData data2 = (UnitData) goodsTable.get(i);
+                output.writeShort(data2.typeId);
+                // loadGame rebuilds the grade by calling upgrade grade - 1 times on a fresh unit.
+                output.writeByte(data2.grade);
+            }
+
+            // 8 slots: type byte (-1 empty, 0 item, 1 unit) followed by its id
+            for (i = 0; i < 8; i++) {
+                Object data3;
+                if ((data3 = objectPool.get(i)) == null) {
+                    output.writeByte(-1);
+                    output.writeShort(-1);
+                } else if (data3 instanceof ItemInfo) {
+                    output.writeByte(0);
+                    output.writeShort(((ItemInfo) data3).itemId);
+                } else {
+                    output.writeByte(1);
+                    output.writeShort(((UnitData) data3).typeId);
+                }
+            }
+
+            output.writeShort(flags.length);
+
+            for (i = 0; i < flags.length; i++) {
+                output.writeShort(flags[i]);
+            }
+
+            int v;
+            int u;
+            // Each length is written as one byte. loadGame reads it signed and skips values ≤ 0,
+            // so only lengths 1 to 127 come back, and a null level is written as length 0.
+            if (visitedTiles != null) {
+                output.writeByte(visitedTiles.length);
+
+                for (i = 0; i < visitedTiles.length; i++) {
+                    if (visitedTiles[i] == null) {
+                        output.writeByte(0);
+                    } else {
+                        output.writeByte(visitedTiles[i].length);
+
+                        for (u = 0; u < visitedTiles[i].length; u++) {
+                            if (visitedTiles[i][u] == null) {
+                                output.writeByte(0);
+                            } else {
+                                output.writeByte(visitedTiles[i][u].length);
+
+                                for (v = 0; v < visitedTiles[i][u].length; v++) {
+                                    output.writeBoolean(visitedTiles[i][u][v]);
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                output.writeByte(0);
+            }
+
+            byte[] bytes = byteStream.toByteArray();
+            // Record 1 is overwritten once it exists. On the first save the record is added, and
+            // in a new store that record gets id 1.
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, bytes, 0, bytes.length);
+            } else {
+                recordStore.addRecord(bytes, 0, bytes.length);
+            }
+
+            recordStore.closeRecordStore();
+            output.close();
+        } catch (Exception e) {
+            Log.logError(e, "!!!save ");
+        }
+
+    }
+
+    /**
+     * Reads the layout written by saveGame. Player values go into the static player* and bonus*
+     * fields here. Any exception is logged, which can leave the state half restored.
+     */
+    private static void loadGame() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("XYtwo", false);
+            byte[] data = recordStore.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+            DataInputStream output = new DataInputStream(byteStream);
+            chapterId = output.readInt();
+            playerHp = output.readInt();
+            playerMp = output.readInt();
+            playerGold = output.readInt();
+            playerExp = output.readInt();
+            playerLevel = output.readInt();
+            playerSteps = output.readInt();
+            playerKills = output.readInt();
+            playerDeaths = output.readInt();
+            bonusAtk = output.readShort();
+            bonusDef = output.readShort();
+            bonusSpd = output.readShort();
+            bonusLuck = output.readShort();
+            bonusGold = output.readInt();
+            busy = output.readBoolean();
+            itemList.clear();
+            itemList = new ObjectList();
+            short count = output.readShort();
+
+            int i;
+            int j;
+            short itemId;
+            for (i = 0; i < count; i++) {
+                itemId = output.readShort();
+                byte amount = output.readByte();
+
+                for (j = 0; j < amount; j++) {
+                    itemList.addById(itemId);
+                }
+            }
+
+            bag.clear();
+            bag = new ObjectList(5);
+            count = output.readShort();
+
+            for (i = 0; i < count; ++i) {
+                // -1 marks an empty bag slot, which becomes a blank ItemInfo.
+                if ((itemId = output.readShort()) != -1) {
+                    // The bag slot holds the very ItemInfo found in itemList and marks it
+                    // equipped, so itemList has to be rebuilt before the bag.
+                    ItemInfo itemInfo = itemList.findById(itemId);
+                    itemInfo.equipped = true;
+                    bag.set(itemInfo, i);
+                } else {
+                    bag.set(new ItemInfo(), i);
+                }
+            }
+
+            goodsTable.clear();
+            count = output.readShort();
+
+            for (i = 0; i < count; ++i) {
+                UnitData unitData = new UnitData(output.readShort());
+                byte grade = output.readByte();
+
+                for (j = 1; j < grade; ++j) {
+                    unitData.upgrade();
+                }
+
+                goodsTable.add(unitData);
+            }
+
+            objectPool.clear();
+            objectPool.setSize(8);
+
+            // Pool slots are resolved by id against the already rebuilt itemList and goodsTable,
+            // taking the first match. An id with no match leaves the slot as setSize left it.
+            label108:
+            for (i = 0; i < 8; ++i) {
+                byte objType = output.readByte();
+                itemId = output.readShort();
+                if (objType == 0) {
+                    for (j = 0; j < itemList.size; ++j) {
+                        ItemInfo itemInfo = itemList.items[j];
+                        if (itemId == itemInfo.itemId) {
+                            objectPool.set(itemInfo, i);
+                            break;
+                        }
+                    }
+                } else if (objType == 1) {
+                    for (j = 0; j < goodsTable.size; ++j) {
+                        UnitData unitData = (UnitData) goodsTable.get(j);
+                        if (itemId == unitData.typeId) {
+                            objectPool.set(unitData, i);
+                            continue label108;
+                        }
+                    }
+                } else {
+                    objectPool.set((Object) null, i);
+                }
+            }
+
+            count = output.readShort();
+
+            // flags must already be at least as long as the saved count.
+            for (i = 0; i < count; ++i) {
+                flags[i] = output.readShort();
+            }
+
+            byte arraySize;
+            // visitedTiles is only replaced when the save holds at least one level.
+            if ((arraySize = output.readByte()) > 0) {
+                visitedTiles = new boolean[arraySize][][];
+
+                for (i = 0; i < arraySize; ++i) {
+                    byte rowCount;
+                    if ((rowCount = output.readByte()) > 0) {
+                        visitedTiles[i] = new boolean[rowCount][];
+
+                        for (j = 0; j < rowCount; ++j) {
+                            byte columnSize;
+                            if ((columnSize = output.readByte()) > 0) {
+                                visitedTiles[i][j] = new boolean[columnSize];
+
+                                for (int k = 0; k < columnSize; ++k) {
+                                    visitedTiles[i][j][k] = output.readBoolean();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            recordStore.closeRecordStore();
+            closeResource(output);
+        } catch (Exception e) {
+            Log.logError(e, "!!!lod");
+        }
+
+    }
+
+	// 屏幕坐标转换为斜坐标系格子: (列 << 16) + 行
+	public static int cellKey(int x, int y) {
+		// Maps a point to a diagonal-grid cell as (col << 16) + row, after shifting by the layer 0
+		// pixel size and half a layer 2 tile height. Example: shifted x=40, y=20, layer2TileW=32
+		// gives w2=16, h2=20, col=(20+20)/16=2, row=(20-20)/16=0, key 0x20000. Division truncates
+		// toward zero, and row is added rather than OR'd, so callers split the halves as signed
+		// shorts.
+		x += layer0PixelW;
+		y += layer0PixelH + (layer2TileH >> 1);
+		int w2 = layer2TileW >> 1;
+		int h2 = x >> 1;
+		return ((y + h2) / w2 << 16) + (y - h2) / w2;
+	}
+
+	public static int tileValueAt(int x, int y, int layer, boolean hex, boolean raw) {
+		if (raw) {
+			if (x >= 0 && y >= 0 && x < layer0Cols && y < layer0Rows) {
+				// Stored tile numbers start at 1. A stored 0 returns -1, the same as out of range.
+				return layerTiles[layer][y][x] - 1;
+			}
+			return -1;
+		}
+
+		int cell;
+		if (layer == 2) {
+			cell = pointToTileIndex(x, y);
+			if (hex) {
+				cell = pointToHexCell(x, y);
+			}
+			// A negative row from the OR sets every high bit, so col reads -1 and fails the bounds
+			// check. Points between -cellWidth and 0 truncate to column 0.
+			int col = (cell & -65536) >> 16;
+			int row = cell & 65535;
+			if (col >= 0 && row >= 0 && col < layer2Cols && row < layer2Rows) {
+				return layerTiles[layer][row][col] - 1;
+			}
+			return -1;
+		}
+
+		cell = pointToTileIndex(x, y);
+		int col = (cell & -65536) >> 16;
+		int row = cell & 65535;
+		if (col >= 0 && row >= 0 && col < layer0Cols && row < layer0Rows) {
+			return layerTiles[layer][row][col] - 1;
+		}
+		return -1;
+	}
+
+	private static int pointToTileIndex(int x, int y) {
+		return x / cellWidth << 16 | y / cellHeight;
+	}
+
+	// 菱形格子命中判定: 落在中心菱形内取偶数行, 否则取错开的奇数行
+	private static int pointToHexCell(int x, int y) {
+		int col = 0;
+		int row = 0;
+		int dx = x / layer2TileW * layer2TileW + layer2TileW / 2;
+		int dy = y / layer2TileH * layer2TileH + layer2TileH / 2;
+		int px = (x - dx) * layer2TileH / 2;
+		int py = (y - dy) * layer2TileW / 2;
+		if (Math.abs(px) + Math.abs(py) <= layer2TileW * layer2TileH / 4) {
+			col = x / layer2TileW;
+			row = y / layer2TileH * 2;
+		} else {
+			// Outside the centre diamond, the point belongs to the half-tile-shifted grid, which
+			// uses odd rows.
+			x -= layer2TileW / 2;
+			y -= layer2TileH / 2;
+			col = x / layer2TileW;
+			row = y / layer2TileH * 2 + 1;
+		}
+		return col << 16 | row;
+	}
+
+	private static boolean hasSaveData() {
+		try {
+			// Opens without creating, so a missing store, like any other failure, reads as no
+			// save.
+			RecordStore recs = RecordStore.openRecordStore("XYtwo", false);
+			if (recs.getNumRecords() > 0) {
+				return true;
+			} else {
+				return false;
+			}
+		} catch (Exception exception) {
+			return false;
+		}
+	}
+
+	private void mergeSortSprites(Sprite[] arr, int length) {
+		if (length <= 1) {
+			return;
+		}
+		Sprite[] left = new Sprite[length >> 1];
+		Sprite[] right = new Sprite[length - (length >> 1)];
+		for (int i = 0; i < length >> 1; i++) {
+			left[i] = arr[i];
+		}
+		for (int i = length >> 1; i < length; i++) {
+			right[i - (length >> 1)] = arr[i];
+		}
+		mergeSortSprites(left, length >> 1);
+		mergeSortSprites(right, length - (length >> 1));
+		// In this mode the order comes only from the pairwise swaps on arr itself. A pair swaps
+		// when their cell footprints overlap and one lies wholly past the other on either axis.
+		if (cheatMode) {
+			for (int i = 0; i < length; i++) {
+				for (int j = i + 1; j < length; j++) {
+					int pos1 = cellKey(arr[i].posX, arr[i].posY * arr[i].yScale);
+					int top1 = (short) (pos1 & '\uffff');
+					int left1 = (short) (pos1 >> 16 & '\uffff');
+					int bottom1 = left1 + arr[i].bounds[2];
+					int right1 = top1 + arr[i].bounds[3];
+					int pos2 = cellKey(arr[j].posX, arr[j].posY * arr[j].yScale);
+					int top2 = (short) (pos2 & '\uffff');
+					int left2 = (short) (pos2 >> 16 & '\uffff');
+					int bottom2 = left2 + arr[j].bounds[2];
+					int right2 = top2 + arr[j].bounds[3];
+					if (right1 > top2 && bottom1 > left2 && (top1 >= right2 || left1 >= bottom2)) {
+						Sprite temp = arr[j];
+						arr[j] = arr[i];
+						arr[i] = temp;
+					}
+				}
+			}
+		} else {
+			mergeSprites(arr, left, right, length >> 1, length - (length >> 1));
+		}
+	}
+
+	private void mergeSprites(Sprite[] arr, Sprite[] left, Sprite[] right, int leftSize, int rightSize) {
+		int i = 0, j = 0;
+		for (int k = 0; k < leftSize + rightSize; k++) {
+			// Ties take from the left, since isSmallerSprite uses <=, so equal depths keep their
+			// input order.
+			if (i < leftSize && j < rightSize && isSmallerSprite(left[i], right[j])) {
+				arr[k] = left[i];
+				i++;
+			} else if (i < leftSize && j < rightSize && !isSmallerSprite(left[i], right[j])) {
+				arr[k] = right[j];
+				j++;
+			} else {
+				if (i >= leftSize) {
+					arr[k] = right[j];
+					j++;
+				} else if (j >= rightSize) {
+					arr[k] = left[i];
+					i++;
+				}
+			}
+		}
+	}
+
+	private static boolean isSmallerSprite(Sprite a, Sprite b) {
+		if (a.posY * a.yScale <= b.posY * b.yScale) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static short readShort2(byte[] bytes, int offset) {
+		// Big-endian signed 16-bit value.
+		return (short) ((bytes[offset] << 8) + (bytes[offset + 1] & 0xFF));
+	}
+
+	public static byte readByte2(byte[] bytes, int offset) {
+		return bytes[offset];
+	}
+
+	private static byte[] copyBytes(byte[] data, int srcOffset, byte[] buffer) {
+		System.arraycopy(data, srcOffset, buffer, 0, buffer.length);
+		return buffer;
+	}
+
+	public static Image getImage(int index) {
+		Image img = images[index];
+		// A failed load is logged and returns null. The slot stays empty, so the next call
+		// retries.
+		if (img == null) {
+			try {
+				img = Image.createImage(ResourcePaths.PATHS[index]);
+				images[index] = img;
+			} catch (IOException ex) {
+				Log.logError(ex, "!!! " + ResourcePaths.PATHS[index]);
+			}
+		}
+		return img;
+	}
+
+	private static void loadImages(int[] indices) {
+		for (int i = 0; i < indices.length; i++) {
+			getImage(indices[i]);
+		}
+	}
+
+	private static void releaseImages(int[] indices) {
+		for (int i = 0; i < indices.length; i++) {
+			images[indices[i]] = null;
+		}
+	}
+
+	private static void releaseImage(Image image) {
+		if (image == null) {
+			return;
+		}
+
+		for (int i = 0; i < images.length; i++) {
+			// Clears only the first slot holding this image.
+			if (image.equals(images[i])) {
+				images[i] = null;
+				break;
+			}
+		}
+	}
+
+	private static void releaseImageAt(int index) {
+		images[index] = null;
+	}
+
+	public final void run() {
+		// Exceptions are caught per frame so one bad frame does not end the loop. While hidden,
+		// state and input are frozen but painting continues.
+		while (!exitRequested) {
+			try {
+				Guard.update();
+				if (!hidden) {
+					updateState();
+					handleInput3();
+				}
+				repaint();
+				serviceRepaints();
+
+				// 控制FPS
+				sleep(50);
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		stopSoundSlot(currentSound);
+		game.quit();
+	}
+
+	private static void sleep(int durationMs) {
+		// Busy-waits with yield for at least durationMs. With 50 ms, frames run at no more than
+		// about 20 per second.
+		long start = System.currentTimeMillis();
+		do {
+			Thread.yield();
+		} while (System.currentTimeMillis() - start < durationMs);
+	}
+
+	public final void hideNotify() {
+		if (!hidden) {
+			hidden = true;
+			stopSoundSlot(currentSound);
+		}
+		// Auto-pauses only on screen 10, and only when not already paused2.
+		if (screenId == 10 && !paused2) {
+			pauseGame();
+		}
+	}
+
+	public final void showNotify() {
+		if (hidden) {
+			hidden = false;
+			// Sound resumes only if the game was not paused2 while hidden.
+			if (!paused2)
+				playSound(currentSound, currentLoops);
+		}
+	}
+
+	private static DataInputStream openResource(String path) {
+		// path.getClass() is String.class, so a relative path would resolve inside java/lang;
+		// resource paths must start with "/".
+		return new DataInputStream(path.getClass().getResourceAsStream(path));
+	}
+
+	// 索引表每项6字节: 4字节结束偏移 + 2字节映射ID
+	private static DataInputStream seekResource(String path, int id) throws Exception {
+		DataInputStream is = new DataInputStream(path.getClass().getResourceAsStream(path));
+		resourceCount = is.readUnsignedShort(); // 资源数量
+		resourceIndex = new byte[resourceCount * 6];
+		is.readFully(resourceIndex, 0, resourceCount * 6);
+
+		int startOffset = 0;
+		short mappedId = (short) readUnsigned(resourceIndex, id * 6 + 4, 2); // 获取资源映射ID
+		if (mappedId == -1) {
+			if (id > 0)
+				startOffset = readUnsigned(resourceIndex, (id - 1) * 6, 4);
+			int resId = id - 1;
+			while (startOffset == -1) {
+				startOffset = readUnsigned(resourceIndex, resId * 6, 4);
+				resId--;
+			}
+		} else {
+			if (mappedId > 0)
+				startOffset = readUnsigned(resourceIndex, (mappedId - 1) * 6, 4);
+			int resId = mappedId - 1;
+			while (startOffset == -1) {
+				startOffset = readUnsigned(resourceIndex, resId * 6, 4);
+				resId--;
+			}
+		}
+		// Offsets count from just after the index table, which has already been read.
+		// resourceIndex stays loaded for getResourceSize until closeResource clears it.
+		is.skip(startOffset);
+		return is;
+	}
+
+	private static void closeResource(DataInputStream is) throws IOException {
+		is.close();
+		resourceIndex = null;
+		System.gc();
+	}
+
+	// 获取资源大小
+	private static int getResourceSize(int id) {
+		// Size is this entry's end minus the previous entry's end. Example: ends 120 and 300 make
+		// entry 1 180 bytes long.
+		int start = 0;
+		if (id > 0)
+			start = readUnsigned(resourceIndex, (id - 1) * 6, 4);
+		return readUnsigned(resourceIndex, id * 6, 4) - start;
+	}
+
+	public static int readUnsigned(byte[] buffer, int offset, int byteCount) {
+		int value = 0;
+		for (int i = 0; i < byteCount; i++) {
+			// Big-endian. With 4 bytes and the top bit set the result is negative, so 0xFFFFFFFF
+			// reads as -1, the empty-entry marker.
+			value = (value <<= 8) | (buffer[offset + i] & 0xFF); // 将字节转换为无符号值
+		}
+		return value;
+	}
+
+	private static int readNumber(DataInputStream stream, int type, boolean unsigned) throws IOException {
+		// Type 1 is a byte, 0 a short, and anything else a signed int, for which unsigned is
+		// ignored.
+		if (type == 1) {
+			if (unsigned) {
+				return stream.readUnsignedByte();
+			}
+			return stream.readByte();
+		}
+		if (type == 0) {
+			if (unsigned) {
+				return stream.readUnsignedShort();
+			}
+			return stream.readShort();
+		}
+		return stream.readInt();
+	}
+
+	private static void fillScreen(Graphics g, int rgb) {
+		g.setColor(rgb);
+		// Assumes a 240×320 screen.
+		g.fillRect(0, 0, 240, 320);
+	}
+
+	private static void drawButtonIcon1(ImageRenderer renderer) {
+		renderer.drawRegionAt(1, getImage(36), 0, 302, 0, 20, 18, 18);
+	}
+
+	private static void drawButtonIcon2(ImageRenderer renderer) {
+		renderer.drawRegionAt(2, getImage(36), 222, 302, 0, 20, 18, 18);
+	}
+
+	private static void drawButtonIcon3(ImageRenderer renderer) {
+		renderer.drawRegionAt(3, getImage(36), 0, 302, 0, 20, 18, 18);
+	}
+
+	private static void drawButtonIcon4(ImageRenderer renderer) {
+		renderer.drawRegionAt(4, getImage(36), 222, 302, 0, 20, 18, 18);
+	}
+
+	private static void drawButtonIcon5(ImageRenderer renderer) {
+		renderer.drawRegionAt(5, getImage(36), 120, 160, 0, 3, 18, 18);
+	}
+
+	public final ImageRenderer getRenderer(Graphics graphics) {
+		return TileDrawer.create(graphics);
+	}
+
+	private static void drawBackground2(ImageRenderer renderer, Graphics g) {
+		// Shows a fixed four-character label for 40 calls after flashTimer is reset. The counter
+		// stops at 40, so the byte never overflows.
+		if (flashTimer < 40 && (showHintB || showHintA || showHintC)) {
+			short[] chars = { 72, 105, 81, 78 };
+			g.setColor(65280);
+			for (int i = 0; i < chars.length; i++)
+				g.drawChar((char) chars[i], 120 + asciiCharWidth * i, 160, 17);
+			flashTimer = (byte) (flashTimer + 1);
+		}
+	}
+
+	public final void showDialog(String secText, String opt1, String opt2, String opt3) {
+		dialogDone2 = false;
+		dialogOpen2 = true;
+		// Only an empty opt3 sets the count to 3, so the title becomes row 0. Otherwise menuCount2
+		// keeps its earlier value, which must be at least 4 for the else branch.
+		if (opt3 == null || opt3.equals("")) {
+			menuCount2 = 3;
+		}
+		dialogLines2 = new String[menuCount2];
+		if (menuCount2 == 3) {
+			dialogLines2[0] = secText;
+			dialogLines2[1] = opt1;
+			dialogLines2[2] = opt2;
+		} else {
+			dialogLines2[0] = secText;
+			dialogLines2[1] = opt1;
+			dialogLines2[2] = opt2;
+			dialogLines2[3] = opt3;
+		}
+		changeState(38, 5, null);
+	}
+
+	private static void resetDialog() {
+		menuCursor = 0;
+		optionChosen = false;
+		getImage(4);
+		getImage(33);
+	}
+
+	private void drawDialog2(ImageRenderer arg0, Graphics arg1) {
+		if (dialogOpen2) {
+			fillScreen(arg1, 0);
+			arg0.drawImage(getImage(33), 0, 0, 0, 0);
+			arg0.drawImage(getImage(4), 0, 0, 0, 0);
+			int h = (cellUnit * 6);
+			int fontHeight = (lineHeight + 4);
+			int x_offset = 120 - (short) (ImageRenderer.anchorOffset(17, 0, h, lineHeight + 4) >> 16);
+			for (int i = 0; i < menuCount2; i++) {
+				drawPanel(arg1, x_offset, 54 + (fontHeight + 4) * i + 20, h, fontHeight);
+				arg1.setColor(10143435);
+				arg1.drawString(dialogLines2[i], 120, 56 + (fontHeight + 4) * i + 20, 17);
+				if (menuCursor == i) {
+					drawFrame(arg1, x_offset, 54 + (fontHeight + 4) * i + 20, h, fontHeight);
+				}
+			}
+			drawButtonIcon1(arg0);
+			drawButtonIcon4(arg0);
+		}
+	}
+
+	private static void handleMenuInput2() {
+		if (KeyInput.isKeyPressed(4)) {
+			menuCursor = (byte) (menuCursor - 1);
+			if (menuCursor < 0) {
+				menuCursor = 0;
+			}
+		} else if (KeyInput.isKeyPressed(8)) {
+			menuCursor = (byte) (menuCursor + 1);
+			// Clamps the cursor to 0..menuCount2-1. closeDialog2 leaves menuCursor unchanged, so
+			// it tells the caller which row was confirmed.
+			if (menuCursor + 1 > menuCount2) {
+				menuCursor = (byte) (menuCount2 - 1);
+			}
+		} else if (KeyInput.isKeyPressed(64)) {
+			closeDialog2();
+		} else if (KeyInput.isKeyPressed(48)) {
+			switch (menuCursor) {
+				case 0 :
+					optionChosen = true;
+					closeDialog2();
+					break;
+				case 1 :
+					optionChosen = true;
+					closeDialog2();
+					break;
+				case 2 :
+					optionChosen = true;
+					closeDialog2();
+					break;
+				case 3 :
+					optionChosen = true;
+					closeDialog2();
+					break;
+			}
+		}
+	}
+
+	public static void closeDialog2() {
+		dialogDone2 = true;
+		dialogOpen2 = false;
+		dialogLines2 = null;
+		releaseImageAt(4);
+		releaseImageAt(33);
+		// Clears keys so the closing press does not carry into module 10. This frees images 4 and
+		// 33, which resetDialog preloads.
+		KeyInput.clearKeys();
+		getInstance().changeState(10, 0, null);
+	}
+
+	private void pickRandomText() {
+		textIndex = (byte) RandomUtil.range(0, tips.length - 1);
+
+		wrappedLines = TextWrapper.wrap(tips[textIndex], font, 240, '^');
+	}
+
+	private void clearText() {
+		textIndex = 0;
+		wrappedLines = null;
+		System.gc();
+	}
+
+	private void drawText(ImageRenderer renderer, Graphics g) {
+		for (int i = 0; i < wrappedLines.length; i++) {
+			// Draws the dark shadow one pixel down and right first, so the white text lands on
+			// top.
+			g.setColor(3355443);
+			g.drawString(wrappedLines[i], 121, textY2 + lineHeight * i + 1, 17);
+			g.setColor(16777215);
+			g.drawString(wrappedLines[i], 120, textY2 + lineHeight * i, 17);
+		}
+	}
+
+	public final void handleEvent(Guard disp) {
+		if (disp.result == 4) {
+			resumeGame();
+			switch (gameState.type) {
+				case 5 :
+					getInstance().changeState(34, 15, null);
+					exit2 = false;
+					break;
+				case 6 :
+				case 7 :
+					getInstance().changeState(4, 15, null);
+					resetFade();
+					break;
+			}
+		} else if (disp.result == 3 || disp.result == 6) {
+			// Every saveGame call is bracketed by busy, and saveSettings runs for every result 3
+			// or 6, including types 6 and 7, which do not save the game.
+			resumeGame();
+			switch (gameState.type) {
+				case 1 :
+					busy = true;
+					saveGame();
+					busy = false;
+					break;
+				case 2 :
+					attackFlag = true;
+					Sprite.player.gold += 2000;
+					busy = true;
+					saveGame();
+					busy = false;
+					break;
+				case 3 :
+					// The first confirmation grants money and levels. Later, result 3 sets menuOpen
+					// and level 99, and result 6 raises to 99 only once menuOpen is set.
+					if (!hintFlag) {
+						hintFlag = true;
+						Sprite.player.gold += 5000;
+						Sprite.player.level += 5;
+						Sprite.player.setLevel(Sprite.player.level);
+						Sprite.player.recalcStats();
+						Sprite.player.refreshStats();
+					} else if (disp.result == 3) {
+						menuOpen = true;
+						Sprite.player.level = 99;
+						Sprite.player.setLevel(Sprite.player.level);
+						Sprite.player.recalcStats();
+						Sprite.player.refreshStats();
+					} else if (disp.result == 6) {
+						if (menuOpen) {
+							Sprite.player.level = 99;
+							Sprite.player.setLevel(Sprite.player.level);
+							Sprite.player.recalcStats();
+							Sprite.player.refreshStats();
+						}
+					}
+					busy = true;
+					saveGame();
+					busy = false;
+					break;
+				case 4 :
+					if (disp.result == 3) {
+						cheatEnabled = true;
+						maxLevel = true;
+						flagW = true;
+						flagV = true;
+						hintFlag = true;
+						menuOpen = true;
+						defenseFlag = true;
+						Sprite.player.level = 99;
+						Sprite.player.setLevel(Sprite.player.level);
+						Sprite.player.gold += 1000000;
+						itemList.addById(121);
+						itemList.addById(240);
+						itemList.addById(364);
+						itemList.addById(480);
+						itemList.addById(556);
+						itemList.addById(121);
+						for (int i = 0; i < 10; i++) {
+							itemList.addById(595);
+							itemList.addById(596);
+							itemList.addById(597);
+						}
+						Sprite.player.recalcStats();
+						Sprite.player.refreshStats();
+						busy = true;
+						saveGame();
+						busy = false;
+					}
+					break;
+				case 5 :
+					// The breaks inside these branches skip the trailing save. With flagV set,
+					// flagW clear and result 6, the trailing save still runs with no change.
+					if (!flagV && !flagW) {
+						Sprite.player.gold += 5000;
+						flagV = true;
+						exit2 = false;
+						Sprite.player.setState(4, false);
+						Sprite.player.setMode(0);
+						Sprite.player.recalcStats();
+						Sprite.player.refreshStats();
+						busy = true;
+						saveGame();
+						busy = false;
+						break;
+					} else if (flagV && !flagW) {
+						if (disp.result == 3) {
+							flagW = true;
+							exit2 = false;
+							Sprite.player.setState(4, false);
+							Sprite.player.setMode(0);
+							Sprite.player.recalcStats();
+							Sprite.player.refreshStats();
+							busy = true;
+							saveGame();
+							busy = false;
+							break;
+						}
+					} else if (flagV && flagW) {
+						flagV = true;
+						flagW = true;
+						exit2 = false;
+						Sprite.player.setState(4, false);
+						Sprite.player.setMode(0);
+						Sprite.player.recalcStats();
+						Sprite.player.refreshStats();
+					}
+					busy = true;
+					saveGame();
+					busy = false;
+					break;
+				case 6 :
+					rewardClaimed = true;
+					break;
+				case 7 :
+					bonusClaimed = true;
+					break;
+				case 8 :
+					maxLevel = true;
+					Sprite.player.gold += 3_000;
+					busy = true;
+					saveGame();
+					busy = false;
+					break;
+				case 9 :
+					if (!defenseFlag) {
+						Sprite.player.gold += 20000;
+						defenseFlag = true;
+						busy = true;
+						saveGame();
+						busy = false;
+					} else if (defenseFlag) {
+						if (disp.result == 3) {
+							if (!audioEnabled) {
+								defenseFlag = true;
+								audioEnabled = true;
+								Sprite.player.gold += 1_000_000;
+								busy = true;
+								saveGame();
+								busy = false;
+							}
+						}
+						// The result 6 grant repeats on each confirmed call once audioEnabled is
+						// set. The result 3 grant happens only once.
+						if (audioEnabled) {
+							if (disp.result == 6) {
+								if (Guard.confirmed) {
+									defenseFlag = true;
+									audioEnabled = true;
+									Sprite.player.gold += 1_000_000;
+									busy = true;
+									saveGame();
+									busy = false;
+								}
+							}
+						}
+					}
+					break;
+			}
+			saveSettings();
+		}
 	}
 }

@@ -195,7 +195,7 @@ public final class ObjectList {
 	public final boolean handleNavigation() {
 		// Keys 4 and 8 are claimed even at the list edge, so the caller sees true whenever either
 		// is pressed.
-		if (KeyInput.isPressed(4)) {
+		if (KeyInput.isKeyPressed(4)) {
 			if (this.cursor > 0) {
 				--this.cursor;
 				if (this.cursor < this.scrollOffset) {
@@ -204,7 +204,7 @@ public final class ObjectList {
 			}
 			return true;
 		}
-		if (KeyInput.isPressed(8)) {
+		if (KeyInput.isKeyPressed(8)) {
 			if (this.cursor < this.size - 1) {
 				++this.cursor;
 				// Scrolls down by one once the cursor passes the last visible row, for example

@@ -30,7 +30,7 @@ public final class UnitData {
 	 * Copies a template by value; the strings are shared because they are immutable.
 	 */
 	public UnitData(int index) {
-		UnitData source = ItemTable.templates[index];
+		UnitData source = ItemTable.magics[index];
 		this.typeId = source.typeId;
 		this.name = source.name;
 		this.description = source.description;
@@ -116,6 +116,6 @@ public final class UnitData {
 	public final void draw(ImageRenderer renderer, int x, int y) {
 		// kind picks the tile from sheet 37, which is cut into 39x29 tiles.
 		renderer.drawRegionAt(this.kind,
-				ItemTable.getIcon(37), x, y, 0, 0, 39, 29);
+				ItemTable.getImage(37), x, y, 0, 0, 39, 29);
 	}
 }
