@@ -110,7 +110,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static boolean cheatEnabled;
 	public static boolean flagV;
 	public static boolean flagW;
-	public static boolean maxLevel;
+	public static boolean buyMode;
 	public static byte pageState;
 	public Guard gameState;
 	public static final int listRows;
@@ -2841,7 +2841,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			// loadSettings reads in exactly this order, so adding, removing or reordering a field
 			// here must be mirrored there.
 			settings.writeBoolean(menuOpen);
-			settings.writeBoolean(maxLevel);
+			settings.writeBoolean(buyMode);
 			settings.writeBoolean(flagV);
 			settings.writeBoolean(flagW);
 			settings.writeBoolean(cheatEnabled);
@@ -2869,7 +2869,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			audioEnabled = settings.readBoolean();
 			hintFlag = settings.readBoolean();
 			menuOpen = settings.readBoolean();
-			maxLevel = settings.readBoolean();
+			buyMode = settings.readBoolean();
 			flagV = settings.readBoolean();
 			flagW = settings.readBoolean();
 			cheatEnabled = settings.readBoolean();
@@ -4845,7 +4845,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     String in0 = "";
     try {
       DataInputStream in;
-      in = new DataInputStream("".getClass().getResourceAsStream("/s.bin"));
+      in = new DataInputStream(ItemTable.class.getResourceAsStream("/s.bin"));
       in.readUnsignedShort();
       // Strings are stored back to back after a 2-byte count, so reaching entry n means reading
       // all n earlier strings. On any failure, including an index past the end, "" is returned.
@@ -6423,7 +6423,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			hidden = true;
 			stopSoundSlot(currentSound);
 		}
-		// Auto-pauses only on screen 10, and only when not already paused2.
+		// Auto-pauses only on screen 10, and only when not already paused.
 		if (screenId == 10 && !paused2) {
 			pauseGame();
 		}
@@ -6432,21 +6432,21 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public final void showNotify() {
 		if (hidden) {
 			hidden = false;
-			// Sound resumes only if the game was not paused2 while hidden.
+			// Sound resumes only if the game was not paused while hidden.
 			if (!paused2)
 				playSound(currentSound, currentLoops);
 		}
 	}
 
 	private static DataInputStream openResource(String path) {
-		// path.getClass() is String.class, so a relative path would resolve inside java/lang;
-		// resource paths must start with "/".
-		return new DataInputStream(path.getClass().getResourceAsStream(path));
+		// Resources are found through the game's own class (on Java SE, String.class looks only in
+		// java.base); resource paths must start with "/".
+		return new DataInputStream(ItemTable.class.getResourceAsStream(path));
 	}
 
 	// 索引表每项6字节: 4字节结束偏移 + 2字节映射ID
 	private static DataInputStream seekResource(String path, int id) throws Exception {
-		DataInputStream is = new DataInputStream(path.getClass().getResourceAsStream(path));
+		DataInputStream is = new DataInputStream(ItemTable.class.getResourceAsStream(path));
 		resourceCount = is.readUnsignedShort(); // 资源数量
 		resourceIndex = new byte[resourceCount * 6];
 		is.readFully(resourceIndex, 0, resourceCount * 6);
@@ -6746,7 +6746,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				case 4 :
 					if (disp.result == 3) {
 						cheatEnabled = true;
-						maxLevel = true;
+						buyMode = true;
 						flagW = true;
 						flagV = true;
 						hintFlag = true;
@@ -6821,7 +6821,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					bonusClaimed = true;
 					break;
 				case 8 :
-					maxLevel = true;
+					buyMode = true;
 					Sprite.player.gold += 3_000;
 					busy = true;
 					saveGame();
