@@ -37,7 +37,7 @@ public class AnimationSprite {
 		}
 	}
 
-	public final void update() {
+	public void update() {
 		if (this.skipNextUpdate) {
 			this.skipNextUpdate = false;
 			return;

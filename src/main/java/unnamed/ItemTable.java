@@ -1497,6 +1497,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             KeyInput.clearKeys();
             return;
         }
+        // * opens the role page directly; back from it returns here.
+        if (KeyInput.isKeyPressed(1 << 21)) {
+            backPending = true;
+            openSubMenu();
+            KeyInput.clearKeys();
+            return;
+        }
         if (!pauseOverlay && KeyInput.isKeyPressed(64)) {
             pauseGame();
             KeyInput.clearKeys();
@@ -6472,7 +6479,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 		// Offsets count from just after the index table, which has already been read.
 		// resourceIndex stays loaded for getResourceSize until closeResource clears it.
-		is.skip(startOffset);
+		is.readFully(new byte[startOffset]);
 		return is;
 	}
 

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's canvas base: latches key events into bits (1 left, 2 right, 4 up, 8 down, 16 fire,
- * 32 left soft key, 64 right soft key, 1 << 20 '#') that pollKeys hands to the game once a tick.
+ * 32 left soft key, 64 right soft key, 1 << 10 '0', 1 << 11 '1', 1 << 12 '3', 1 << 13 '7', 1 << 14 '9',
+ * 1 << 20 '#', 1 << 21 '*') that pollKeys hands to the game once a tick.
  */
 public abstract class KeyInput extends Canvas {
 	private static int leftSoftKey, rightSoftKey;
@@ -35,7 +36,13 @@ public abstract class KeyInput extends Canvas {
 			case -1: case KEY_NUM2: return 4;
 			case -2: case KEY_NUM8: return 8;
 			case -5: case KEY_NUM5: return 16;
+			case KEY_NUM0: return 1 << 10;
+			case KEY_NUM1: return 1 << 11;
+			case KEY_NUM3: return 1 << 12;
+			case KEY_NUM7: return 1 << 13;
+			case KEY_NUM9: return 1 << 14;
 			case KEY_POUND: return 1 << 20;
+			case KEY_STAR: return 1 << 21;
 			default: return 0;
 		}
 	}

@@ -1,17 +1,22 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /** A scene actor: the player, the people of the scene and the effect sprites. */
 public class Sprite extends AnimationSprite {
 	public static final int EQUIP_KIND_DEFAULT = 0, EQUIP_KIND_BLADE = 1, EQUIP_KIND_STAR = 2;
+	/** Entity kinds of the scene data; effect sprites made by createSprite have kind -1. */
+	public static final int KIND_PLAYER = 0, KIND_PERSON = 1, KIND_EFFECT = -1;
 	/** The weapon kind the hero carries (equipItem): picks its weapon layer. */
 	public static int equipKind;
 	public static Sprite player;
 
 	public int index, slotIndex = -1, animId, kind, state, mode, flags;
+	/** Position in the scene; AnimationSprite's offsetX/offsetY and depth follow it. */
 	public int posX, posY, yScale = 1, anchorY, cameraX, cameraY, zOrder;
 	public short[] bounds = new short[4];
+	public short[] params = new short[0];
 	public Sprite owner;
 	public int level, hp, maxHp, mp, maxMp, exp, expNext, gold, steps, kills, deaths;
 	public short bonusAtk, bonusDef, bonusSpd, bonusLuck;
@@ -21,9 +26,29 @@ public class Sprite extends AnimationSprite {
 	/** Running skill effects, six ints each: [3] the skill's kind, [4] 1 while it lasts. */
 	public int[] inventory = new int[0];
 
+	/**
+	 * Builds actor i from entity i of the scene, the record at ItemTable.sceneData[entityOffsets[i]]:
+	 * [0] u16 length less 6, [4] u32 kind, [8] s16 x, [10] s16 y, [12] u8 animation (an index into
+	 * levelNumbers), [13] u8 facing (0 down, 1 up, 2 left, 3 right), [14] four u16 of the rect,
+	 * [22] u8 n, then n s16 parameters of the kind.
+	 */
 	public final void init(int i) {
-		index = i;
-		slotIndex = i;
+		byte[] data = ItemTable.sceneData;
+		int at = ItemTable.entityOffsets[i];
+		kind = ItemTable.entityTypes[i];
+		posX = (short) ItemTable.readUnsigned(data, at + 8, 2);
+		posY = (short) ItemTable.readUnsigned(data, at + 10, 2);
+		state = data[at + 13];
+		params = new short[data[at + 22]];
+		for (int k = 0; k < params.length; k++) {
+			params[k] = (short) ItemTable.readUnsigned(data, at + 23 + 2 * k, 2);
+		}
+		init(i, ItemTable.levelNumbers[data[at + 12]], state);
+		flags = 0;
+		if (kind == KIND_PLAYER) {
+			player = this;
+			startPlayer();
+		}
 	}
 
 	public final Sprite init(int slot, int anim, int state) {
@@ -32,22 +57,57 @@ public class Sprite extends AnimationSprite {
 		animId = anim;
 		this.state = state;
 		frames = ItemTable.animations[anim];
-		setAnimation(state, true, false);
+		images = new Image[frames.indexTable.length];
+		for (int k = 0; k < images.length; k++) {
+			images[k] = ItemTable.animImages[frames.indexTable[k]];
+		}
+		if (slot >= ItemTable.entityCount) {
+			kind = KIND_EFFECT;
+		}
+		setAnimation(state, true, kind != KIND_EFFECT);
+		place(posX, posY);
 		return this;
+	}
+
+	/** New-game values, or those loadGame left in ItemTable. */
+	private void startPlayer() {
+		boolean saved = ItemTable.playerHp != -1;
+		level = saved ? ItemTable.playerLevel : 1;
+		exp = saved ? ItemTable.playerExp : 0;
+		gold = ItemTable.playerGold != -1 ? ItemTable.playerGold : 5000;
+		steps = saved ? ItemTable.playerSteps : 0;
+		kills = saved ? ItemTable.playerKills : 0;
+		deaths = saved ? ItemTable.playerDeaths : 0;
+		bonusAtk = saved ? ItemTable.bonusAtk : 0;
+		bonusDef = saved ? ItemTable.bonusDef : 0;
+		bonusSpd = saved ? ItemTable.bonusSpd : 0;
+		bonusLuck = saved ? ItemTable.bonusLuck : 0;
+		bonusGold = saved ? ItemTable.bonusGold : 0;
+		setLevel(level);
+		hp = saved ? ItemTable.playerHp : maxHp;
+		mp = ItemTable.playerMp != -1 ? ItemTable.playerMp : maxMp;
 	}
 
 	public final void activate() {
 		flags = 0;
+		slotIndex = index;
 	}
 
+	/** An effect starts where its owner stands, facing the same way. */
 	public final void prepare() {
 		if (owner != null) {
-			posX = owner.posX;
-			posY = owner.posY;
+			state = owner.state % 4;
+			setAnimation(state, true, false);
+			place(owner.posX, owner.posY);
 		}
 	}
 
+	/** Starts the actor's animation; the player's arrival uncovers the scene (resetGame left it covered). */
 	public final void spawn() {
+		setAnimation(state, true, kind != KIND_EFFECT);
+		if (this == player) {
+			ItemTable.startFade(0);
+		}
 	}
 
 	public final boolean hasFlag(int flag) {
@@ -60,24 +120,53 @@ public class Sprite extends AnimationSprite {
 
 	public final void setState(int state, boolean force) {
 		this.state = state;
+		setAnimation(state, force, true);
 	}
 
 	public final void setMode(int mode) {
 		this.mode = mode;
 	}
 
+	/** Sets the level; the next level needs 100 exp a level, and the stats follow. */
 	public final void setLevel(int level) {
 		this.level = level;
+		expNext = level * 100;
+		recalcStats(level + magicBonus);
 	}
 
 	public final void recalcStats() {
 		recalcStats(level + magicBonus);
 	}
 
+	/** The stats of the given level with the equipped items' bonuses and the taken ones. */
 	public final void recalcStats(int level) {
+		int strength = 0, armour = 0, body = 0, soul = 0;
+		for (int i = 0; i < ItemTable.bag.items.length; i++) {
+			ItemInfo item = ItemTable.bag.items[i];
+			if (item != null && item.itemId > -1) {
+				strength += item.cooldown;
+				armour += item.duration;
+				body += item.hitRate;
+				soul += item.critRate;
+			}
+		}
+		power = 10 + 3 * level + strength + attackBonus;
+		defense = 5 + 2 * level + armour + defenseBonus;
+		constitution = 10 + 2 * level + body;
+		spirit = 10 + 2 * level + soul;
+		maxHp = 50 + 5 * constitution;
+		maxMp = 20 + 3 * spirit;
+		weapon = 2 * power;
+		guard = 2 * defense;
+		critical = 5 + spirit / 10;
+		hp = Math.min(hp, maxHp);
+		mp = Math.min(mp, maxMp);
 	}
 
+	/** Fills hp and mp to the maxima. */
 	public final void refreshStats() {
+		hp = maxHp;
+		mp = maxMp;
 	}
 
 	public final void gainHp(int amount) {
@@ -91,6 +180,44 @@ public class Sprite extends AnimationSprite {
 	public final void removeSlot(int slot) {
 	}
 
+	private void place(int x, int y) {
+		posX = offsetX = x;
+		posY = offsetY = depth = anchorY = y;
+	}
+
+	public void update() {
+		if (this == player) {
+			walk();
+		} else if (kind == KIND_EFFECT && ended) {
+			setFlag(64, true);
+		}
+		super.update();
+	}
+
+	/** Arrows or 2/4/6/8 walk; in the oblique view 1/3/7/9 walk diagonally too. */
+	private void walk() {
+		int dx = 0, dy = 0;
+		boolean oblique = ItemTable.cheatMode;
+		if (KeyInput.isKeyHeld(1) || oblique && KeyInput.isKeyHeld(1 << 11 | 1 << 13)) dx = -4;
+		if (KeyInput.isKeyHeld(2) || oblique && KeyInput.isKeyHeld(1 << 12 | 1 << 14)) dx = 4;
+		if (KeyInput.isKeyHeld(4) || oblique && KeyInput.isKeyHeld(1 << 11 | 1 << 12)) dy = oblique && dx != 0 ? -2 : -4;
+		if (KeyInput.isKeyHeld(8) || oblique && KeyInput.isKeyHeld(1 << 13 | 1 << 14)) dy = oblique && dx != 0 ? 2 : 4;
+		if (dx == 0 && dy == 0) {
+			setAnimation(state, false, true);
+			return;
+		}
+		state = dy > 0 ? 0 : dy < 0 ? 1 : dx < 0 ? 2 : 3;
+		setAnimation(4 + state, false, true);
+		int x = posX + dx, y = posY + dy;
+		if (x < 0 || y < 0 || x >= ItemTable.layer0PixelW || y >= ItemTable.layer0PixelH
+				|| ItemTable.tileValueAt(x, y, 2, oblique, false) >= 0) {
+			return;
+		}
+		place(x, y);
+		steps++;
+	}
+
 	public final void paint(ImageRenderer renderer, Graphics graphics) {
+		draw(renderer, posX - ItemTable.camera.getX(), posY - ItemTable.camera.getY(), false, false);
 	}
 }
