@@ -25,14 +25,18 @@ public final class Guard extends Canvas {
 		screen = this;
 	}
 
-	/** True while a purchase is on screen. */
+	/** True while a purchase is on screen and not yet answered. */
 	public static boolean isBlocked() {
-		return screen != null && screen.isShown();
+		return screen != null && screen.isShown() && screen.result == 0;
 	}
 
-	/** Answers a purchase on screen: unpaid, then back to the game. */
+	protected void showNotify() {
+		result = 0;
+	}
+
+	/** Answers a purchase on screen, once the game has been hidden: unpaid, then back to the game. */
 	public static void update() {
-		if (isBlocked()) {
+		if (isBlocked() && ItemTable.hidden) {
 			screen.result = 4;
 			Display.getDisplay(screen.midlet).setCurrent(screen.game);
 			screen.game.handleEvent(screen);

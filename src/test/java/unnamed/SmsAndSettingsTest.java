@@ -14,7 +14,7 @@ public class SmsAndSettingsTest extends GameTestSupport {
 		Guard sms = game.gameState;
 		sms.type = type;
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(sms);
-		for (int i = 0; i < 100 && sms.result != 4; i++) Thread.sleep(20);
+		for (int i = 0; i < 100 && (sms.result != 4 || Guard.isBlocked()); i++) Thread.sleep(20);
 		return sms;
 	}
 
@@ -25,7 +25,6 @@ public class SmsAndSettingsTest extends GameTestSupport {
 		assertEquals("the stand-in answers unpaid", 4, sms.result);
 		waitState(34);
 		assertEquals("type 5 opens the game-over screen", 34, state());
-		sms.result = 0;
 		showPurchase(6);
 		waitState(4);
 		assertEquals("type 6 returns to the main menu", 4, state());
