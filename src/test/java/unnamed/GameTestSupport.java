@@ -48,6 +48,24 @@ public abstract class GameTestSupport {
 		return m.invoke(game, args);
 	}
 
+	protected static void hold(int keyCode, int ms) throws Exception {
+		game.keyPressed(keyCode);
+		Thread.sleep(ms);
+		game.keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	/** From the main menu, a new game (entry 0) in the given chapter, as a loaded save would set it. */
+	protected static void newGame(int chapter) throws Exception {
+		game.changeState(4, 15, null);
+		waitState(4);
+		ItemTable.chapterId = chapter;
+		game.newGame = chapter == 0;
+		game.changeState(10, 15, null);
+		waitState(10);
+		Thread.sleep(600);
+	}
+
 	/** From the splash through the start prompt (music on) to the main menu. */
 	protected static void toMainMenu() throws Exception {
 		waitState(2);

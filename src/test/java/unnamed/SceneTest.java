@@ -1,0 +1,165 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import org.microemu.MIDletBridge;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SceneTest extends GameTestSupport {
+	@Test
+	public void a_newGameLoadsTheFieldWithThePlayer() throws Exception {
+		toMainMenu();
+		press(FIRE);
+		waitState(10);
+		Thread.sleep(600);
+		Sprite p = Sprite.player;
+		assertNotNull(p);
+		assertFalse("the field has the normal view", ItemTable.cheatMode);
+		assertEquals(1, p.level);
+		assertEquals(p.maxHp, p.hp);
+		assertEquals(p.maxMp, p.mp);
+		assertEquals(100, p.expNext);
+		assertEquals(4, ItemTable.entityCount);
+		assertTrue("every actor is drawn", ItemTable.visibleCount == 4);
+		assertTrue("the scene fades in", ItemTable.fadeDone);
+		assertTrue("music plays", ItemTable.players[ItemTable.currentSound] != null);
+	}
+
+	@Test
+	public void b_walkingMovesThePlayerUntilTheCollisionLayerStopsIt() throws Exception {
+		Sprite p = Sprite.player;
+		int x = p.posX, steps = p.steps;
+		hold(RIGHT, 1000);
+		assertTrue(p.posX > x + 40);
+		assertEquals(p.posY, 100);
+		assertEquals(3, p.state);
+		assertTrue(p.steps > steps);
+		assertTrue("the camera follows", ItemTable.camera.getX() > 0);
+		hold('2', 2000);
+		assertTrue("up stops at the border wall", p.posY >= 16 && p.posY < 24);
+		hold(LEFT, 3000);
+		assertTrue("left stops at the border wall", p.posX >= 16 && p.posX < 24);
+		assertEquals(2, p.state);
+	}
+
+	@Test
+	public void c_pauseStopsTheSceneUntilTheRightSoftKey() throws Exception {
+		press(RIGHT_SOFT);
+		assertTrue(game.paused2);
+		int x = Sprite.player.posX;
+		hold(RIGHT, 500);
+		assertEquals("nothing moves while paused", x, Sprite.player.posX);
+		press(RIGHT_SOFT);
+		assertFalse(game.paused2);
+		game.hideNotify();
+		assertTrue("leaving the window pauses", game.paused2);
+		game.showNotify();
+		press(RIGHT_SOFT);
+		assertFalse(game.paused2);
+	}
+
+	@Test
+	public void d_starOpensTheRolePageAndBackReturns() throws Exception {
+		press('*');
+		waitState(21);
+		assertEquals(21, state());
+		press(RIGHT_SOFT);
+		waitState(10);
+		assertEquals(10, state());
+	}
+
+	@Test
+	public void e_inGameMenu() throws Exception {
+		press(LEFT_SOFT);
+		waitState(20);
+		press(DOWN);
+		press(FIRE);
+		waitState(10);
+		assertEquals("继续游戏 returns to the scene", 10, state());
+		press(LEFT_SOFT);
+		waitState(20);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitState(7);
+		press(RIGHT_SOFT);
+		waitState(20);
+		assertEquals("游戏设置 returns to the menu", 20, state());
+		press(DOWN);
+		press(FIRE);
+		waitState(4);
+		assertEquals("回主菜单", 4, state());
+		assertEquals(0, ItemTable.spriteTotal);
+		press(FIRE);
+		waitState(10);
+		Thread.sleep(600);
+		assertEquals("a new game starts cleanly again", 4, ItemTable.spriteTotal);
+		assertEquals(100, Sprite.player.posX);
+	}
+
+	@Test
+	public void f_continueWithoutASaveEntersTheScene() throws Exception {
+		game.changeState(4, 15, null);
+		waitState(4);
+		press(DOWN);
+		press(FIRE);
+		waitState(10);
+		assertEquals(10, state());
+	}
+
+	@Test
+	public void g_theVillageHasTheObliqueViewAndDiagonalWalking() throws Exception {
+		newGame(1);
+		assertTrue(ItemTable.cheatMode);
+		Sprite p = Sprite.player;
+		int x = p.posX, y = p.posY;
+		hold('9', 500);
+		assertTrue(p.posX > x && p.posY > y);
+		hold('1', 1000);
+		assertTrue(p.posX < x && p.posY < y);
+	}
+
+	@Test
+	public void g2_theShippedSceneAndLayersReadBack() throws Exception {
+		assertArrayEquals(new short[] {95, 42, 41}, ItemTable.levelNumbers);
+		assertEquals(0, ItemTable.entityTypes[0]);
+		assertEquals(3, ItemTable.layerCount);
+		assertEquals(480, ItemTable.layer0PixelW);
+		assertEquals("the outer ring blocks", 0, ItemTable.tileValueAt(2, 240, 2, true, false));
+		assertEquals("inside is free", -1, ItemTable.tileValueAt(240, 244, 2, true, false));
+	}
+
+	@Test
+	public void g3_statsFollowTheLevelAndTheEquippedItems() throws Exception {
+		Sprite p = Sprite.player;
+		p.setLevel(5);
+		int power = p.power, maxHp = p.maxHp;
+		ItemInfo sword = new ItemInfo();
+		sword.itemId = 9;
+		sword.cooldown = 7;
+		sword.hitRate = 4;
+		ItemTable.bag.set(sword, 0);
+		p.recalcStats(p.level);
+		assertEquals(power + 7, p.power);
+		assertEquals("体 raises the hp maximum", maxHp + 20, p.maxHp);
+		p.setLevel(6);
+		assertEquals(power + 7 + 3, p.power);
+		ItemTable.bag.set(new ItemInfo(), 0);
+		p.gainHp(100000);
+		assertEquals("gainHp stops at the maximum", p.maxHp, p.hp);
+	}
+
+	@Test
+	public void h_exitFromTheMenuEndsTheMidlet() throws Exception {
+		press(LEFT_SOFT);
+		waitState(20);
+		for (int i = 0; i < 4; i++) press(DOWN);
+		press(FIRE);
+		for (int i = 0; i < 100 && !MIDletBridge.getMIDletContext().isLauncher(); i++) Thread.sleep(20);
+		assertTrue(MIDletBridge.getMIDletContext().isLauncher());
+	}
+}
