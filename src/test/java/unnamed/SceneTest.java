@@ -112,7 +112,7 @@ public class SceneTest extends GameTestSupport {
 	}
 
 	@Test
-	public void g_theVillageHasTheObliqueViewAndDiagonalWalking() throws Exception {
+	public void g1_theVillageHasTheObliqueViewAndDiagonalWalking() throws Exception {
 		newGame(1);
 		assertTrue(ItemTable.cheatMode);
 		Sprite p = Sprite.player;
