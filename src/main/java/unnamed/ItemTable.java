@@ -344,6 +344,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		menuCount = 136 + 5 * digitFontId;
 		bag = new ObjectList(5);
 		objectPool = new ObjectList2(8);
+		// Eight shortcut slots, two rows of four, empty until set.
+		objectPool.setSize(8);
 		goodsTable = new ObjectList2();
 		flags = new short[200];
 		currentSound = 0;
@@ -1496,6 +1498,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             // Keys are cleared so the same press is not read again by the screen that opens next.
             KeyInput.clearKeys();
             return;
+        }
+        // # turns the HUD's shortcut row; 1/3/7/9 use its four shortcuts (in the village they walk).
+        if (KeyInput.isKeyPressed(1 << 20)) {
+            cursorRow = cursorRow == 1 ? 0 : 1;
+        }
+        for (int col = 0; col < 4 && !cheatMode; col++) {
+            Object shortcut = objectPool.get(cursorRow * 4 + col);
+            if (shortcut != null && KeyInput.isKeyPressed(2048 << col)) {
+                if (shortcut instanceof UnitData) {
+                    purchaseItem((UnitData) shortcut);
+                } else if (pickUpItem((ItemInfo) shortcut) && itemList.findById(((ItemInfo) shortcut).itemId) == null) {
+                    objectPool.set(null, cursorRow * 4 + col);
+                }
+            }
         }
         // * opens the role page directly; back from it returns here.
         if (KeyInput.isKeyPressed(1 << 21)) {

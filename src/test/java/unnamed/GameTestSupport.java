@@ -66,6 +66,13 @@ public abstract class GameTestSupport {
 		Thread.sleep(600);
 	}
 
+	/** Draws the current screen once off screen; a drawing fault fails the test. */
+	protected static void render() {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+		javax.microedition.lcdui.Graphics g = image.getGraphics();
+		game.render(game.getRenderer(g), g);
+	}
+
 	/** From the splash through the start prompt (music on) to the main menu. */
 	protected static void toMainMenu() throws Exception {
 		waitState(2);
