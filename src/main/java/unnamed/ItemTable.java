@@ -3269,8 +3269,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		if (item.type == 0) {
 			Sprite.player.gainHp(item.sellPrice);
 			Sprite.player.gainMp(item.maxStack);
-			Sprite.player.attackBonus += item.cooldown;
-			Sprite.player.defenseBonus += item.duration;
+			Sprite.player.bonusAtk += item.cooldown;
+			Sprite.player.bonusDef += item.duration;
 			Sprite.player.magicBonus += item.level;
 			// Recalculates stats from level plus the accumulated magicBonus, not from level alone.
 			Sprite.player.recalcStats(Sprite.player.level

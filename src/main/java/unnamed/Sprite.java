@@ -6,8 +6,14 @@ import javax.microedition.lcdui.Image;
 /** A scene actor: the player, the people of the scene and the effect sprites. */
 public class Sprite extends AnimationSprite {
 	public static final int EQUIP_KIND_DEFAULT = 0, EQUIP_KIND_BLADE = 1, EQUIP_KIND_STAR = 2;
-	/** Entity kinds of the scene data; effect sprites made by createSprite have kind -1. */
-	public static final int KIND_PLAYER = 0, KIND_PERSON = 1, KIND_EFFECT = -1;
+	/**
+	 * Entity kinds of the scene data and their parameters; effect sprites made by createSprite
+	 * have kind -1. Player: minimap column and row. Person: portrait, name and text (string
+	 * indexes of /s.bin). Merchant: the goods ids it sells. Master: the skill ids it teaches.
+	 * Door: the chapter it leads to.
+	 */
+	public static final int KIND_PLAYER = 0, KIND_PERSON = 1, KIND_MERCHANT = 2, KIND_MASTER = 3,
+			KIND_GAMBLER = 4, KIND_SAVE = 5, KIND_DOOR = 6, KIND_EFFECT = -1;
 	/** The weapon kind the hero carries (equipItem): picks its weapon layer. */
 	public static int equipKind;
 	public static Sprite player;
@@ -22,7 +28,7 @@ public class Sprite extends AnimationSprite {
 	public short bonusAtk, bonusDef, bonusSpd, bonusLuck;
 	public int bonusGold;
 	public int power, defense, constitution, spirit, weapon, guard, critical;
-	public int attackBonus, defenseBonus, magicBonus;
+	public int magicBonus;
 	/** Running skill effects, six ints each: [3] the skill's kind, [4] 1 while it lasts. */
 	public int[] inventory = new int[0];
 
@@ -107,6 +113,8 @@ public class Sprite extends AnimationSprite {
 		setAnimation(state, true, kind != KIND_EFFECT);
 		if (this == player) {
 			ItemTable.startFade(0);
+			ItemTable.loadMapData(0, 0);
+			ItemTable.moveCursor(0, params[1], params[0]);
 		}
 	}
 
@@ -150,8 +158,8 @@ public class Sprite extends AnimationSprite {
 				soul += item.critRate;
 			}
 		}
-		power = 10 + 3 * level + strength + attackBonus;
-		defense = 5 + 2 * level + armour + defenseBonus;
+		power = 10 + 3 * level + strength + bonusAtk;
+		defense = 5 + 2 * level + armour + bonusDef;
 		constitution = 10 + 2 * level + body;
 		spirit = 10 + 2 * level + soul;
 		maxHp = 50 + 5 * constitution;
@@ -188,10 +196,96 @@ public class Sprite extends AnimationSprite {
 	public void update() {
 		if (this == player) {
 			walk();
+			if (KeyInput.isKeyPressed(16)) {
+				for (int i = 0; i < ItemTable.spriteTotal; i++) {
+					Sprite other = ItemTable.actors[i];
+					if (other.kind > KIND_PLAYER && other.slotIndex > -1 && faces(other)) {
+						other.meet();
+						break;
+					}
+				}
+			}
 		} else if (kind == KIND_EFFECT && ended) {
 			setFlag(64, true);
+		} else if (kind == KIND_PERSON && mode == 1 && ItemTable.dialogDone) {
+			mode = 0;
+			ItemTable.endDialog();
+		} else if (kind == KIND_DOOR && mode == 1 && ItemTable.dialogDone2) {
+			// The choice box leaves its answer in optionChosen and menuCursor (row 1: yes).
+			mode = ItemTable.optionChosen && ItemTable.menuCursor == 1 ? 2 : 0;
+			if (mode == 2) {
+				ItemTable.startFade(1);
+			}
+		} else if (kind == KIND_DOOR && mode == 2) {
+			leave();
 		}
 		super.update();
+	}
+
+	/** Whether the other actor stands within reach in front of this one. */
+	private boolean faces(Sprite other) {
+		int dx = other.posX - posX, dy = other.posY - posY;
+		switch (state % 4) {
+			case 0: return dy > 0 && dy <= 40 && Math.abs(dx) < 24;
+			case 1: return dy < 0 && dy >= -40 && Math.abs(dx) < 24;
+			case 2: return dx < 0 && dx >= -40 && Math.abs(dy) < 24;
+			default: return dx > 0 && dx <= 40 && Math.abs(dy) < 24;
+		}
+	}
+
+	/** The player pressed fire facing this actor: it opens its screen. */
+	private void meet() {
+		ItemTable game = ItemTable.getInstance();
+		switch (kind) {
+			case KIND_PERSON:
+				mode = 1;
+				ItemTable.openDialog(params[0], ItemTable.readString(params[1]), ItemTable.readString(params[2]));
+				break;
+			case KIND_MERCHANT:
+				ObjectList goods = new ObjectList();
+				for (int i = 0; i < params.length; i++) {
+					goods.addById(params[i]);
+				}
+				game.setItemList(goods);
+				break;
+			case KIND_MASTER:
+				ItemTable.shopItems2 = new UnitData[params.length];
+				for (int i = 0; i < params.length; i++) {
+					ItemTable.shopItems2[i] = new UnitData(params[i]);
+				}
+				game.changeState(36, 5, null);
+				break;
+			case KIND_GAMBLER:
+				game.startBattle();
+				break;
+			case KIND_SAVE:
+				game.setPaused(true);
+				break;
+			case KIND_DOOR:
+				mode = 1;
+				game.showDialog("是否离开这里？", "是", "否", "");
+				break;
+		}
+	}
+
+	/** The door's yes, once the fade has covered the scene: the other chapter, keeping the player. */
+	private void leave() {
+		mode = 0;
+		ItemTable.playerHp = player.hp;
+		ItemTable.playerMp = player.mp;
+		ItemTable.playerGold = player.gold;
+		ItemTable.playerExp = player.exp;
+		ItemTable.playerLevel = player.level;
+		ItemTable.playerSteps = player.steps;
+		ItemTable.playerKills = player.kills;
+		ItemTable.playerDeaths = player.deaths;
+		ItemTable.bonusAtk = player.bonusAtk;
+		ItemTable.bonusDef = player.bonusDef;
+		ItemTable.bonusSpd = player.bonusSpd;
+		ItemTable.bonusLuck = player.bonusLuck;
+		ItemTable.bonusGold = player.bonusGold;
+		ItemTable.chapterId = params[0];
+		ItemTable.getInstance().changeState(10, 15, null);
 	}
 
 	/** Arrows or 2/4/6/8 walk; in the oblique view 1/3/7/9 walk diagonally too. */

@@ -1,0 +1,212 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PeopleTest extends GameTestSupport {
+	/** Puts the player just above the first actor of the kind, facing it, and presses fire. */
+	private static void meet(int kind) throws Exception {
+		for (int i = 0; i < ItemTable.spriteTotal; i++) {
+			Sprite other = ItemTable.actors[i];
+			if (other.kind == kind) {
+				Sprite.player.posX = other.posX;
+				Sprite.player.posY = other.posY - 30;
+				Sprite.player.state = 0;
+				press(FIRE);
+				return;
+			}
+		}
+		fail("no actor of kind " + kind);
+	}
+
+	@Test
+	public void a_talkShowsTheTextTwoLinesAPage() throws Exception {
+		toMainMenu();
+		newGame(0);
+		meet(Sprite.KIND_PERSON);
+		assertTrue(ItemTable.dialogOpen);
+		assertEquals("老者", ItemTable.dialogSpeaker);
+		assertNotNull(ItemTable.portrait);
+		assertEquals(4, ItemTable.dialogLineCount);
+		render();
+		press(FIRE);
+		assertEquals(1, ItemTable.dialogPage);
+		press(FIRE);
+		Thread.sleep(200);
+		assertFalse("fire on the last page closes it", ItemTable.dialogOpen);
+	}
+
+	@Test
+	public void b_theDoorAsksThenLeadsToTheVillageKeepingThePlayer() throws Exception {
+		Sprite.player.gold = 1234;
+		meet(Sprite.KIND_DOOR);
+		waitState(38);
+		render();
+		press(RIGHT_SOFT);
+		waitState(10);
+		assertEquals("no stays", 0, ItemTable.chapterId);
+		meet(Sprite.KIND_DOOR);
+		waitState(38);
+		press(DOWN);
+		press(FIRE);
+		for (int i = 0; i < 200 && ItemTable.chapterId != 1; i++) Thread.sleep(20);
+		Thread.sleep(200);
+		waitState(10);
+		Thread.sleep(800);
+		assertEquals(1, ItemTable.chapterId);
+		assertTrue(ItemTable.cheatMode);
+		assertEquals("the player keeps its gold", 1234, Sprite.player.gold);
+		assertEquals("the minimap cursor moves to the village's cell", 2, ItemTable.cursorX);
+		assertTrue(ItemTable.visitedTiles[0][1][1] && ItemTable.visitedTiles[0][1][2]);
+		Sprite.player.gold = 5000;
+	}
+
+	/** A modal message waits for a key: its text is read, then it is dismissed. */
+	private static String message() throws Exception {
+		String text = game.messageShowing ? game.message : null;
+		if (text != null) press(RIGHT_SOFT);
+		return text;
+	}
+
+	@Test
+	public void c_theMerchantBuysSellsAndUpgrades() throws Exception {
+		meet(Sprite.KIND_MERCHANT);
+		waitState(32);
+		render();
+		press(FIRE);
+		press(FIRE);
+		press(UP);
+		render();
+		press(FIRE);
+		message();
+		assertEquals("two at 50", 4900, Sprite.player.gold);
+		assertEquals(2, ItemTable.itemList.findById(0).count);
+		for (int i = 0; i < 3; i++) press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		message();
+		assertEquals("a weapon at 50", 4850, Sprite.player.gold);
+		Sprite.player.gold = 10;
+		press(FIRE);
+		press(FIRE);
+		assertEquals("金钱不足", message());
+		Sprite.player.gold = 4850;
+		press(RIGHT_SOFT);
+		press(RIGHT_SOFT);
+		press(DOWN);
+		press(FIRE);
+		press(FIRE);
+		press(FIRE);
+		message();
+		assertEquals("selling gives half the price", 4875, Sprite.player.gold);
+		assertEquals(1, ItemTable.itemList.findById(0).count);
+		press(RIGHT_SOFT);
+		press(DOWN);
+		press(FIRE);
+		render();
+		press(FIRE);
+		assertEquals("升级成功", message());
+		assertEquals("the next grade costs its price", 4875 - ItemTable.itemTemplates[5].defensePower, Sprite.player.gold);
+		assertNotNull(ItemTable.itemList.findById(5));
+		assertNull(ItemTable.itemList.findById(4));
+		press(RIGHT_SOFT);
+		press(RIGHT_SOFT);
+		waitState(10);
+		assertEquals(10, state());
+	}
+
+	@Test
+	public void d_theSkillMasterSellsAndUpgradesSkills() throws Exception {
+		meet(Sprite.KIND_MASTER);
+		waitState(36);
+		render();
+		int gold = Sprite.player.gold;
+		press(FIRE);
+		render();
+		press(FIRE);
+		assertEquals("购买成功", message());
+		assertEquals(gold - 200, Sprite.player.gold);
+		assertEquals(1, ItemTable.goodsTable.size);
+		press(FIRE);
+		assertEquals("技能已存在", message());
+		for (int i = 0; i < 4; i++) press(DOWN);
+		press(FIRE);
+		assertEquals("等级不足", message());
+		press(RIGHT_SOFT);
+		press(DOWN);
+		press(FIRE);
+		render();
+		press(FIRE);
+		assertEquals("升级成功", message());
+		assertEquals(2, ((UnitData) ItemTable.goodsTable.get(0)).grade);
+		press(RIGHT_SOFT);
+		press(RIGHT_SOFT);
+		waitState(10);
+		assertEquals(10, state());
+	}
+
+	@Test
+	public void e_gamblingPaysAndGivesAnItem() throws Exception {
+		meet(Sprite.KIND_GAMBLER);
+		waitState(37);
+		render();
+		press(FIRE);
+		int gold = Sprite.player.gold, count = count();
+		press(RIGHT);
+		render();
+		press(FIRE);
+		assertTrue(message().startsWith("得到("));
+		assertEquals("50 + 50 x level", gold - 100, Sprite.player.gold);
+		assertEquals(count + 1, count());
+		Sprite.player.gold = 0;
+		press(FIRE);
+		assertEquals("金钱不足", message());
+		Sprite.player.gold = 3000;
+		press(RIGHT_SOFT);
+		waitState(10);
+		assertEquals(10, state());
+	}
+
+	private static int count() {
+		int n = 0;
+		for (int i = 0; i < ItemTable.itemList.size; i++) n += ItemTable.itemList.items[i].count;
+		return n;
+	}
+
+	@Test
+	public void f_theSavePointSavesAndContinueRestores() throws Exception {
+		Sprite p = Sprite.player;
+		p.setLevel(7);
+		p.exp = 123;
+		p.gold = 4321;
+		ItemTable.objectPool.set(ItemTable.goodsTable.get(0), 5);
+		meet(Sprite.KIND_SAVE);
+		waitState(33);
+		render();
+		press(FIRE);
+		for (int i = 0; i < 100 && state() != 10; i++) Thread.sleep(20);
+		assertEquals(10, state());
+		int items = ItemTable.itemList.size;
+		ItemTable.itemList.clear();
+		ItemTable.goodsTable.clear();
+		game.changeState(4, 15, null);
+		waitState(4);
+		press(DOWN);
+		press(FIRE);
+		waitState(10);
+		Thread.sleep(600);
+		p = Sprite.player;
+		assertEquals(1, ItemTable.chapterId);
+		assertEquals(7, p.level);
+		assertEquals(123, p.exp);
+		assertEquals(4321, p.gold);
+		assertEquals(items, ItemTable.itemList.size);
+		assertEquals(2, ((UnitData) ItemTable.goodsTable.get(0)).grade);
+		assertSame(ItemTable.goodsTable.get(0), ItemTable.objectPool.get(5));
+		assertTrue(ItemTable.visitedTiles[0][1][2]);
+	}
+}
