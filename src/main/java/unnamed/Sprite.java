@@ -10,10 +10,12 @@ public class Sprite extends AnimationSprite {
 	 * Entity kinds of the scene data and their parameters; effect sprites made by createSprite
 	 * have kind -1. Player: minimap column and row. Person: portrait, name and text (string
 	 * indexes of /s.bin). Merchant: the goods ids it sells. Master: the skill ids it teaches.
-	 * Door: the chapter it leads to.
+	 * Door: the chapter it leads to. Enemy: hp, power, defense, exp and gold.
 	 */
 	public static final int KIND_PLAYER = 0, KIND_PERSON = 1, KIND_MERCHANT = 2, KIND_MASTER = 3,
-			KIND_GAMBLER = 4, KIND_SAVE = 5, KIND_DOOR = 6, KIND_EFFECT = -1;
+			KIND_GAMBLER = 4, KIND_SAVE = 5, KIND_DOOR = 6, KIND_ENEMY = 7, KIND_EFFECT = -1;
+	/** 0 turns it on and off: the player attacks an enemy in reach by itself. */
+	public static boolean autoAttack;
 	/** The weapon kind the hero carries (equipItem): picks its weapon layer. */
 	public static int equipKind;
 	public static Sprite player;
@@ -29,6 +31,8 @@ public class Sprite extends AnimationSprite {
 	public int bonusGold;
 	public int power, defense, constitution, spirit, weapon, guard, critical;
 	public int magicBonus;
+	/** Ticks until the next blow, of the player or an enemy. */
+	public int attackTimer;
 	/** Running skill effects, six ints each: [3] the skill's kind, [4] 1 while it lasts. */
 	public int[] inventory = new int[0];
 
@@ -54,6 +58,10 @@ public class Sprite extends AnimationSprite {
 		if (kind == KIND_PLAYER) {
 			player = this;
 			startPlayer();
+		} else if (kind == KIND_ENEMY) {
+			hp = maxHp = params[0];
+			power = params[1];
+			defense = params[2];
 		}
 	}
 
@@ -194,19 +202,63 @@ public class Sprite extends AnimationSprite {
 	}
 
 	public void update() {
+		if (hasFlag(28)) {
+			return;
+		}
 		if (this == player) {
-			walk();
-			if (KeyInput.isKeyPressed(16)) {
+			if (KeyInput.isKeyPressed(1 << 10)) {
+				autoAttack = !autoAttack;
+			}
+			if (attackTimer > 0) {
+				attackTimer--;
+			} else {
+				walk();
+				Sprite facing = null, near = null;
 				for (int i = 0; i < ItemTable.spriteTotal; i++) {
 					Sprite other = ItemTable.actors[i];
-					if (other.kind > KIND_PLAYER && other.slotIndex > -1 && faces(other)) {
-						other.meet();
-						break;
+					if (other.kind > KIND_PLAYER && other.slotIndex > -1 && !other.hasFlag(28)) {
+						if (faces(other)) {
+							facing = other;
+							break;
+						}
+						if (other.kind == KIND_ENEMY && Math.abs(other.posX - posX) < 40 && Math.abs(other.posY - posY) < 40) {
+							near = other;
+						}
+					}
+				}
+				if (autoAttack && facing == null && near != null) {
+					// Turns to the enemy in reach.
+					int dx = near.posX - posX, dy = near.posY - posY;
+					state = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 1 : 0);
+					facing = near;
+				}
+				if (facing != null && facing.kind != KIND_ENEMY) {
+					if (KeyInput.isKeyPressed(16)) {
+						facing.meet();
+					}
+				} else if (KeyInput.isKeyHeld(16) || autoAttack && facing != null) {
+					// Fire attacks; held, it repeats with each swing.
+					attackTimer = 6;
+					setAnimation(8 + state, true, false);
+					if (facing != null) {
+						facing.hurt(power);
 					}
 				}
 			}
+		} else if (kind == KIND_ENEMY) {
+			fight();
 		} else if (kind == KIND_EFFECT && ended) {
 			setFlag(64, true);
+		} else if (kind == KIND_EFFECT && mode == 0 && owner == player) {
+			// A skill's effect hurts each enemy it touches, once.
+			mode = 1;
+			for (int i = 0; i < ItemTable.entityCount; i++) {
+				Sprite other = ItemTable.actors[i];
+				if (other.kind == KIND_ENEMY && !other.hasFlag(28) && Math.abs(other.posX - posX) < 48
+						&& Math.abs(other.posY - posY) < 48) {
+					other.hurt(player.weapon);
+				}
+			}
 		} else if (kind == KIND_PERSON && mode == 1 && ItemTable.dialogDone) {
 			mode = 0;
 			ItemTable.endDialog();
@@ -220,6 +272,49 @@ public class Sprite extends AnimationSprite {
 			leave();
 		}
 		super.update();
+	}
+
+	/** A blow of the given power against this actor's defense; an enemy at 0 dies and rewards the player. */
+	private void hurt(int blow) {
+		hp -= Math.max(1, blow - defense);
+		if (hp > 0 || kind != KIND_ENEMY) {
+			return;
+		}
+		hp = 0;
+		setFlag(64, true);
+		player.kills++;
+		player.gold += params[4];
+		player.exp += params[3];
+		while (player.exp >= player.expNext) {
+			player.exp -= player.expNext;
+			player.setLevel(player.level + 1);
+		}
+	}
+
+	/** An enemy near the player closes in and hits it now and then; at 0 hp the game is over. */
+	private void fight() {
+		int dx = player.posX - posX, dy = player.posY - posY;
+		if (Math.abs(dx) > 80 || Math.abs(dy) > 80 || player.hp <= 0) {
+			setAnimation(state, false, true);
+			return;
+		}
+		state = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 1 : 0);
+		if (Math.abs(dx) > 24 || Math.abs(dy) > 24) {
+			setAnimation(4 + state, false, true);
+			int x = posX + Integer.signum(dx) * 2, y = posY + Integer.signum(dy) * 2;
+			if (ItemTable.tileValueAt(x, y, 2, ItemTable.cheatMode, false) < 0) {
+				place(x, y);
+			}
+		} else if (--attackTimer <= 0) {
+			attackTimer = 20;
+			setAnimation(8 + state, true, false);
+			player.hurt(power);
+			if (player.hp <= 0) {
+				player.hp = 0;
+				player.deaths++;
+				ItemTable.getInstance().needsRedraw = true;
+			}
+		}
 	}
 
 	/** Whether the other actor stands within reach in front of this one. */

@@ -23,8 +23,8 @@ public class SceneTest extends GameTestSupport {
 		assertEquals(p.maxHp, p.hp);
 		assertEquals(p.maxMp, p.mp);
 		assertEquals(100, p.expNext);
-		assertEquals(4, ItemTable.entityCount);
-		assertTrue("every actor is drawn", ItemTable.visibleCount == 4);
+		assertEquals(8, ItemTable.entityCount);
+		assertEquals("every actor is drawn", 8, ItemTable.visibleCount);
 		assertTrue("the scene fades in", ItemTable.fadeDone);
 		assertTrue("music plays", ItemTable.players[ItemTable.currentSound] != null);
 	}
@@ -97,7 +97,7 @@ public class SceneTest extends GameTestSupport {
 		press(FIRE);
 		waitState(10);
 		Thread.sleep(600);
-		assertEquals("a new game starts cleanly again", 4, ItemTable.spriteTotal);
+		assertEquals("a new game starts cleanly again", 8, ItemTable.spriteTotal);
 		assertEquals(100, Sprite.player.posX);
 	}
 
@@ -125,7 +125,7 @@ public class SceneTest extends GameTestSupport {
 
 	@Test
 	public void g2_theShippedSceneAndLayersReadBack() throws Exception {
-		assertArrayEquals(new short[] {95, 42, 41}, ItemTable.levelNumbers);
+		assertArrayEquals(new short[] {95, 42, 41, 40, 39, 53, 63}, ItemTable.levelNumbers);
 		assertEquals(0, ItemTable.entityTypes[0]);
 		assertEquals(3, ItemTable.layerCount);
 		assertEquals(480, ItemTable.layer0PixelW);

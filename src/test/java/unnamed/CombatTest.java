@@ -1,0 +1,111 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest extends GameTestSupport {
+	private static Sprite enemy(int n) {
+		for (int i = 0; i < ItemTable.entityCount; i++) {
+			if (ItemTable.actors[i].kind == Sprite.KIND_ENEMY && n-- == 0) return ItemTable.actors[i];
+		}
+		return null;
+	}
+
+	/** The player just left of the enemy, facing it. */
+	private static void standBy(Sprite enemy) {
+		Sprite.player.posX = enemy.posX - 20;
+		Sprite.player.posY = enemy.posY;
+		Sprite.player.state = 3;
+	}
+
+	@Test
+	public void a_fightingKillsAnEnemyForExpGoldAndAKill() throws Exception {
+		toMainMenu();
+		newGame(0);
+		Sprite p = Sprite.player;
+		Sprite enemy = enemy(0);
+		int gold = p.gold;
+		standBy(enemy);
+		press(FIRE);
+		assertEquals("a blow takes power less defense", 40 - (p.power - 3), enemy.hp);
+		hold(FIRE, 3000);
+		assertTrue("held fire repeats until it dies", enemy.hasFlag(28));
+		assertEquals(1, p.kills);
+		assertEquals(gold + 20, p.gold);
+		assertEquals(60, p.exp);
+		assertEquals(7, ItemTable.visibleCount);
+		render();
+	}
+
+	@Test
+	public void b_enoughExpRaisesTheLevel() throws Exception {
+		Sprite p = Sprite.player;
+		Sprite enemy = enemy(1);
+		int power = p.power;
+		standBy(enemy);
+		hold(FIRE, 3000);
+		assertTrue(enemy.hasFlag(28));
+		assertEquals(2, p.level);
+		assertEquals("exp past expNext carries over", 20, p.exp);
+		assertEquals(200, p.expNext);
+		assertEquals(power + 3, p.power);
+	}
+
+	@Test
+	public void c_automaticAttackFightsWithoutKeys() throws Exception {
+		Sprite p = Sprite.player;
+		Sprite enemy = enemy(2);
+		p.posX = enemy.posX;
+		p.posY = enemy.posY - 30;
+		p.state = 1;
+		press('0');
+		assertTrue(Sprite.autoAttack);
+		Thread.sleep(2500);
+		assertTrue("the player turned and fought", enemy.hasFlag(28));
+		press('0');
+		assertFalse(Sprite.autoAttack);
+	}
+
+	@Test
+	public void d_aSkillHurtsTheEnemiesItTouches() throws Exception {
+		game.changeState(4, 15, null);
+		waitState(4);
+		newGame(0);
+		Sprite p = Sprite.player;
+		Sprite enemy = enemy(0);
+		standBy(enemy);
+		p.level = 20;
+		p.mp = p.maxMp;
+		ItemTable.goodsTable.add(new UnitData(0));
+		ItemTable.objectPool.set(ItemTable.goodsTable.get(0), 0);
+		ItemTable.cursorRow = 0;
+		press('1');
+		Thread.sleep(200);
+		assertTrue("the effect hurt it", enemy.hp < 40);
+	}
+
+	@Test
+	public void e_deathOpensTheGameOverScreen() throws Exception {
+		Sprite p = Sprite.player;
+		Sprite enemy = enemy(2);
+		p.posX = enemy.posX;
+		p.posY = enemy.posY - 30;
+		p.hp = 10;
+		p.defense = 0;
+		waitState(34);
+		assertEquals(34, state());
+		assertEquals(1, p.deaths);
+		assertEquals("the game-over tune", 6, ItemTable.currentSound);
+		render();
+		press(FIRE);
+		waitState(4);
+		assertEquals(4, state());
+		press(FIRE);
+		waitState(10);
+		assertEquals("a new game starts again", Sprite.player.maxHp, Sprite.player.hp);
+	}
+}
