@@ -688,7 +688,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	/**
-	 * Per-tick logic, not key handling. It is skipped entirely while paused2, and it drives the
+	 * Per-tick logic, not key handling. It is skipped entirely while paused, and it drives the
 	 * transition, fade or tip timers ahead of the current screen.
 	 */
 	private void handleInput3() {
@@ -1337,7 +1337,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             addIfVisible(i);
             ++spriteTotal;
         }
-        setupTransition(Sprite.player);
+        setupTransition(Sprite.Player2);
         // Passing true here where updateActors passes false gives the camera a different start at
         // scene load; step() then reports whether the scene is ready.
         camera.setTargetX(levelData.posX, 0, 0, true);
@@ -1532,12 +1532,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         // Each bar is 114 px wide from x=61, and grey covers the empty part. For example, hp 30 of
         // 60 fills 57 px, so grey is drawn from x=118 with width 57. The max values must be
         // nonzero.
-        graphics.fillRect(61 + Sprite.player.hp * 114 / Sprite.player.maxHp, 3, 114 - Sprite.player.hp * 114 / Sprite.player.maxHp, 7);
+        graphics.fillRect(61 + Sprite.Player2.hp * 114 / Sprite.Player2.maxHp, 3, 114 - Sprite.Player2.hp * 114 / Sprite.Player2.maxHp, 7);
         graphics.setColor(6513507);
-        graphics.fillRect(61 + Sprite.player.mp * 114 / Sprite.player.maxMp, 13, 114 - Sprite.player.mp * 114 / Sprite.player.maxMp, 7);
+        graphics.fillRect(61 + Sprite.Player2.mp * 114 / Sprite.Player2.maxMp, 13, 114 - Sprite.Player2.mp * 114 / Sprite.Player2.maxMp, 7);
         graphics.setColor(6513507);
-        graphics.fillRect(61 + Sprite.player.exp * 114 / Sprite.player.expNext, 23, 114 - Sprite.player.exp * 114 / Sprite.player.expNext, 7);
-        renderer.drawText(getImage(27), String.valueOf(Sprite.player.level), "0123456789", 103, 32, 15, 17, 20, 0, 0);
+        graphics.fillRect(61 + Sprite.Player2.exp * 114 / Sprite.Player2.expNext, 23, 114 - Sprite.Player2.exp * 114 / Sprite.Player2.expNext, 7);
+        renderer.drawText(getImage(27), String.valueOf(Sprite.Player2.level), "0123456789", 103, 32, 15, 17, 20, 0, 0);
     }
     
     // Vertical scroll bar: the thumb size follows the visible share of the content.
@@ -1747,7 +1747,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         
         if (KeyInput.isKeyPressed(48)) {
             // Price is 50 + level × 50; for example, level 3 costs 200 gold.
-            if (Sprite.player.gold < 50 + Sprite.player.level * 50) {
+            if (Sprite.Player2.gold < 50 + Sprite.Player2.level * 50) {
                 showMessage("\u91d1\u94b1\u4e0d\u8db3", true, false);
                 return;
             }
@@ -1757,10 +1757,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             // Rolls below 90 draw from cost 0..level; the rest draw from level..level+5.
             if ((roll = RandomUtil.range(0, 99)) < 90) {
                 minLevel = 0;
-                maxLevel = Sprite.player.level;
+                maxLevel = Sprite.Player2.level;
             } else {
-                minLevel = Sprite.player.level;
-                maxLevel = Sprite.player.level + 5;
+                minLevel = Sprite.Player2.level;
+                maxLevel = Sprite.Player2.level + 5;
             }
             Object pending = null;
             ObjectList list = new ObjectList();
@@ -1803,7 +1803,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 itemList.add(prize);
                 showMessage(new StringBuffer().append("\u5f97\u5230(").append(prize.name).append(")").toString(), true, false);
                 // The player's gold is charged only after the prize has been added to itemList.
-                Sprite.player.gold -= 50 + Sprite.player.level * 50;
+                Sprite.Player2.gold -= 50 + Sprite.Player2.level * 50;
             }
             return;
         }
@@ -1840,8 +1840,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             graphics.fillRect(20, boxTop, 200, lineHeight * 3);
             graphics.setColor(16777215);
             graphics.drawRect(20, boxTop, 200, lineHeight * 3);
-            graphics.drawString(new StringBuffer().append("").append(50 + Sprite.player.level * 50).append("\u91d1\u4e00\u6b21").toString(), 120, (320 - lineHeight * 3 >> 1) + 1, 17);
-            graphics.drawString(new StringBuffer().append("\u6301\u6709 ").append(Sprite.player.gold).toString(), 120, (320 - lineHeight * 3 >> 1) + 1 + lineHeight + 4, 17);
+            graphics.drawString(new StringBuffer().append("").append(50 + Sprite.Player2.level * 50).append("\u91d1\u4e00\u6b21").toString(), 120, (320 - lineHeight * 3 >> 1) + 1, 17);
+            graphics.drawString(new StringBuffer().append("\u6301\u6709 ").append(Sprite.Player2.gold).toString(), 120, (320 - lineHeight * 3 >> 1) + 1 + lineHeight + 4, 17);
             return;
         }
         drawButtonIcon1(renderer);
@@ -2018,7 +2018,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                                 // box can be drawn next to it.
                                 listStartY = i;
                                 renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
-                                renderer.drawText(getImage(30), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (margin << 1), 297, digitFontId, 11, 36, 0, 0);
+                                renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (margin << 1), 297, digitFontId, 11, 36, 0, 0);
                                 renderer.drawText(getImage(45), "持有数", "合计价格金钱持有数", 102, 298, margin, 16, 36, 0, 0);
                                 int ownedIdx;
                                 // The owned count is looked up by itemId in the inventory, and 0
@@ -2211,9 +2211,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                             if (loadState == 0) {
                                 // If the player lacks the gold, quantity mode stays open so the
                                 // count can be lowered and confirmed again.
-                                if (Sprite.player.gold >= quantityLeft) {
+                                if (Sprite.Player2.gold >= quantityLeft) {
                                     quantityMode = false;
-                                    Sprite.player.gold -= quantityLeft;
+                                    Sprite.Player2.gold -= quantityLeft;
                                     // Each unit bought is added as its own copy.
                                     for (int i = 0; i < buyQuantity; ++i) {
                                         itemList.add(currentList.current().copy());
@@ -2226,11 +2226,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                                 // An item worth nothing leaves quantity mode without changing gold
                                 // or inventory.
                                 if (quantityLeft > 0) {
-                                    Sprite.player.gold += quantityLeft;
+                                    Sprite.Player2.gold += quantityLeft;
                                     // selling the last equipped piece takes it off
                                     if (currentList.current().equipped && currentList.current().count <= buyQuantity) {
                                         bag.set(new ItemInfo(), bag.indexOfId(currentList.current().itemId));
-                                        Sprite.player.setLevel(Sprite.player.level);
+                                        Sprite.Player2.setLevel(Sprite.Player2.level);
                                     }
 
                                     // Each pass removes one unit of the selected item.
@@ -2428,20 +2428,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         }
                     }
 
-                    if (Sprite.player.gold < shopItem.baseValue) {
+                    if (Sprite.Player2.gold < shopItem.baseValue) {
                         showMessage("金钱不足", true, false);
                         return;
                     }
 
                     // The unit's attack field serves as the required player level here and on the
                     // buy page display.
-                    if (Sprite.player.level < shopItem.attack) {
+                    if (Sprite.Player2.level < shopItem.attack) {
                         showMessage("等级不足", true, false);
                         return;
                     }
 
                     showMessage("购买成功", true, false);
-                    Sprite.player.gold -= shopItem.baseValue;
+                    Sprite.Player2.gold -= shopItem.baseValue;
                     goodsTable.add(shopItem);
                     clearKeys();
                 }
@@ -2479,7 +2479,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     shopItem = (UnitData) goodsTable.get(panelX);
                     // Gold is checked before the grade cap, so a player short of gold sees that
                     // message even at the highest grade.
-                    if (Sprite.player.gold < shopItem.getGradeValue()) {
+                    if (Sprite.Player2.gold < shopItem.getGradeValue()) {
                         showMessage("金钱不足", true, false);
                         return;
                     }
@@ -2491,7 +2491,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     }
 
                     showMessage("升级成功", true, false);
-                    Sprite.player.gold -= shopItem.getGradeValue();
+                    Sprite.Player2.gold -= shopItem.getGradeValue();
                     shopItem.upgrade();
                     clearKeys();
                 }
@@ -2554,7 +2554,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     // drawn with image 31, and the rest with image 30.
                     if (owned) {
                         renderer.drawText(getImage(31), "--", "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 1, 0);
-                    } else if (Sprite.player.level < unit.attack) {
+                    } else if (Sprite.Player2.level < unit.attack) {
                         renderer.drawText(getImage(31), String.valueOf(unit.baseValue), "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 0, 0);
                     } else {
                         renderer.drawText(getImage(30), String.valueOf(unit.baseValue), "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 0, 0);
@@ -2578,7 +2578,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         graphics.setColor(0x502aa6);
                         graphics.drawRect(5, yPos3 - 1, 40, 30);
                         renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
-                        renderer.drawText(getImage(30), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (margin << 1), 300, digitFontId, 11, 36, 0, 0);
+                        renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (margin << 1), 300, digitFontId, 11, 36, 0, 0);
                     }
                 }
 
@@ -2629,7 +2629,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         graphics.setColor(0x502aa6);
                         graphics.drawRect(5, yPos - 1, 40, 30);
                         renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
-                        renderer.drawText(getImage(30), String.valueOf(Sprite.player.gold), "0123456789/+-", 14 + (margin << 1), 300, digitFontId, 11, 36, 0, 0);
+                        renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (margin << 1), 300, digitFontId, 11, 36, 0, 0);
                         renderer.drawText(getImage(44), "等级", "力防灵体躲闪暴击护武经验气血等级金", 102, 300, labelFontSize, 16, 36, 0, 0);
                         renderer.drawText(getImage(30), String.valueOf(unit.grade), "0123456789/+-", 106 + margin * 3, 300, digitFontId, 11, 36, 0, 0);
                     }
@@ -2962,7 +2962,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "等级",
 				"力防灵体躲闪暴击护武经验气血等级金", 82, 47, labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), Sprite.player.level + "",
+		renderer.drawText(getImage(30), Sprite.Player2.level + "",
 				"0123456789/+-", 166, 48, digitFontId, 11, 17, 0, 0);
 
 		drawPanel(dx, 80, 73, 140, 18);
@@ -2970,8 +2970,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "血", "力防灵体躲闪暴击护武经验气血等级金", 82, 75,
 				labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), Sprite.player.hp + "/"
-				+ Sprite.player.maxHp, "0123456789/+-", 166, 76, digitFontId,
+		renderer.drawText(getImage(30), Sprite.Player2.hp + "/"
+				+ Sprite.Player2.maxHp, "0123456789/+-", 166, 76, digitFontId,
 				11, 17, 0, 0);
 
 		drawPanel(dx, 80, 101, 140, 18);
@@ -2979,8 +2979,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "气", "力防灵体躲闪暴击护武经验气血等级金", 82, 103,
 				labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), Sprite.player.mp + "/"
-				+ Sprite.player.maxMp, "0123456789/+-", 166, 104, digitFontId,
+		renderer.drawText(getImage(30), Sprite.Player2.mp + "/"
+				+ Sprite.Player2.maxMp, "0123456789/+-", 166, 104, digitFontId,
 				11, 17, 0, 0);
 
 		drawPanel(dx, 80, 129, 140, 18);
@@ -2988,8 +2988,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "经验",
 				"力防灵体躲闪暴击护武经验气血等级金", 82, 131, labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), "" + Sprite.player.exp + "/"
-				+ Sprite.player.expNext, "0123456789/+-", 166, 132,
+		renderer.drawText(getImage(30), "" + Sprite.Player2.exp + "/"
+				+ Sprite.Player2.expNext, "0123456789/+-", 166, 132,
 				digitFontId, 11, 17, 0, 0);
 
 		drawPanel(dx, 14, 160, 90, 18);
@@ -2997,7 +2997,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "体",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 162, labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), "" + Sprite.player.constitution,
+		renderer.drawText(getImage(30), "" + Sprite.Player2.constitution,
 				"0123456789/+-", leftValueX, 163, digitFontId, 11, 17, 0, 0);
 
 		drawPanel(dx, 14, 188, 90, 18);
@@ -3005,7 +3005,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "灵",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 190, labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), "" + Sprite.player.spirit,
+		renderer.drawText(getImage(30), "" + Sprite.Player2.spirit,
 				"0123456789/+-", leftValueX, 191, digitFontId, 11, 17, 0, 0);
 
 		drawPanel(dx, 14, 216, 90, 18);
@@ -3013,7 +3013,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "防",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 218, labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), "" + Sprite.player.defense,
+		renderer.drawText(getImage(30), "" + Sprite.Player2.defense,
 				"0123456789/+-", leftValueX, 219, digitFontId, 11, 17, 0, 0);
 
 		drawPanel(dx, 14, 244, 90, 18);
@@ -3021,7 +3021,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "力",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 246, labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), "" + Sprite.player.power,
+		renderer.drawText(getImage(30), "" + Sprite.Player2.power,
 				"0123456789/+-", leftValueX, 247, digitFontId, 11, 17, 0, 0);
 
 		drawPanel(dx, 118, 160, 90, 18);
@@ -3029,7 +3029,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "武",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 162, labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), "" + Sprite.player.weapon,
+		renderer.drawText(getImage(30), "" + Sprite.Player2.weapon,
 				"0123456789/+-", menuCount, 163, digitFontId, 11, 17, 0, 0);
 
 		drawPanel(dx, 118, 188, 90, 18);
@@ -3037,7 +3037,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "护",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 190, labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), "" + Sprite.player.guard,
+		renderer.drawText(getImage(30), "" + Sprite.Player2.guard,
 				"0123456789/+-", menuCount, 191, digitFontId, 11, 17, 0, 0);
 
 		drawPanel(dx, 118, 216, 90, 18);
@@ -3045,7 +3045,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "暴击",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 218, labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), "" + Sprite.player.critical,
+		renderer.drawText(getImage(30), "" + Sprite.Player2.critical,
 				"0123456789/+-", menuCount, 219, digitFontId, 11, 17, 0, 0);
 
 		drawPanel(dx, 118, 244, 90, 18);
@@ -3053,7 +3053,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(44), "金",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 246, labelFontSize, 16, 0, 2, 0);
 
-		renderer.drawText(getImage(30), "" + Sprite.player.gold,
+		renderer.drawText(getImage(30), "" + Sprite.Player2.gold,
 				"0123456789/+-", menuCount, 247, digitFontId, 11, 17, 0, 0);
 
 		drawButtonIcon4(renderer);
@@ -3226,8 +3226,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				return false;
 			}
 			equipped.equipped = false;
-			Sprite.player.power -= equipped.cooldown;
-			Sprite.player.defense -= equipped.duration;
+			Sprite.Player2.power -= equipped.cooldown;
+			Sprite.Player2.defense -= equipped.duration;
 		}
 		item.equipped = true;
 		bag.set(item, slot);
@@ -3244,17 +3244,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			Sprite.equipKind = Sprite.EQUIP_KIND_DEFAULT;
 		}
 		// The slot-1 image is swapped only outside cheat mode and only in chapter 95.
-		if ((cheatMode == false) && (Sprite.player.animId == 95)) {
+		if ((cheatMode == false) && (Sprite.Player2.animId == 95)) {
 			if (Sprite.equipKind == Sprite.EQUIP_KIND_DEFAULT) {
-				Sprite.player.images[1] = getImage(48);
+				Sprite.Player2.images[1] = getImage(48);
 			} else if (Sprite.equipKind == Sprite.EQUIP_KIND_BLADE) {
-				Sprite.player.images[1] = getImage(46);
+				Sprite.Player2.images[1] = getImage(46);
 			} else if (Sprite.equipKind == Sprite.EQUIP_KIND_STAR) {
-				Sprite.player.images[1] = getImage(47);
+				Sprite.Player2.images[1] = getImage(47);
 			}
 		}
 
-		Sprite.player.recalcStats(Sprite.player.level);
+		Sprite.Player2.recalcStats(Sprite.Player2.level);
 		return true;
 	}
 
@@ -3267,77 +3267,77 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			return equipItem(item, bag.cursor);
 		}
 		if (item.type == 0) {
-			Sprite.player.gainHp(item.sellPrice);
-			Sprite.player.gainMp(item.maxStack);
-			Sprite.player.bonusAtk += item.cooldown;
-			Sprite.player.bonusDef += item.duration;
-			Sprite.player.magicBonus += item.level;
+			Sprite.Player2.gainHp(item.sellPrice);
+			Sprite.Player2.gainMp(item.maxStack);
+			Sprite.Player2.bonusAtk += item.cooldown;
+			Sprite.Player2.bonusDef += item.duration;
+			Sprite.Player2.magicBonus += item.level;
 			// Recalculates stats from level plus the accumulated magicBonus, not from level alone.
-			Sprite.player.recalcStats(Sprite.player.level
-					+ Sprite.player.magicBonus);
+			Sprite.Player2.recalcStats(Sprite.Player2.level
+					+ Sprite.Player2.magicBonus);
 			itemList.remove(item);
 		}
 		return true;
 	}
 
 	public static boolean purchaseItem(UnitData item2) {
-		if (Sprite.player.level < item2.attack) {
+		if (Sprite.Player2.level < item2.attack) {
 			getInstance().showMessage("等级不足", false, true);
 			return false;
-		} else if (Sprite.player.mp < item2.maxMp) {
+		} else if (Sprite.Player2.mp < item2.maxMp) {
 			getInstance().showMessage("气力不足", false, true);
 			return false;
 		} else if (cheatMode) {
 			return false;
 		}
-		Sprite.player.mp -= item2.maxMp;
+		Sprite.Player2.mp -= item2.maxMp;
 		// Heals a percentage of max HP. Multiplying before dividing keeps the integer result:
 		// percent 20 with maxHp 350 gives 7000 / 100 = 70.
-		Sprite.player.gainHp(item2.maxHp * Sprite.player.maxHp / 100);
-		Sprite.player.gainMp(item2.resistance);
+		Sprite.Player2.gainHp(item2.maxHp * Sprite.Player2.maxHp / 100);
+		Sprite.Player2.gainMp(item2.resistance);
 		int i = -1;
 		// 每个背包槽占 6 个整数
-		for (int i0 = 0; i0 < Sprite.player.inventory.length / 6; i0++) {
-			if ((Sprite.player.inventory[i0 * 6 + 3] == 1)
+		for (int i0 = 0; i0 < Sprite.Player2.inventory.length / 6; i0++) {
+			if ((Sprite.Player2.inventory[i0 * 6 + 3] == 1)
 					&& (item2.kind == 1)) {
 				i = i0;
-				if (Sprite.player.inventory[i0 * 6 + 4] == 1) {
-					Sprite.player.removeSlot(i0);
+				if (Sprite.Player2.inventory[i0 * 6 + 4] == 1) {
+					Sprite.Player2.removeSlot(i0);
 					break;
 				}
-			} else if ((Sprite.player.inventory[i0 * 6 + 3] == 6)
+			} else if ((Sprite.Player2.inventory[i0 * 6 + 3] == 6)
 					&& (item2.kind == 6)) {
 				i = i0;
-				if (Sprite.player.inventory[i0 * 6 + 4] == 1) {
-					Sprite.player.removeSlot(i0);
+				if (Sprite.Player2.inventory[i0 * 6 + 4] == 1) {
+					Sprite.Player2.removeSlot(i0);
 					break;
 				}
-			} else if (Sprite.player.inventory[i0 * 6 + 3] == item2.kind) {
+			} else if (Sprite.Player2.inventory[i0 * 6 + 3] == item2.kind) {
 				i = i0;
-				if (Sprite.player.inventory[i0 * 6 + 4] == 1) {
-					Sprite.player.removeSlot(i0);
+				if (Sprite.Player2.inventory[i0 * 6 + 4] == 1) {
+					Sprite.Player2.removeSlot(i0);
 					break;
 				}
 			}
 		}
 		// Kinds 1 and 6 spawn a single sprite from spriteId/spriteFrame. Every other case spawns
 		// count copies of the effect sprite. All spawned sprites take the player's zOrder.
-		if ((i > -1) && (Sprite.player.inventory[i * 6 + 3] == 1)) {
+		if ((i > -1) && (Sprite.Player2.inventory[i * 6 + 3] == 1)) {
 			Sprite sprite = createSprite(item2.defense, item2.magic);
-			sprite.owner = Sprite.player;
+			sprite.owner = Sprite.Player2;
 			sprite.zOrder = sprite.owner.zOrder;
 
 			sprite.prepare();
-		} else if ((i > -1) && (Sprite.player.inventory[i * 6 + 3] == 6)) {
+		} else if ((i > -1) && (Sprite.Player2.inventory[i * 6 + 3] == 6)) {
 			Sprite sprite = createSprite(item2.defense, item2.magic);
-			sprite.owner = Sprite.player;
+			sprite.owner = Sprite.Player2;
 			sprite.zOrder = sprite.owner.zOrder;
 
 			sprite.prepare();
-		} else if ((i > -1) && (Sprite.player.inventory[i * 6 + 3] == 9)) {
+		} else if ((i > -1) && (Sprite.Player2.inventory[i * 6 + 3] == 9)) {
 			for (int i0 = 0; i0 < item2.accuracy; i0++) {
 				Sprite sprite = createSprite(item2.evasion, item2.critical);
-				sprite.owner = Sprite.player;
+				sprite.owner = Sprite.Player2;
 				sprite.zOrder = sprite.owner.zOrder;
 
 				sprite.prepare();
@@ -3345,7 +3345,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		} else {
 			for (int i0 = 0; i0 < item2.accuracy; i0++) {
 				Sprite sprite = createSprite(item2.evasion, item2.critical);
-				sprite.owner = Sprite.player;
+				sprite.owner = Sprite.Player2;
 				sprite.zOrder = sprite.owner.zOrder;
 
 				sprite.prepare();
@@ -3364,11 +3364,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// Gold is checked and deducted before any swap, so a refusal leaves the bag and gold
 		// unchanged.
 		ItemInfo next = itemTemplates[upgradeId].copy();
-		if (Sprite.player.gold < next.defensePower) {
+		if (Sprite.Player2.gold < next.defensePower) {
 			getInstance().showMessage("金钱不足", true, false);
 			return false;
 		} else {
-			Sprite.player.gold -= next.defensePower;
+			Sprite.Player2.gold -= next.defensePower;
 		}
 		// If the old item is equipped, its bag slot is replaced by the upgraded item and stats are
 		// recalculated.
@@ -3376,7 +3376,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			bag.set(next, bag.indexOfId(item.itemId));
 			item.equipped = false;
 			next.equipped = true;
-			Sprite.player.recalcStats(Sprite.player.level);
+			Sprite.Player2.recalcStats(Sprite.Player2.level);
 		}
 		itemList.remove(item);
 		itemList.add(next);
@@ -5940,19 +5940,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(byteStream);
             output.writeInt(chapterId);
-            output.writeInt(Sprite.player.hp);
-            output.writeInt(Sprite.player.mp);
-            output.writeInt(Sprite.player.gold);
-            output.writeInt(Sprite.player.exp);
-            output.writeInt(Sprite.player.level);
-            output.writeInt(Sprite.player.steps);
-            output.writeInt(Sprite.player.kills);
-            output.writeInt(Sprite.player.deaths);
-            output.writeShort(Sprite.player.bonusAtk);
-            output.writeShort(Sprite.player.bonusDef);
-            output.writeShort(Sprite.player.bonusSpd);
-            output.writeShort(Sprite.player.bonusLuck);
-            output.writeInt(Sprite.player.bonusGold);
+            output.writeInt(Sprite.Player2.hp);
+            output.writeInt(Sprite.Player2.mp);
+            output.writeInt(Sprite.Player2.gold);
+            output.writeInt(Sprite.Player2.exp);
+            output.writeInt(Sprite.Player2.level);
+            output.writeInt(Sprite.Player2.steps);
+            output.writeInt(Sprite.Player2.kills);
+            output.writeInt(Sprite.Player2.deaths);
+            output.writeShort(Sprite.Player2.bonusAtk);
+            output.writeShort(Sprite.Player2.bonusDef);
+            output.writeShort(Sprite.Player2.bonusSpd);
+            output.writeShort(Sprite.Player2.bonusLuck);
+            output.writeInt(Sprite.Player2.bonusGold);
             output.writeBoolean(busy);
             output.writeShort(itemList.size);
 
@@ -6733,7 +6733,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					break;
 				case 2 :
 					attackFlag = true;
-					Sprite.player.gold += 2000;
+					Sprite.Player2.gold += 2000;
 					busy = true;
 					saveGame();
 					busy = false;
@@ -6743,23 +6743,23 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					// and level 99, and result 6 raises to 99 only once menuOpen is set.
 					if (!hintFlag) {
 						hintFlag = true;
-						Sprite.player.gold += 5000;
-						Sprite.player.level += 5;
-						Sprite.player.setLevel(Sprite.player.level);
-						Sprite.player.recalcStats();
-						Sprite.player.refreshStats();
+						Sprite.Player2.gold += 5000;
+						Sprite.Player2.level += 5;
+						Sprite.Player2.setLevel(Sprite.Player2.level);
+						Sprite.Player2.recalcStats();
+						Sprite.Player2.refreshStats();
 					} else if (disp.result == 3) {
 						menuOpen = true;
-						Sprite.player.level = 99;
-						Sprite.player.setLevel(Sprite.player.level);
-						Sprite.player.recalcStats();
-						Sprite.player.refreshStats();
+						Sprite.Player2.level = 99;
+						Sprite.Player2.setLevel(Sprite.Player2.level);
+						Sprite.Player2.recalcStats();
+						Sprite.Player2.refreshStats();
 					} else if (disp.result == 6) {
 						if (menuOpen) {
-							Sprite.player.level = 99;
-							Sprite.player.setLevel(Sprite.player.level);
-							Sprite.player.recalcStats();
-							Sprite.player.refreshStats();
+							Sprite.Player2.level = 99;
+							Sprite.Player2.setLevel(Sprite.Player2.level);
+							Sprite.Player2.recalcStats();
+							Sprite.Player2.refreshStats();
 						}
 					}
 					busy = true;
@@ -6775,9 +6775,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 						hintFlag = true;
 						menuOpen = true;
 						defenseFlag = true;
-						Sprite.player.level = 99;
-						Sprite.player.setLevel(Sprite.player.level);
-						Sprite.player.gold += 1000000;
+						Sprite.Player2.level = 99;
+						Sprite.Player2.setLevel(Sprite.Player2.level);
+						Sprite.Player2.gold += 1000000;
 						itemList.addById(121);
 						itemList.addById(240);
 						itemList.addById(364);
@@ -6789,8 +6789,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 							itemList.addById(596);
 							itemList.addById(597);
 						}
-						Sprite.player.recalcStats();
-						Sprite.player.refreshStats();
+						Sprite.Player2.recalcStats();
+						Sprite.Player2.refreshStats();
 						busy = true;
 						saveGame();
 						busy = false;
@@ -6800,13 +6800,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					// The breaks inside these branches skip the trailing save. With flagV set,
 					// flagW clear and result 6, the trailing save still runs with no change.
 					if (!flagV && !flagW) {
-						Sprite.player.gold += 5000;
+						Sprite.Player2.gold += 5000;
 						flagV = true;
 						exit2 = false;
-						Sprite.player.setState(4, false);
-						Sprite.player.setMode(0);
-						Sprite.player.recalcStats();
-						Sprite.player.refreshStats();
+						Sprite.Player2.setState(4, false);
+						Sprite.Player2.setMode(0);
+						Sprite.Player2.recalcStats();
+						Sprite.Player2.refreshStats();
 						busy = true;
 						saveGame();
 						busy = false;
@@ -6815,10 +6815,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 						if (disp.result == 3) {
 							flagW = true;
 							exit2 = false;
-							Sprite.player.setState(4, false);
-							Sprite.player.setMode(0);
-							Sprite.player.recalcStats();
-							Sprite.player.refreshStats();
+							Sprite.Player2.setState(4, false);
+							Sprite.Player2.setMode(0);
+							Sprite.Player2.recalcStats();
+							Sprite.Player2.refreshStats();
 							busy = true;
 							saveGame();
 							busy = false;
@@ -6828,10 +6828,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 						flagV = true;
 						flagW = true;
 						exit2 = false;
-						Sprite.player.setState(4, false);
-						Sprite.player.setMode(0);
-						Sprite.player.recalcStats();
-						Sprite.player.refreshStats();
+						Sprite.Player2.setState(4, false);
+						Sprite.Player2.setMode(0);
+						Sprite.Player2.recalcStats();
+						Sprite.Player2.refreshStats();
 					}
 					busy = true;
 					saveGame();
@@ -6845,14 +6845,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					break;
 				case 8 :
 					buyMode = true;
-					Sprite.player.gold += 3_000;
+					Sprite.Player2.gold += 3_000;
 					busy = true;
 					saveGame();
 					busy = false;
 					break;
 				case 9 :
 					if (!defenseFlag) {
-						Sprite.player.gold += 20000;
+						Sprite.Player2.gold += 20000;
 						defenseFlag = true;
 						busy = true;
 						saveGame();
@@ -6862,7 +6862,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 							if (!audioEnabled) {
 								defenseFlag = true;
 								audioEnabled = true;
-								Sprite.player.gold += 1_000_000;
+								Sprite.Player2.gold += 1_000_000;
 								busy = true;
 								saveGame();
 								busy = false;
@@ -6875,7 +6875,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 								if (Guard.confirmed) {
 									defenseFlag = true;
 									audioEnabled = true;
-									Sprite.player.gold += 1_000_000;
+									Sprite.Player2.gold += 1_000_000;
 									busy = true;
 									saveGame();
 									busy = false;

@@ -18,7 +18,8 @@ public class Sprite extends AnimationSprite {
 	public static boolean autoAttack;
 	/** The weapon kind the hero carries (equipItem): picks its weapon layer. */
 	public static int equipKind;
-	public static Sprite player;
+	/** The player: the scene's player entity. */
+	public static Sprite Player2;
 
 	public int index, slotIndex = -1, animId, kind, state, mode, flags;
 	/** Position in the scene; AnimationSprite's offsetX/offsetY and depth follow it. */
@@ -56,7 +57,7 @@ public class Sprite extends AnimationSprite {
 		init(i, ItemTable.levelNumbers[data[at + 12]], state);
 		flags = 0;
 		if (kind == KIND_PLAYER) {
-			player = this;
+			Player2 = this;
 			startPlayer();
 		} else if (kind == KIND_ENEMY) {
 			hp = maxHp = params[0];
@@ -119,7 +120,7 @@ public class Sprite extends AnimationSprite {
 	/** Starts the actor's animation; the player's arrival uncovers the scene (resetGame left it covered). */
 	public final void spawn() {
 		setAnimation(state, true, kind != KIND_EFFECT);
-		if (this == player) {
+		if (this == Player2) {
 			ItemTable.startFade(0);
 			ItemTable.loadMapData(0, 0);
 			ItemTable.moveCursor(0, params[1], params[0]);
@@ -205,7 +206,7 @@ public class Sprite extends AnimationSprite {
 		if (hasFlag(28)) {
 			return;
 		}
-		if (this == player) {
+		if (this == Player2) {
 			if (KeyInput.isKeyPressed(1 << 10)) {
 				autoAttack = !autoAttack;
 			}
@@ -249,14 +250,14 @@ public class Sprite extends AnimationSprite {
 			fight();
 		} else if (kind == KIND_EFFECT && ended) {
 			setFlag(64, true);
-		} else if (kind == KIND_EFFECT && mode == 0 && owner == player) {
+		} else if (kind == KIND_EFFECT && mode == 0 && owner == Player2) {
 			// A skill's effect hurts each enemy it touches, once.
 			mode = 1;
 			for (int i = 0; i < ItemTable.entityCount; i++) {
 				Sprite other = ItemTable.actors[i];
 				if (other.kind == KIND_ENEMY && !other.hasFlag(28) && Math.abs(other.posX - posX) < 48
 						&& Math.abs(other.posY - posY) < 48) {
-					other.hurt(player.weapon);
+					other.hurt(Player2.weapon);
 				}
 			}
 		} else if (kind == KIND_PERSON && mode == 1 && ItemTable.dialogDone) {
@@ -276,25 +277,28 @@ public class Sprite extends AnimationSprite {
 
 	/** A blow of the given power against this actor's defense; an enemy at 0 dies and rewards the player. */
 	private void hurt(int blow) {
+		if (hp <= 0) {
+			return;
+		}
 		hp -= Math.max(1, blow - defense);
 		if (hp > 0 || kind != KIND_ENEMY) {
 			return;
 		}
 		hp = 0;
 		setFlag(64, true);
-		player.kills++;
-		player.gold += params[4];
-		player.exp += params[3];
-		while (player.exp >= player.expNext) {
-			player.exp -= player.expNext;
-			player.setLevel(player.level + 1);
+		Player2.kills++;
+		Player2.gold += params[4];
+		Player2.exp += params[3];
+		while (Player2.exp >= Player2.expNext) {
+			Player2.exp -= Player2.expNext;
+			Player2.setLevel(Player2.level + 1);
 		}
 	}
 
 	/** An enemy near the player closes in and hits it now and then; at 0 hp the game is over. */
 	private void fight() {
-		int dx = player.posX - posX, dy = player.posY - posY;
-		if (Math.abs(dx) > 80 || Math.abs(dy) > 80 || player.hp <= 0) {
+		int dx = Player2.posX - posX, dy = Player2.posY - posY;
+		if (Math.abs(dx) > 80 || Math.abs(dy) > 80 || Player2.hp <= 0) {
 			setAnimation(state, false, true);
 			return;
 		}
@@ -308,10 +312,10 @@ public class Sprite extends AnimationSprite {
 		} else if (--attackTimer <= 0) {
 			attackTimer = 20;
 			setAnimation(8 + state, true, false);
-			player.hurt(power);
-			if (player.hp <= 0) {
-				player.hp = 0;
-				player.deaths++;
+			Player2.hurt(power);
+			if (Player2.hp <= 0) {
+				Player2.hp = 0;
+				Player2.deaths++;
 				ItemTable.getInstance().needsRedraw = true;
 			}
 		}
@@ -366,19 +370,19 @@ public class Sprite extends AnimationSprite {
 	/** The door's yes, once the fade has covered the scene: the other chapter, keeping the player. */
 	private void leave() {
 		mode = 0;
-		ItemTable.playerHp = player.hp;
-		ItemTable.playerMp = player.mp;
-		ItemTable.playerGold = player.gold;
-		ItemTable.playerExp = player.exp;
-		ItemTable.playerLevel = player.level;
-		ItemTable.playerSteps = player.steps;
-		ItemTable.playerKills = player.kills;
-		ItemTable.playerDeaths = player.deaths;
-		ItemTable.bonusAtk = player.bonusAtk;
-		ItemTable.bonusDef = player.bonusDef;
-		ItemTable.bonusSpd = player.bonusSpd;
-		ItemTable.bonusLuck = player.bonusLuck;
-		ItemTable.bonusGold = player.bonusGold;
+		ItemTable.playerHp = Player2.hp;
+		ItemTable.playerMp = Player2.mp;
+		ItemTable.playerGold = Player2.gold;
+		ItemTable.playerExp = Player2.exp;
+		ItemTable.playerLevel = Player2.level;
+		ItemTable.playerSteps = Player2.steps;
+		ItemTable.playerKills = Player2.kills;
+		ItemTable.playerDeaths = Player2.deaths;
+		ItemTable.bonusAtk = Player2.bonusAtk;
+		ItemTable.bonusDef = Player2.bonusDef;
+		ItemTable.bonusSpd = Player2.bonusSpd;
+		ItemTable.bonusLuck = Player2.bonusLuck;
+		ItemTable.bonusGold = Player2.bonusGold;
 		ItemTable.chapterId = params[0];
 		ItemTable.getInstance().changeState(10, 15, null);
 	}

@@ -17,16 +17,25 @@ public class CombatTest extends GameTestSupport {
 
 	/** The player just left of the enemy, facing it. */
 	private static void standBy(Sprite enemy) {
-		Sprite.player.posX = enemy.posX - 20;
-		Sprite.player.posY = enemy.posY;
-		Sprite.player.state = 3;
+		Sprite.Player2.posX = enemy.posX - 20;
+		Sprite.Player2.posY = enemy.posY;
+		Sprite.Player2.state = 3;
+	}
+
+	/** The player above the enemy, facing away from it. */
+	private static Sprite standAbove(Sprite enemy) {
+		Sprite p = Sprite.Player2;
+		p.posX = enemy.posX;
+		p.posY = enemy.posY - 30;
+		p.state = 1;
+		return p;
 	}
 
 	@Test
 	public void a_fightingKillsAnEnemyForExpGoldAndAKill() throws Exception {
 		toMainMenu();
 		newGame(0);
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		Sprite enemy = enemy(0);
 		int gold = p.gold;
 		standBy(enemy);
@@ -43,7 +52,7 @@ public class CombatTest extends GameTestSupport {
 
 	@Test
 	public void b_enoughExpRaisesTheLevel() throws Exception {
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		Sprite enemy = enemy(1);
 		int power = p.power;
 		standBy(enemy);
@@ -57,11 +66,8 @@ public class CombatTest extends GameTestSupport {
 
 	@Test
 	public void c_automaticAttackFightsWithoutKeys() throws Exception {
-		Sprite p = Sprite.player;
 		Sprite enemy = enemy(2);
-		p.posX = enemy.posX;
-		p.posY = enemy.posY - 30;
-		p.state = 1;
+		standAbove(enemy);
 		press('0');
 		assertTrue(Sprite.autoAttack);
 		Thread.sleep(2500);
@@ -75,7 +81,7 @@ public class CombatTest extends GameTestSupport {
 		game.changeState(4, 15, null);
 		waitState(4);
 		newGame(0);
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		Sprite enemy = enemy(0);
 		standBy(enemy);
 		p.level = 20;
@@ -86,14 +92,16 @@ public class CombatTest extends GameTestSupport {
 		press('1');
 		Thread.sleep(200);
 		assertTrue("the effect hurt it", enemy.hp < 40);
+		Thread.sleep(300);
+		assertTrue("three effects of 23 kill it", enemy.hasFlag(28));
+		assertEquals("a dead enemy rewards once", 1, p.kills);
+		assertEquals(60, p.exp);
 	}
 
 	@Test
 	public void e_deathOpensTheGameOverScreen() throws Exception {
-		Sprite p = Sprite.player;
 		Sprite enemy = enemy(2);
-		p.posX = enemy.posX;
-		p.posY = enemy.posY - 30;
+		Sprite p = standAbove(enemy);
 		p.hp = 10;
 		p.defense = 0;
 		waitState(34);
@@ -106,6 +114,6 @@ public class CombatTest extends GameTestSupport {
 		assertEquals(4, state());
 		press(FIRE);
 		waitState(10);
-		assertEquals("a new game starts again", Sprite.player.maxHp, Sprite.player.hp);
+		assertEquals("a new game starts again", Sprite.Player2.maxHp, Sprite.Player2.hp);
 	}
 }

@@ -47,13 +47,13 @@ public class PagesTest extends GameTestSupport {
 	public void c_usingAConsumableAppliesItAndTakesOneAway() throws Exception {
 		ItemTable.itemList.addById(0);
 		ItemTable.itemList.addById(0);
-		Sprite.player.hp = 10;
+		Sprite.Player2.hp = 10;
 		press(RIGHT);
 		waitState(30);
 		render();
 		press(FIRE);
 		press(FIRE);
-		assertEquals(70, Sprite.player.hp);
+		assertEquals(70, Sprite.Player2.hp);
 		assertEquals(1, ItemTable.itemList.findById(0).count);
 		press(FIRE);
 		assertNull("the last one is gone", ItemTable.itemList.findById(0));
@@ -63,7 +63,7 @@ public class PagesTest extends GameTestSupport {
 	public void d_equippingChangesTheStats() throws Exception {
 		ItemTable.itemList.addById(4);
 		ItemTable.itemList.addById(7);
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		int power = p.power;
 		press(RIGHT_SOFT);
 		press(RIGHT);
@@ -116,7 +116,7 @@ public class PagesTest extends GameTestSupport {
 		press(FIRE);
 		waitState(10);
 		render();
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		p.hp = 5;
 		press('1');
 		assertEquals("1 uses the first shortcut", 65, p.hp);
@@ -133,7 +133,7 @@ public class PagesTest extends GameTestSupport {
 
 	@Test
 	public void f_skillChecksRefuseWithoutLevelOrQi() throws Exception {
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		UnitData skill = new UnitData(7);
 		p.level = 1;
 		assertFalse(ItemTable.purchaseItem(skill));

@@ -13,9 +13,9 @@ public class PeopleTest extends GameTestSupport {
 		for (int i = 0; i < ItemTable.spriteTotal; i++) {
 			Sprite other = ItemTable.actors[i];
 			if (other.kind == kind) {
-				Sprite.player.posX = other.posX;
-				Sprite.player.posY = other.posY - 30;
-				Sprite.player.state = 0;
+				Sprite.Player2.posX = other.posX;
+				Sprite.Player2.posY = other.posY - 30;
+				Sprite.Player2.state = 0;
 				press(FIRE);
 				return;
 			}
@@ -42,7 +42,7 @@ public class PeopleTest extends GameTestSupport {
 
 	@Test
 	public void b_theDoorAsksThenLeadsToTheVillageKeepingThePlayer() throws Exception {
-		Sprite.player.gold = 1234;
+		Sprite.Player2.gold = 1234;
 		meet(Sprite.KIND_DOOR);
 		waitState(38);
 		render();
@@ -59,10 +59,10 @@ public class PeopleTest extends GameTestSupport {
 		Thread.sleep(800);
 		assertEquals(1, ItemTable.chapterId);
 		assertTrue(ItemTable.cheatMode);
-		assertEquals("the player keeps its gold", 1234, Sprite.player.gold);
+		assertEquals("the player keeps its gold", 1234, Sprite.Player2.gold);
 		assertEquals("the minimap cursor moves to the village's cell", 2, ItemTable.cursorX);
 		assertTrue(ItemTable.visitedTiles[0][1][1] && ItemTable.visitedTiles[0][1][2]);
-		Sprite.player.gold = 5000;
+		Sprite.Player2.gold = 5000;
 	}
 
 	/** A modal message waits for a key: its text is read, then it is dismissed. */
@@ -83,18 +83,18 @@ public class PeopleTest extends GameTestSupport {
 		render();
 		press(FIRE);
 		message();
-		assertEquals("two at 50", 4900, Sprite.player.gold);
+		assertEquals("two at 50", 4900, Sprite.Player2.gold);
 		assertEquals(2, ItemTable.itemList.findById(0).count);
 		for (int i = 0; i < 3; i++) press(DOWN);
 		press(FIRE);
 		press(FIRE);
 		message();
-		assertEquals("a weapon at 50", 4850, Sprite.player.gold);
-		Sprite.player.gold = 10;
+		assertEquals("a weapon at 50", 4850, Sprite.Player2.gold);
+		Sprite.Player2.gold = 10;
 		press(FIRE);
 		press(FIRE);
 		assertEquals("金钱不足", message());
-		Sprite.player.gold = 4850;
+		Sprite.Player2.gold = 4850;
 		press(RIGHT_SOFT);
 		press(RIGHT_SOFT);
 		press(DOWN);
@@ -102,7 +102,7 @@ public class PeopleTest extends GameTestSupport {
 		press(FIRE);
 		press(FIRE);
 		message();
-		assertEquals("selling gives half the price", 4875, Sprite.player.gold);
+		assertEquals("selling gives half the price", 4875, Sprite.Player2.gold);
 		assertEquals(1, ItemTable.itemList.findById(0).count);
 		press(RIGHT_SOFT);
 		press(DOWN);
@@ -110,7 +110,7 @@ public class PeopleTest extends GameTestSupport {
 		render();
 		press(FIRE);
 		assertEquals("升级成功", message());
-		assertEquals("the next grade costs its price", 4875 - ItemTable.itemTemplates[5].defensePower, Sprite.player.gold);
+		assertEquals("the next grade costs its price", 4875 - ItemTable.itemTemplates[5].defensePower, Sprite.Player2.gold);
 		assertNotNull(ItemTable.itemList.findById(5));
 		assertNull(ItemTable.itemList.findById(4));
 		press(RIGHT_SOFT);
@@ -124,12 +124,12 @@ public class PeopleTest extends GameTestSupport {
 		meet(Sprite.KIND_MASTER);
 		waitState(36);
 		render();
-		int gold = Sprite.player.gold;
+		int gold = Sprite.Player2.gold;
 		press(FIRE);
 		render();
 		press(FIRE);
 		assertEquals("购买成功", message());
-		assertEquals(gold - 200, Sprite.player.gold);
+		assertEquals(gold - 200, Sprite.Player2.gold);
 		assertEquals(1, ItemTable.goodsTable.size);
 		press(FIRE);
 		assertEquals("技能已存在", message());
@@ -155,17 +155,17 @@ public class PeopleTest extends GameTestSupport {
 		waitState(37);
 		render();
 		press(FIRE);
-		int gold = Sprite.player.gold, count = count();
+		int gold = Sprite.Player2.gold, count = count();
 		press(RIGHT);
 		render();
 		press(FIRE);
 		assertTrue(message().startsWith("得到("));
-		assertEquals("50 + 50 x level", gold - 100, Sprite.player.gold);
+		assertEquals("50 + 50 x level", gold - 100, Sprite.Player2.gold);
 		assertEquals(count + 1, count());
-		Sprite.player.gold = 0;
+		Sprite.Player2.gold = 0;
 		press(FIRE);
 		assertEquals("金钱不足", message());
-		Sprite.player.gold = 3000;
+		Sprite.Player2.gold = 3000;
 		press(RIGHT_SOFT);
 		waitState(10);
 		assertEquals(10, state());
@@ -179,7 +179,7 @@ public class PeopleTest extends GameTestSupport {
 
 	@Test
 	public void f_theSavePointSavesAndContinueRestores() throws Exception {
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		p.setLevel(7);
 		p.exp = 123;
 		p.gold = 4321;
@@ -199,7 +199,7 @@ public class PeopleTest extends GameTestSupport {
 		press(FIRE);
 		waitState(10);
 		Thread.sleep(600);
-		p = Sprite.player;
+		p = Sprite.Player2;
 		assertEquals(1, ItemTable.chapterId);
 		assertEquals(7, p.level);
 		assertEquals(123, p.exp);

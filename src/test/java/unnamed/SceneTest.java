@@ -16,7 +16,7 @@ public class SceneTest extends GameTestSupport {
 		press(FIRE);
 		waitState(10);
 		Thread.sleep(600);
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		assertNotNull(p);
 		assertFalse("the field has the normal view", ItemTable.cheatMode);
 		assertEquals(1, p.level);
@@ -31,7 +31,7 @@ public class SceneTest extends GameTestSupport {
 
 	@Test
 	public void b_walkingMovesThePlayerUntilTheCollisionLayerStopsIt() throws Exception {
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		int x = p.posX, steps = p.steps;
 		hold(RIGHT, 1000);
 		assertTrue(p.posX > x + 40);
@@ -50,9 +50,9 @@ public class SceneTest extends GameTestSupport {
 	public void c_pauseStopsTheSceneUntilTheRightSoftKey() throws Exception {
 		press(RIGHT_SOFT);
 		assertTrue(game.paused2);
-		int x = Sprite.player.posX;
+		int x = Sprite.Player2.posX;
 		hold(RIGHT, 500);
-		assertEquals("nothing moves while paused", x, Sprite.player.posX);
+		assertEquals("nothing moves while paused", x, Sprite.Player2.posX);
 		press(RIGHT_SOFT);
 		assertFalse(game.paused2);
 		game.hideNotify();
@@ -98,7 +98,7 @@ public class SceneTest extends GameTestSupport {
 		waitState(10);
 		Thread.sleep(600);
 		assertEquals("a new game starts cleanly again", 8, ItemTable.spriteTotal);
-		assertEquals(100, Sprite.player.posX);
+		assertEquals(100, Sprite.Player2.posX);
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class SceneTest extends GameTestSupport {
 	public void g1_theVillageHasTheObliqueViewAndDiagonalWalking() throws Exception {
 		newGame(1);
 		assertTrue(ItemTable.cheatMode);
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		int x = p.posX, y = p.posY;
 		hold('9', 500);
 		assertTrue(p.posX > x && p.posY > y);
@@ -135,7 +135,7 @@ public class SceneTest extends GameTestSupport {
 
 	@Test
 	public void g3_statsFollowTheLevelAndTheEquippedItems() throws Exception {
-		Sprite p = Sprite.player;
+		Sprite p = Sprite.Player2;
 		p.setLevel(5);
 		int power = p.power, maxHp = p.maxHp;
 		ItemInfo sword = new ItemInfo();
