@@ -376,7 +376,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		playerMp = -1;
 		useBuffer = true;
 		finished = true;
-		// One slot per ImageCatalog entry, so every catalog index has a place in this array.
+		// One slot per ResourcePaths.PATHS entry, so every path index has a place in this array.
 		images = new Image[ResourcePaths.PATHS.length];
 		tileCosts = new int[]{4, 4, 8, 8, 1, 2, 1, 2};
 		int[] dirFlags = {4096, 16384, 8192, 32768, 4096, 16384, 8192, 32768};
@@ -3243,7 +3243,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		} else {
 			Sprite.equipKind = Sprite.EQUIP_KIND_DEFAULT;
 		}
-		// The slot-1 image is swapped only outside cheat mode and only in chapter 95.
+		// The slot-1 image is swapped only outside the oblique view and only for the hero's animation, id 95.
 		if ((cheatMode == false) && (Sprite.Player2.animId == 95)) {
 			if (Sprite.equipKind == Sprite.EQUIP_KIND_DEFAULT) {
 				Sprite.Player2.images[1] = getImage(48);
@@ -3516,7 +3516,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			return;
 		}
 		// Key 64 leaves the page. Key 48 confirms, and only when the list is non-empty and
-		// isItemAvailable accepts the current item.
+		// pickUpItem accepts the current item.
 		if (KeyInput.isKeyHeld(64)) {
 			closeSelection();
 		} else {
@@ -3645,7 +3645,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			if (!KeyInput.isKeyHeld(48)) {
 				return;
 			}
-			// Here the state change is requested before addById runs, the reverse of the order in
+			// Here the state change is requested before remove runs, the reverse of the order in
 			// handleAttackInput.
 			if (ItemTable.currentList.size > 0 && pickUpItem(ItemTable.currentList.current())) {
 				returnToMain();

@@ -40,7 +40,8 @@ public class Sprite extends AnimationSprite {
 	/**
 	 * Builds actor i from entity i of the scene, the record at ItemTable.sceneData[entityOffsets[i]]:
 	 * [0] u16 length less 6, [4] u32 kind, [8] s16 x, [10] s16 y, [12] u8 animation (an index into
-	 * levelNumbers), [13] u8 facing (0 down, 1 up, 2 left, 3 right), [14] four u16 of the rect,
+	 * levelNumbers), [13] u8 facing (0 down, 1 up, 2 left, 3 right), [14] four u16 of the rect
+	 * (bounds; the oblique view's depth sort reads [2] and [3] as the footprint in cells),
 	 * [22] u8 n, then n s16 parameters of the kind.
 	 */
 	public final void init(int i) {
@@ -50,6 +51,7 @@ public class Sprite extends AnimationSprite {
 		posX = (short) ItemTable.readUnsigned(data, at + 8, 2);
 		posY = (short) ItemTable.readUnsigned(data, at + 10, 2);
 		state = data[at + 13];
+		System.arraycopy(ItemTable.entityRects, i * 4, bounds, 0, 4);
 		params = new short[data[at + 22]];
 		for (int k = 0; k < params.length; k++) {
 			params[k] = (short) ItemTable.readUnsigned(data, at + 23 + 2 * k, 2);
@@ -71,6 +73,7 @@ public class Sprite extends AnimationSprite {
 		slotIndex = slot;
 		animId = anim;
 		this.state = state;
+		mode = 0;
 		frames = ItemTable.animations[anim];
 		images = new Image[frames.indexTable.length];
 		for (int k = 0; k < images.length; k++) {
@@ -194,7 +197,12 @@ public class Sprite extends AnimationSprite {
 		mp = Math.min(mp + amount, maxMp);
 	}
 
+	/** Drops record slot of the running effects, six ints each; the later ones move up. */
 	public final void removeSlot(int slot) {
+		int[] rest = new int[inventory.length - 6];
+		System.arraycopy(inventory, 0, rest, 0, slot * 6);
+		System.arraycopy(inventory, slot * 6 + 6, rest, slot * 6, rest.length - slot * 6);
+		inventory = rest;
 	}
 
 	private void place(int x, int y) {
@@ -305,7 +313,7 @@ public class Sprite extends AnimationSprite {
 		state = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 1 : 0);
 		if (Math.abs(dx) > 24 || Math.abs(dy) > 24) {
 			setAnimation(4 + state, false, true);
-			int x = posX + Integer.signum(dx) * 2, y = posY + Integer.signum(dy) * 2;
+			int x = posX + (dx < 0 ? -2 : dx > 0 ? 2 : 0), y = posY + (dy < 0 ? -2 : dy > 0 ? 2 : 0);
 			if (ItemTable.tileValueAt(x, y, 2, ItemTable.cheatMode, false) < 0) {
 				place(x, y);
 			}

@@ -76,8 +76,15 @@ public class CombatTest extends GameTestSupport {
 		assertFalse(Sprite.autoAttack);
 	}
 
+	/** Casts the skill on shortcut 1 and waits until its effects have ended. */
+	private static void cast() throws Exception {
+		Sprite.Player2.mp = Sprite.Player2.maxMp;
+		press('1');
+		for (int i = 0; i < 200 && ItemTable.spriteTotal > ItemTable.entityCount; i++) Thread.sleep(20);
+	}
+
 	@Test
-	public void d_aSkillHurtsTheEnemiesItTouches() throws Exception {
+	public void d_everySkillCastHurtsTheEnemiesItTouches() throws Exception {
 		game.changeState(4, 15, null);
 		waitState(4);
 		newGame(0);
@@ -85,17 +92,29 @@ public class CombatTest extends GameTestSupport {
 		Sprite enemy = enemy(0);
 		standBy(enemy);
 		p.level = 20;
-		p.mp = p.maxMp;
 		ItemTable.goodsTable.add(new UnitData(0));
 		ItemTable.objectPool.set(ItemTable.goodsTable.get(0), 0);
 		ItemTable.cursorRow = 0;
-		press('1');
-		Thread.sleep(200);
-		assertTrue("the effect hurt it", enemy.hp < 40);
-		Thread.sleep(300);
-		assertTrue("three effects of 23 kill it", enemy.hasFlag(28));
+		enemy.hp = 1000;
+		for (int n = 0; n < 6; n++) {
+			int hp = enemy.hp;
+			cast();
+			assertEquals("cast " + n + ": three effects of 23", hp - 69, enemy.hp);
+		}
+		enemy.hp = 1;
+		cast();
+		assertTrue(enemy.hasFlag(28));
 		assertEquals("a dead enemy rewards once", 1, p.kills);
 		assertEquals(60, p.exp);
+	}
+
+	@Test
+	public void d2_removingARunningEffectMovesTheLaterOnesUp() {
+		Sprite p = Sprite.Player2;
+		p.inventory = new int[] {1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3};
+		p.removeSlot(1);
+		assertArrayEquals(new int[] {1, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 3}, p.inventory);
+		p.inventory = new int[0];
 	}
 
 	@Test

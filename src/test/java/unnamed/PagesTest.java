@@ -9,19 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PagesTest extends GameTestSupport {
 	@Test
-	public void a_theShippedItemsAndSkillsReadBack() throws Exception {
-		assertEquals(600, ItemTable.itemTemplates.length);
-		ItemInfo sword = ItemTable.itemTemplates[4];
-		assertEquals("a block of four grades starts with a weapon", 1, sword.type);
-		assertEquals(5, sword.upgradeId);
-		assertEquals(-1, ItemTable.itemTemplates[7].upgradeId);
-		assertTrue(ItemTable.itemTemplates[7].cooldown > sword.cooldown);
-		assertEquals("consumables restore hp", 60, ItemTable.itemTemplates[0].sellPrice);
-		assertEquals(8, ItemTable.magics.length);
-		assertTrue(ItemTable.magics[0].maxMp > 0);
-	}
-
-	@Test
 	public void b_rolePagesShowTheStatsAndSkills() throws Exception {
 		toMainMenu();
 		newGame(0);

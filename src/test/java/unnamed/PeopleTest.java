@@ -48,6 +48,8 @@ public class PeopleTest extends GameTestSupport {
 		render();
 		press(RIGHT_SOFT);
 		waitState(10);
+		Sprite door = ItemTable.actors[4];
+		for (int i = 0; i < 200 && (door.mode != 0 || !ItemTable.fadeDone); i++) Thread.sleep(20);
 		assertEquals("no stays", 0, ItemTable.chapterId);
 		meet(Sprite.KIND_DOOR);
 		waitState(38);

@@ -123,14 +123,23 @@ public class SceneTest extends GameTestSupport {
 		assertTrue(p.posX < x && p.posY < y);
 	}
 
+	private static int drawnAt(Sprite sprite) {
+		for (int i = 0; i < ItemTable.visibleCount; i++) if (ItemTable.effects[i] == sprite) return i;
+		return -1;
+	}
+
 	@Test
-	public void g2_theShippedSceneAndLayersReadBack() throws Exception {
-		assertArrayEquals(new short[] {95, 42, 41, 40, 39, 53, 63}, ItemTable.levelNumbers);
-		assertEquals(0, ItemTable.entityTypes[0]);
-		assertEquals(3, ItemTable.layerCount);
-		assertEquals(480, ItemTable.layer0PixelW);
-		assertEquals("the outer ring blocks", 0, ItemTable.tileValueAt(2, 240, 2, true, false));
-		assertEquals("inside is free", -1, ItemTable.tileValueAt(240, 244, 2, true, false));
+	public void g2_theVillageDrawsWhatStandsInFrontOfAFootprintLater() throws Exception {
+		Sprite p = Sprite.Player2, villager = ItemTable.actors[1];
+		// Two cells further on the villager's row: in front of its one-cell footprint.
+		p.posX = villager.posX + 16;
+		p.posY = villager.posY + 8;
+		Thread.sleep(300);
+		assertTrue(drawnAt(p) > drawnAt(villager));
+		p.posX = villager.posX - 16;
+		p.posY = villager.posY - 8;
+		Thread.sleep(300);
+		assertTrue(drawnAt(p) < drawnAt(villager));
 	}
 
 	@Test

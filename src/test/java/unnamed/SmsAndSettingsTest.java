@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import org.microemu.MIDletBridge;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmsAndSettingsTest extends GameTestSupport {
 	private static Guard showPurchase(int type) throws Exception {
 		Guard sms = game.gameState;
@@ -19,7 +22,7 @@ public class SmsAndSettingsTest extends GameTestSupport {
 	}
 
 	@Test
-	public void unpaidPurchaseResumesTheGame() throws Exception {
+	public void a_unpaidPurchaseResumesTheGame() throws Exception {
 		toMainMenu();
 		Guard sms = showPurchase(5);
 		assertEquals("the stand-in answers unpaid", 4, sms.result);
@@ -33,7 +36,7 @@ public class SmsAndSettingsTest extends GameTestSupport {
 	}
 
 	@Test
-	public void paidResultGrantsAndSavesTheSettings() throws Exception {
+	public void b_paidResultGrantsAndSavesTheSettings() throws Exception {
 		Guard sms = game.gameState;
 		sms.type = 6;
 		sms.result = 3;

@@ -44,6 +44,14 @@ public class StartAndMenuTest extends GameTestSupport {
 		waitState(4);
 		assertEquals(4, state());
 
+		press(DOWN);
+		press(FIRE);
+		waitState(5);
+		assertTrue("about shows its scroll text", ItemTable.paused);
+		render();
+		press(RIGHT_SOFT);
+		waitState(4);
+		assertEquals(4, state());
 	}
 
 	@Test
