@@ -75,11 +75,13 @@ public abstract class FixedMath
       shift = 8;
     if( a > 132120575 )
       shift = 10;
+    if( a > 528482303 )
+      shift = 12;
     if( shift > 0 )
     {
       // Adds half of the dropped range to both operands so that the right shift rounds rather than
       // truncates.
-      int round = 2 << ( shift-1 );
+      int round = 1 << ( shift-1 );
       a += round;
       b += round;
     }
@@ -175,6 +177,9 @@ public abstract class FixedMath
   {
     // The whole part indexes the table; above 13 the result would not fit in an int.
     int i = abs(n) >> 1 * 12;
+    // From -13.0 down the result is below half a unit, so it rounds to 0.
+    if( n < 0 && i >= 13 )
+      return 0;
     if( i > 13 )
       throw new ArithmeticException( "Overflow" );
     // e^0 .. e^13 in 12-bit fixed point
@@ -267,7 +272,7 @@ public abstract class FixedMath
     }
     catch( Exception e )
     {
-      return( 0 );
+      throw new ArithmeticException( "Overflow" );
     }
   }
 

@@ -59,9 +59,8 @@ public abstract class ImageRenderer {
             buffer++;
         }
         text = strTmp.toString();
-        // The width counts one extra xShift, although the loop advances by letterWidth + xShift
-        // after every glyph.
-        int w = text.length() * letterWidth + xShift;
+        // The width is the drawn span: letterWidth per glyph and xShift between glyphs.
+        int w = text.length() * (letterWidth + xShift) - xShift;
         int h = letterHeight;
         int letterId = anchorOffset(drawAnchor, 0, w, h);
         int destX = drawX - ((letterId & -65536) >> 16);

@@ -1766,7 +1766,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             ObjectList list = new ObjectList();
             if (minLevel >= 0 && maxLevel >= 0) {
                 int i = 0;
-                while (i < ItemTable.itemTemplates.length / 4) {
+                while (i < ItemTable.itemTemplates.length) {
                     ItemInfo candidate;
                     if ((candidate = ItemTable.itemTemplates[i]).isUsable() && candidate.cost >= minLevel && candidate.cost <= maxLevel && candidate.defensePower > 0) {
                         list.add(candidate);
@@ -1775,7 +1775,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 }
                 if (list.isEmpty()) {
                     int j = 0;
-                    while (j < ItemTable.itemTemplates.length / 4) {
+                    while (j < ItemTable.itemTemplates.length) {
                         ItemInfo candidate;
                         if ((candidate = ItemTable.itemTemplates[j]).isUsable() && candidate.cost >= minLevel && candidate.cost <= maxLevel && candidate.defensePower > 0) {
                             list.add(candidate);
@@ -1916,8 +1916,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     if (currentList == null || currentList.size == 0) {
                         if (isKeyPressed(64)) {
                             menuState = 0;
-                            currentList.cursor = 0;
-                            currentList.scrollOffset = 0;
+                            if (currentList != null) {
+                                currentList.cursor = 0;
+                                currentList.scrollOffset = 0;
+                            }
                         }
                         drawButtonIcon4(renderer);
                     } else {
@@ -1985,6 +1987,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                                 if (itemArray[itemIndex].type == 0 || itemArray[itemIndex].type == 6) {
                                     graphics.setColor(0x89bac9);
                                     graphics.drawString(itemArray[itemIndex].description, scrollX, 251, 0);
+                                    if ((scrollX + font.stringWidth(itemArray[itemIndex].description)) < 0) {
+                                        scrollX = 240;
+                                    }
                                 } else {
                                     int templateId = itemArray[itemIndex].itemId;
                                     // The description comes from the base template of the item's
@@ -3985,7 +3990,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
         paramImageRenderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].hitRate), "0123456789/+-", 109, 80, digitFontId, 11, 20, 0, 0);
+        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
 
         paramImageRenderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
@@ -4813,8 +4818,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       }
       loadMidi(index);
       // State 400 is Player.STARTED. The running sound is stopped when this player is missing or
-      // already playing.
-      if (players[index] == null || players[index].getState() == 400) {
+      // already playing, or when another sound is asked for.
+      if (players[index] == null || players[index].getState() == 400 || index != currentSound) {
         stopCurrentSound();
       }
       try {
@@ -5116,19 +5121,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     } else {
       int j = i;
 
-      // move the removed sprite towards the end of the active range
-      for (; j < spriteTotal && i < spriteTotal; ++j) {
+      // move the removed sprite to the end of the active range; each later one moves down a slot
+      for (; j < spriteTotal - 1; ++j) {
         if (actors[j].slotIndex > -1) {
           actors[j + 1].slotIndex--;
-
-          actors[j].slotIndex = -1;
-          actors[j].reset();
+          actors[j + 1].index--;
 
           Sprite swap = actors[j + 1];
           actors[j + 1] = actors[j];
           actors[j] = swap;
         }
       }
+      actors[j].slotIndex = -1;
+      actors[j].reset();
       spriteTotal--;
     }
     updateVisibleSprites();
@@ -5418,7 +5423,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
 
     /**
-     * Marks the tile as visited and sets the 3x3 view origin so the window stays inside the map.
+     * Marks the tile as visited and sets the 3x3 view origin one cell up and left of it, so the
+     * cursor is in the middle, moved so the window stays inside the map.
      * With mapWidth 10 and x 9, viewX becomes 7. y and x must lie inside the map or the visited
      * write throws.
      */
@@ -5427,8 +5433,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         cursorY = y;
         ItemTable.mapId = mapId;
         visitedTiles[mapId][y][x] = true;
-        viewX = x;
-        viewY = y;
+        viewX = x - 1;
+        viewY = y - 1;
         if (viewX < 0) {
             viewX = 0;
         } else if (viewX >= mapWidth - 3) {
@@ -5595,7 +5601,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         layer2Cols = layerCols[2];
         layer2TileW = tileWidth[2];
         layer2TileH = tileHeight[2];
-        layer2PixelW = layer2Rows * layer2TileW;
+        layer2PixelW = layer2Cols * layer2TileW;
         // This sizes the buffer to the screen rounded to whole cells plus one spare cell. With 16
         // px cells, width is 240/16*16+16 = 256. With 24 px cells, height is (320+8)/24*24+24 =
         // 336.
@@ -6269,8 +6275,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			// save.
 			RecordStore recs = RecordStore.openRecordStore("XYtwo", false);
 			if (recs.getNumRecords() > 0) {
+				recs.closeRecordStore();
 				return true;
 			} else {
+				recs.closeRecordStore();
 				return false;
 			}
 		} catch (Exception exception) {
@@ -6588,10 +6596,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public final void showDialog(String secText, String opt1, String opt2, String opt3) {
 		dialogDone2 = false;
 		dialogOpen2 = true;
-		// Only an empty opt3 sets the count to 3, so the title becomes row 0. Otherwise menuCount2
-		// keeps its earlier value, which must be at least 4 for the else branch.
+		// An empty opt3 gives three rows (the title and two options), any other four.
 		if (opt3 == null || opt3.equals("")) {
 			menuCount2 = 3;
+		} else {
+			menuCount2 = 4;
 		}
 		dialogLines2 = new String[menuCount2];
 		if (menuCount2 == 3) {

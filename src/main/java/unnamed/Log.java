@@ -2,8 +2,8 @@ package unnamed;
 
 public final class Log {
 	/**
-	 * Every message is appended and never trimmed, so the buffer keeps growing while logging is
-	 * on.
+	 * Every message is appended; past 2048 characters only the newest 1024 are kept, so the
+	 * buffer stays bounded while logging is on.
 	 */
 	private static StringBuffer buffer = new StringBuffer("");
 	private static boolean enabled = true;
@@ -19,6 +19,9 @@ public final class Log {
 
 	public static void log(String message) {
 		if (enabled) {
+			if (buffer.length() > 2048) {
+				buffer.delete(0, buffer.length() - 1024);
+			}
 			buffer.append(new StringBuffer(String.valueOf(message)).append("^")
 					.toString());
 			System.out.println(new StringBuffer("debug :").append(message)

@@ -166,7 +166,7 @@ public final class MotionTracker {
 		if (this.shaking) {
 			--this.shakeTime;
 			// The offset alternates sign with each tick, so the moves roughly cancel out. It
-			// accumulates in a byte and is only reset by stopShake.
+			// accumulates in a byte and is cleared when the shake ends or by stopShake.
 			this.shakeX = (byte) (this.shakeX + (this.shakeTime % 2 == 0
 					? this.shakeTable[this.shakeIndex][0]
 					: -this.shakeTable[this.shakeIndex][0]));
@@ -177,6 +177,7 @@ public final class MotionTracker {
 			if (this.shakeTime < 0) {
 				this.shakeTime = 0;
 				this.shaking = false;
+				this.shakeY = this.shakeX = 0;
 			}
 		}
 		if (xDone && yDone) {

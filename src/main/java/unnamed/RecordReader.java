@@ -17,7 +17,13 @@ public final class RecordReader {
 	 */
 	public RecordReader(String storeName) throws Exception {
 		this.store = RecordStore.openRecordStore(storeName, false);
-		byte[] recordData = this.store.getRecord(1);
+		byte[] recordData;
+		try {
+			recordData = this.store.getRecord(1);
+		} catch (Exception e) {
+			this.store.closeRecordStore();
+			throw e;
+		}
 		this.buffer = new ByteArrayInputStream(recordData);
 		this.input = new DataInputStream(this.buffer);
 	}

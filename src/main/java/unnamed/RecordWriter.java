@@ -21,7 +21,7 @@ public final class RecordWriter {
 
 	/**
 	 * Writes to record 1, adding it only when the store is empty. After the first save, later
-	 * calls only close the store.
+	 * calls only close the output stream.
 	 */
 	public final void save() throws Exception {
 		if (!this.saved) {
@@ -32,9 +32,9 @@ public final class RecordWriter {
 				this.store.addRecord(data, 0, data.length);
 			}
 			this.saved = true;
+			this.store.closeRecordStore();
 		}
-		this.store.closeRecordStore();
-		// The store is closed even when nothing was written.
+		// The store is closed by the first save, even when nothing was written.
 		this.output.close();
 	}
 

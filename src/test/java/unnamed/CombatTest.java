@@ -101,6 +101,17 @@ public class CombatTest extends GameTestSupport {
 			cast();
 			assertEquals("cast " + n + ": three effects of 23", hp - 69, enemy.hp);
 		}
+		for (int n = 0; n < 2; n++) {
+			Sprite.Player2.mp = Sprite.Player2.maxMp;
+			press('1');
+		}
+		for (int i = 0; i < 200 && ItemTable.spriteTotal > ItemTable.entityCount + 3; i++) Thread.sleep(5);
+		assertEquals("the first cast's effects are gone", ItemTable.entityCount + 3, ItemTable.spriteTotal);
+		for (int i = ItemTable.entityCount; i < ItemTable.spriteTotal; i++) {
+			Sprite e = ItemTable.actors[i];
+			assertTrue("the later cast's effects run on", e.slotIndex > -1 && e.index == i && !e.hasFlag(64));
+		}
+		cast();
 		enemy.hp = 1;
 		cast();
 		assertTrue(enemy.hasFlag(28));

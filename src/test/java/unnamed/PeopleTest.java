@@ -51,6 +51,11 @@ public class PeopleTest extends GameTestSupport {
 		Sprite door = ItemTable.actors[4];
 		for (int i = 0; i < 200 && (door.mode != 0 || !ItemTable.fadeDone); i++) Thread.sleep(20);
 		assertEquals("no stays", 0, ItemTable.chapterId);
+		game.showDialog("?", "1", "2", "3");
+		assertEquals("a third option gives four rows", 4, ItemTable.dialogLines2.length);
+		waitState(38);
+		press(RIGHT_SOFT);
+		waitState(10);
 		meet(Sprite.KIND_DOOR);
 		waitState(38);
 		press(DOWN);
@@ -80,6 +85,9 @@ public class PeopleTest extends GameTestSupport {
 		waitState(32);
 		render();
 		press(FIRE);
+		ItemTable.scrollX = -1000;
+		render();
+		assertTrue("a plain description comes back from the right", ItemTable.scrollX > 0);
 		press(FIRE);
 		press(UP);
 		render();
@@ -164,6 +172,16 @@ public class PeopleTest extends GameTestSupport {
 		assertTrue(message().startsWith("得到("));
 		assertEquals("50 + 50 x level", gold - 100, Sprite.Player2.gold);
 		assertEquals(count + 1, count());
+		Sprite.Player2.level = 90;
+		Sprite.Player2.gold = 100000;
+		boolean later = false;
+		for (int i = 0; i < 8; i++) {
+			press(FIRE);
+			message();
+		}
+		for (int i = 0; i < ItemTable.itemList.size; i++) later |= ItemTable.itemList.items[i].itemId >= 150;
+		assertTrue("prizes come from every block of templates", later);
+		Sprite.Player2.level = 1;
 		Sprite.Player2.gold = 0;
 		press(FIRE);
 		assertEquals("金钱不足", message());

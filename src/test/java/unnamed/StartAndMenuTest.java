@@ -19,6 +19,9 @@ public class StartAndMenuTest extends GameTestSupport {
 		waitState(4);
 		assertEquals(4, state());
 		assertEquals("the main menu plays tune 0", 0, ItemTable.currentSound);
+		ItemTable.playSound(6, -1);
+		assertNotEquals("another tune stops the running one", 400, ItemTable.players[0].getState());
+		ItemTable.playSound(0, -1);
 
 		for (int i = 0; i < 7; i++) press(DOWN);
 		assertEquals("the cursor stops at the last entry", 5, game.mainMenuIndex);
