@@ -1040,12 +1040,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	private void startReset() {
-		visitedTiles = (boolean[][][]) null;
+		visitedTiles = null;
 		playerMp = -1;
 		playerHp = -1;
 		playerGold = -1;
 		chapterId = 0;
-		visitedTiles = (boolean[][][]) null;
+		visitedTiles = null;
 		resetFlags();
 		mainMenuIndex = 0;
 		// Images loaded here are released again by loadReset when this screen is left.
@@ -1294,12 +1294,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             loadGame();
         }
         if (newGame) {
-            visitedTiles = (boolean[][][])null;
+            visitedTiles = null;
             playerGold = -1;
             playerHp = -1;
             playerMp = -1;
             chapterId = 0;
-            visitedTiles = (boolean[][][])null;
+            visitedTiles = null;
             resetFlags();
         }
         sleep(400);
