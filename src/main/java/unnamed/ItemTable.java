@@ -1131,9 +1131,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     private static void showAboutDialog() {
         StringBuffer sb = new StringBuffer();
         // '^' is the line separator that showScrollText hands to TextWrapper.wrap.
-        String string = sb.append("\u5173\u4e8e^").append("\u672c\u6e38\u620f\u7531\u661f\u5149\u5de5\u4f5c\u5ba4\u53d1\u884c^").append("\u516c\u53f8\u4e3b\u9875\uff1awww.studio.example.^").append("\u7535\u5b50\u90ae\u4ef6:service@studio.example^").append("\u5ba2\u670d\u7535\u8bdd\uff1a12345678900^").toString();
-        
-        showScrollText(string, false, false, null);
+        showScrollText(sb.append("\u5173\u4e8e^").append("\u672c\u6e38\u620f\u7531\u661f\u5149\u5de5\u4f5c\u5ba4\u53d1\u884c^").append("\u516c\u53f8\u4e3b\u9875\uff1awww.studio.example.^").append("\u7535\u5b50\u90ae\u4ef6:service@studio.example^").append("\u5ba2\u670d\u7535\u8bdd\uff1a12345678900^").toString(), false, false, null);
     }
     
     private static void closeAndCollect() {
@@ -1311,8 +1309,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         parseCollisions();
         int i = 0;
         while (i < levelNumbers.length) {
-            short key;
-            loadAnim(key = levelNumbers[i]);
+            loadAnim(levelNumbers[i]);
             ++i;
         }
         sleep(50);
@@ -1320,8 +1317,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         loadLayers(0, chapterId);
         setupLayout();
         for (i = 0; i < levelNumbers.length; ++i) {
-            short key;
-            loadAnimImages(key = levelNumbers[i]);
+            loadAnimImages(levelNumbers[i]);
         }
         sleep(50);
         initTransition();
