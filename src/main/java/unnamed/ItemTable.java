@@ -1633,16 +1633,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         }
     }
     
-    private static void drawCenteredLabel(ImageRenderer renderer, Graphics graphics, String string, int textColor) {
-        int width = font.stringWidth(string) + 4;
+    private static void drawCenteredLabel(ImageRenderer renderer, Graphics graphics, String text, int textColor) {
+        int width = font.stringWidth(text) + 4;
         int height = lineHeight + 4;
         // Shift binds looser than minus, so this is (240 - width) / 2. Example: text 60 px wide
         // gives a 64 px box at left 88.
-        int left = (240 - (font.stringWidth(string) + 4) >> 1);
+        int left = (240 - (font.stringWidth(text) + 4) >> 1);
         int top = (320 - (lineHeight + 4) >> 1);
         drawPanel(graphics, left, top, width, height);
         graphics.setColor(textColor);
-        graphics.drawString(string, left + 2, top + 2, 0);
+        graphics.drawString(text, left + 2, top + 2, 0);
     }
     
     private static void checkCreditSkip() {
@@ -1886,22 +1886,22 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
             switch (menuState) {
                 case 0 -> {
-                    int farmPanelW = cellUnit * 6;
+                    int optionW = cellUnit * 6;
                     int optionH = lineHeight + 4;
                     // The high 16 bits of the packed anchor result are used as the x offset. The
                     // short cast keeps its sign before it is taken from the 120 px centre line.
-                    int farmPanelX = 120 - (short) (ImageRenderer.anchorOffset(17, 0, farmPanelW,
+                    int optionX = 120 - (short) (ImageRenderer.anchorOffset(17, 0, optionW,
                             (lineHeight + 4)) >> 16);
-                    drawPanel(graphics, farmPanelX, 54, farmPanelW, optionH);
-                    drawPanel(graphics, farmPanelX, 99, farmPanelW, optionH);
-                    drawPanel(graphics, farmPanelX, 144, farmPanelW, optionH);
+                    drawPanel(graphics, optionX, 54, optionW, optionH);
+                    drawPanel(graphics, optionX, 99, optionW, optionH);
+                    drawPanel(graphics, optionX, 144, optionW, optionH);
 
                     if (loadState == 0) {
-                        drawFrame(graphics, farmPanelX, 54, farmPanelW, optionH);
+                        drawFrame(graphics, optionX, 54, optionW, optionH);
                     } else if (loadState == 1) {
-                        drawFrame(graphics, farmPanelX, 99, farmPanelW, optionH);
+                        drawFrame(graphics, optionX, 99, optionW, optionH);
                     } else {
-                        drawFrame(graphics, farmPanelX, 144, farmPanelW, optionH);
+                        drawFrame(graphics, optionX, 144, optionW, optionH);
                     }
 
                     graphics.setColor(0x9ac6cb);
@@ -1923,17 +1923,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         }
                         drawButtonIcon4(renderer);
                     } else {
-                        int listStartY = 0;
-                        int listHeight = 0;
+                        int selectedRow = 0;
+                        int totalPrice = 0;
                         ItemInfo[] itemArray = currentList.items;
                         int firstVisibleIndex = currentList.scrollOffset;
-                        int visibleItemCount = currentList.size;
+                        int itemCount = currentList.size;
                         int cursorIndex = currentList.cursor;
                         int maxVisibleItems = currentList.visibleCount;
 
                         for (int i = 0; i < maxVisibleItems; ++i) {
                             int itemIndex;
-                            if ((itemIndex = firstVisibleIndex + i) >= visibleItemCount) {
+                            if ((itemIndex = firstVisibleIndex + i) >= itemCount) {
                                 break;
                             }
 
@@ -2021,7 +2021,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
                                 // This records which visible row holds the cursor, so the quantity
                                 // box can be drawn next to it.
-                                listStartY = i;
+                                selectedRow = i;
                                 renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
                                 renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (margin << 1), 297, digitFontId, 11, 36, 0, 0);
                                 renderer.drawText(getImage(45), "持有数", "合计价格金钱持有数", 102, 298, margin, 16, 36, 0, 0);
@@ -2038,34 +2038,34 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
                         // quantity and total price box next to the selected row
                         if (quantityMode) {
-                            int QuantityBoxY = 28 + listStartY * 36 + 6;
-                            drawPanelColored(graphics, 60, QuantityBoxY, 100, 52, 0x52524a);
-                            renderer.drawText(getImage(45), "合计", "合计价格金钱持有数", 62, QuantityBoxY + 2, margin, 16, 0, 0, 0);
-                            renderer.drawText(getImage(45), "价格", "合计价格金钱持有数", 62, QuantityBoxY + 16 + 8, margin, 16, 0, 0, 0);
-                            renderer.drawText(getImage(30), String.valueOf(buyQuantity), "0123456789/+-", 130, QuantityBoxY + 2, digitFontId, 11, 17, 0, 0);
+                            int quantityBoxY = 28 + selectedRow * 36 + 6;
+                            drawPanelColored(graphics, 60, quantityBoxY, 100, 52, 0x52524a);
+                            renderer.drawText(getImage(45), "合计", "合计价格金钱持有数", 62, quantityBoxY + 2, margin, 16, 0, 0, 0);
+                            renderer.drawText(getImage(45), "价格", "合计价格金钱持有数", 62, quantityBoxY + 16 + 8, margin, 16, 0, 0, 0);
+                            renderer.drawText(getImage(30), String.valueOf(buyQuantity), "0123456789/+-", 130, quantityBoxY + 2, digitFontId, 11, 17, 0, 0);
                             // Buy and sell totals scale with the quantity. The upgrade total is
                             // the target price alone, whatever the quantity.
-                            listHeight = currentList.current().defensePower * buyQuantity;
+                            totalPrice = currentList.current().defensePower * buyQuantity;
                             if (menuState == 2) {
-                                listHeight = (currentList.current().defensePower >> 1) * buyQuantity;
+                                totalPrice = (currentList.current().defensePower >> 1) * buyQuantity;
                             } else if (menuState == 3) {
                                 if (currentList.current().upgradeId != -1) {
-                                    listHeight = itemTemplates[currentList.current().upgradeId].defensePower;
+                                    totalPrice = itemTemplates[currentList.current().upgradeId].defensePower;
                                 } else {
-                                    listHeight = 0;
+                                    totalPrice = 0;
                                 }
                             }
-                            renderer.drawText(getImage(30), String.valueOf(listHeight), "0123456789/+-", 130, QuantityBoxY + 16 + 8, digitFontId, 11, 17, 0, 0);
-                            renderer.drawRegionAt(0, getImage(0), 137, QuantityBoxY + 2, 0, 0, 7, 4);
-                            renderer.drawRegionAt(0, getImage(0), 137, QuantityBoxY + 3 + 4, 1, 0, 7, 4);
+                            renderer.drawText(getImage(30), String.valueOf(totalPrice), "0123456789/+-", 130, quantityBoxY + 16 + 8, digitFontId, 11, 17, 0, 0);
+                            renderer.drawRegionAt(0, getImage(0), 137, quantityBoxY + 2, 0, 0, 7, 4);
+                            renderer.drawRegionAt(0, getImage(0), 137, quantityBoxY + 3 + 4, 1, 0, 7, 4);
                         }
 
                         drawButtonIcon1(renderer);
                         drawButtonIcon4(renderer);
                         // The scroll bar appears only when the list is longer than the visible
                         // window.
-                        if (visibleItemCount > maxVisibleItems) {
-                            drawProgressBar(graphics, 231, 28, 5, maxVisibleItems * 36 - 7, firstVisibleIndex, maxVisibleItems, visibleItemCount);
+                        if (itemCount > maxVisibleItems) {
+                            drawProgressBar(graphics, 231, 28, 5, maxVisibleItems * 36 - 7, firstVisibleIndex, maxVisibleItems, itemCount);
                         }
                     }
                 }
@@ -2171,7 +2171,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         return;
                     }
 
-                    int previousMaxQuantity;
+                    int totalPrice;
                     // holding a key repeats the change after a short delay
                     if (isKeyHeld(4)) {
                         ++holdTicks;
@@ -2207,18 +2207,18 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
                     if (isKeyPressed(48)) {
                         if (currentList != null && currentList.size != 0) {
-                            previousMaxQuantity = currentList.current().defensePower * buyQuantity;
+                            totalPrice = currentList.current().defensePower * buyQuantity;
                             // This is what changes hands: the full total when buying, half the
                             // total (rounded down) when selling. For example, a price of 30 and a
                             // quantity of 3 give 90 to buy and 45 to sell.
-                            int quantityLeft = loadState == 0 ? previousMaxQuantity : previousMaxQuantity >> 1;
+                            int payment = loadState == 0 ? totalPrice : totalPrice >> 1;
 
                             if (loadState == 0) {
                                 // If the player lacks the gold, quantity mode stays open so the
                                 // count can be lowered and confirmed again.
-                                if (Sprite.Player2.gold >= quantityLeft) {
+                                if (Sprite.Player2.gold >= payment) {
                                     quantityMode = false;
-                                    Sprite.Player2.gold -= quantityLeft;
+                                    Sprite.Player2.gold -= payment;
                                     // Each unit bought is added as its own copy.
                                     for (int i = 0; i < buyQuantity; ++i) {
                                         itemList.add(currentList.current().copy());
@@ -2230,8 +2230,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                                 quantityMode = false;
                                 // An item worth nothing leaves quantity mode without changing gold
                                 // or inventory.
-                                if (quantityLeft > 0) {
-                                    Sprite.Player2.gold += quantityLeft;
+                                if (payment > 0) {
+                                    Sprite.Player2.gold += payment;
                                     // selling the last equipped piece takes it off
                                     if (currentList.current().equipped && currentList.current().count <= buyQuantity) {
                                         bag.set(new ItemInfo(), bag.indexOfId(currentList.current().itemId));
@@ -2539,10 +2539,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     }
 
                     UnitData unit = shopItems2[j];
-                    int yPos3 = 28 + i * 36;
-                    stringY = yPos3 + (36 - lineHeight + 3) / 4;
-                    drawPanel(graphics, 6, yPos3, 224, 29);
-                    unit.draw(renderer, 6, yPos3);
+                    int rowY = 28 + i * 36;
+                    stringY = rowY + (36 - lineHeight + 3) / 4;
+                    drawPanel(graphics, 6, rowY, 224, 29);
+                    unit.draw(renderer, 6, rowY);
                     graphics.setColor(0x9ac6cb);
                     graphics.drawString(unit.name, 50, stringY, 20);
                     boolean owned = false;
@@ -2577,11 +2577,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         graphics.drawString(unit.description, descScrollX, 251, 0);
                         graphics.setColor(0x9142d3);
                         // Three nested rectangles frame the icon of the selected row.
-                        graphics.drawRect(3, yPos3 - 3, 44, 34);
+                        graphics.drawRect(3, rowY - 3, 44, 34);
                         graphics.setColor(0xecf5f4);
-                        graphics.drawRect(4, yPos3 - 2, 42, 32);
+                        graphics.drawRect(4, rowY - 2, 42, 32);
                         graphics.setColor(0x502aa6);
-                        graphics.drawRect(5, yPos3 - 1, 40, 30);
+                        graphics.drawRect(5, rowY - 1, 40, 30);
                         renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
                         renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (margin << 1), 300, digitFontId, 11, 36, 0, 0);
                     }
@@ -2705,19 +2705,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         }
     }
 
-	private void drawTip(ImageRenderer renderer, Graphics dx) {
+	private void drawTip(ImageRenderer renderer, Graphics graphics) {
 		if (!messageShowing) {
 			return;
 		}
 		// 2px padding on each side of the text.
 		int w = font.stringWidth(message) + 4;
 		int h = lineHeight + 4;
-		dx.setColor(1118992);
-		dx.fillRect(messageX, messageY, w, h);
-		dx.setColor(16777215);
-		dx.drawRect(messageX, messageY, w, h);
-		dx.setColor(16777215);
-		dx.drawString(message, messageX + 2, messageY + 2, 0);
+		graphics.setColor(1118992);
+		graphics.fillRect(messageX, messageY, w, h);
+		graphics.setColor(16777215);
+		graphics.drawRect(messageX, messageY, w, h);
+		graphics.setColor(16777215);
+		graphics.drawString(message, messageX + 2, messageY + 2, 0);
 		if (tipModal) {
 			drawButtonIcon1(renderer);
 			drawButtonIcon2(renderer);
@@ -2769,20 +2769,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		changeState(10, 0, null);
 	}
 
-	private void drawMenu2(ImageRenderer renderer, Graphics dx) {
-		drawSceneLayers(renderer, dx);
-		dx.setColor(13027014);
-		dx.fillRect(menuBoxX, menuBoxY, menuBoxWidth2, menuBoxHeight2);
-		dx.setColor(0);
-		dx.fillRect(menuBoxX + 1, menuBoxY + 1, menuBoxWidth2 - 2,
+	private void drawMenu2(ImageRenderer renderer, Graphics graphics) {
+		drawSceneLayers(renderer, graphics);
+		graphics.setColor(13027014);
+		graphics.fillRect(menuBoxX, menuBoxY, menuBoxWidth2, menuBoxHeight2);
+		graphics.setColor(0);
+		graphics.fillRect(menuBoxX + 1, menuBoxY + 1, menuBoxWidth2 - 2,
 				menuBoxHeight2 - 2);
 		for (int i = 0; i < menuItems.length; i++) {
 			if (i == menuIndex2) {
-				dx.setColor(14335377);
+				graphics.setColor(14335377);
 			} else {
-				dx.setColor(9026249);
+				graphics.setColor(9026249);
 			}
-			dx.drawString(menuItems[i], menuGuardId, menuKeyA2 + i
+			graphics.drawString(menuItems[i], menuGuardId, menuKeyA2 + i
 					* menuKeyB2, 0);
 		}
 		drawButtonIcon1(renderer);
@@ -2841,13 +2841,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		KeyInput.clearKeys();
 	}
 
-	private void drawPaused(ImageRenderer renderer, Graphics dx) {
-		fillScreen(dx, 0);
-		dx.setColor(0);
+	private void drawPaused(ImageRenderer renderer, Graphics graphics) {
+		fillScreen(graphics, 0);
+		graphics.setColor(0);
 		// Draws the text in black one pixel down-right, then white on top, to give it a shadow.
-		dx.drawString("暂停中", 121, 161, 17);
-		dx.setColor(16777215);
-		dx.drawString("暂停中", 120, 160, 17);
+		graphics.drawString("暂停中", 121, 161, 17);
+		graphics.setColor(16777215);
+		graphics.drawString("暂停中", 120, 160, 17);
 		drawButtonIcon2(renderer);
 	}
 
