@@ -1753,16 +1753,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             }
             int minLevel = 0;
             int maxLevel = 0;
-            int roll;
             // Rolls below 90 draw from cost 0..level; the rest draw from level..level+5.
-            if ((roll = RandomUtil.range(0, 99)) < 90) {
+            if (RandomUtil.range(0, 99) < 90) {
                 minLevel = 0;
                 maxLevel = Sprite.Player2.level;
             } else {
                 minLevel = Sprite.Player2.level;
                 maxLevel = Sprite.Player2.level + 5;
             }
-            Object pending = null;
             ObjectList list = new ObjectList();
             if (minLevel >= 0 && maxLevel >= 0) {
                 int i = 0;
