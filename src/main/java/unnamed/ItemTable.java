@@ -2958,11 +2958,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	private void drawStats(ImageRenderer renderer, Graphics dx) {
-		fillScreen(dx, 0);
-		drawBackground(renderer, dx);
+	private void drawStats(ImageRenderer renderer, Graphics graphics) {
+		fillScreen(graphics, 0);
+		drawBackground(renderer, graphics);
 		renderer.drawImage(getImage(35), 14, 45, 0, 0);
-		drawPanel(dx, 80, 45, 140, 18);
+		drawPanel(graphics, 80, 45, 140, 18);
 
 		renderer.drawText(getImage(44), "等级",
 				"力防灵体躲闪暴击护武经验气血等级金", 82, 47, labelFontSize, 16, 0, 2, 0);
@@ -2970,7 +2970,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), Sprite.Player2.level + "",
 				"0123456789/+-", 166, 48, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 80, 73, 140, 18);
+		drawPanel(graphics, 80, 73, 140, 18);
 
 		renderer.drawText(getImage(44), "血", "力防灵体躲闪暴击护武经验气血等级金", 82, 75,
 				labelFontSize, 16, 0, 2, 0);
@@ -2979,7 +2979,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				+ Sprite.Player2.maxHp, "0123456789/+-", 166, 76, digitFontId,
 				11, 17, 0, 0);
 
-		drawPanel(dx, 80, 101, 140, 18);
+		drawPanel(graphics, 80, 101, 140, 18);
 
 		renderer.drawText(getImage(44), "气", "力防灵体躲闪暴击护武经验气血等级金", 82, 103,
 				labelFontSize, 16, 0, 2, 0);
@@ -2988,7 +2988,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				+ Sprite.Player2.maxMp, "0123456789/+-", 166, 104, digitFontId,
 				11, 17, 0, 0);
 
-		drawPanel(dx, 80, 129, 140, 18);
+		drawPanel(graphics, 80, 129, 140, 18);
 
 		renderer.drawText(getImage(44), "经验",
 				"力防灵体躲闪暴击护武经验气血等级金", 82, 131, labelFontSize, 16, 0, 2, 0);
@@ -2997,7 +2997,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				+ Sprite.Player2.expNext, "0123456789/+-", 166, 132,
 				digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 14, 160, 90, 18);
+		drawPanel(graphics, 14, 160, 90, 18);
 
 		renderer.drawText(getImage(44), "体",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 162, labelFontSize, 16, 0, 2, 0);
@@ -3005,7 +3005,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.constitution,
 				"0123456789/+-", leftValueX, 163, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 14, 188, 90, 18);
+		drawPanel(graphics, 14, 188, 90, 18);
 
 		renderer.drawText(getImage(44), "灵",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 190, labelFontSize, 16, 0, 2, 0);
@@ -3013,7 +3013,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.spirit,
 				"0123456789/+-", leftValueX, 191, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 14, 216, 90, 18);
+		drawPanel(graphics, 14, 216, 90, 18);
 
 		renderer.drawText(getImage(44), "防",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 218, labelFontSize, 16, 0, 2, 0);
@@ -3021,7 +3021,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.defense,
 				"0123456789/+-", leftValueX, 219, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 14, 244, 90, 18);
+		drawPanel(graphics, 14, 244, 90, 18);
 
 		renderer.drawText(getImage(44), "力",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 246, labelFontSize, 16, 0, 2, 0);
@@ -3029,7 +3029,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.power,
 				"0123456789/+-", leftValueX, 247, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 118, 160, 90, 18);
+		drawPanel(graphics, 118, 160, 90, 18);
 
 		renderer.drawText(getImage(44), "武",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 162, labelFontSize, 16, 0, 2, 0);
@@ -3037,7 +3037,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.weapon,
 				"0123456789/+-", menuCount, 163, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 118, 188, 90, 18);
+		drawPanel(graphics, 118, 188, 90, 18);
 
 		renderer.drawText(getImage(44), "护",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 190, labelFontSize, 16, 0, 2, 0);
@@ -3045,7 +3045,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.guard,
 				"0123456789/+-", menuCount, 191, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 118, 216, 90, 18);
+		drawPanel(graphics, 118, 216, 90, 18);
 
 		renderer.drawText(getImage(44), "暴击",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 218, labelFontSize, 16, 0, 2, 0);
@@ -3053,7 +3053,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.critical,
 				"0123456789/+-", menuCount, 219, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 118, 244, 90, 18);
+		drawPanel(graphics, 118, 244, 90, 18);
 
 		renderer.drawText(getImage(44), "金",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 246, labelFontSize, 16, 0, 2, 0);
@@ -3102,12 +3102,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	private void drawItemGrid(ImageRenderer renderer, Graphics dx) {
+	private void drawItemGrid(ImageRenderer renderer, Graphics graphics) {
 		if (Guard.isBlocked()) {
 			return;
 		}
-		fillScreen(dx, 0);
-		drawBackground(renderer, dx);
+		fillScreen(graphics, 0);
+		drawBackground(renderer, graphics);
 		ItemInfo[] itemArray = bag.items;
 		int scrollOffset = bag.scrollOffset;
 		int itemCount = bag.size;
@@ -3125,31 +3125,31 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			// Vertically places text in the 29px row. With lineHeight 16 this is (29 - 16 + 3) / 4
 			// = 4.
 			int ty = y + (29 - lineHeight + 3) / 4;
-			drawPanel(dx, x, y, 200, 29);
+			drawPanel(graphics, x, y, 200, 29);
 			renderer.drawRegionAt(index, getImage(9), x, y, 0, 0, 39, 29);
 			// The highlight shows only while the bag is in selection mode and the cursor is on
 			// this row. It is three nested rectangles, shrinking from 44x34 to 40x30.
 			if (cursor == index && bag.dirty) {
-				dx.setColor(9519827);
-				dx.drawRect(12, y - 3, 44, 34);
-				dx.setColor(15529460);
-				dx.drawRect(13, y - 2, 42, 32);
-				dx.setColor(5253798);
-				dx.drawRect(14, y - 1, 40, 30);
+				graphics.setColor(9519827);
+				graphics.drawRect(12, y - 3, 44, 34);
+				graphics.setColor(15529460);
+				graphics.drawRect(13, y - 2, 42, 32);
+				graphics.setColor(5253798);
+				graphics.drawRect(14, y - 1, 40, 30);
 			}
 			// An itemId of -1 marks an empty slot, which is drawn as "无".
 			if (itemArray[index].itemId > -1) {
-				dx.setColor(10143435);
-				dx.drawString(itemArray[index].name, 80 - 14, ty + 1, 0);
+				graphics.setColor(10143435);
+				graphics.drawString(itemArray[index].name, 80 - 14, ty + 1, 0);
 			} else {
-				dx.setColor(10143435);
-				dx.drawString("无", 80 - 14, ty + 1, 0);
+				graphics.setColor(10143435);
+				graphics.drawString("无", 80 - 14, ty + 1, 0);
 			}
 		}
 		// The scrollbar appears only when items overflow a page. Its track is pageSize * 40 - 11
 		// tall, so a page of 5 gives 189.
 		if (itemCount > pageSize) {
-			drawProgressBar(dx, 231, 40, 5, pageSize * 40 - 11, scrollOffset,
+			drawProgressBar(graphics, 231, 40, 5, pageSize * 40 - 11, scrollOffset,
 					pageSize, itemCount);
 		}
 		drawButtonIcon1(renderer);
