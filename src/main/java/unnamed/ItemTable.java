@@ -3285,71 +3285,71 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		return true;
 	}
 
-	public static boolean purchaseItem(UnitData item2) {
-		if (Sprite.Player2.level < item2.attack) {
+	public static boolean purchaseItem(UnitData skill) {
+		if (Sprite.Player2.level < skill.attack) {
 			getInstance().showMessage("等级不足", false, true);
 			return false;
-		} else if (Sprite.Player2.mp < item2.maxMp) {
+		} else if (Sprite.Player2.mp < skill.maxMp) {
 			getInstance().showMessage("气力不足", false, true);
 			return false;
 		} else if (cheatMode) {
 			return false;
 		}
-		Sprite.Player2.mp -= item2.maxMp;
+		Sprite.Player2.mp -= skill.maxMp;
 		// Heals a percentage of max HP. Multiplying before dividing keeps the integer result:
 		// percent 20 with maxHp 350 gives 7000 / 100 = 70.
-		Sprite.Player2.gainHp(item2.maxHp * Sprite.Player2.maxHp / 100);
-		Sprite.Player2.gainMp(item2.resistance);
-		int i = -1;
+		Sprite.Player2.gainHp(skill.maxHp * Sprite.Player2.maxHp / 100);
+		Sprite.Player2.gainMp(skill.resistance);
+		int slot = -1;
 		// 每个背包槽占 6 个整数
-		for (int i0 = 0; i0 < Sprite.Player2.inventory.length / 6; i0++) {
-			if ((Sprite.Player2.inventory[i0 * 6 + 3] == 1)
-					&& (item2.kind == 1)) {
-				i = i0;
-				if (Sprite.Player2.inventory[i0 * 6 + 4] == 1) {
-					Sprite.Player2.removeSlot(i0);
+		for (int i = 0; i < Sprite.Player2.inventory.length / 6; i++) {
+			if ((Sprite.Player2.inventory[i * 6 + 3] == 1)
+					&& (skill.kind == 1)) {
+				slot = i;
+				if (Sprite.Player2.inventory[i * 6 + 4] == 1) {
+					Sprite.Player2.removeSlot(i);
 					break;
 				}
-			} else if ((Sprite.Player2.inventory[i0 * 6 + 3] == 6)
-					&& (item2.kind == 6)) {
-				i = i0;
-				if (Sprite.Player2.inventory[i0 * 6 + 4] == 1) {
-					Sprite.Player2.removeSlot(i0);
+			} else if ((Sprite.Player2.inventory[i * 6 + 3] == 6)
+					&& (skill.kind == 6)) {
+				slot = i;
+				if (Sprite.Player2.inventory[i * 6 + 4] == 1) {
+					Sprite.Player2.removeSlot(i);
 					break;
 				}
-			} else if (Sprite.Player2.inventory[i0 * 6 + 3] == item2.kind) {
-				i = i0;
-				if (Sprite.Player2.inventory[i0 * 6 + 4] == 1) {
-					Sprite.Player2.removeSlot(i0);
+			} else if (Sprite.Player2.inventory[i * 6 + 3] == skill.kind) {
+				slot = i;
+				if (Sprite.Player2.inventory[i * 6 + 4] == 1) {
+					Sprite.Player2.removeSlot(i);
 					break;
 				}
 			}
 		}
 		// Kinds 1 and 6 spawn a single sprite from spriteId/spriteFrame. Every other case spawns
 		// count copies of the effect sprite. All spawned sprites take the player's zOrder.
-		if ((i > -1) && (Sprite.Player2.inventory[i * 6 + 3] == 1)) {
-			Sprite sprite = createSprite(item2.defense, item2.magic);
+		if ((slot > -1) && (Sprite.Player2.inventory[slot * 6 + 3] == 1)) {
+			Sprite sprite = createSprite(skill.defense, skill.magic);
 			sprite.owner = Sprite.Player2;
 			sprite.zOrder = sprite.owner.zOrder;
 
 			sprite.prepare();
-		} else if ((i > -1) && (Sprite.Player2.inventory[i * 6 + 3] == 6)) {
-			Sprite sprite = createSprite(item2.defense, item2.magic);
+		} else if ((slot > -1) && (Sprite.Player2.inventory[slot * 6 + 3] == 6)) {
+			Sprite sprite = createSprite(skill.defense, skill.magic);
 			sprite.owner = Sprite.Player2;
 			sprite.zOrder = sprite.owner.zOrder;
 
 			sprite.prepare();
-		} else if ((i > -1) && (Sprite.Player2.inventory[i * 6 + 3] == 9)) {
-			for (int i0 = 0; i0 < item2.accuracy; i0++) {
-				Sprite sprite = createSprite(item2.evasion, item2.critical);
+		} else if ((slot > -1) && (Sprite.Player2.inventory[slot * 6 + 3] == 9)) {
+			for (int i = 0; i < skill.accuracy; i++) {
+				Sprite sprite = createSprite(skill.evasion, skill.critical);
 				sprite.owner = Sprite.Player2;
 				sprite.zOrder = sprite.owner.zOrder;
 
 				sprite.prepare();
 			}
 		} else {
-			for (int i0 = 0; i0 < item2.accuracy; i0++) {
-				Sprite sprite = createSprite(item2.evasion, item2.critical);
+			for (int i = 0; i < skill.accuracy; i++) {
+				Sprite sprite = createSprite(skill.evasion, skill.critical);
 				sprite.owner = Sprite.Player2;
 				sprite.zOrder = sprite.owner.zOrder;
 
