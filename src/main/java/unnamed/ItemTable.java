@@ -3413,11 +3413,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	/**
 	 * When Guard.isBlocked() is true, the frame is left untouched, not even cleared.
 	 */
-	private void drawAttackPage(ImageRenderer r, Graphics g) {
+	private void drawAttackPage(ImageRenderer renderer, Graphics graphics) {
 		Object xo = null;
 		if (Guard.isBlocked()) { return; }
-		fillScreen(g, 0);
-		drawBackground(r, g);
+		fillScreen(graphics, 0);
+		drawBackground(renderer, graphics);
 
 		ItemInfo[] items = ItemTable.currentList.items;
 		int off = ItemTable.currentList.scrollOffset;
@@ -3431,47 +3431,47 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int idx = off + i;
 			if (idx >= total) { break; }
 			int y = 40 + i * 40;
-			items[idx].draw(r, 18, y, 39);
+			items[idx].draw(renderer, 18, y, 39);
 			// Only the cursor row gets the highlight, the detail panel and the ticker.
 			if (cursor != idx) { continue; }
 			// Three nested 1 px rectangles of different colours frame the icon drawn at (18, y).
-			g.setColor(0x9142D3);
-			g.drawRect(15, y - 3, 44, 34);
-			g.setColor(0xECF5F4);
-			g.drawRect(16, y - 2, 42, 32);
-			g.setColor(0x502AA6);
-			g.drawRect(17, y - 1, 40, 30);
+			graphics.setColor(0x9142D3);
+			graphics.drawRect(15, y - 3, 44, 34);
+			graphics.setColor(0xECF5F4);
+			graphics.drawRect(16, y - 2, 42, 32);
+			graphics.setColor(0x502AA6);
+			graphics.drawRect(17, y - 1, 40, 30);
 
-			drawPanel(g, 63, 40, 165, 136);
+			drawPanel(graphics, 63, 40, 165, 136);
 			// Equipped items show their name in a different colour.
-			if (items[idx].equipped) { g.setColor(0x660000); } else { g.setColor(0x9AC6CB); }
+			if (items[idx].equipped) { graphics.setColor(0x660000); } else { graphics.setColor(0x9AC6CB); }
 			// Anchor 20 is TOP | LEFT in MIDP.
-			g.drawString(items[idx].name, 66, 42, 20);
+			graphics.drawString(items[idx].name, 66, 42, 20);
 
 			String attrs = "力防灵体躲闪暴击护武经验气血等级金";
 			final String cntAll = "合计价格金钱持有数";
 			// With the 17 characters of attrs this is 255 / 17 = 15.
 			int glyph = 255 / attrs.length();
-			r.drawText(getImage(44), "力", attrs, 72, 64, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].cooldown)
+			renderer.drawText(getImage(44), "力", attrs, 72, 64, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].cooldown)
 			        .toString(), "0123456789/+-", 67 + 42, 64 + 3, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(44), "灵", attrs, 72, 88, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].critRate)
+			renderer.drawText(getImage(44), "灵", attrs, 72, 88, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].critRate)
 			        .toString(), "0123456789/+-", 67 + 42, 90, digitFontId, 11, 20, 0,
 			        0);
-			r.drawText(getImage(44), "暴击", attrs, 72, 113, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].range)
+			renderer.drawText(getImage(44), "暴击", attrs, 72, 113, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].range)
 			        .toString(), "0123456789/+-", 67 + 42, 115, digitFontId, 11, 20, 0,
 			        0);
-			r.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
+			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
 			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
 			        0);
 
 			// description ticker scrolls left and wraps once it has left the screen
 			ItemTable.elapsed -= 3;
-			g.setColor(0);
-			drawPanelColored(g, 2, 278, 236, lineHeight + 4, 0);
+			graphics.setColor(0);
+			drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 			// Rounds itemId down to a multiple of 4, so ids 12 to 15 all read the template at
 			// index 12. itemTemplates must be longer than that base.
 			int base = items[idx].itemId - items[idx].itemId % 4;
@@ -3497,9 +3497,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				        .toString());
 			}
 			desc.append(ref.description);
-			g.setColor(0x89BAC9);
+			graphics.setColor(0x89BAC9);
 			// An anchor of 0 is treated as TOP | LEFT in MIDP.
-			g.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
+			graphics.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
 			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
 				ItemTable.elapsed = 240;
 			}
@@ -3507,10 +3507,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// The scroll bar is drawn only when the list has more entries than fit. With 5 visible
 		// rows its height is 5 * 40 - 11 = 189.
 		if (total > vis) {
-			drawProgressBar(g, 231, 40, 5, vis * 40 - 11, off, vis, total);
+			drawProgressBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
 		}
-		drawButtonIcon1(r);
-		drawButtonIcon4(r);
+		drawButtonIcon1(renderer);
+		drawButtonIcon4(renderer);
 	}
 
 	private void handleAttackInput() {
@@ -3553,9 +3553,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		changeState(22, 0, null);
 	}
 
-	private void drawDefensePage(ImageRenderer r, Graphics g) {
-		fillScreen(g, 0);
-		drawBackground(r, g);
+	private void drawDefensePage(ImageRenderer renderer, Graphics graphics) {
+		fillScreen(graphics, 0);
+		drawBackground(renderer, graphics);
 
 		ItemInfo[] items = ItemTable.currentList.items;
 		int off = ItemTable.currentList.scrollOffset;
@@ -3567,40 +3567,40 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int idx = off + i;
 			if (idx >= total) { break; }
 			int y = 40 + i * 40;
-			items[idx].draw(r, 18, y, 39);
+			items[idx].draw(renderer, 18, y, 39);
 			if (cursor != idx) { continue; }
-			g.setColor(0x9142D3);
-			g.drawRect(15, y - 3, 44, 34);
-			g.setColor(0xECF5F4);
-			g.drawRect(16, y - 2, 42, 32);
-			g.setColor(0x502AA6);
-			g.drawRect(17, y - 1, 40, 30);
+			graphics.setColor(0x9142D3);
+			graphics.drawRect(15, y - 3, 44, 34);
+			graphics.setColor(0xECF5F4);
+			graphics.drawRect(16, y - 2, 42, 32);
+			graphics.setColor(0x502AA6);
+			graphics.drawRect(17, y - 1, 40, 30);
 
-			drawPanel(g, 63, 40, 165, 136);
-			if (items[idx].equipped) { g.setColor(0x660000); } else { g.setColor(0x9AC6CB); }
-			g.drawString(items[idx].name, 66, 42, 20);
+			drawPanel(graphics, 63, 40, 165, 136);
+			if (items[idx].equipped) { graphics.setColor(0x660000); } else { graphics.setColor(0x9AC6CB); }
+			graphics.drawString(items[idx].name, 66, 42, 20);
 
 			String attrs = "力防灵体躲闪暴击护武经验气血等级金";
 			final String cntAll = "合计价格金钱持有数";
 			int glyph = 255 / attrs.length();
-			r.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
 			        64 + 3, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
 			        90, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
 			        115, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
+			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
 			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
 			        0);
 
 			// description ticker scrolls left and wraps once it has left the screen
 			ItemTable.elapsed -= 3;
-			g.setColor(0);
-			drawPanelColored(g, 2, 278, 236, lineHeight + 4, 0);
+			graphics.setColor(0);
+			drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 			int base = items[idx].itemId - items[idx].itemId % 4;
 			ItemInfo ref = itemTemplates[base];
 			StringBuffer desc = new StringBuffer();
@@ -3621,17 +3621,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				        .toString());
 			}
 			desc.append(ref.description);
-			g.setColor(0x89BAC9);
-			g.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
+			graphics.setColor(0x89BAC9);
+			graphics.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
 			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
 				ItemTable.elapsed = 240;
 			}
 		}
 		if (total > vis) {
-			drawProgressBar(g, 231, 40, 5, vis * 40 - 11, off, vis, total);
+			drawProgressBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
 		}
-		drawButtonIcon1(r);
-		drawButtonIcon4(r);
+		drawButtonIcon1(renderer);
+		drawButtonIcon4(renderer);
 	}
 
 	/**
@@ -3680,9 +3680,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		changeState(22, 0, null);
 	}
 
-	private void drawDefenseDetail(ImageRenderer r, Graphics g) {
-		fillScreen(g, 0);
-		drawBackground(r, g);
+	private void drawDefenseDetail(ImageRenderer renderer, Graphics graphics) {
+		fillScreen(graphics, 0);
+		drawBackground(renderer, graphics);
 
 		ItemInfo[] items = ItemTable.currentList.items;
 		int off = ItemTable.currentList.scrollOffset;
@@ -3694,40 +3694,40 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int idx = off + i;
 			if (idx >= total) { break; }
 			int y = 40 + i * 40;
-			items[idx].draw(r, 18, y, 39);
+			items[idx].draw(renderer, 18, y, 39);
 			if (cursor != idx) { continue; }
-			g.setColor(0x9142D3);
-			g.drawRect(15, y - 3, 44, 34);
-			g.setColor(0xECF5F4);
-			g.drawRect(16, y - 2, 42, 32);
-			g.setColor(0x502AA6);
-			g.drawRect(17, y - 1, 40, 30);
+			graphics.setColor(0x9142D3);
+			graphics.drawRect(15, y - 3, 44, 34);
+			graphics.setColor(0xECF5F4);
+			graphics.drawRect(16, y - 2, 42, 32);
+			graphics.setColor(0x502AA6);
+			graphics.drawRect(17, y - 1, 40, 30);
 
-			drawPanel(g, 63, 40, 165, 136);
-			if (items[idx].equipped) { g.setColor(0x660000); } else { g.setColor(0x9AC6CB); }
-			g.drawString(items[idx].name, 66, 42, 20);
+			drawPanel(graphics, 63, 40, 165, 136);
+			if (items[idx].equipped) { graphics.setColor(0x660000); } else { graphics.setColor(0x9AC6CB); }
+			graphics.drawString(items[idx].name, 66, 42, 20);
 
 			String attrs = "力防灵体躲闪暴击护武经验气血等级金";
 			final String cntAll = "合计价格金钱持有数";
 			int glyph = 255 / attrs.length();
-			r.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
 			        64 + 3, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
 			        90, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
 			        115, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
+			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
 			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
 			        0);
 
 			// description ticker scrolls left and wraps once it has left the screen
 			ItemTable.elapsed -= 3;
-			g.setColor(0);
-			drawPanelColored(g, 2, 278, 236, lineHeight + 4, 0);
+			graphics.setColor(0);
+			drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 			int base = items[idx].itemId - items[idx].itemId % 4;
 			ItemInfo ref = itemTemplates[base];
 			StringBuffer desc = new StringBuffer();
@@ -3748,17 +3748,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				        .toString());
 			}
 			desc.append(ref.description);
-			g.setColor(0x89BAC9);
-			g.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
+			graphics.setColor(0x89BAC9);
+			graphics.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
 			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
 				ItemTable.elapsed = 240;
 			}
 		}
 		if (total > vis) {
-			drawProgressBar(g, 231, 40, 5, vis * 40 - 11, off, vis, total);
+			drawProgressBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
 		}
-		drawButtonIcon1(r);
-		drawButtonIcon4(r);
+		drawButtonIcon1(renderer);
+		drawButtonIcon4(renderer);
 	}
 
 	/**
