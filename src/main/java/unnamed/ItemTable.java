@@ -3803,107 +3803,107 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		changeState(22, 0, null);
 	}
 
-  private void drawBagPage(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
-    fillScreen(paramGraphics, 0);
+  private void drawBagPage(ImageRenderer renderer, Graphics graphics) {
+    fillScreen(graphics, 0);
 
-    drawBackground(paramImageRenderer, paramGraphics);
+    drawBackground(renderer, graphics);
 
-    ItemInfo[] arrayOfItemInfo = currentList.items;
-    int i = currentList.scrollOffset;
-    int j = currentList.size;
-    int k = currentList.cursor;
-    int m = currentList.visibleCount;
+    ItemInfo[] items = currentList.items;
+    int off = currentList.scrollOffset;
+    int total = currentList.size;
+    int cursor = currentList.cursor;
+    int vis = currentList.visibleCount;
 
     // Stops at the window size or at the end of the list, whichever comes first, so a short last
     // page never reads past size.
-    for (int n = 0; (n < m) && (n + i < j); n++) {
-      int i1 = n + i;
-      // Rows are 40 px apart starting at y 40. The third visible row (n = 2) sits at y 120.
-      int i2 = 40 + n * 40;
+    for (int i = 0; (i < vis) && (i + off < total); i++) {
+      int idx = i + off;
+      // Rows are 40 px apart starting at y 40. The third visible row (i = 2) sits at y 120.
+      int y = 40 + i * 40;
 
-      arrayOfItemInfo[i1].draw(paramImageRenderer, 18, i2, 39);
-      if (k == i1)
+      items[idx].draw(renderer, 18, y, 39);
+      if (cursor == idx)
       {
         // Three nested rectangles, each 1 px inside the last, form the cursor frame around the 40
         // px icon slot.
-        paramGraphics.setColor(9519827);
-        paramGraphics.drawRect(15, i2 - 3, 44, 34);
-        paramGraphics.setColor(15529460);
-        paramGraphics.drawRect(16, i2 - 2, 42, 32);
-        paramGraphics.setColor(5253798);
-        paramGraphics.drawRect(17, i2 - 1, 40, 30);
+        graphics.setColor(9519827);
+        graphics.drawRect(15, y - 3, 44, 34);
+        graphics.setColor(15529460);
+        graphics.drawRect(16, y - 2, 42, 32);
+        graphics.setColor(5253798);
+        graphics.drawRect(17, y - 1, 40, 30);
 
-        drawPanel(paramGraphics, 63, 40, 165, 136);
+        drawPanel(graphics, 63, 40, 165, 136);
 
-        if (arrayOfItemInfo[i1].equipped)
-          paramGraphics.setColor(6684672);
+        if (items[idx].equipped)
+          graphics.setColor(6684672);
         else {
-          paramGraphics.setColor(10143435);
+          graphics.setColor(10143435);
         }
 
-        paramGraphics.drawString(arrayOfItemInfo[i1].name, 66, 42, 20);
+        graphics.drawString(items[idx].name, 66, 42, 20);
 
         // The glyph width is 255 divided by the 17 characters of the attribute strip, which is 15
         // px per glyph. The strip is indexed by the single character passed in.
-        paramImageRenderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
 
         // This row draws from the 9-character strip of image 45, but it keeps the width of 15
         // worked out from the 17-character attribute strip.
-        paramImageRenderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), ""+arrayOfItemInfo[i1].count, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), ""+items[idx].count, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
 
         // scroll the description line leftwards
         elapsed -= 3;
 
-        paramGraphics.setColor(0);
-        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
+        graphics.setColor(0);
+        drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 
         // Rounds the id down to a multiple of 4 so that every id in a block of four shares one
         // template's description. For example, ids 4 to 7 all read itemTemplates[4].
-        int i3 = arrayOfItemInfo[i1].itemId - arrayOfItemInfo[i1].itemId % 4;
-        ItemInfo localItemInfo = itemTemplates[i3];
-        StringBuffer localStringBuffer = new StringBuffer();
-        if (arrayOfItemInfo[i1].hitRate > 0)
-          localStringBuffer.append("体+" + arrayOfItemInfo[i1].hitRate + ",");
-        if (arrayOfItemInfo[i1].critRate > 0)
-          localStringBuffer.append("灵+" + arrayOfItemInfo[i1].critRate + ",");
-        if (arrayOfItemInfo[i1].cooldown > 0)
-          localStringBuffer.append("力+" + arrayOfItemInfo[i1].cooldown + ",");
-        if (arrayOfItemInfo[i1].duration > 0) {
-          localStringBuffer.append("防+" + arrayOfItemInfo[i1].duration + ",");
+        int base = items[idx].itemId - items[idx].itemId % 4;
+        ItemInfo ref = itemTemplates[base];
+        StringBuffer desc = new StringBuffer();
+        if (items[idx].hitRate > 0)
+          desc.append("体+" + items[idx].hitRate + ",");
+        if (items[idx].critRate > 0)
+          desc.append("灵+" + items[idx].critRate + ",");
+        if (items[idx].cooldown > 0)
+          desc.append("力+" + items[idx].cooldown + ",");
+        if (items[idx].duration > 0) {
+          desc.append("防+" + items[idx].duration + ",");
         }
-        localStringBuffer.append(localItemInfo.description);
+        desc.append(ref.description);
 
-        paramGraphics.setColor(9026249);
+        graphics.setColor(9026249);
         // elapsed is a static shared by every list page, so the marquee position carries over when
         // the page changes unless a handler resets it.
-        paramGraphics.drawString(localStringBuffer.toString(), elapsed, 280, 0);
+        graphics.drawString(desc.toString(), elapsed, 280, 0);
 
         // wrap around once the text has left the screen
-        if (elapsed + font.stringWidth(localStringBuffer.toString()) < 0) {
+        if (elapsed + font.stringWidth(desc.toString()) < 0) {
           elapsed = 240;
         }
       }
     }
-    if (j > m) {
+    if (total > vis) {
       // The bar spans the visible rows minus an 11 px margin. With 5 rows that is 40 * 5 - 11 =
       // 189.
-      drawProgressBar(paramGraphics, 231, 40, 5, 40 * m - 11, i, m, j);
+      drawProgressBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
     }
 
-    drawButtonIcon1(paramImageRenderer);
-    drawButtonIcon4(paramImageRenderer);
+    drawButtonIcon1(renderer);
+    drawButtonIcon4(renderer);
   }
 
   private void handleItemInput2() {
@@ -3949,98 +3949,98 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     changeState(22, 0, null);
   }
 
-  private void drawShopList(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
-    fillScreen(paramGraphics, 0);
+  private void drawShopList(ImageRenderer renderer, Graphics graphics) {
+    fillScreen(graphics, 0);
 
-    drawBackground(paramImageRenderer, paramGraphics);
+    drawBackground(renderer, graphics);
 
-    ItemInfo[] arrayOfItemInfo = currentList.items;
-    int i = currentList.scrollOffset;
-    int j = currentList.size;
-    int k = currentList.cursor;
-    int m = currentList.visibleCount;
+    ItemInfo[] items = currentList.items;
+    int off = currentList.scrollOffset;
+    int total = currentList.size;
+    int cursor = currentList.cursor;
+    int vis = currentList.visibleCount;
 
-    for (int n = 0; (n < m) && (n + i < j); n++) {
-      int i1 = n + i;
-      int i2 = 40 + n * 40;
+    for (int i = 0; (i < vis) && (i + off < total); i++) {
+      int idx = i + off;
+      int y = 40 + i * 40;
 
-      arrayOfItemInfo[i1].draw(paramImageRenderer, 18, i2, 39);
-      if (k == i1)
+      items[idx].draw(renderer, 18, y, 39);
+      if (cursor == idx)
       {
-        paramGraphics.setColor(9519827);
-        paramGraphics.drawRect(15, i2 - 3, 44, 34);
-        paramGraphics.setColor(15529460);
-        paramGraphics.drawRect(16, i2 - 2, 42, 32);
-        paramGraphics.setColor(5253798);
-        paramGraphics.drawRect(17, i2 - 1, 40, 30);
+        graphics.setColor(9519827);
+        graphics.drawRect(15, y - 3, 44, 34);
+        graphics.setColor(15529460);
+        graphics.drawRect(16, y - 2, 42, 32);
+        graphics.setColor(5253798);
+        graphics.drawRect(17, y - 1, 40, 30);
 
-        drawPanel(paramGraphics, 63, 40, 165, 156);
+        drawPanel(graphics, 63, 40, 165, 156);
 
-        if (arrayOfItemInfo[i1].equipped)
-          paramGraphics.setColor(6684672);
+        if (items[idx].equipped)
+          graphics.setColor(6684672);
         else {
-          paramGraphics.setColor(10143435);
+          graphics.setColor(10143435);
         }
 
-        paramGraphics.drawString(arrayOfItemInfo[i1].name, 66, 42, 20);
+        graphics.drawString(items[idx].name, 66, 42, 20);
 
-        paramImageRenderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(44), "力", "力防灵体躲闪暴击护武经验气血等级金", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "力", "力防灵体躲闪暴击护武经验气血等级金", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), ""+arrayOfItemInfo[i1].cooldown, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), ""+items[idx].cooldown, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 163, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 163, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), ""+arrayOfItemInfo[i1].count, "0123456789/+-", 109, 165, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), ""+items[idx].count, "0123456789/+-", 109, 165, digitFontId, 11, 20, 0, 0);
 
         // scroll the description line leftwards
         elapsed -= 3;
 
-        paramGraphics.setColor(0);
-        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
+        graphics.setColor(0);
+        drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 
         // Same rounding as on the bag page. Ids 8 to 11 all take their description from
         // itemTemplates[8].
-        int i3 = arrayOfItemInfo[i1].itemId - arrayOfItemInfo[i1].itemId % 4;
-        ItemInfo localItemInfo = itemTemplates[i3];
-        StringBuffer localStringBuffer = new StringBuffer();
-        if (arrayOfItemInfo[i1].hitRate > 0)
-          localStringBuffer.append("体+" + arrayOfItemInfo[i1].hitRate + ",");
-        if (arrayOfItemInfo[i1].critRate > 0)
-          localStringBuffer.append("灵+" + arrayOfItemInfo[i1].critRate + ",");
-        if (arrayOfItemInfo[i1].cooldown > 0)
-          localStringBuffer.append("力+" + arrayOfItemInfo[i1].cooldown + ",");
-        if (arrayOfItemInfo[i1].duration > 0) {
-          localStringBuffer.append("防+" + arrayOfItemInfo[i1].duration + ",");
+        int base = items[idx].itemId - items[idx].itemId % 4;
+        ItemInfo ref = itemTemplates[base];
+        StringBuffer desc = new StringBuffer();
+        if (items[idx].hitRate > 0)
+          desc.append("体+" + items[idx].hitRate + ",");
+        if (items[idx].critRate > 0)
+          desc.append("灵+" + items[idx].critRate + ",");
+        if (items[idx].cooldown > 0)
+          desc.append("力+" + items[idx].cooldown + ",");
+        if (items[idx].duration > 0) {
+          desc.append("防+" + items[idx].duration + ",");
         }
-        localStringBuffer.append(localItemInfo.description);
+        desc.append(ref.description);
 
-        paramGraphics.setColor(9026249);
-        paramGraphics.drawString(localStringBuffer.toString(), elapsed, 280, 0);
+        graphics.setColor(9026249);
+        graphics.drawString(desc.toString(), elapsed, 280, 0);
 
         // wrap around once the text has left the screen
-        if (elapsed + font.stringWidth(localStringBuffer.toString()) < 0) {
+        if (elapsed + font.stringWidth(desc.toString()) < 0) {
           elapsed = 240;
         }
       }
     }
-    if (j > m) {
-      drawProgressBar(paramGraphics, 231, 40, 5, 40 * m - 11, i, m, j);
+    if (total > vis) {
+      drawProgressBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
     }
 
-    drawButtonIcon1(paramImageRenderer);
-    drawButtonIcon4(paramImageRenderer);
+    drawButtonIcon1(renderer);
+    drawButtonIcon4(renderer);
   }
 
   private void handleShopInput() {
