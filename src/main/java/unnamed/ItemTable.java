@@ -4101,65 +4101,65 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
   }
 
-  private void drawListWithDescription(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
-    fillScreen(paramGraphics, 0);
+  private void drawListWithDescription(ImageRenderer renderer, Graphics graphics) {
+    fillScreen(graphics, 0);
 
-    drawBackground(paramImageRenderer, paramGraphics);
+    drawBackground(renderer, graphics);
 
-    ItemInfo[] arrayOfItemInfo = currentList.items;
-    int i = currentList.scrollOffset;
-    int j = currentList.size;
-    int k = currentList.cursor;
-    int m = currentList.visibleCount;
+    ItemInfo[] items = currentList.items;
+    int off = currentList.scrollOffset;
+    int total = currentList.size;
+    int cursor = currentList.cursor;
+    int vis = currentList.visibleCount;
 
-    for (int n = 0; (n < m) && (n + i < j); n++) {
-      int i1 = n + i;
-      int i2 = 40 + n * 40;
+    for (int i = 0; (i < vis) && (i + off < total); i++) {
+      int idx = i + off;
+      int y = 40 + i * 40;
       // This centres the text in the 40 px row. With a lineHeight of 16 the offset is (40 - 16 +
       // 3) / 4 = 6 px below the row top.
-      int i3 = i2 + (40 - lineHeight + 3) / 4;
+      int ty = y + (40 - lineHeight + 3) / 4;
 
-      drawPanel(paramGraphics, 18, i2, 200, 29);
+      drawPanel(graphics, 18, y, 200, 29);
 
-      arrayOfItemInfo[i1].draw(paramImageRenderer, 18, i2, 39);
+      items[idx].draw(renderer, 18, y, 39);
 
-      paramGraphics.setColor(10143435);
-      paramGraphics.drawString(arrayOfItemInfo[i1].name, 66, i3, 20);
+      graphics.setColor(10143435);
+      graphics.drawString(items[idx].name, 66, ty, 20);
 
-      paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].count), "0123456789/+-", 192, i3 + 5, digitFontId, 11, 24, 0, 0);
+      renderer.drawText(getImage(30), String.valueOf(items[idx].count), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
 
       // The description and cursor frame appear only while the list has focus (dirty).
-      if ((k == i1) && (currentList.dirty))
+      if ((cursor == idx) && (currentList.dirty))
       {
         elapsed -= 3;
         // Here the wrap test runs before drawing, so a wrapped line is drawn at 240 in the same
         // frame.
-        if (elapsed + font.stringWidth(arrayOfItemInfo[i1].description) < 0) {
+        if (elapsed + font.stringWidth(items[idx].description) < 0) {
           elapsed = 240;
         }
 
-        paramGraphics.setColor(0);
-        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
+        graphics.setColor(0);
+        drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 
-        paramGraphics.setColor(9026249);
-        paramGraphics.drawString(arrayOfItemInfo[i1].description, elapsed, 280, 0);
+        graphics.setColor(9026249);
+        graphics.drawString(items[idx].description, elapsed, 280, 0);
 
-        paramGraphics.setColor(9519827);
-        paramGraphics.drawRect(15, i2 - 3, 44, 34);
-        paramGraphics.setColor(15529460);
-        paramGraphics.drawRect(16, i2 - 2, 42, 32);
-        paramGraphics.setColor(5253798);
-        paramGraphics.drawRect(17, i2 - 1, 40, 30);
+        graphics.setColor(9519827);
+        graphics.drawRect(15, y - 3, 44, 34);
+        graphics.setColor(15529460);
+        graphics.drawRect(16, y - 2, 42, 32);
+        graphics.setColor(5253798);
+        graphics.drawRect(17, y - 1, 40, 30);
       }
 
     }
 
-    if (j > m) {
-      drawProgressBar(paramGraphics, 231, 40, 5, 40 * m - 11, i, m, j);
+    if (total > vis) {
+      drawProgressBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
     }
 
-    drawButtonIcon1(paramImageRenderer);
-    drawButtonIcon4(paramImageRenderer);
+    drawButtonIcon1(renderer);
+    drawButtonIcon4(renderer);
   }
 
   /**
@@ -4252,7 +4252,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
   }
 
-  private void drawObjectList(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
+  private void drawObjectList(ImageRenderer renderer, Graphics graphics) {
     Object localObject = null;
 
     if (Guard.isBlocked())
@@ -4260,51 +4260,51 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       return;
     }
 
-    fillScreen(paramGraphics, 0);
-    drawBackground(paramImageRenderer, paramGraphics);
+    fillScreen(graphics, 0);
+    drawBackground(renderer, graphics);
 
-    int i = goodsTable.size;
-    for (int j = 0; (j < 6) && (j + objScroll < i); j++) {
-      int k = j + objScroll;
-      UnitData localUnitData = (UnitData)goodsTable.get(k);
+    int total = goodsTable.size;
+    for (int i = 0; (i < 6) && (i + objScroll < total); i++) {
+      int idx = i + objScroll;
+      UnitData skill = (UnitData)goodsTable.get(idx);
 
-      int i1 = 40 + j * 40;
-      int i2 = i1 + (40 - lineHeight + 3) / 4;
-      drawPanel(paramGraphics, 18, i1, 200, 29);
-      localUnitData.draw(paramImageRenderer, 18, i1);
-      paramGraphics.setColor(10143435);
-      paramGraphics.drawString(localUnitData.name, 66, i2, 20);
+      int y = 40 + i * 40;
+      int ty = y + (40 - lineHeight + 3) / 4;
+      drawPanel(graphics, 18, y, 200, 29);
+      skill.draw(renderer, 18, y);
+      graphics.setColor(10143435);
+      graphics.drawString(skill.name, 66, ty, 20);
 
-      paramImageRenderer.drawText(getImage(30), String.valueOf(localUnitData.grade), "0123456789/+-", 192, i2 + 5, digitFontId, 11, 24, 0, 0);
+      renderer.drawText(getImage(30), String.valueOf(skill.grade), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
 
       // The frame and the scrolling description appear only while the goods list has focus
       // (isBusy).
-      if ((objCursor == k) && (isBusy))
+      if ((objCursor == idx) && (isBusy))
       {
         objDescScroll -= 3;
 
-        if (objDescScroll + font.stringWidth(localUnitData.description) < 0) {
+        if (objDescScroll + font.stringWidth(skill.description) < 0) {
           objDescScroll = 240;
         }
-        paramGraphics.setColor(0);
-        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
-        paramGraphics.setColor(9026249);
-        paramGraphics.drawString(localUnitData.description, objDescScroll, 280, 0);
-        paramGraphics.setColor(9519827);
-        paramGraphics.drawRect(15, i1 - 3, 44, 34);
-        paramGraphics.setColor(15529460);
-        paramGraphics.drawRect(16, i1 - 2, 42, 32);
-        paramGraphics.setColor(5253798);
-        paramGraphics.drawRect(17, i1 - 1, 40, 30);
+        graphics.setColor(0);
+        drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
+        graphics.setColor(9026249);
+        graphics.drawString(skill.description, objDescScroll, 280, 0);
+        graphics.setColor(9519827);
+        graphics.drawRect(15, y - 3, 44, 34);
+        graphics.setColor(15529460);
+        graphics.drawRect(16, y - 2, 42, 32);
+        graphics.setColor(5253798);
+        graphics.drawRect(17, y - 1, 40, 30);
       }
     }
-    if (i > 6) {
+    if (total > 6) {
       // Fixed 6-row window, so the bar height is 40 * 6 - 11 = 229.
-      drawProgressBar(paramGraphics, 231, 40, 5, 40 * 6 - 11, objScroll, 6, i);
+      drawProgressBar(graphics, 231, 40, 5, 40 * 6 - 11, objScroll, 6, total);
     }
 
-    drawButtonIcon1(paramImageRenderer);
-    drawButtonIcon4(paramImageRenderer);
+    drawButtonIcon1(renderer);
+    drawButtonIcon4(renderer);
   }
 
   private void handleObjectListInput() {
@@ -4391,131 +4391,131 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   // position of the first pool entry equal to the given object, or -1
-  private static int indexOfObject(Object paramObject) {
+  private static int indexOfObject(Object object) {
     // Null pool entries are skipped. The match uses the pool element's equals.
     for (int i = 0; i < objectPool.size; i++) {
-      Object localObject;
-      if (((localObject = objectPool.get(i)) != null) && (localObject.equals(paramObject))) {
+      Object entry;
+      if (((entry = objectPool.get(i)) != null) && (entry.equals(object))) {
         return i;
       }
     }
     return -1;
   }
 
-  private void drawTabbedPage(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
+  private void drawTabbedPage(ImageRenderer renderer, Graphics graphics) {
     Object localObject = null;
     if (Guard.isBlocked())
     {
       return;
     }
 
-    fillScreen(paramGraphics, 0);
+    fillScreen(graphics, 0);
 
-    paramImageRenderer.drawImage(getImage(33), 120, 160, 0, 3);
+    renderer.drawImage(getImage(33), 120, 160, 0, 3);
 
-    drawBackground(paramImageRenderer, paramGraphics);
+    drawBackground(renderer, graphics);
 
     // State 1 shows image 42 at the bottom. State 2 draws the tab header, whose region index 1 or
     // 0 follows hasTarget.
     if (menuState2 == 1)
-      paramImageRenderer.drawImage(getImage(42), 120, 268, 0, 17);
+      renderer.drawImage(getImage(42), 120, 268, 0, 17);
     else if (menuState2 == 2) {
-      paramImageRenderer.drawRegionAt(hasTarget ? 1 : 0, getImage(43), 71, 37, 0, 0, 31, 16);
+      renderer.drawRegionAt(hasTarget ? 1 : 0, getImage(43), 71, 37, 0, 0, 31, 16);
 
-      paramImageRenderer.drawImage(getImage(40), 47, 37, 0, 0);
-      paramImageRenderer.drawImage(getImage(40), 111, 37, 2, 0);
+      renderer.drawImage(getImage(40), 47, 37, 0, 0);
+      renderer.drawImage(getImage(40), 111, 37, 2, 0);
     }
 
     // hasTarget picks the goods table over the item list. Both lists start at y 55, below the tab
     // header at y 37.
     if (!hasTarget)
     {
-      ItemInfo[] arrayOfItemInfo = currentList.items;
-      int i = currentList.scrollOffset;
-      int j = currentList.size;
-      int k = currentList.cursor;
-      int m = currentList.visibleCount;
+      ItemInfo[] items = currentList.items;
+      int off = currentList.scrollOffset;
+      int total = currentList.size;
+      int cursor = currentList.cursor;
+      int vis = currentList.visibleCount;
 
       int n = 0; int i1 = 0; int i2 = 0; int i3 = 0;
 
-      for (int i4 = 0; (i4 < m) && (i4 + i < j); i4++) {
-        int i5 = i4 + i;
+      for (int i = 0; (i < vis) && (i + off < total); i++) {
+        int idx = i + off;
 
-        int i6 = 55 + i4 * 40;
-        int i7 = i6 + (40 - lineHeight + 3) / 4;
-        drawPanel(paramGraphics, 18, i6, 200, 29);
-        arrayOfItemInfo[i5].draw(paramImageRenderer, 18, i6, 39);
-        paramGraphics.setColor(10143435);
-        paramGraphics.drawString(arrayOfItemInfo[i5].name, 66, i7, 20);
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i5].count), "0123456789/+-", 192, i7 + 5, digitFontId, 11, 24, 0, 0);
+        int y = 55 + i * 40;
+        int ty = y + (40 - lineHeight + 3) / 4;
+        drawPanel(graphics, 18, y, 200, 29);
+        items[idx].draw(renderer, 18, y, 39);
+        graphics.setColor(10143435);
+        graphics.drawString(items[idx].name, 66, ty, 20);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].count), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
 
-        if (k == i5)
+        if (cursor == idx)
         {
-          paramGraphics.setColor(9519827);
-          paramGraphics.drawRect(15, i6 - 3, 44, 34);
-          paramGraphics.setColor(15529460);
-          paramGraphics.drawRect(16, i6 - 2, 42, 32);
-          paramGraphics.setColor(5253798);
-          paramGraphics.drawRect(17, i6 - 1, 40, 30);
+          graphics.setColor(9519827);
+          graphics.drawRect(15, y - 3, 44, 34);
+          graphics.setColor(15529460);
+          graphics.drawRect(16, y - 2, 42, 32);
+          graphics.setColor(5253798);
+          graphics.drawRect(17, y - 1, 40, 30);
         }
       }
 
-      if (j > m)
-        drawProgressBar(paramGraphics, 231, 55, 5, 40 * m - 11, i, m, j);
+      if (total > vis)
+        drawProgressBar(graphics, 231, 55, 5, 40 * vis - 11, off, vis, total);
     }
     else
     {
-      int i = goodsTable.size;
+      int total = goodsTable.size;
 
       int j = 0; int k = 0; int m = 0; int n = 0;
 
-      for (int i1 = 0; (i1 < 5) && (i1 + objScroll < i); i1++) {
-        int i2 = i1 + objScroll;
-        UnitData localUnitData = (UnitData)goodsTable.get(i2);
+      for (int i = 0; (i < 5) && (i + objScroll < total); i++) {
+        int idx = i + objScroll;
+        UnitData skill = (UnitData)goodsTable.get(idx);
 
-        int i3 = 55 + i1 * 40;
-        int i4 = i3 + (40 - lineHeight + 3) / 4;
-        drawPanel(paramGraphics, 18, i3, 200, 29);
-        localUnitData.draw(paramImageRenderer, 18, i3);
-        paramGraphics.setColor(10143435);
-        paramGraphics.drawString(localUnitData.name, 66, i4, 20);
+        int y = 55 + i * 40;
+        int ty = y + (40 - lineHeight + 3) / 4;
+        drawPanel(graphics, 18, y, 200, 29);
+        skill.draw(renderer, 18, y);
+        graphics.setColor(10143435);
+        graphics.drawString(skill.name, 66, ty, 20);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(localUnitData.grade), "0123456789/+-", 192, i4 + 5, digitFontId, 11, 24, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(skill.grade), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
 
-        if (objCursor == i2)
+        if (objCursor == idx)
         {
-          paramGraphics.setColor(9519827);
-          paramGraphics.drawRect(15, i3 - 3, 44, 34);
+          graphics.setColor(9519827);
+          graphics.drawRect(15, y - 3, 44, 34);
 
-          paramGraphics.setColor(15529460);
-          paramGraphics.drawRect(16, i3 - 2, 42, 32);
-          paramGraphics.setColor(5253798);
-          paramGraphics.drawRect(17, i3 - 1, 40, 30);
+          graphics.setColor(15529460);
+          graphics.drawRect(16, y - 2, 42, 32);
+          graphics.setColor(5253798);
+          graphics.drawRect(17, y - 1, 40, 30);
         }
       }
-      if (i > 5) {
+      if (total > 5) {
         // 189 is 40 * 5 - 11, the same formula the other lists use, fixed here at 5 rows.
-        drawProgressBar(paramGraphics, 231, 55, 5, 189, objScroll, 5, i);
+        drawProgressBar(graphics, 231, 55, 5, 189, objScroll, 5, total);
       }
 
     }
 
-    drawGoodsSlots(paramImageRenderer, paramGraphics, 18, 288);
+    drawGoodsSlots(renderer, graphics, 18, 288);
 
-    paramImageRenderer.drawImage(getImage(41), 0, 288, 0, 0);
+    renderer.drawImage(getImage(41), 0, 288, 0, 0);
 
     if (menuState2 == 1) {
-      paramGraphics.setColor(9519827);
+      graphics.setColor(9519827);
       // The slot cursor steps 54 px per column. With cursorCol 2 the outer frame starts at x 123.
-      paramGraphics.drawRect(15 + cursorCol * 54, 285, 44, 33);
-      paramGraphics.setColor(15529460);
-      paramGraphics.drawRect(16 + cursorCol * 54, 286, 42, 31);
-      paramGraphics.setColor(5253798);
-      paramGraphics.drawRect(17 + cursorCol * 54, 287, 40, 29);
+      graphics.drawRect(15 + cursorCol * 54, 285, 44, 33);
+      graphics.setColor(15529460);
+      graphics.drawRect(16 + cursorCol * 54, 286, 42, 31);
+      graphics.setColor(5253798);
+      graphics.drawRect(17 + cursorCol * 54, 287, 40, 29);
     }
 
-    drawButtonIcon1(paramImageRenderer);
-    drawButtonIcon4(paramImageRenderer);
+    drawButtonIcon1(renderer);
+    drawButtonIcon4(renderer);
   }
 
   // menuState2: 0 = tab selection, 1 = slot selection, 2 = entry selection for the slot
