@@ -4436,8 +4436,6 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       int cursor = currentList.cursor;
       int vis = currentList.visibleCount;
 
-      int n = 0; int i1 = 0; int i2 = 0; int i3 = 0;
-
       for (int i = 0; (i < vis) && (i + off < total); i++) {
         int idx = i + off;
 
@@ -4466,8 +4464,6 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     else
     {
       int total = goodsTable.size;
-
-      int j = 0; int k = 0; int m = 0; int n = 0;
 
       for (int i = 0; (i < 5) && (i + objScroll < total); i++) {
         int idx = i + objScroll;
