@@ -4176,11 +4176,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         if ((currentList == null) || (currentList.isEmpty())) {
           return;
         }
-        ItemInfo localItemInfo;
-
         // The result of pickUpItem is ignored here. The list is rebuilt from groups 0 to 6 either
         // way, and it keeps focus with the cursor on the first entry.
-        pickUpItem(localItemInfo = currentList.current());
+        pickUpItem(currentList.current());
 
         currentList = itemList.filterByGroups(0, 6);
         currentList.setCursorWindow(0, 5, 36);
