@@ -4610,14 +4610,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
           if (KeyInput.isKeyPressed(48)) {
             if (!goodsTable.isEmpty()) {
               int index;
-              UnitData unit_data;
-              if ((index = indexOfObject(unit_data = (UnitData) goodsTable
+              UnitData skill;
+              if ((index = indexOfObject(skill = (UnitData) goodsTable
                   .get(objCursor))) != -1) {
                 objectPool.set(null, index);
               }
               // Slots are two rows of four: cursorRow 1, cursorCol 2 gives slot 6. An entry
               // already in another slot is cleared first, so it sits in at most one slot.
-              objectPool.set(unit_data, cursorRow * 4 + cursorCol);
+              objectPool.set(skill, cursorRow * 4 + cursorCol);
             }
             // Confirming a goods pick returns to slot selection. Cancel falls through to the
             // shared step back below.
