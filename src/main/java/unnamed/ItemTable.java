@@ -4010,8 +4010,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         graphics.setColor(0);
         drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 
-        // Same rounding as on the bag page. Ids 8 to 11 all take their description from
-        // itemTemplates[8].
+        // Same rounding as on the other equipment lists. Ids 8 to 11 all take their description
+        // from itemTemplates[8].
         int base = items[idx].itemId - items[idx].itemId % 4;
         ItemInfo ref = itemTemplates[base];
         StringBuffer desc = new StringBuffer();
@@ -4053,7 +4053,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
 
     if (currentList.handleNavigation()) {
-      // The shop restarts its marquee at x 120, not the 240 used by the item page.
+      // This list restarts its marquee at x 120, not the 240 used by the other equipment lists.
       elapsed = 120;
       return;
     }
