@@ -2952,11 +2952,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	private void drawStats(ImageRenderer renderer, Graphics dx) {
-		fillScreen(dx, 0);
-		drawBackground(renderer, dx);
+	private void drawStats(ImageRenderer renderer, Graphics graphics) {
+		fillScreen(graphics, 0);
+		drawBackground(renderer, graphics);
 		renderer.drawImage(getImage(35), 14, 45, 0, 0);
-		drawPanel(dx, 80, 45, 140, 18);
+		drawPanel(graphics, 80, 45, 140, 18);
 
 		renderer.drawText(getImage(44), "等级",
 				"力防灵体躲闪暴击护武经验气血等级金", 82, 47, labelFontSize, 16, 0, 2, 0);
@@ -2964,7 +2964,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), Sprite.Player2.level + "",
 				"0123456789/+-", 166, 48, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 80, 73, 140, 18);
+		drawPanel(graphics, 80, 73, 140, 18);
 
 		renderer.drawText(getImage(44), "血", "力防灵体躲闪暴击护武经验气血等级金", 82, 75,
 				labelFontSize, 16, 0, 2, 0);
@@ -2973,7 +2973,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				+ Sprite.Player2.maxHp, "0123456789/+-", 166, 76, digitFontId,
 				11, 17, 0, 0);
 
-		drawPanel(dx, 80, 101, 140, 18);
+		drawPanel(graphics, 80, 101, 140, 18);
 
 		renderer.drawText(getImage(44), "气", "力防灵体躲闪暴击护武经验气血等级金", 82, 103,
 				labelFontSize, 16, 0, 2, 0);
@@ -2982,7 +2982,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				+ Sprite.Player2.maxMp, "0123456789/+-", 166, 104, digitFontId,
 				11, 17, 0, 0);
 
-		drawPanel(dx, 80, 129, 140, 18);
+		drawPanel(graphics, 80, 129, 140, 18);
 
 		renderer.drawText(getImage(44), "经验",
 				"力防灵体躲闪暴击护武经验气血等级金", 82, 131, labelFontSize, 16, 0, 2, 0);
@@ -2991,7 +2991,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				+ Sprite.Player2.expNext, "0123456789/+-", 166, 132,
 				digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 14, 160, 90, 18);
+		drawPanel(graphics, 14, 160, 90, 18);
 
 		renderer.drawText(getImage(44), "体",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 162, labelFontSize, 16, 0, 2, 0);
@@ -2999,7 +2999,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.constitution,
 				"0123456789/+-", leftValueX, 163, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 14, 188, 90, 18);
+		drawPanel(graphics, 14, 188, 90, 18);
 
 		renderer.drawText(getImage(44), "灵",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 190, labelFontSize, 16, 0, 2, 0);
@@ -3007,7 +3007,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.spirit,
 				"0123456789/+-", leftValueX, 191, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 14, 216, 90, 18);
+		drawPanel(graphics, 14, 216, 90, 18);
 
 		renderer.drawText(getImage(44), "防",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 218, labelFontSize, 16, 0, 2, 0);
@@ -3015,7 +3015,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.defense,
 				"0123456789/+-", leftValueX, 219, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 14, 244, 90, 18);
+		drawPanel(graphics, 14, 244, 90, 18);
 
 		renderer.drawText(getImage(44), "力",
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 246, labelFontSize, 16, 0, 2, 0);
@@ -3023,7 +3023,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.power,
 				"0123456789/+-", leftValueX, 247, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 118, 160, 90, 18);
+		drawPanel(graphics, 118, 160, 90, 18);
 
 		renderer.drawText(getImage(44), "武",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 162, labelFontSize, 16, 0, 2, 0);
@@ -3031,7 +3031,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.weapon,
 				"0123456789/+-", menuCount, 163, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 118, 188, 90, 18);
+		drawPanel(graphics, 118, 188, 90, 18);
 
 		renderer.drawText(getImage(44), "护",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 190, labelFontSize, 16, 0, 2, 0);
@@ -3039,7 +3039,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.guard,
 				"0123456789/+-", menuCount, 191, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 118, 216, 90, 18);
+		drawPanel(graphics, 118, 216, 90, 18);
 
 		renderer.drawText(getImage(44), "暴击",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 218, labelFontSize, 16, 0, 2, 0);
@@ -3047,7 +3047,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		renderer.drawText(getImage(30), "" + Sprite.Player2.critical,
 				"0123456789/+-", menuCount, 219, digitFontId, 11, 17, 0, 0);
 
-		drawPanel(dx, 118, 244, 90, 18);
+		drawPanel(graphics, 118, 244, 90, 18);
 
 		renderer.drawText(getImage(44), "金",
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 246, labelFontSize, 16, 0, 2, 0);
@@ -3096,12 +3096,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	private void drawItemGrid(ImageRenderer renderer, Graphics dx) {
+	private void drawItemGrid(ImageRenderer renderer, Graphics graphics) {
 		if (Guard.isBlocked()) {
 			return;
 		}
-		fillScreen(dx, 0);
-		drawBackground(renderer, dx);
+		fillScreen(graphics, 0);
+		drawBackground(renderer, graphics);
 		ItemInfo[] itemArray = bag.items;
 		int scrollOffset = bag.scrollOffset;
 		int itemCount = bag.size;
@@ -3119,31 +3119,31 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			// Vertically places text in the 29px row. With lineHeight 16 this is (29 - 16 + 3) / 4
 			// = 4.
 			int ty = y + (29 - lineHeight + 3) / 4;
-			drawPanel(dx, x, y, 200, 29);
+			drawPanel(graphics, x, y, 200, 29);
 			renderer.drawRegionAt(index, getImage(9), x, y, 0, 0, 39, 29);
 			// The highlight shows only while the bag is in selection mode and the cursor is on
 			// this row. It is three nested rectangles, shrinking from 44x34 to 40x30.
 			if (cursor == index && bag.dirty) {
-				dx.setColor(9519827);
-				dx.drawRect(12, y - 3, 44, 34);
-				dx.setColor(15529460);
-				dx.drawRect(13, y - 2, 42, 32);
-				dx.setColor(5253798);
-				dx.drawRect(14, y - 1, 40, 30);
+				graphics.setColor(9519827);
+				graphics.drawRect(12, y - 3, 44, 34);
+				graphics.setColor(15529460);
+				graphics.drawRect(13, y - 2, 42, 32);
+				graphics.setColor(5253798);
+				graphics.drawRect(14, y - 1, 40, 30);
 			}
 			// An itemId of -1 marks an empty slot, which is drawn as "无".
 			if (itemArray[index].itemId > -1) {
-				dx.setColor(10143435);
-				dx.drawString(itemArray[index].name, 80 - 14, ty + 1, 0);
+				graphics.setColor(10143435);
+				graphics.drawString(itemArray[index].name, 80 - 14, ty + 1, 0);
 			} else {
-				dx.setColor(10143435);
-				dx.drawString("无", 80 - 14, ty + 1, 0);
+				graphics.setColor(10143435);
+				graphics.drawString("无", 80 - 14, ty + 1, 0);
 			}
 		}
 		// The scrollbar appears only when items overflow a page. Its track is pageSize * 40 - 11
 		// tall, so a page of 5 gives 189.
 		if (itemCount > pageSize) {
-			drawProgressBar(dx, 231, 40, 5, pageSize * 40 - 11, scrollOffset,
+			drawProgressBar(graphics, 231, 40, 5, pageSize * 40 - 11, scrollOffset,
 					pageSize, itemCount);
 		}
 		drawButtonIcon1(renderer);
@@ -3279,71 +3279,71 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		return true;
 	}
 
-	public static boolean purchaseItem(UnitData item2) {
-		if (Sprite.Player2.level < item2.attack) {
+	public static boolean purchaseItem(UnitData skill) {
+		if (Sprite.Player2.level < skill.attack) {
 			getInstance().showMessage("等级不足", false, true);
 			return false;
-		} else if (Sprite.Player2.mp < item2.maxMp) {
+		} else if (Sprite.Player2.mp < skill.maxMp) {
 			getInstance().showMessage("气力不足", false, true);
 			return false;
 		} else if (cheatMode) {
 			return false;
 		}
-		Sprite.Player2.mp -= item2.maxMp;
+		Sprite.Player2.mp -= skill.maxMp;
 		// Heals a percentage of max HP. Multiplying before dividing keeps the integer result:
 		// percent 20 with maxHp 350 gives 7000 / 100 = 70.
-		Sprite.Player2.gainHp(item2.maxHp * Sprite.Player2.maxHp / 100);
-		Sprite.Player2.gainMp(item2.resistance);
-		int i = -1;
+		Sprite.Player2.gainHp(skill.maxHp * Sprite.Player2.maxHp / 100);
+		Sprite.Player2.gainMp(skill.resistance);
+		int slot = -1;
 		// 每个背包槽占 6 个整数
-		for (int i0 = 0; i0 < Sprite.Player2.inventory.length / 6; i0++) {
-			if ((Sprite.Player2.inventory[i0 * 6 + 3] == 1)
-					&& (item2.kind == 1)) {
-				i = i0;
-				if (Sprite.Player2.inventory[i0 * 6 + 4] == 1) {
-					Sprite.Player2.removeSlot(i0);
+		for (int i = 0; i < Sprite.Player2.inventory.length / 6; i++) {
+			if ((Sprite.Player2.inventory[i * 6 + 3] == 1)
+					&& (skill.kind == 1)) {
+				slot = i;
+				if (Sprite.Player2.inventory[i * 6 + 4] == 1) {
+					Sprite.Player2.removeSlot(i);
 					break;
 				}
-			} else if ((Sprite.Player2.inventory[i0 * 6 + 3] == 6)
-					&& (item2.kind == 6)) {
-				i = i0;
-				if (Sprite.Player2.inventory[i0 * 6 + 4] == 1) {
-					Sprite.Player2.removeSlot(i0);
+			} else if ((Sprite.Player2.inventory[i * 6 + 3] == 6)
+					&& (skill.kind == 6)) {
+				slot = i;
+				if (Sprite.Player2.inventory[i * 6 + 4] == 1) {
+					Sprite.Player2.removeSlot(i);
 					break;
 				}
-			} else if (Sprite.Player2.inventory[i0 * 6 + 3] == item2.kind) {
-				i = i0;
-				if (Sprite.Player2.inventory[i0 * 6 + 4] == 1) {
-					Sprite.Player2.removeSlot(i0);
+			} else if (Sprite.Player2.inventory[i * 6 + 3] == skill.kind) {
+				slot = i;
+				if (Sprite.Player2.inventory[i * 6 + 4] == 1) {
+					Sprite.Player2.removeSlot(i);
 					break;
 				}
 			}
 		}
 		// Kinds 1 and 6 spawn a single sprite from spriteId/spriteFrame. Every other case spawns
 		// count copies of the effect sprite. All spawned sprites take the player's zOrder.
-		if ((i > -1) && (Sprite.Player2.inventory[i * 6 + 3] == 1)) {
-			Sprite sprite = createSprite(item2.defense, item2.magic);
+		if ((slot > -1) && (Sprite.Player2.inventory[slot * 6 + 3] == 1)) {
+			Sprite sprite = createSprite(skill.defense, skill.magic);
 			sprite.owner = Sprite.Player2;
 			sprite.zOrder = sprite.owner.zOrder;
 
 			sprite.prepare();
-		} else if ((i > -1) && (Sprite.Player2.inventory[i * 6 + 3] == 6)) {
-			Sprite sprite = createSprite(item2.defense, item2.magic);
+		} else if ((slot > -1) && (Sprite.Player2.inventory[slot * 6 + 3] == 6)) {
+			Sprite sprite = createSprite(skill.defense, skill.magic);
 			sprite.owner = Sprite.Player2;
 			sprite.zOrder = sprite.owner.zOrder;
 
 			sprite.prepare();
-		} else if ((i > -1) && (Sprite.Player2.inventory[i * 6 + 3] == 9)) {
-			for (int i0 = 0; i0 < item2.accuracy; i0++) {
-				Sprite sprite = createSprite(item2.evasion, item2.critical);
+		} else if ((slot > -1) && (Sprite.Player2.inventory[slot * 6 + 3] == 9)) {
+			for (int i = 0; i < skill.accuracy; i++) {
+				Sprite sprite = createSprite(skill.evasion, skill.critical);
 				sprite.owner = Sprite.Player2;
 				sprite.zOrder = sprite.owner.zOrder;
 
 				sprite.prepare();
 			}
 		} else {
-			for (int i0 = 0; i0 < item2.accuracy; i0++) {
-				Sprite sprite = createSprite(item2.evasion, item2.critical);
+			for (int i = 0; i < skill.accuracy; i++) {
+				Sprite sprite = createSprite(skill.evasion, skill.critical);
 				sprite.owner = Sprite.Player2;
 				sprite.zOrder = sprite.owner.zOrder;
 
@@ -3407,11 +3407,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	/**
 	 * When Guard.isBlocked() is true, the frame is left untouched, not even cleared.
 	 */
-	private void drawAttackPage(ImageRenderer r, Graphics g) {
+	private void drawAttackPage(ImageRenderer renderer, Graphics graphics) {
 		Object xo = null;
 		if (Guard.isBlocked()) { return; }
-		fillScreen(g, 0);
-		drawBackground(r, g);
+		fillScreen(graphics, 0);
+		drawBackground(renderer, graphics);
 
 		ItemInfo[] items = ItemTable.currentList.items;
 		int off = ItemTable.currentList.scrollOffset;
@@ -3425,47 +3425,47 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int idx = off + i;
 			if (idx >= total) { break; }
 			int y = 40 + i * 40;
-			items[idx].draw(r, 18, y, 39);
+			items[idx].draw(renderer, 18, y, 39);
 			// Only the cursor row gets the highlight, the detail panel and the ticker.
 			if (cursor != idx) { continue; }
 			// Three nested 1 px rectangles of different colours frame the icon drawn at (18, y).
-			g.setColor(0x9142D3);
-			g.drawRect(15, y - 3, 44, 34);
-			g.setColor(0xECF5F4);
-			g.drawRect(16, y - 2, 42, 32);
-			g.setColor(0x502AA6);
-			g.drawRect(17, y - 1, 40, 30);
+			graphics.setColor(0x9142D3);
+			graphics.drawRect(15, y - 3, 44, 34);
+			graphics.setColor(0xECF5F4);
+			graphics.drawRect(16, y - 2, 42, 32);
+			graphics.setColor(0x502AA6);
+			graphics.drawRect(17, y - 1, 40, 30);
 
-			drawPanel(g, 63, 40, 165, 136);
+			drawPanel(graphics, 63, 40, 165, 136);
 			// Equipped items show their name in a different colour.
-			if (items[idx].equipped) { g.setColor(0x660000); } else { g.setColor(0x9AC6CB); }
+			if (items[idx].equipped) { graphics.setColor(0x660000); } else { graphics.setColor(0x9AC6CB); }
 			// Anchor 20 is TOP | LEFT in MIDP.
-			g.drawString(items[idx].name, 66, 42, 20);
+			graphics.drawString(items[idx].name, 66, 42, 20);
 
 			String attrs = "力防灵体躲闪暴击护武经验气血等级金";
 			final String cntAll = "合计价格金钱持有数";
 			// With the 17 characters of attrs this is 255 / 17 = 15.
 			int glyph = 255 / attrs.length();
-			r.drawText(getImage(44), "力", attrs, 72, 64, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].cooldown)
+			renderer.drawText(getImage(44), "力", attrs, 72, 64, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].cooldown)
 			        .toString(), "0123456789/+-", 67 + 42, 64 + 3, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(44), "灵", attrs, 72, 88, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].critRate)
+			renderer.drawText(getImage(44), "灵", attrs, 72, 88, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].critRate)
 			        .toString(), "0123456789/+-", 67 + 42, 90, digitFontId, 11, 20, 0,
 			        0);
-			r.drawText(getImage(44), "暴击", attrs, 72, 113, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].range)
+			renderer.drawText(getImage(44), "暴击", attrs, 72, 113, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].range)
 			        .toString(), "0123456789/+-", 67 + 42, 115, digitFontId, 11, 20, 0,
 			        0);
-			r.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
+			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
 			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
 			        0);
 
 			// description ticker scrolls left and wraps once it has left the screen
 			ItemTable.elapsed -= 3;
-			g.setColor(0);
-			drawPanelColored(g, 2, 278, 236, lineHeight + 4, 0);
+			graphics.setColor(0);
+			drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 			// Rounds itemId down to a multiple of 4, so ids 12 to 15 all read the template at
 			// index 12. itemTemplates must be longer than that base.
 			int base = items[idx].itemId - items[idx].itemId % 4;
@@ -3491,9 +3491,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				        .toString());
 			}
 			desc.append(ref.description);
-			g.setColor(0x89BAC9);
+			graphics.setColor(0x89BAC9);
 			// An anchor of 0 is treated as TOP | LEFT in MIDP.
-			g.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
+			graphics.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
 			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
 				ItemTable.elapsed = 240;
 			}
@@ -3501,10 +3501,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// The scroll bar is drawn only when the list has more entries than fit. With 5 visible
 		// rows its height is 5 * 40 - 11 = 189.
 		if (total > vis) {
-			drawProgressBar(g, 231, 40, 5, vis * 40 - 11, off, vis, total);
+			drawProgressBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
 		}
-		drawButtonIcon1(r);
-		drawButtonIcon4(r);
+		drawButtonIcon1(renderer);
+		drawButtonIcon4(renderer);
 	}
 
 	private void handleAttackInput() {
@@ -3547,9 +3547,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		changeState(22, 0, null);
 	}
 
-	private void drawDefensePage(ImageRenderer r, Graphics g) {
-		fillScreen(g, 0);
-		drawBackground(r, g);
+	private void drawDefensePage(ImageRenderer renderer, Graphics graphics) {
+		fillScreen(graphics, 0);
+		drawBackground(renderer, graphics);
 
 		ItemInfo[] items = ItemTable.currentList.items;
 		int off = ItemTable.currentList.scrollOffset;
@@ -3561,40 +3561,40 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int idx = off + i;
 			if (idx >= total) { break; }
 			int y = 40 + i * 40;
-			items[idx].draw(r, 18, y, 39);
+			items[idx].draw(renderer, 18, y, 39);
 			if (cursor != idx) { continue; }
-			g.setColor(0x9142D3);
-			g.drawRect(15, y - 3, 44, 34);
-			g.setColor(0xECF5F4);
-			g.drawRect(16, y - 2, 42, 32);
-			g.setColor(0x502AA6);
-			g.drawRect(17, y - 1, 40, 30);
+			graphics.setColor(0x9142D3);
+			graphics.drawRect(15, y - 3, 44, 34);
+			graphics.setColor(0xECF5F4);
+			graphics.drawRect(16, y - 2, 42, 32);
+			graphics.setColor(0x502AA6);
+			graphics.drawRect(17, y - 1, 40, 30);
 
-			drawPanel(g, 63, 40, 165, 136);
-			if (items[idx].equipped) { g.setColor(0x660000); } else { g.setColor(0x9AC6CB); }
-			g.drawString(items[idx].name, 66, 42, 20);
+			drawPanel(graphics, 63, 40, 165, 136);
+			if (items[idx].equipped) { graphics.setColor(0x660000); } else { graphics.setColor(0x9AC6CB); }
+			graphics.drawString(items[idx].name, 66, 42, 20);
 
 			String attrs = "力防灵体躲闪暴击护武经验气血等级金";
 			final String cntAll = "合计价格金钱持有数";
 			int glyph = 255 / attrs.length();
-			r.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
 			        64 + 3, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
 			        90, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
 			        115, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
+			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
 			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
 			        0);
 
 			// description ticker scrolls left and wraps once it has left the screen
 			ItemTable.elapsed -= 3;
-			g.setColor(0);
-			drawPanelColored(g, 2, 278, 236, lineHeight + 4, 0);
+			graphics.setColor(0);
+			drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 			int base = items[idx].itemId - items[idx].itemId % 4;
 			ItemInfo ref = itemTemplates[base];
 			StringBuffer desc = new StringBuffer();
@@ -3615,17 +3615,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				        .toString());
 			}
 			desc.append(ref.description);
-			g.setColor(0x89BAC9);
-			g.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
+			graphics.setColor(0x89BAC9);
+			graphics.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
 			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
 				ItemTable.elapsed = 240;
 			}
 		}
 		if (total > vis) {
-			drawProgressBar(g, 231, 40, 5, vis * 40 - 11, off, vis, total);
+			drawProgressBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
 		}
-		drawButtonIcon1(r);
-		drawButtonIcon4(r);
+		drawButtonIcon1(renderer);
+		drawButtonIcon4(renderer);
 	}
 
 	/**
@@ -3674,9 +3674,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		changeState(22, 0, null);
 	}
 
-	private void drawDefenseDetail(ImageRenderer r, Graphics g) {
-		fillScreen(g, 0);
-		drawBackground(r, g);
+	private void drawDefenseDetail(ImageRenderer renderer, Graphics graphics) {
+		fillScreen(graphics, 0);
+		drawBackground(renderer, graphics);
 
 		ItemInfo[] items = ItemTable.currentList.items;
 		int off = ItemTable.currentList.scrollOffset;
@@ -3688,40 +3688,40 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int idx = off + i;
 			if (idx >= total) { break; }
 			int y = 40 + i * 40;
-			items[idx].draw(r, 18, y, 39);
+			items[idx].draw(renderer, 18, y, 39);
 			if (cursor != idx) { continue; }
-			g.setColor(0x9142D3);
-			g.drawRect(15, y - 3, 44, 34);
-			g.setColor(0xECF5F4);
-			g.drawRect(16, y - 2, 42, 32);
-			g.setColor(0x502AA6);
-			g.drawRect(17, y - 1, 40, 30);
+			graphics.setColor(0x9142D3);
+			graphics.drawRect(15, y - 3, 44, 34);
+			graphics.setColor(0xECF5F4);
+			graphics.drawRect(16, y - 2, 42, 32);
+			graphics.setColor(0x502AA6);
+			graphics.drawRect(17, y - 1, 40, 30);
 
-			drawPanel(g, 63, 40, 165, 136);
-			if (items[idx].equipped) { g.setColor(0x660000); } else { g.setColor(0x9AC6CB); }
-			g.drawString(items[idx].name, 66, 42, 20);
+			drawPanel(graphics, 63, 40, 165, 136);
+			if (items[idx].equipped) { graphics.setColor(0x660000); } else { graphics.setColor(0x9AC6CB); }
+			graphics.drawString(items[idx].name, 66, 42, 20);
 
 			String attrs = "力防灵体躲闪暴击护武经验气血等级金";
 			final String cntAll = "合计价格金钱持有数";
 			int glyph = 255 / attrs.length();
-			r.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
 			        64 + 3, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
 			        90, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
 			        115, digitFontId, 11, 20, 0, 0);
-			r.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
-			r.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
+			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
 			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
 			        0);
 
 			// description ticker scrolls left and wraps once it has left the screen
 			ItemTable.elapsed -= 3;
-			g.setColor(0);
-			drawPanelColored(g, 2, 278, 236, lineHeight + 4, 0);
+			graphics.setColor(0);
+			drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 			int base = items[idx].itemId - items[idx].itemId % 4;
 			ItemInfo ref = itemTemplates[base];
 			StringBuffer desc = new StringBuffer();
@@ -3742,17 +3742,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				        .toString());
 			}
 			desc.append(ref.description);
-			g.setColor(0x89BAC9);
-			g.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
+			graphics.setColor(0x89BAC9);
+			graphics.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
 			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
 				ItemTable.elapsed = 240;
 			}
 		}
 		if (total > vis) {
-			drawProgressBar(g, 231, 40, 5, vis * 40 - 11, off, vis, total);
+			drawProgressBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
 		}
-		drawButtonIcon1(r);
-		drawButtonIcon4(r);
+		drawButtonIcon1(renderer);
+		drawButtonIcon4(renderer);
 	}
 
 	/**
@@ -3797,107 +3797,107 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		changeState(22, 0, null);
 	}
 
-  private void drawBagPage(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
-    fillScreen(paramGraphics, 0);
+  private void drawBagPage(ImageRenderer renderer, Graphics graphics) {
+    fillScreen(graphics, 0);
 
-    drawBackground(paramImageRenderer, paramGraphics);
+    drawBackground(renderer, graphics);
 
-    ItemInfo[] arrayOfItemInfo = currentList.items;
-    int i = currentList.scrollOffset;
-    int j = currentList.size;
-    int k = currentList.cursor;
-    int m = currentList.visibleCount;
+    ItemInfo[] items = currentList.items;
+    int off = currentList.scrollOffset;
+    int total = currentList.size;
+    int cursor = currentList.cursor;
+    int vis = currentList.visibleCount;
 
     // Stops at the window size or at the end of the list, whichever comes first, so a short last
     // page never reads past size.
-    for (int n = 0; (n < m) && (n + i < j); n++) {
-      int i1 = n + i;
-      // Rows are 40 px apart starting at y 40. The third visible row (n = 2) sits at y 120.
-      int i2 = 40 + n * 40;
+    for (int i = 0; (i < vis) && (i + off < total); i++) {
+      int idx = i + off;
+      // Rows are 40 px apart starting at y 40. The third visible row (i = 2) sits at y 120.
+      int y = 40 + i * 40;
 
-      arrayOfItemInfo[i1].draw(paramImageRenderer, 18, i2, 39);
-      if (k == i1)
+      items[idx].draw(renderer, 18, y, 39);
+      if (cursor == idx)
       {
         // Three nested rectangles, each 1 px inside the last, form the cursor frame around the 40
         // px icon slot.
-        paramGraphics.setColor(9519827);
-        paramGraphics.drawRect(15, i2 - 3, 44, 34);
-        paramGraphics.setColor(15529460);
-        paramGraphics.drawRect(16, i2 - 2, 42, 32);
-        paramGraphics.setColor(5253798);
-        paramGraphics.drawRect(17, i2 - 1, 40, 30);
+        graphics.setColor(9519827);
+        graphics.drawRect(15, y - 3, 44, 34);
+        graphics.setColor(15529460);
+        graphics.drawRect(16, y - 2, 42, 32);
+        graphics.setColor(5253798);
+        graphics.drawRect(17, y - 1, 40, 30);
 
-        drawPanel(paramGraphics, 63, 40, 165, 136);
+        drawPanel(graphics, 63, 40, 165, 136);
 
-        if (arrayOfItemInfo[i1].equipped)
-          paramGraphics.setColor(6684672);
+        if (items[idx].equipped)
+          graphics.setColor(6684672);
         else {
-          paramGraphics.setColor(10143435);
+          graphics.setColor(10143435);
         }
 
-        paramGraphics.drawString(arrayOfItemInfo[i1].name, 66, 42, 20);
+        graphics.drawString(items[idx].name, 66, 42, 20);
 
         // The glyph width is 255 divided by the 17 characters of the attribute strip, which is 15
         // px per glyph. The strip is indexed by the single character passed in.
-        paramImageRenderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
 
         // This row draws from the 9-character strip of image 45, but it keeps the width of 15
         // worked out from the 17-character attribute strip.
-        paramImageRenderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), ""+arrayOfItemInfo[i1].count, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), ""+items[idx].count, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
 
         // scroll the description line leftwards
         elapsed -= 3;
 
-        paramGraphics.setColor(0);
-        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
+        graphics.setColor(0);
+        drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 
         // Rounds the id down to a multiple of 4 so that every id in a block of four shares one
         // template's description. For example, ids 4 to 7 all read itemTemplates[4].
-        int i3 = arrayOfItemInfo[i1].itemId - arrayOfItemInfo[i1].itemId % 4;
-        ItemInfo localItemInfo = itemTemplates[i3];
-        StringBuffer localStringBuffer = new StringBuffer();
-        if (arrayOfItemInfo[i1].hitRate > 0)
-          localStringBuffer.append("体+" + arrayOfItemInfo[i1].hitRate + ",");
-        if (arrayOfItemInfo[i1].critRate > 0)
-          localStringBuffer.append("灵+" + arrayOfItemInfo[i1].critRate + ",");
-        if (arrayOfItemInfo[i1].cooldown > 0)
-          localStringBuffer.append("力+" + arrayOfItemInfo[i1].cooldown + ",");
-        if (arrayOfItemInfo[i1].duration > 0) {
-          localStringBuffer.append("防+" + arrayOfItemInfo[i1].duration + ",");
+        int base = items[idx].itemId - items[idx].itemId % 4;
+        ItemInfo ref = itemTemplates[base];
+        StringBuffer desc = new StringBuffer();
+        if (items[idx].hitRate > 0)
+          desc.append("体+" + items[idx].hitRate + ",");
+        if (items[idx].critRate > 0)
+          desc.append("灵+" + items[idx].critRate + ",");
+        if (items[idx].cooldown > 0)
+          desc.append("力+" + items[idx].cooldown + ",");
+        if (items[idx].duration > 0) {
+          desc.append("防+" + items[idx].duration + ",");
         }
-        localStringBuffer.append(localItemInfo.description);
+        desc.append(ref.description);
 
-        paramGraphics.setColor(9026249);
+        graphics.setColor(9026249);
         // elapsed is a static shared by every list page, so the marquee position carries over when
         // the page changes unless a handler resets it.
-        paramGraphics.drawString(localStringBuffer.toString(), elapsed, 280, 0);
+        graphics.drawString(desc.toString(), elapsed, 280, 0);
 
         // wrap around once the text has left the screen
-        if (elapsed + font.stringWidth(localStringBuffer.toString()) < 0) {
+        if (elapsed + font.stringWidth(desc.toString()) < 0) {
           elapsed = 240;
         }
       }
     }
-    if (j > m) {
+    if (total > vis) {
       // The bar spans the visible rows minus an 11 px margin. With 5 rows that is 40 * 5 - 11 =
       // 189.
-      drawProgressBar(paramGraphics, 231, 40, 5, 40 * m - 11, i, m, j);
+      drawProgressBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
     }
 
-    drawButtonIcon1(paramImageRenderer);
-    drawButtonIcon4(paramImageRenderer);
+    drawButtonIcon1(renderer);
+    drawButtonIcon4(renderer);
   }
 
   private void handleItemInput2() {
@@ -3943,98 +3943,98 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     changeState(22, 0, null);
   }
 
-  private void drawShopList(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
-    fillScreen(paramGraphics, 0);
+  private void drawShopList(ImageRenderer renderer, Graphics graphics) {
+    fillScreen(graphics, 0);
 
-    drawBackground(paramImageRenderer, paramGraphics);
+    drawBackground(renderer, graphics);
 
-    ItemInfo[] arrayOfItemInfo = currentList.items;
-    int i = currentList.scrollOffset;
-    int j = currentList.size;
-    int k = currentList.cursor;
-    int m = currentList.visibleCount;
+    ItemInfo[] items = currentList.items;
+    int off = currentList.scrollOffset;
+    int total = currentList.size;
+    int cursor = currentList.cursor;
+    int vis = currentList.visibleCount;
 
-    for (int n = 0; (n < m) && (n + i < j); n++) {
-      int i1 = n + i;
-      int i2 = 40 + n * 40;
+    for (int i = 0; (i < vis) && (i + off < total); i++) {
+      int idx = i + off;
+      int y = 40 + i * 40;
 
-      arrayOfItemInfo[i1].draw(paramImageRenderer, 18, i2, 39);
-      if (k == i1)
+      items[idx].draw(renderer, 18, y, 39);
+      if (cursor == idx)
       {
-        paramGraphics.setColor(9519827);
-        paramGraphics.drawRect(15, i2 - 3, 44, 34);
-        paramGraphics.setColor(15529460);
-        paramGraphics.drawRect(16, i2 - 2, 42, 32);
-        paramGraphics.setColor(5253798);
-        paramGraphics.drawRect(17, i2 - 1, 40, 30);
+        graphics.setColor(9519827);
+        graphics.drawRect(15, y - 3, 44, 34);
+        graphics.setColor(15529460);
+        graphics.drawRect(16, y - 2, 42, 32);
+        graphics.setColor(5253798);
+        graphics.drawRect(17, y - 1, 40, 30);
 
-        drawPanel(paramGraphics, 63, 40, 165, 156);
+        drawPanel(graphics, 63, 40, 165, 156);
 
-        if (arrayOfItemInfo[i1].equipped)
-          paramGraphics.setColor(6684672);
+        if (items[idx].equipped)
+          graphics.setColor(6684672);
         else {
-          paramGraphics.setColor(10143435);
+          graphics.setColor(10143435);
         }
 
-        paramGraphics.drawString(arrayOfItemInfo[i1].name, 66, 42, 20);
+        graphics.drawString(items[idx].name, 66, 42, 20);
 
-        paramImageRenderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(44), "力", "力防灵体躲闪暴击护武经验气血等级金", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(44), "力", "力防灵体躲闪暴击护武经验气血等级金", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), ""+arrayOfItemInfo[i1].cooldown, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), ""+items[idx].cooldown, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
 
-        paramImageRenderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 163, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
+        renderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 163, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), ""+arrayOfItemInfo[i1].count, "0123456789/+-", 109, 165, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), ""+items[idx].count, "0123456789/+-", 109, 165, digitFontId, 11, 20, 0, 0);
 
         // scroll the description line leftwards
         elapsed -= 3;
 
-        paramGraphics.setColor(0);
-        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
+        graphics.setColor(0);
+        drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 
-        // Same rounding as on the bag page. Ids 8 to 11 all take their description from
-        // itemTemplates[8].
-        int i3 = arrayOfItemInfo[i1].itemId - arrayOfItemInfo[i1].itemId % 4;
-        ItemInfo localItemInfo = itemTemplates[i3];
-        StringBuffer localStringBuffer = new StringBuffer();
-        if (arrayOfItemInfo[i1].hitRate > 0)
-          localStringBuffer.append("体+" + arrayOfItemInfo[i1].hitRate + ",");
-        if (arrayOfItemInfo[i1].critRate > 0)
-          localStringBuffer.append("灵+" + arrayOfItemInfo[i1].critRate + ",");
-        if (arrayOfItemInfo[i1].cooldown > 0)
-          localStringBuffer.append("力+" + arrayOfItemInfo[i1].cooldown + ",");
-        if (arrayOfItemInfo[i1].duration > 0) {
-          localStringBuffer.append("防+" + arrayOfItemInfo[i1].duration + ",");
+        // Same rounding as on the other equipment lists. Ids 8 to 11 all take their description
+        // from itemTemplates[8].
+        int base = items[idx].itemId - items[idx].itemId % 4;
+        ItemInfo ref = itemTemplates[base];
+        StringBuffer desc = new StringBuffer();
+        if (items[idx].hitRate > 0)
+          desc.append("体+" + items[idx].hitRate + ",");
+        if (items[idx].critRate > 0)
+          desc.append("灵+" + items[idx].critRate + ",");
+        if (items[idx].cooldown > 0)
+          desc.append("力+" + items[idx].cooldown + ",");
+        if (items[idx].duration > 0) {
+          desc.append("防+" + items[idx].duration + ",");
         }
-        localStringBuffer.append(localItemInfo.description);
+        desc.append(ref.description);
 
-        paramGraphics.setColor(9026249);
-        paramGraphics.drawString(localStringBuffer.toString(), elapsed, 280, 0);
+        graphics.setColor(9026249);
+        graphics.drawString(desc.toString(), elapsed, 280, 0);
 
         // wrap around once the text has left the screen
-        if (elapsed + font.stringWidth(localStringBuffer.toString()) < 0) {
+        if (elapsed + font.stringWidth(desc.toString()) < 0) {
           elapsed = 240;
         }
       }
     }
-    if (j > m) {
-      drawProgressBar(paramGraphics, 231, 40, 5, 40 * m - 11, i, m, j);
+    if (total > vis) {
+      drawProgressBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
     }
 
-    drawButtonIcon1(paramImageRenderer);
-    drawButtonIcon4(paramImageRenderer);
+    drawButtonIcon1(renderer);
+    drawButtonIcon4(renderer);
   }
 
   private void handleShopInput() {
@@ -4047,7 +4047,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
 
     if (currentList.handleNavigation()) {
-      // The shop restarts its marquee at x 120, not the 240 used by the item page.
+      // This list restarts its marquee at x 120, not the 240 used by the other equipment lists.
       elapsed = 120;
       return;
     }
@@ -4095,65 +4095,65 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
   }
 
-  private void drawListWithDescription(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
-    fillScreen(paramGraphics, 0);
+  private void drawListWithDescription(ImageRenderer renderer, Graphics graphics) {
+    fillScreen(graphics, 0);
 
-    drawBackground(paramImageRenderer, paramGraphics);
+    drawBackground(renderer, graphics);
 
-    ItemInfo[] arrayOfItemInfo = currentList.items;
-    int i = currentList.scrollOffset;
-    int j = currentList.size;
-    int k = currentList.cursor;
-    int m = currentList.visibleCount;
+    ItemInfo[] items = currentList.items;
+    int off = currentList.scrollOffset;
+    int total = currentList.size;
+    int cursor = currentList.cursor;
+    int vis = currentList.visibleCount;
 
-    for (int n = 0; (n < m) && (n + i < j); n++) {
-      int i1 = n + i;
-      int i2 = 40 + n * 40;
+    for (int i = 0; (i < vis) && (i + off < total); i++) {
+      int idx = i + off;
+      int y = 40 + i * 40;
       // This centres the text in the 40 px row. With a lineHeight of 16 the offset is (40 - 16 +
       // 3) / 4 = 6 px below the row top.
-      int i3 = i2 + (40 - lineHeight + 3) / 4;
+      int ty = y + (40 - lineHeight + 3) / 4;
 
-      drawPanel(paramGraphics, 18, i2, 200, 29);
+      drawPanel(graphics, 18, y, 200, 29);
 
-      arrayOfItemInfo[i1].draw(paramImageRenderer, 18, i2, 39);
+      items[idx].draw(renderer, 18, y, 39);
 
-      paramGraphics.setColor(10143435);
-      paramGraphics.drawString(arrayOfItemInfo[i1].name, 66, i3, 20);
+      graphics.setColor(10143435);
+      graphics.drawString(items[idx].name, 66, ty, 20);
 
-      paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i1].count), "0123456789/+-", 192, i3 + 5, digitFontId, 11, 24, 0, 0);
+      renderer.drawText(getImage(30), String.valueOf(items[idx].count), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
 
       // The description and cursor frame appear only while the list has focus (dirty).
-      if ((k == i1) && (currentList.dirty))
+      if ((cursor == idx) && (currentList.dirty))
       {
         elapsed -= 3;
         // Here the wrap test runs before drawing, so a wrapped line is drawn at 240 in the same
         // frame.
-        if (elapsed + font.stringWidth(arrayOfItemInfo[i1].description) < 0) {
+        if (elapsed + font.stringWidth(items[idx].description) < 0) {
           elapsed = 240;
         }
 
-        paramGraphics.setColor(0);
-        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
+        graphics.setColor(0);
+        drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 
-        paramGraphics.setColor(9026249);
-        paramGraphics.drawString(arrayOfItemInfo[i1].description, elapsed, 280, 0);
+        graphics.setColor(9026249);
+        graphics.drawString(items[idx].description, elapsed, 280, 0);
 
-        paramGraphics.setColor(9519827);
-        paramGraphics.drawRect(15, i2 - 3, 44, 34);
-        paramGraphics.setColor(15529460);
-        paramGraphics.drawRect(16, i2 - 2, 42, 32);
-        paramGraphics.setColor(5253798);
-        paramGraphics.drawRect(17, i2 - 1, 40, 30);
+        graphics.setColor(9519827);
+        graphics.drawRect(15, y - 3, 44, 34);
+        graphics.setColor(15529460);
+        graphics.drawRect(16, y - 2, 42, 32);
+        graphics.setColor(5253798);
+        graphics.drawRect(17, y - 1, 40, 30);
       }
 
     }
 
-    if (j > m) {
-      drawProgressBar(paramGraphics, 231, 40, 5, 40 * m - 11, i, m, j);
+    if (total > vis) {
+      drawProgressBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
     }
 
-    drawButtonIcon1(paramImageRenderer);
-    drawButtonIcon4(paramImageRenderer);
+    drawButtonIcon1(renderer);
+    drawButtonIcon4(renderer);
   }
 
   /**
@@ -4170,11 +4170,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         if ((currentList == null) || (currentList.isEmpty())) {
           return;
         }
-        ItemInfo localItemInfo;
-
         // The result of pickUpItem is ignored here. The list is rebuilt from groups 0 to 6 either
         // way, and it keeps focus with the cursor on the first entry.
-        pickUpItem(localItemInfo = currentList.current());
+        pickUpItem(currentList.current());
 
         currentList = itemList.filterByGroups(0, 6);
         currentList.setCursorWindow(0, 5, 36);
@@ -4246,7 +4244,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
   }
 
-  private void drawObjectList(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
+  private void drawObjectList(ImageRenderer renderer, Graphics graphics) {
     Object localObject = null;
 
     if (Guard.isBlocked())
@@ -4254,51 +4252,51 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       return;
     }
 
-    fillScreen(paramGraphics, 0);
-    drawBackground(paramImageRenderer, paramGraphics);
+    fillScreen(graphics, 0);
+    drawBackground(renderer, graphics);
 
-    int i = goodsTable.size;
-    for (int j = 0; (j < 6) && (j + objScroll < i); j++) {
-      int k = j + objScroll;
-      UnitData localUnitData = (UnitData)goodsTable.get(k);
+    int total = goodsTable.size;
+    for (int i = 0; (i < 6) && (i + objScroll < total); i++) {
+      int idx = i + objScroll;
+      UnitData skill = (UnitData)goodsTable.get(idx);
 
-      int i1 = 40 + j * 40;
-      int i2 = i1 + (40 - lineHeight + 3) / 4;
-      drawPanel(paramGraphics, 18, i1, 200, 29);
-      localUnitData.draw(paramImageRenderer, 18, i1);
-      paramGraphics.setColor(10143435);
-      paramGraphics.drawString(localUnitData.name, 66, i2, 20);
+      int y = 40 + i * 40;
+      int ty = y + (40 - lineHeight + 3) / 4;
+      drawPanel(graphics, 18, y, 200, 29);
+      skill.draw(renderer, 18, y);
+      graphics.setColor(10143435);
+      graphics.drawString(skill.name, 66, ty, 20);
 
-      paramImageRenderer.drawText(getImage(30), String.valueOf(localUnitData.grade), "0123456789/+-", 192, i2 + 5, digitFontId, 11, 24, 0, 0);
+      renderer.drawText(getImage(30), String.valueOf(skill.grade), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
 
       // The frame and the scrolling description appear only while the goods list has focus
       // (isBusy).
-      if ((objCursor == k) && (isBusy))
+      if ((objCursor == idx) && (isBusy))
       {
         objDescScroll -= 3;
 
-        if (objDescScroll + font.stringWidth(localUnitData.description) < 0) {
+        if (objDescScroll + font.stringWidth(skill.description) < 0) {
           objDescScroll = 240;
         }
-        paramGraphics.setColor(0);
-        drawPanelColored(paramGraphics, 2, 278, 236, lineHeight + 4, 0);
-        paramGraphics.setColor(9026249);
-        paramGraphics.drawString(localUnitData.description, objDescScroll, 280, 0);
-        paramGraphics.setColor(9519827);
-        paramGraphics.drawRect(15, i1 - 3, 44, 34);
-        paramGraphics.setColor(15529460);
-        paramGraphics.drawRect(16, i1 - 2, 42, 32);
-        paramGraphics.setColor(5253798);
-        paramGraphics.drawRect(17, i1 - 1, 40, 30);
+        graphics.setColor(0);
+        drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
+        graphics.setColor(9026249);
+        graphics.drawString(skill.description, objDescScroll, 280, 0);
+        graphics.setColor(9519827);
+        graphics.drawRect(15, y - 3, 44, 34);
+        graphics.setColor(15529460);
+        graphics.drawRect(16, y - 2, 42, 32);
+        graphics.setColor(5253798);
+        graphics.drawRect(17, y - 1, 40, 30);
       }
     }
-    if (i > 6) {
+    if (total > 6) {
       // Fixed 6-row window, so the bar height is 40 * 6 - 11 = 229.
-      drawProgressBar(paramGraphics, 231, 40, 5, 40 * 6 - 11, objScroll, 6, i);
+      drawProgressBar(graphics, 231, 40, 5, 40 * 6 - 11, objScroll, 6, total);
     }
 
-    drawButtonIcon1(paramImageRenderer);
-    drawButtonIcon4(paramImageRenderer);
+    drawButtonIcon1(renderer);
+    drawButtonIcon4(renderer);
   }
 
   private void handleObjectListInput() {
@@ -4385,131 +4383,127 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   // position of the first pool entry equal to the given object, or -1
-  private static int indexOfObject(Object paramObject) {
+  private static int indexOfObject(Object object) {
     // Null pool entries are skipped. The match uses the pool element's equals.
     for (int i = 0; i < objectPool.size; i++) {
-      Object localObject;
-      if (((localObject = objectPool.get(i)) != null) && (localObject.equals(paramObject))) {
+      Object entry;
+      if (((entry = objectPool.get(i)) != null) && (entry.equals(object))) {
         return i;
       }
     }
     return -1;
   }
 
-  private void drawTabbedPage(ImageRenderer paramImageRenderer, Graphics paramGraphics) {
+  private void drawTabbedPage(ImageRenderer renderer, Graphics graphics) {
     Object localObject = null;
     if (Guard.isBlocked())
     {
       return;
     }
 
-    fillScreen(paramGraphics, 0);
+    fillScreen(graphics, 0);
 
-    paramImageRenderer.drawImage(getImage(33), 120, 160, 0, 3);
+    renderer.drawImage(getImage(33), 120, 160, 0, 3);
 
-    drawBackground(paramImageRenderer, paramGraphics);
+    drawBackground(renderer, graphics);
 
     // State 1 shows image 42 at the bottom. State 2 draws the tab header, whose region index 1 or
     // 0 follows hasTarget.
     if (menuState2 == 1)
-      paramImageRenderer.drawImage(getImage(42), 120, 268, 0, 17);
+      renderer.drawImage(getImage(42), 120, 268, 0, 17);
     else if (menuState2 == 2) {
-      paramImageRenderer.drawRegionAt(hasTarget ? 1 : 0, getImage(43), 71, 37, 0, 0, 31, 16);
+      renderer.drawRegionAt(hasTarget ? 1 : 0, getImage(43), 71, 37, 0, 0, 31, 16);
 
-      paramImageRenderer.drawImage(getImage(40), 47, 37, 0, 0);
-      paramImageRenderer.drawImage(getImage(40), 111, 37, 2, 0);
+      renderer.drawImage(getImage(40), 47, 37, 0, 0);
+      renderer.drawImage(getImage(40), 111, 37, 2, 0);
     }
 
     // hasTarget picks the goods table over the item list. Both lists start at y 55, below the tab
     // header at y 37.
     if (!hasTarget)
     {
-      ItemInfo[] arrayOfItemInfo = currentList.items;
-      int i = currentList.scrollOffset;
-      int j = currentList.size;
-      int k = currentList.cursor;
-      int m = currentList.visibleCount;
+      ItemInfo[] items = currentList.items;
+      int off = currentList.scrollOffset;
+      int total = currentList.size;
+      int cursor = currentList.cursor;
+      int vis = currentList.visibleCount;
 
-      int n = 0; int i1 = 0; int i2 = 0; int i3 = 0;
+      for (int i = 0; (i < vis) && (i + off < total); i++) {
+        int idx = i + off;
 
-      for (int i4 = 0; (i4 < m) && (i4 + i < j); i4++) {
-        int i5 = i4 + i;
+        int y = 55 + i * 40;
+        int ty = y + (40 - lineHeight + 3) / 4;
+        drawPanel(graphics, 18, y, 200, 29);
+        items[idx].draw(renderer, 18, y, 39);
+        graphics.setColor(10143435);
+        graphics.drawString(items[idx].name, 66, ty, 20);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].count), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
 
-        int i6 = 55 + i4 * 40;
-        int i7 = i6 + (40 - lineHeight + 3) / 4;
-        drawPanel(paramGraphics, 18, i6, 200, 29);
-        arrayOfItemInfo[i5].draw(paramImageRenderer, 18, i6, 39);
-        paramGraphics.setColor(10143435);
-        paramGraphics.drawString(arrayOfItemInfo[i5].name, 66, i7, 20);
-        paramImageRenderer.drawText(getImage(30), String.valueOf(arrayOfItemInfo[i5].count), "0123456789/+-", 192, i7 + 5, digitFontId, 11, 24, 0, 0);
-
-        if (k == i5)
+        if (cursor == idx)
         {
-          paramGraphics.setColor(9519827);
-          paramGraphics.drawRect(15, i6 - 3, 44, 34);
-          paramGraphics.setColor(15529460);
-          paramGraphics.drawRect(16, i6 - 2, 42, 32);
-          paramGraphics.setColor(5253798);
-          paramGraphics.drawRect(17, i6 - 1, 40, 30);
+          graphics.setColor(9519827);
+          graphics.drawRect(15, y - 3, 44, 34);
+          graphics.setColor(15529460);
+          graphics.drawRect(16, y - 2, 42, 32);
+          graphics.setColor(5253798);
+          graphics.drawRect(17, y - 1, 40, 30);
         }
       }
 
-      if (j > m)
-        drawProgressBar(paramGraphics, 231, 55, 5, 40 * m - 11, i, m, j);
+      if (total > vis)
+        drawProgressBar(graphics, 231, 55, 5, 40 * vis - 11, off, vis, total);
     }
     else
     {
-      int i = goodsTable.size;
+      int total = goodsTable.size;
 
-      int j = 0; int k = 0; int m = 0; int n = 0;
+      for (int i = 0; (i < 5) && (i + objScroll < total); i++) {
+        int idx = i + objScroll;
+        UnitData skill = (UnitData)goodsTable.get(idx);
 
-      for (int i1 = 0; (i1 < 5) && (i1 + objScroll < i); i1++) {
-        int i2 = i1 + objScroll;
-        UnitData localUnitData = (UnitData)goodsTable.get(i2);
+        int y = 55 + i * 40;
+        int ty = y + (40 - lineHeight + 3) / 4;
+        drawPanel(graphics, 18, y, 200, 29);
+        skill.draw(renderer, 18, y);
+        graphics.setColor(10143435);
+        graphics.drawString(skill.name, 66, ty, 20);
 
-        int i3 = 55 + i1 * 40;
-        int i4 = i3 + (40 - lineHeight + 3) / 4;
-        drawPanel(paramGraphics, 18, i3, 200, 29);
-        localUnitData.draw(paramImageRenderer, 18, i3);
-        paramGraphics.setColor(10143435);
-        paramGraphics.drawString(localUnitData.name, 66, i4, 20);
+        renderer.drawText(getImage(30), String.valueOf(skill.grade), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
 
-        paramImageRenderer.drawText(getImage(30), String.valueOf(localUnitData.grade), "0123456789/+-", 192, i4 + 5, digitFontId, 11, 24, 0, 0);
-
-        if (objCursor == i2)
+        if (objCursor == idx)
         {
-          paramGraphics.setColor(9519827);
-          paramGraphics.drawRect(15, i3 - 3, 44, 34);
+          graphics.setColor(9519827);
+          graphics.drawRect(15, y - 3, 44, 34);
 
-          paramGraphics.setColor(15529460);
-          paramGraphics.drawRect(16, i3 - 2, 42, 32);
-          paramGraphics.setColor(5253798);
-          paramGraphics.drawRect(17, i3 - 1, 40, 30);
+          graphics.setColor(15529460);
+          graphics.drawRect(16, y - 2, 42, 32);
+          graphics.setColor(5253798);
+          graphics.drawRect(17, y - 1, 40, 30);
         }
       }
-      if (i > 5) {
+      if (total > 5) {
         // 189 is 40 * 5 - 11, the same formula the other lists use, fixed here at 5 rows.
-        drawProgressBar(paramGraphics, 231, 55, 5, 189, objScroll, 5, i);
+        drawProgressBar(graphics, 231, 55, 5, 189, objScroll, 5, total);
       }
 
     }
 
-    drawGoodsSlots(paramImageRenderer, paramGraphics, 18, 288);
+    drawGoodsSlots(renderer, graphics, 18, 288);
 
-    paramImageRenderer.drawImage(getImage(41), 0, 288, 0, 0);
+    renderer.drawImage(getImage(41), 0, 288, 0, 0);
 
     if (menuState2 == 1) {
-      paramGraphics.setColor(9519827);
+      graphics.setColor(9519827);
       // The slot cursor steps 54 px per column. With cursorCol 2 the outer frame starts at x 123.
-      paramGraphics.drawRect(15 + cursorCol * 54, 285, 44, 33);
-      paramGraphics.setColor(15529460);
-      paramGraphics.drawRect(16 + cursorCol * 54, 286, 42, 31);
-      paramGraphics.setColor(5253798);
-      paramGraphics.drawRect(17 + cursorCol * 54, 287, 40, 29);
+      graphics.drawRect(15 + cursorCol * 54, 285, 44, 33);
+      graphics.setColor(15529460);
+      graphics.drawRect(16 + cursorCol * 54, 286, 42, 31);
+      graphics.setColor(5253798);
+      graphics.drawRect(17 + cursorCol * 54, 287, 40, 29);
     }
 
-    drawButtonIcon1(paramImageRenderer);
-    drawButtonIcon4(paramImageRenderer);
+    drawButtonIcon1(renderer);
+    drawButtonIcon4(renderer);
   }
 
   // menuState2: 0 = tab selection, 1 = slot selection, 2 = entry selection for the slot
@@ -4610,14 +4604,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
           if (KeyInput.isKeyPressed(48)) {
             if (!goodsTable.isEmpty()) {
               int index;
-              UnitData unit_data;
-              if ((index = indexOfObject(unit_data = (UnitData) goodsTable
+              UnitData skill;
+              if ((index = indexOfObject(skill = (UnitData) goodsTable
                   .get(objCursor))) != -1) {
                 objectPool.set(null, index);
               }
               // Slots are two rows of four: cursorRow 1, cursorCol 2 gives slot 6. An entry
               // already in another slot is cleared first, so it sits in at most one slot.
-              objectPool.set(unit_data, cursorRow * 4 + cursorCol);
+              objectPool.set(skill, cursorRow * 4 + cursorCol);
             }
             // Confirming a goods pick returns to slot selection. Cancel falls through to the
             // shared step back below.
