@@ -11,11 +11,11 @@ public abstract class ImageRenderer {
         this.graphics = g;
     }
 
-    public abstract void drawRegion(Image image, int x, int y, int i2, int i3, int i4, int i5, int i6, int i7);
+    public abstract void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor);
 
-    public abstract void drawImage(Image image, int i, int i2, int i3, int i4);
+    public abstract void drawImage(Image image, int x, int y, int transform, int anchor);
 
-    public abstract void drawRegionAt(int regionId, Image image, int x, int y, int w, int h, int tOff, int transform);
+    public abstract void drawRegionAt(int index, Image image, int x, int y, int transform, int anchor, int width, int height);
 
     /**
      * Returns the anchor offset packed as (dx << 16) | dy.
@@ -50,30 +50,30 @@ public abstract class ImageRenderer {
     }
 
     public final void drawText(Image image, String text, String letters, int drawX, int drawY, int letterWidth, int letterHeight, int drawAnchor, int xShift, int maxChar) {
-        StringBuffer strTmp = new StringBuffer();
-        strTmp.append(text);
-        int buffer = strTmp.length();
+        StringBuffer padded = new StringBuffer();
+        padded.append(text);
+        int length = padded.length();
         // Left-pads the text with '0' up to maxChar; longer text is left as it is.
-        while (buffer < maxChar) {
-            strTmp.insert(0, "0");
-            buffer++;
+        while (length < maxChar) {
+            padded.insert(0, "0");
+            length++;
         }
-        text = strTmp.toString();
+        text = padded.toString();
         // The width is the drawn span: letterWidth per glyph and xShift between glyphs.
         int w = text.length() * (letterWidth + xShift) - xShift;
         int h = letterHeight;
-        int letterId = anchorOffset(drawAnchor, 0, w, h);
-        int destX = drawX - ((letterId & -65536) >> 16);
-        int destY = drawY - (letterId & 65535);
-        int _len = text.length();
+        int offset = anchorOffset(drawAnchor, 0, w, h);
+        int destX = drawX - ((offset & -65536) >> 16);
+        int destY = drawY - (offset & 65535);
+        int letterCount = text.length();
         int i = 0;
-        while (i < _len) {
+        while (i < letterCount) {
             // Each glyph is found by its position in letters, which matches its column in the
             // strip; a character that is not in letters leaves a blank gap but still moves the
             // pen.
-            int _idx = letters.indexOf(text.charAt(i));
-            if (_idx != -1) {
-                drawRegion(image, _idx * letterWidth, 0, letterWidth, letterHeight, 0, destX, destY, 0);
+            int column = letters.indexOf(text.charAt(i));
+            if (column != -1) {
+                drawRegion(image, column * letterWidth, 0, letterWidth, letterHeight, 0, destX, destY, 0);
             }
             i++;
             destX += letterWidth + xShift;
