@@ -61,8 +61,7 @@ public abstract class ImageRenderer {
         text = padded.toString();
         // The width is the drawn span: letterWidth per glyph and xShift between glyphs.
         int w = text.length() * (letterWidth + xShift) - xShift;
-        int h = letterHeight;
-        int offset = anchorOffset(drawAnchor, 0, w, h);
+        int offset = anchorOffset(drawAnchor, 0, w, letterHeight);
         int destX = drawX - ((offset & -65536) >> 16);
         int destY = drawY - (offset & 65535);
         int letterCount = text.length();
