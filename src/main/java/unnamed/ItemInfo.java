@@ -124,29 +124,29 @@ public final class ItemInfo
             return false;
     }
 
-    public final void draw(ImageRenderer renderer, int dx, int dy, int w)
+    public final void draw(ImageRenderer renderer, int x, int y, int width)
     {
         // Each type picks its own image strip, and types 5 and 6 share strip 24. Types outside
         // 0..6 draw nothing.
         if(type == 0)
-            renderer.drawRegionAt(spriteIndex, ItemTable.getImage(19), dx, dy, 0, 0, w, 29);
+            renderer.drawRegionAt(spriteIndex, ItemTable.getImage(19), x, y, 0, 0, width, 29);
         else
             if(type == 1)
-                renderer.drawRegionAt(spriteIndex, ItemTable.getImage(20), dx, dy, 0, 0, w, 29);
+                renderer.drawRegionAt(spriteIndex, ItemTable.getImage(20), x, y, 0, 0, width, 29);
             else
                 if(type == 2)
-                    renderer.drawRegionAt(spriteIndex, ItemTable.getImage(21), dx, dy, 0, 0, w, 29);
+                    renderer.drawRegionAt(spriteIndex, ItemTable.getImage(21), x, y, 0, 0, width, 29);
                 else
                     if(type == 3)
-                        renderer.drawRegionAt(spriteIndex, ItemTable.getImage(22), dx, dy, 0, 0, w, 29);
+                        renderer.drawRegionAt(spriteIndex, ItemTable.getImage(22), x, y, 0, 0, width, 29);
                     else
                         if(type == 4)
-                            renderer.drawRegionAt(spriteIndex, ItemTable.getImage(23), dx, dy, 0, 0, w, 29);
+                            renderer.drawRegionAt(spriteIndex, ItemTable.getImage(23), x, y, 0, 0, width, 29);
                         else
                             if(type == 5)
-                                renderer.drawRegionAt(spriteIndex, ItemTable.getImage(24), dx, dy, 0, 0, w, 29);
+                                renderer.drawRegionAt(spriteIndex, ItemTable.getImage(24), x, y, 0, 0, width, 29);
                             else
                                 if(type == 6)
-                                    renderer.drawRegionAt(spriteIndex, ItemTable.getImage(24), dx, dy, 0, 0, w, 29);
+                                    renderer.drawRegionAt(spriteIndex, ItemTable.getImage(24), x, y, 0, 0, width, 29);
     }
 }

@@ -11,45 +11,45 @@ public final class ObjectList2
         this(10);
     }
 
-    public ObjectList2(int i)
+    public ObjectList2(int capacity)
     {
         markIndex = -1;
-        items = new Object[i];
+        items = new Object[capacity];
     }
 
-    public final void add(Object obj)
+    public final void add(Object item)
     {
         // Null is dropped without any error, so a null add leaves size unchanged.
-        if(obj == null)
+        if(item == null)
         {
             return;
         } else
         {
             ensureCapacity(size + 1);
-            items[size++] = obj;
+            items[size++] = item;
             return;
         }
     }
 
-    private void ensureCapacity(int i)
+    private void ensureCapacity(int requiredSize)
     {
         int arrayLength = items.length;
-        if(i > arrayLength)
+        if(requiredSize > arrayLength)
         {
-            Object aobj[] = items;
+            Object oldItems[] = items;
             // Doubling keeps appends amortised constant; the request itself is used when doubling
             // falls short.
             int newLength = arrayLength * 2;
-            if(newLength < i)
+            if(newLength < requiredSize)
             {
-                newLength = i;
+                newLength = requiredSize;
             }
             items = new Object[newLength];
-            System.arraycopy(aobj, 0, items, 0, size);
+            System.arraycopy(oldItems, 0, items, 0, size);
         }
     }
 
-    public final void set(Object obj, int index)
+    public final void set(Object item, int index)
     {
         // Only an index below size is accepted; a negative index fails through array access.
         if(index >= size)
@@ -58,7 +58,7 @@ public final class ObjectList2
         }
         else
         {
-            items[index] = obj;
+            items[index] = item;
             return;
         }
     }
@@ -102,26 +102,26 @@ public final class ObjectList2
         }
     }
 
-    public final void copyTo(Object aobj[])
+    public final void copyTo(Object target[])
     {
-        System.arraycopy(items, 0, aobj, 0, size);
+        System.arraycopy(items, 0, target, 0, size);
     }
 
-    public final void setSize(int i)
+    public final void setSize(int newSize)
     {
-        if(i <= size)
+        if(newSize <= size)
         {
             // Shrinking nulls the removed slots; growing leaves the new slots null.
-            for(int j = i; j < size; j++)
+            for(int j = newSize; j < size; j++)
             {
                 items[j] = null;
             }
 
         } else
         {
-            ensureCapacity(i);
+            ensureCapacity(newSize);
         }
-        size = i;
+        size = newSize;
     }
 
     public final boolean isEmpty()
