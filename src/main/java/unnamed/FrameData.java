@@ -24,21 +24,21 @@ public final class FrameData {
 	public final void load(DataInputStream stream) throws Exception {
 		this.version = stream.readInt();
 		int regionCoordSize = readValue(stream, 0, true);
-		int boundsSize = readValue(stream, 1, true);
+		int regionCount = readValue(stream, 1, true);
 		int partOffsetSize = readValue(stream, 0, true);
 		int boundsEntryCount = readValue(stream, 1, true);
 		int partIndexSize = readValue(stream, 0, true);
-		int animIndexSize = readValue(stream, 0, true);
-		int animFrameCount = readValue(stream, 1, true);
-		int spriteFrameSize = readValue(stream, 0, true);
 		int frameIndexSize = readValue(stream, 0, true);
-		this.indexTable = new int[frameIndexSize];
-		for (int i = 0; i < frameIndexSize; i++) {
+		int animationCount = readValue(stream, 1, true);
+		int spriteFrameSize = readValue(stream, 0, true);
+		int imageCount = readValue(stream, 0, true);
+		this.indexTable = new int[imageCount];
+		for (int i = 0; i < imageCount; i++) {
 			this.indexTable[i] = stream.readUnsignedShort();
 		}
 		// Each region takes 5 shorts: image index, x, y, width, height.
-		this.regionData = new short[boundsSize * 5];
-		for (int i = 0; i < boundsSize * 5; i++) {
+		this.regionData = new short[regionCount * 5];
+		for (int i = 0; i < regionCount * 5; i++) {
 			this.regionData[i] = (short) readValue(stream, regionCoordSize, true);
 		}
 		this.partData = new short[boundsEntryCount][];
@@ -73,18 +73,18 @@ public final class FrameData {
 				}
 			}
 		}
-		this.frameTimes = new short[animFrameCount][];
-		this.frameCount = new byte[animFrameCount];
+		this.frameTimes = new short[animationCount][];
+		this.frameCount = new byte[animationCount];
 		// Each animation takes 5 bytes. The first holds the high nibble and the rest are read only
 		// when the low nibble is nonzero.
-		this.frameIndexes = new byte[animFrameCount * 5];
-		for (int i = 0; i < animFrameCount; i++) {
-			int spriteCount = readValue(stream, 1, false);
-			this.frameCount[i] = (byte) spriteCount;
+		this.frameIndexes = new byte[animationCount * 5];
+		for (int i = 0; i < animationCount; i++) {
+			int slotCount = readValue(stream, 1, false);
+			this.frameCount[i] = (byte) slotCount;
 			// Stored as pairs: frame index, then the frame duration in ticks.
-			this.frameTimes[i] = new short[spriteCount * 2];
-			for (int j = 0; j < spriteCount; j++) {
-				this.frameTimes[i][j * 2] = (short) readValue(stream, animIndexSize, false);
+			this.frameTimes[i] = new short[slotCount * 2];
+			for (int j = 0; j < slotCount; j++) {
+				this.frameTimes[i][j * 2] = (short) readValue(stream, frameIndexSize, false);
 				this.frameTimes[i][j * 2 + 1] = (short) readValue(stream, 0, false);
 			}
 			int flags = readValue(stream, 0, false);
@@ -149,21 +149,21 @@ public final class FrameData {
 			int frameIndex, boolean flipX, boolean flipY) {
 		short[] frame = this.partData[frameIndex];
 		int colorFilter = 0;
-		int clipX = renderer.graphics.getClipWidth();
-		int clipY = renderer.graphics.getClipHeight();
+		int clipWidth = renderer.graphics.getClipWidth();
+		int clipHeight = renderer.graphics.getClipHeight();
 		for (int i = 0; i < frame.length; i += 4) {
 			int idx = frame[i + 1] * 5;
-			int layoutByte = frame[i] & 0xff;
-			short region = this.regionData[idx];
+			int partFlags = frame[i] & 0xff;
+			short imageIndex = this.regionData[idx];
 			short regionX = this.regionData[idx + 1];
 			short regionY = this.regionData[idx + 2];
 			short width = this.regionData[idx + 3];
 			short height = this.regionData[idx + 4];
 			// Part flag bits: 1 mirrors x, 2 mirrors y, 4 swaps the axes. The part flags combine
 			// with the sprite-level flips.
-			boolean partFlipX = flipX ^ (layoutByte & 0x1) != 0;
-			boolean partFlipY = flipY ^ (layoutByte & 0x2) != 0;
-			boolean partFlipDiag = (layoutByte & 0x4) != 0;
+			boolean partFlipX = flipX ^ (partFlags & 0x1) != 0;
+			boolean partFlipY = flipY ^ (partFlags & 0x2) != 0;
+			boolean partFlipDiag = (partFlags & 0x4) != 0;
 			int drawX = flipX ? x - frame[i + 2] : x + frame[i + 2];
 			int drawY = flipY ? y - frame[i + 3] : y + frame[i + 3];
 			short w = partFlipDiag ? height : width;
@@ -177,18 +177,18 @@ public final class FrameData {
 			// Culls against the clip box from (0, 0), using the clip size rather than the clip
 			// origin, and using the unswapped width and height.
 			if (AnimationSprite.overlaps(drawX, drawY, width, height, colorFilter,
-					colorFilter, clipX, clipY)) {
+					colorFilter, clipWidth, clipHeight)) {
 				int finalTransform;
-				int adjustXFinal;
+				int extraTransform;
 				if (partFlipDiag) {
 					finalTransform = (partFlipX ? 0 : 1) + (partFlipY ? 2 : 0);
-					adjustXFinal = 4;
+					extraTransform = 4;
 				} else {
 					finalTransform = partFlipX ? 2 : 0;
-					adjustXFinal = partFlipY ? 1 : 0;
+					extraTransform = partFlipY ? 1 : 0;
 				}
-				renderer.drawRegion(images[region], regionX, regionY, width, height,
-						finalTransform + adjustXFinal, drawX, drawY, colorFilter);
+				renderer.drawRegion(images[imageIndex], regionX, regionY, width, height,
+						finalTransform + extraTransform, drawX, drawY, colorFilter);
 			}
 		}
 	}
@@ -197,27 +197,27 @@ public final class FrameData {
 	 * When flipped, the left and right edges swap and change sign, which mirrors the box about x =
 	 * 0. Edges 1 and 3 are unchanged.
 	 */
-	public final short getOffsetX(int animIndex, int cornerIndex, boolean flipped) {
+	public final short getOffsetX(int frameIndex, int edgeIndex, boolean flipped) {
 		if (flipped) {
-			if (cornerIndex == 0) {
-				return (short) (-this.offsetStart[animIndex][2]);
-			} else if (cornerIndex == 2) {
-				return (short) (-this.offsetStart[animIndex][0]);
+			if (edgeIndex == 0) {
+				return (short) (-this.offsetStart[frameIndex][2]);
+			} else if (edgeIndex == 2) {
+				return (short) (-this.offsetStart[frameIndex][0]);
 			}
-			return this.offsetStart[animIndex][cornerIndex];
+			return this.offsetStart[frameIndex][edgeIndex];
 		}
-		return this.offsetStart[animIndex][cornerIndex];
+		return this.offsetStart[frameIndex][edgeIndex];
 	}
 
-	public final short getOffsetY(int animIndex, int cornerIndex, boolean flipped) {
+	public final short getOffsetY(int frameIndex, int edgeIndex, boolean flipped) {
 		if (flipped) {
-			if (cornerIndex == 0) {
-				return (short) (-this.offsetEnd[animIndex][2]);
-			} else if (cornerIndex == 2) {
-				return (short) (-this.offsetEnd[animIndex][0]);
+			if (edgeIndex == 0) {
+				return (short) (-this.offsetEnd[frameIndex][2]);
+			} else if (edgeIndex == 2) {
+				return (short) (-this.offsetEnd[frameIndex][0]);
 			}
-			return this.offsetEnd[animIndex][cornerIndex];
+			return this.offsetEnd[frameIndex][edgeIndex];
 		}
-		return this.offsetEnd[animIndex][cornerIndex];
+		return this.offsetEnd[frameIndex][edgeIndex];
 	}
 }
