@@ -78,13 +78,13 @@ public class AnimationSprite {
 	 */
 	public final short[] getBounds(boolean flipped) {
 		int frameIndex = this.frameState[0];
-		this.boundsA[0] = (short) (this.frames.getOffsetX(
+		this.boundsA[0] = (short) (this.frames.getFirstBoxEdge(
 				frameIndex, 0, flipped) + this.offsetX);
-		this.boundsA[1] = (short) (this.frames.getOffsetX(
+		this.boundsA[1] = (short) (this.frames.getFirstBoxEdge(
 				frameIndex, 1, flipped) + this.offsetY);
-		this.boundsA[2] = (short) (this.frames.getOffsetX(
+		this.boundsA[2] = (short) (this.frames.getFirstBoxEdge(
 				frameIndex, 2, flipped) + this.offsetX);
-		this.boundsA[3] = (short) (this.frames.getOffsetX(
+		this.boundsA[3] = (short) (this.frames.getFirstBoxEdge(
 				frameIndex, 3, flipped) + this.offsetY);
 		return this.boundsA;
 	}
@@ -94,13 +94,13 @@ public class AnimationSprite {
 	 */
 	public final short[] getAltBounds(boolean flipped) {
 		int frameIndex = this.frameState[0];
-		this.boundsB[0] = (short) (this.frames.getOffsetY(
+		this.boundsB[0] = (short) (this.frames.getSecondBoxEdge(
 				frameIndex, 0, flipped) + this.offsetX);
-		this.boundsB[1] = (short) (this.frames.getOffsetY(
+		this.boundsB[1] = (short) (this.frames.getSecondBoxEdge(
 				frameIndex, 1, flipped) + this.offsetY);
-		this.boundsB[2] = (short) (this.frames.getOffsetY(
+		this.boundsB[2] = (short) (this.frames.getSecondBoxEdge(
 				frameIndex, 2, flipped) + this.offsetX);
-		this.boundsB[3] = (short) (this.frames.getOffsetY(
+		this.boundsB[3] = (short) (this.frames.getSecondBoxEdge(
 				frameIndex, 3, flipped) + this.offsetY);
 		return this.boundsB;
 	}

@@ -9,8 +9,8 @@ public final class FrameData {
 	private short[] regionData;
 	private short[][] partData;
 	private short[][] frameTimes;
-	private short[][] offsetStart;
-	private short[][] offsetEnd;
+	private short[][] firstBoxes;
+	private short[][] secondBoxes;
 	private byte[] frameCount;
 	public byte[] frameIndexes;
 	public int version;
@@ -25,7 +25,7 @@ public final class FrameData {
 		this.version = stream.readInt();
 		int regionCoordSize = readValue(stream, 0, true);
 		int regionCount = readValue(stream, 1, true);
-		int partOffsetSize = readValue(stream, 0, true);
+		int boxValueSize = readValue(stream, 0, true);
 		int boundsEntryCount = readValue(stream, 1, true);
 		int partIndexSize = readValue(stream, 0, true);
 		int frameIndexSize = readValue(stream, 0, true);
@@ -42,24 +42,24 @@ public final class FrameData {
 			this.regionData[i] = (short) readValue(stream, regionCoordSize, true);
 		}
 		this.partData = new short[boundsEntryCount][];
-		this.offsetStart = new short[boundsEntryCount][];
-		this.offsetEnd = new short[boundsEntryCount][];
+		this.firstBoxes = new short[boundsEntryCount][];
+		this.secondBoxes = new short[boundsEntryCount][];
 		for (int i = 0; i < boundsEntryCount; i++) {
 			// A nonzero high nibble means four first-box values follow, and a nonzero low nibble
 			// means four second-box values follow. A missing box stays all zeros.
 			int flags = readValue(stream, 0, false);
-			this.offsetStart[i] = new short[4];
-			this.offsetEnd[i] = new short[4];
+			this.firstBoxes[i] = new short[4];
+			this.secondBoxes[i] = new short[4];
 			int highNibble = (flags >> 4) & 0xff;
 			int lowNibble = flags & 0xf;
 			if (highNibble > 0) {
 				for (int j = 0; j < 4; j++) {
-					this.offsetStart[i][j] = (short) readValue(stream, partOffsetSize, false);
+					this.firstBoxes[i][j] = (short) readValue(stream, boxValueSize, false);
 				}
 			}
 			if (lowNibble > 0) {
 				for (int j = 0; j < 4; j++) {
-					this.offsetEnd[i][j] = (short) readValue(stream, partOffsetSize, false);
+					this.secondBoxes[i][j] = (short) readValue(stream, boxValueSize, false);
 				}
 			}
 			int partCount = readValue(stream, 1, true);
@@ -197,27 +197,27 @@ public final class FrameData {
 	 * When flipped, the left and right edges swap and change sign, which mirrors the box about x =
 	 * 0. Edges 1 and 3 are unchanged.
 	 */
-	public final short getOffsetX(int frameIndex, int edgeIndex, boolean flipped) {
+	public final short getFirstBoxEdge(int frameIndex, int edgeIndex, boolean flipped) {
 		if (flipped) {
 			if (edgeIndex == 0) {
-				return (short) (-this.offsetStart[frameIndex][2]);
+				return (short) (-this.firstBoxes[frameIndex][2]);
 			} else if (edgeIndex == 2) {
-				return (short) (-this.offsetStart[frameIndex][0]);
+				return (short) (-this.firstBoxes[frameIndex][0]);
 			}
-			return this.offsetStart[frameIndex][edgeIndex];
+			return this.firstBoxes[frameIndex][edgeIndex];
 		}
-		return this.offsetStart[frameIndex][edgeIndex];
+		return this.firstBoxes[frameIndex][edgeIndex];
 	}
 
-	public final short getOffsetY(int frameIndex, int edgeIndex, boolean flipped) {
+	public final short getSecondBoxEdge(int frameIndex, int edgeIndex, boolean flipped) {
 		if (flipped) {
 			if (edgeIndex == 0) {
-				return (short) (-this.offsetEnd[frameIndex][2]);
+				return (short) (-this.secondBoxes[frameIndex][2]);
 			} else if (edgeIndex == 2) {
-				return (short) (-this.offsetEnd[frameIndex][0]);
+				return (short) (-this.secondBoxes[frameIndex][0]);
 			}
-			return this.offsetEnd[frameIndex][edgeIndex];
+			return this.secondBoxes[frameIndex][edgeIndex];
 		}
-		return this.offsetEnd[frameIndex][edgeIndex];
+		return this.secondBoxes[frameIndex][edgeIndex];
 	}
 }
