@@ -148,7 +148,6 @@ public final class FrameData {
 	public final void render(ImageRenderer renderer, Image[] images, int x, int y,
 			int frameIndex, boolean flipX, boolean flipY) {
 		short[] frame = this.partData[frameIndex];
-		int colorFilter = 0;
 		int clipWidth = renderer.graphics.getClipWidth();
 		int clipHeight = renderer.graphics.getClipHeight();
 		for (int i = 0; i < frame.length; i += 4) {
@@ -176,8 +175,8 @@ public final class FrameData {
 			drawY -= adjustY;
 			// Culls against the clip box from (0, 0), using the clip size rather than the clip
 			// origin, and using the unswapped width and height.
-			if (AnimationSprite.overlaps(drawX, drawY, width, height, colorFilter,
-					colorFilter, clipWidth, clipHeight)) {
+			if (AnimationSprite.overlaps(drawX, drawY, width, height, 0,
+					0, clipWidth, clipHeight)) {
 				int finalTransform;
 				int extraTransform;
 				if (partFlipDiag) {
@@ -188,7 +187,7 @@ public final class FrameData {
 					extraTransform = partFlipY ? 1 : 0;
 				}
 				renderer.drawRegion(images[imageIndex], regionX, regionY, width, height,
-						finalTransform + extraTransform, drawX, drawY, colorFilter);
+						finalTransform + extraTransform, drawX, drawY, 0);
 			}
 		}
 	}
