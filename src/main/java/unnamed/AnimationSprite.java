@@ -105,18 +105,18 @@ public class AnimationSprite {
 		return this.boundsB;
 	}
 
-	public final boolean collidesWith(int ox, int oy, int ow, int oh, int tx,
-			int ty, int tw, int th) {
+	public final boolean collidesWith(int aLeft, int aTop, int aRight, int aBottom, int bLeft,
+			int bTop, int bRight, int bBottom) {
 		if (this.locked || this.disabled) {
 			return false;
 		}
 		// A box whose far corner equals its near corner is empty and never collides. The arguments
 		// are corners, not sizes.
-		if (ox == ow && oy == oh || tx == tw && ty == th) {
+		if (aLeft == aRight && aTop == aBottom || bLeft == bRight && bTop == bBottom) {
 			return false;
 		}
 		// Strict comparisons, so boxes that only touch edges do not collide.
-		if (tx < ow && ty < oh && tw > ox && th > oy) {
+		if (bLeft < aRight && bTop < aBottom && bRight > aLeft && bBottom > aTop) {
 			return true;
 		}
 		return false;

@@ -223,13 +223,13 @@ public final class ObjectList {
 		int currentCapacity = this.items.length;
 		if (requiredSize > currentCapacity) {
 			ItemInfo[] oldArray = this.items;
-			int minimumCapacityNeeded;
+			int newCapacity;
 			// Capacity doubles, or grows to requiredSize when doubling is not enough. Only the
 			// first size entries are copied.
-			if ((minimumCapacityNeeded = currentCapacity * 2) < requiredSize) {
-				minimumCapacityNeeded = requiredSize;
+			if ((newCapacity = currentCapacity * 2) < requiredSize) {
+				newCapacity = requiredSize;
 			}
-			this.items = new ItemInfo[minimumCapacityNeeded];
+			this.items = new ItemInfo[newCapacity];
 			System.arraycopy(oldArray, 0, this.items, 0, this.size);
 		}
 	}

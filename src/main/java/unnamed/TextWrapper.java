@@ -16,23 +16,23 @@ public final class TextWrapper {
 			int lineStart = 0;
 			for (int i = 0; i < modified.length(); i++) {
 				char ch;
-				boolean fixedSeparator = (ch = modified.charAt(i)) == separator;
+				boolean isSeparator = (ch = modified.charAt(i)) == separator;
 				// Spaces and commas, every wide character and the separator are possible break
 				// points.
-				if (((ch == ' ') || (ch == ',')) && isNarrowChar(ch) || fixedSeparator
+				if (((ch == ' ') || (ch == ',')) && isNarrowChar(ch) || isSeparator
 						|| !isNarrowChar(ch)) {
 					lastBreak = i;
 				}
 				boolean exceeded = font.stringWidth(modified
 						.substring(lineStart, i + 1)) > maxWidth;
-				if (exceeded || fixedSeparator) {
+				if (exceeded || isSeparator) {
 					if (exceeded) {
 						// When a line overflows, the break moves to the overflowing character, so
 						// words can be split.
 						lastBreak = i;
 					}
 					lines.addElement(modified.substring(lineStart, lastBreak));
-					if (fixedSeparator) {
+					if (isSeparator) {
 						lineStart = lastBreak + 1;
 					} else {
 						lineStart = lastBreak;
