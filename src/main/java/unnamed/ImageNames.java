@@ -115,7 +115,7 @@ public final class ImageNames {
         "bai_yan_dong.png"
     };
     /**
-     * grid size pairs of tile images
+     * per chapter, the tileFiles index of each tile layer's image
      */
     public static final int tileSizes[][] = {
         {12, 12},
