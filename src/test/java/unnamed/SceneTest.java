@@ -73,7 +73,7 @@ public class SceneTest extends GameTestSupport {
 	}
 
 	@Test
-	public void e_inGameMenu() throws Exception {
+	public void e_theInGameMenuResumesOpensSettingsAndReturnsToTheMainMenu() throws Exception {
 		press(LEFT_SOFT);
 		waitState(20);
 		press(DOWN);
