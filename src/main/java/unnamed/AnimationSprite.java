@@ -78,13 +78,13 @@ public class AnimationSprite {
 	 */
 	public final short[] getBounds(boolean flipped) {
 		int frameIndex = this.frameState[0];
-		this.boundsA[0] = (short) (this.frames.getOffsetX(
+		this.boundsA[0] = (short) (this.frames.getFirstBoxEdge(
 				frameIndex, 0, flipped) + this.offsetX);
-		this.boundsA[1] = (short) (this.frames.getOffsetX(
+		this.boundsA[1] = (short) (this.frames.getFirstBoxEdge(
 				frameIndex, 1, flipped) + this.offsetY);
-		this.boundsA[2] = (short) (this.frames.getOffsetX(
+		this.boundsA[2] = (short) (this.frames.getFirstBoxEdge(
 				frameIndex, 2, flipped) + this.offsetX);
-		this.boundsA[3] = (short) (this.frames.getOffsetX(
+		this.boundsA[3] = (short) (this.frames.getFirstBoxEdge(
 				frameIndex, 3, flipped) + this.offsetY);
 		return this.boundsA;
 	}
@@ -94,29 +94,29 @@ public class AnimationSprite {
 	 */
 	public final short[] getAltBounds(boolean flipped) {
 		int frameIndex = this.frameState[0];
-		this.boundsB[0] = (short) (this.frames.getOffsetY(
+		this.boundsB[0] = (short) (this.frames.getSecondBoxEdge(
 				frameIndex, 0, flipped) + this.offsetX);
-		this.boundsB[1] = (short) (this.frames.getOffsetY(
+		this.boundsB[1] = (short) (this.frames.getSecondBoxEdge(
 				frameIndex, 1, flipped) + this.offsetY);
-		this.boundsB[2] = (short) (this.frames.getOffsetY(
+		this.boundsB[2] = (short) (this.frames.getSecondBoxEdge(
 				frameIndex, 2, flipped) + this.offsetX);
-		this.boundsB[3] = (short) (this.frames.getOffsetY(
+		this.boundsB[3] = (short) (this.frames.getSecondBoxEdge(
 				frameIndex, 3, flipped) + this.offsetY);
 		return this.boundsB;
 	}
 
-	public final boolean collidesWith(int ox, int oy, int ow, int oh, int tx,
-			int ty, int tw, int th) {
+	public final boolean collidesWith(int aLeft, int aTop, int aRight, int aBottom, int bLeft,
+			int bTop, int bRight, int bBottom) {
 		if (this.locked || this.disabled) {
 			return false;
 		}
 		// A box whose far corner equals its near corner is empty and never collides. The arguments
 		// are corners, not sizes.
-		if (ox == ow && oy == oh || tx == tw && ty == th) {
+		if (aLeft == aRight && aTop == aBottom || bLeft == bRight && bTop == bBottom) {
 			return false;
 		}
 		// Strict comparisons, so boxes that only touch edges do not collide.
-		if (tx < ow && ty < oh && tw > ox && th > oy) {
+		if (bLeft < aRight && bTop < aBottom && bRight > aLeft && bBottom > aTop) {
 			return true;
 		}
 		return false;
