@@ -4863,14 +4863,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
    */
   public final void playerUpdate(Player player, String s, Object o) {
     if (!pendingEvents.isEmpty()) {
-      int[] j = (int[]) pendingEvents.get(0);
+      int[] sound = (int[]) pendingEvents.get(0);
       pendingEvents.removeAt(0);
-      playSound(j[0], j[1]);
+      playSound(sound[0], sound[1]);
     }
   }
 
   public static String readString(int index) {
-    String in0 = "";
+    String text = "";
     try {
       DataInputStream in;
       in = new DataInputStream(ItemTable.class.getResourceAsStream("/s.bin"));
@@ -4880,12 +4880,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       for (int n = 0; n < index; ++n) {
         in.readUTF();
       }
-      in0 = in.readUTF();
+      text = in.readUTF();
       closeResource(in);
     } catch (Exception ex) {
       Log.logError(ex, "s");
     }
-    return in0;
+    return text;
   }
 
   private static void loadScene(int index) {
@@ -5004,11 +5004,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   private static FrameData loadAnim(int index) {
     try {
       if (animations == null) {
-        DataInputStream in0;
+        DataInputStream header;
         // The first call reads the entry count from the archive header and sizes both caches.
         // After that, each entry is parsed only once.
-        animCount = (in0 = openResource("/a.bin")).readShort();
-        closeResource(in0);
+        animCount = (header = openResource("/a.bin")).readShort();
+        closeResource(header);
         animations = new FrameData[animCount];
         animDurations = new int[animCount];
       }
@@ -5039,11 +5039,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     // shared by every actor using this animation.
     if (((anim = animations[index]).version & 1) == 0) {
       for (int indexTableIndex = 0; indexTableIndex < anim.indexTable.length; ++indexTableIndex) {
-        int index2 = anim.indexTable[indexTableIndex];
+        int fileIndex = anim.indexTable[indexTableIndex];
         try {
-          if (animImages[index2] == null) {
-            animImages[index2] = Image.createImage(
-                new StringBuffer().append("/").append(ImageNames.imageFiles[index2]).toString());
+          if (animImages[fileIndex] == null) {
+            animImages[fileIndex] = Image.createImage(
+                new StringBuffer().append("/").append(ImageNames.imageFiles[fileIndex]).toString());
           }
         } catch (IOException e) {
           Log.logError(e, "   error animation image");
@@ -5093,16 +5093,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     // Slots are handed out from the top down: the first sprite gets spriteCapacity-1. Only
     // initSprites restores freeIndex.
     --freeIndex;
-    Sprite dSprite = actors[freeIndex].init(freeIndex, animIndex, state);
+    Sprite sprite = actors[freeIndex].init(freeIndex, animIndex, state);
     actors[freeIndex].activate();
     ++spawnCount;
-    return dSprite;
+    return sprite;
   }
 
-  private static void swapSprites(Sprite[] actors, int i, int k) {
-    Sprite actor = actors[k];
-    actors[k] = actors[i];
-    actors[i] = actor;
+  private static void swapSprites(Sprite[] sprites, int i, int k) {
+    Sprite actor = sprites[k];
+    sprites[k] = sprites[i];
+    sprites[i] = actor;
   }
 
   public static Sprite getSprite(int index) {
@@ -5140,11 +5140,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   private static void addIfVisible(int i) {
-    Sprite dSprite;
+    Sprite sprite;
     // Only live slots (slotIndex > -1) without flag 80 and with image-based frames go into the
     // draw list.
-    if ((dSprite = actors[i]).slotIndex > -1 && !dSprite.hasFlag(80) && dSprite.frames != null && (dSprite.frames.version & 0x1) == 0) {
-      effects[visibleCount] = dSprite;
+    if ((sprite = actors[i]).slotIndex > -1 && !sprite.hasFlag(80) && sprite.frames != null && (sprite.frames.version & 0x1) == 0) {
+      effects[visibleCount] = sprite;
       ++visibleCount;
     }
   }
@@ -5313,10 +5313,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       return;
     }
     graphics.setColor(0);
-    int i;
+    int baseScale;
     // fadeStep 0..10 is scaled to 16.16 fixed point, where 65536 means a fully filled cell. Step 5
     // gives 32768.
-    i = Math.min(fadeStep * 65536 / 10, 65536);
+    baseScale = Math.min(fadeStep * 65536 / 10, 65536);
     if (!fadeDone) {
       // 20x15 grid of blocks; cells further down and right grow faster
       for (int j = 0; j < 15; ++j) {
@@ -5328,8 +5328,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
           int cellWidth = (k + 1) * 240 / 20 - cellX;
           int cellHeight = (j + 1) * 320 / 15 - cellY;
           // Cells grow faster with j*k, so the bottom-right fills first. At step 5, cell j=4, k=8
-          // gives 32768 + 2*32768*32/64 = 65536, already full. Row 0 and column 0 stay at i.
-          int scale = Math.min(i + 2 * i * (j * k) / 64, 65536);
+          // gives 32768 + 2*32768*32/64 = 65536, already full. Row 0 and column 0 stay at
+          // baseScale.
+          int scale = Math.min(baseScale + 2 * baseScale * (j * k) / 64, 65536);
           graphics.fillRect(cellX + 0, cellY + 0, cellWidth * scale / 65536, cellHeight * scale / 65536);
         }
       }
