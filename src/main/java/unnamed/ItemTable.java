@@ -5683,31 +5683,30 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         if (layerImages != null) {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            int screenX = camera.getX();
-            int startX = camera.getY();
-            int lastCellY = camera.itemWidth;
-            int lastCellX = camera.itemHeight;
-            // startY and endY are column indices taken from the camera X. startX2 and endX2 are
-            // row indices taken from the camera Y. All four bounds are inclusive and are clamped
-            // to the size of layer 0.
-            int startY = screenX >> tileShiftX;
-            int endY = screenX + lastCellY >> tileShiftX;
-            int startX2 = startX / cellHeight;
-            int endX2 = startX + lastCellX >> tileShiftY;
-            if (startX2 < 0) {
-                startX2 = 0;
+            int cameraX = camera.getX();
+            int cameraY = camera.getY();
+            int viewWidth = camera.itemWidth;
+            int viewHeight = camera.itemHeight;
+            // The columns come from the camera X and the rows from the camera Y. All four bounds
+            // are inclusive and are clamped to the size of layer 0.
+            int firstCol = cameraX >> tileShiftX;
+            int lastCol = cameraX + viewWidth >> tileShiftX;
+            int firstRow = cameraY / cellHeight;
+            int lastRow = cameraY + viewHeight >> tileShiftY;
+            if (firstRow < 0) {
+                firstRow = 0;
             }
 
-            if (endX2 >= layer0Rows) {
-                endX2 = layer0Rows - 1;
+            if (lastRow >= layer0Rows) {
+                lastRow = layer0Rows - 1;
             }
 
-            if (startY < 0) {
-                startY = 0;
+            if (firstCol < 0) {
+                firstCol = 0;
             }
 
-            if (endY >= layer0Cols) {
-                endY = layer0Cols - 1;
+            if (lastCol >= layer0Cols) {
+                lastCol = layer0Cols - 1;
             }
 
             // When paused, the bounds are computed but nothing is drawn, and the buffer
@@ -5719,62 +5718,62 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             if (useBuffer) {
                 bufferPainter = getRenderer(bufferGraphics);
                 if (initialized3) {
-                    drawLeft = startY;
-                    drawRight = endY;
-                    drawTop = startX2;
-                    drawBottom = endX2;
+                    drawLeft = firstCol;
+                    drawRight = lastCol;
+                    drawTop = firstRow;
+                    drawBottom = lastRow;
                     drawLayers(bufferPainter, bufferGraphics, drawLeft, drawTop, drawRight, drawBottom, true, 0, 0);
                     initialized3 = false;
                 } else {
                     // only redraw the columns and rows that scrolled into view
-                    if (startY != drawLeft || endY != drawRight) {
-                        if (endY > drawRight) {
-                            drawLayers(bufferPainter, bufferGraphics, drawRight + 1, startX2, endY, endX2, true, 0, 0);
+                    if (firstCol != drawLeft || lastCol != drawRight) {
+                        if (lastCol > drawRight) {
+                            drawLayers(bufferPainter, bufferGraphics, drawRight + 1, firstRow, lastCol, lastRow, true, 0, 0);
                         } else {
-                            drawLayers(bufferPainter, bufferGraphics, startY, startX2, drawLeft - 1, endX2, true, 0, 0);
+                            drawLayers(bufferPainter, bufferGraphics, firstCol, firstRow, drawLeft - 1, lastRow, true, 0, 0);
                         }
 
-                        drawLeft = startY;
-                        drawRight = endY;
+                        drawLeft = firstCol;
+                        drawRight = lastCol;
                     }
 
-                    if (startX2 != drawTop || endX2 != drawBottom) {
-                        if (endX2 > drawBottom) {
-                            drawLayers(bufferPainter, bufferGraphics, startY, drawBottom + 1, endY, endX2, true, 0, 0);
+                    if (firstRow != drawTop || lastRow != drawBottom) {
+                        if (lastRow > drawBottom) {
+                            drawLayers(bufferPainter, bufferGraphics, firstCol, drawBottom + 1, lastCol, lastRow, true, 0, 0);
                         } else {
-                            drawLayers(bufferPainter, bufferGraphics, startY, startX2, endY, drawTop - 1, true, 0, 0);
+                            drawLayers(bufferPainter, bufferGraphics, firstCol, firstRow, lastCol, drawTop - 1, true, 0, 0);
                         }
 
-                        drawTop = startX2;
-                        drawBottom = endX2;
+                        drawTop = firstRow;
+                        drawBottom = lastRow;
                     }
                 }
 
                 // the buffer wraps around, so the visible area may be split into up to four pieces
-                int bufStartX = screenX % bufferWidth;
-                int bufStartY = startX % bufferHeight;
-                int bufX = (screenX + lastCellY) % bufferWidth;
-                int bufY = (startX + lastCellX) % bufferHeight;
+                int bufStartX = cameraX % bufferWidth;
+                int bufStartY = cameraY % bufferHeight;
+                int bufX = (cameraX + viewWidth) % bufferWidth;
+                int bufY = (cameraY + viewHeight) % bufferHeight;
                 if (bufX > bufStartX) {
                     if (bufY > bufStartY) {
-                        painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY, lastCellX, 0, 0, 0, 0);
+                        painter.drawRegion(bufferImage, bufStartX, bufStartY, viewWidth, viewHeight, 0, 0, 0, 0);
                     } else {
-                        painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY, lastCellX - bufY, 0, 0, 0, 0);
-                        painter.drawRegion(bufferImage, bufStartX, 0, lastCellY, bufY, 0, 0, 0 + lastCellX - bufY, 0);
+                        painter.drawRegion(bufferImage, bufStartX, bufStartY, viewWidth, viewHeight - bufY, 0, 0, 0, 0);
+                        painter.drawRegion(bufferImage, bufStartX, 0, viewWidth, bufY, 0, 0, 0 + viewHeight - bufY, 0);
                     }
                 } else if (bufY > bufStartY) {
-                    painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY - bufX, lastCellX, 0, 0, 0, 0);
-                    painter.drawRegion(bufferImage, 0, bufStartY, bufX, lastCellX, 0, 0 + lastCellY - bufX, 0, 0);
+                    painter.drawRegion(bufferImage, bufStartX, bufStartY, viewWidth - bufX, viewHeight, 0, 0, 0, 0);
+                    painter.drawRegion(bufferImage, 0, bufStartY, bufX, viewHeight, 0, 0 + viewWidth - bufX, 0, 0);
                 } else {
-                    painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY - bufX, lastCellX - bufY, 0, 0, 0, 0);
-                    painter.drawRegion(bufferImage, bufStartX, 0, lastCellY - bufX, bufY, 0, 0, 0 + lastCellX - bufY, 0);
-                    painter.drawRegion(bufferImage, 0, bufStartY, bufX, lastCellX - bufY, 0, 0 + lastCellY - bufX, 0, 0);
-                    painter.drawRegion(bufferImage, 0, 0, bufX, bufY, 0, 0 + lastCellY - bufX, 0 + lastCellX - bufY, 0);
+                    painter.drawRegion(bufferImage, bufStartX, bufStartY, viewWidth - bufX, viewHeight - bufY, 0, 0, 0, 0);
+                    painter.drawRegion(bufferImage, bufStartX, 0, viewWidth - bufX, bufY, 0, 0, 0 + viewHeight - bufY, 0);
+                    painter.drawRegion(bufferImage, 0, bufStartY, bufX, viewHeight - bufY, 0, 0 + viewWidth - bufX, 0, 0);
+                    painter.drawRegion(bufferImage, 0, 0, bufX, bufY, 0, 0 + viewWidth - bufX, 0 + viewHeight - bufY, 0);
                 }
             } else {
                 // Without the buffer, every visible cell is drawn straight to the screen, offset
                 // by the camera position.
-                drawLayers(painter, g, startY, startX2, endY, endX2, false, screenX, startX);
+                drawLayers(painter, g, firstCol, firstRow, lastCol, lastRow, false, cameraX, cameraY);
             }
 
             g.setClip(0, 0, clipWidth, clipHeight);
@@ -5786,7 +5785,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      * tilesPerRow, id / tilesPerRow) in cells: id 21 with 8 per row gives cell (5, 2), which is
      * (80, 32) with 16 px cells.
      */
-    private static void drawLayers(ImageRenderer painter, Graphics g, int left, int top, int right, int bottom, boolean useBuffer, int startX, int startY) {
+    private static void drawLayers(ImageRenderer painter, Graphics g, int left, int top, int right, int bottom, boolean useBuffer, int cameraX, int cameraY) {
         g.setColor(0);
         int row;
         int col;
@@ -5830,8 +5829,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     tile = layerTiles[0][row][col];
                     tileId = (tile & 4095) - 1;
                     flip = (tile & '\uf000') >> 12;
-                    destX = col * cellWidth - startX;
-                    destY = row * cellHeight - startY;
+                    destX = col * cellWidth - cameraX;
+                    destY = row * cellHeight - cameraY;
                     tileX = tileId % tilesPerRow[0] << tileShiftX;
                     tileY = tileId / tilesPerRow[0] << tileShiftY;
                     if (tileId >= 0) {
@@ -5841,8 +5840,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     tile = layerTiles[1][row][col];
                     tileId = (tile & 4095) - 1;
                     flip = (tile & '\uf000') >> 12;
-                    destX = (col << tileShiftX) - startX;
-                    destY = (row << tileShiftY) - startY;
+                    destX = (col << tileShiftX) - cameraX;
+                    destY = (row << tileShiftY) - cameraY;
                     tileX = tileId % tilesPerRow[1] << tileShiftX;
                     tileY = tileId / tilesPerRow[1] << tileShiftY;
                     if (tileId >= 0) {
