@@ -5856,9 +5856,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     /**
      * saveState 1 asks whether to save, and 0 starts saving at once.
      */
-    public final void setPaused(boolean paused) {
+    public final void setPaused(boolean ask) {
         changeState(33, 4, null);
-        if (paused) {
+        if (ask) {
             saveState = 1;
         } else {
             saveState = 0;
@@ -5962,13 +5962,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             output.writeBoolean(busy);
             output.writeShort(itemList.size);
 
-            ItemInfo data;
+            ItemInfo item;
             int i;
             for (i = 0; i < itemList.size; i++) {
-                data = itemList.items[i];
+                item = itemList.items[i];
                 // The count goes out as one byte, and loadGame re-adds the id that many times.
-                output.writeShort(data.itemId);
-                output.writeByte(data.count);
+                output.writeShort(item.itemId);
+                output.writeByte(item.count);
             }
 
             output.writeShort(bag.size);
@@ -5980,24 +5980,24 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             output.writeShort(goodsTable.size);
 
             for (i = 0; i < goodsTable.size; i++) {
-                UnitData data2 = (UnitData) goodsTable.get(i);
-                output.writeShort(data2.typeId);
+                UnitData unit = (UnitData) goodsTable.get(i);
+                output.writeShort(unit.typeId);
                 // loadGame rebuilds the grade by calling upgrade grade - 1 times on a fresh unit.
-                output.writeByte(data2.grade);
+                output.writeByte(unit.grade);
             }
 
             // 8 slots: type byte (-1 empty, 0 item, 1 unit) followed by its id
             for (i = 0; i < 8; i++) {
-                Object data3;
-                if ((data3 = objectPool.get(i)) == null) {
+                Object slot;
+                if ((slot = objectPool.get(i)) == null) {
                     output.writeByte(-1);
                     output.writeShort(-1);
-                } else if (data3 instanceof ItemInfo) {
+                } else if (slot instanceof ItemInfo) {
                     output.writeByte(0);
-                    output.writeShort(((ItemInfo) data3).itemId);
+                    output.writeShort(((ItemInfo) slot).itemId);
                 } else {
                     output.writeByte(1);
-                    output.writeShort(((UnitData) data3).typeId);
+                    output.writeShort(((UnitData) slot).typeId);
                 }
             }
 
@@ -6063,32 +6063,32 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             RecordStore recordStore = RecordStore.openRecordStore("XYtwo", false);
             byte[] data = recordStore.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-            DataInputStream output = new DataInputStream(byteStream);
-            chapterId = output.readInt();
-            playerHp = output.readInt();
-            playerMp = output.readInt();
-            playerGold = output.readInt();
-            playerExp = output.readInt();
-            playerLevel = output.readInt();
-            playerSteps = output.readInt();
-            playerKills = output.readInt();
-            playerDeaths = output.readInt();
-            bonusAtk = output.readShort();
-            bonusDef = output.readShort();
-            bonusSpd = output.readShort();
-            bonusLuck = output.readShort();
-            bonusGold = output.readInt();
-            busy = output.readBoolean();
+            DataInputStream input = new DataInputStream(byteStream);
+            chapterId = input.readInt();
+            playerHp = input.readInt();
+            playerMp = input.readInt();
+            playerGold = input.readInt();
+            playerExp = input.readInt();
+            playerLevel = input.readInt();
+            playerSteps = input.readInt();
+            playerKills = input.readInt();
+            playerDeaths = input.readInt();
+            bonusAtk = input.readShort();
+            bonusDef = input.readShort();
+            bonusSpd = input.readShort();
+            bonusLuck = input.readShort();
+            bonusGold = input.readInt();
+            busy = input.readBoolean();
             itemList.clear();
             itemList = new ObjectList();
-            short count = output.readShort();
+            short count = input.readShort();
 
             int i;
             int j;
             short itemId;
             for (i = 0; i < count; i++) {
-                itemId = output.readShort();
-                byte amount = output.readByte();
+                itemId = input.readShort();
+                byte amount = input.readByte();
 
                 for (j = 0; j < amount; j++) {
                     itemList.addById(itemId);
@@ -6097,11 +6097,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
             bag.clear();
             bag = new ObjectList(5);
-            count = output.readShort();
+            count = input.readShort();
 
             for (i = 0; i < count; ++i) {
                 // -1 marks an empty bag slot, which becomes a blank ItemInfo.
-                if ((itemId = output.readShort()) != -1) {
+                if ((itemId = input.readShort()) != -1) {
                     // The bag slot holds the very ItemInfo found in itemList and marks it
                     // equipped, so itemList has to be rebuilt before the bag.
                     ItemInfo itemInfo = itemList.findById(itemId);
@@ -6113,11 +6113,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             }
 
             goodsTable.clear();
-            count = output.readShort();
+            count = input.readShort();
 
             for (i = 0; i < count; ++i) {
-                UnitData unitData = new UnitData(output.readShort());
-                byte grade = output.readByte();
+                UnitData unitData = new UnitData(input.readShort());
+                byte grade = input.readByte();
 
                 for (j = 1; j < grade; ++j) {
                     unitData.upgrade();
@@ -6131,10 +6131,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
             // Pool slots are resolved by id against the already rebuilt itemList and goodsTable,
             // taking the first match. An id with no match leaves the slot as setSize left it.
-            label108:
+            nextSlot:
             for (i = 0; i < 8; ++i) {
-                byte objType = output.readByte();
-                itemId = output.readShort();
+                byte objType = input.readByte();
+                itemId = input.readShort();
                 if (objType == 0) {
                     for (j = 0; j < itemList.size; ++j) {
                         ItemInfo itemInfo = itemList.items[j];
@@ -6148,7 +6148,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         UnitData unitData = (UnitData) goodsTable.get(j);
                         if (itemId == unitData.typeId) {
                             objectPool.set(unitData, i);
-                            continue label108;
+                            continue nextSlot;
                         }
                     }
                 } else {
@@ -6156,30 +6156,30 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 }
             }
 
-            count = output.readShort();
+            count = input.readShort();
 
             // flags must already be at least as long as the saved count.
             for (i = 0; i < count; ++i) {
-                flags[i] = output.readShort();
+                flags[i] = input.readShort();
             }
 
             byte arraySize;
             // visitedTiles is only replaced when the save holds at least one level.
-            if ((arraySize = output.readByte()) > 0) {
+            if ((arraySize = input.readByte()) > 0) {
                 visitedTiles = new boolean[arraySize][][];
 
                 for (i = 0; i < arraySize; ++i) {
                     byte rowCount;
-                    if ((rowCount = output.readByte()) > 0) {
+                    if ((rowCount = input.readByte()) > 0) {
                         visitedTiles[i] = new boolean[rowCount][];
 
                         for (j = 0; j < rowCount; ++j) {
                             byte columnSize;
-                            if ((columnSize = output.readByte()) > 0) {
+                            if ((columnSize = input.readByte()) > 0) {
                                 visitedTiles[i][j] = new boolean[columnSize];
 
                                 for (int k = 0; k < columnSize; ++k) {
-                                    visitedTiles[i][j][k] = output.readBoolean();
+                                    visitedTiles[i][j][k] = input.readBoolean();
                                 }
                             }
                         }
@@ -6188,7 +6188,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             }
 
             recordStore.closeRecordStore();
-            closeResource(output);
+            closeResource(input);
         } catch (Exception e) {
             Log.logError(e, "!!!lod");
         }
