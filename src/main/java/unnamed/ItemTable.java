@@ -6306,16 +6306,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			for (int i = 0; i < length; i++) {
 				for (int j = i + 1; j < length; j++) {
 					int pos1 = cellKey(arr[i].posX, arr[i].posY * arr[i].yScale);
-					int top1 = (short) (pos1 & '\uffff');
-					int left1 = (short) (pos1 >> 16 & '\uffff');
-					int bottom1 = left1 + arr[i].bounds[2];
-					int right1 = top1 + arr[i].bounds[3];
+					int row1 = (short) (pos1 & '\uffff');
+					int col1 = (short) (pos1 >> 16 & '\uffff');
+					int colEnd1 = col1 + arr[i].bounds[2];
+					int rowEnd1 = row1 + arr[i].bounds[3];
 					int pos2 = cellKey(arr[j].posX, arr[j].posY * arr[j].yScale);
-					int top2 = (short) (pos2 & '\uffff');
-					int left2 = (short) (pos2 >> 16 & '\uffff');
-					int bottom2 = left2 + arr[j].bounds[2];
-					int right2 = top2 + arr[j].bounds[3];
-					if (right1 > top2 && bottom1 > left2 && (top1 >= right2 || left1 >= bottom2)) {
+					int row2 = (short) (pos2 & '\uffff');
+					int col2 = (short) (pos2 >> 16 & '\uffff');
+					int colEnd2 = col2 + arr[j].bounds[2];
+					int rowEnd2 = row2 + arr[j].bounds[3];
+					if (rowEnd1 > row2 && colEnd1 > col2 && (row1 >= rowEnd2 || col1 >= colEnd2)) {
 						Sprite temp = arr[j];
 						arr[j] = arr[i];
 						arr[i] = temp;
