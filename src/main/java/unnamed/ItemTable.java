@@ -6623,24 +6623,24 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		getImage(33);
 	}
 
-	private void drawDialog2(ImageRenderer arg0, Graphics arg1) {
+	private void drawDialog2(ImageRenderer renderer, Graphics g) {
 		if (dialogOpen2) {
-			fillScreen(arg1, 0);
-			arg0.drawImage(getImage(33), 0, 0, 0, 0);
-			arg0.drawImage(getImage(4), 0, 0, 0, 0);
-			int h = (cellUnit * 6);
-			int fontHeight = (lineHeight + 4);
-			int x_offset = 120 - (short) (ImageRenderer.anchorOffset(17, 0, h, lineHeight + 4) >> 16);
+			fillScreen(g, 0);
+			renderer.drawImage(getImage(33), 0, 0, 0, 0);
+			renderer.drawImage(getImage(4), 0, 0, 0, 0);
+			int panelWidth = cellUnit * 6;
+			int panelHeight = lineHeight + 4;
+			int panelX = 120 - (short) (ImageRenderer.anchorOffset(17, 0, panelWidth, lineHeight + 4) >> 16);
 			for (int i = 0; i < menuCount2; i++) {
-				drawPanel(arg1, x_offset, 54 + (fontHeight + 4) * i + 20, h, fontHeight);
-				arg1.setColor(10143435);
-				arg1.drawString(dialogLines2[i], 120, 56 + (fontHeight + 4) * i + 20, 17);
+				drawPanel(g, panelX, 54 + (panelHeight + 4) * i + 20, panelWidth, panelHeight);
+				g.setColor(10143435);
+				g.drawString(dialogLines2[i], 120, 56 + (panelHeight + 4) * i + 20, 17);
 				if (menuCursor == i) {
-					drawFrame(arg1, x_offset, 54 + (fontHeight + 4) * i + 20, h, fontHeight);
+					drawFrame(g, panelX, 54 + (panelHeight + 4) * i + 20, panelWidth, panelHeight);
 				}
 			}
-			drawButtonIcon1(arg0);
-			drawButtonIcon4(arg0);
+			drawButtonIcon1(renderer);
+			drawButtonIcon4(renderer);
 		}
 	}
 
