@@ -4790,8 +4790,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         players[index] = Manager.createPlayer(bais = new ByteArrayInputStream(array), "audio/midi");
         players[index].realize();
         players[index].addPlayerListener(getInstance());
-        VolumeControl volumeControl;
-        (volumeControl = (VolumeControl) ((Controllable) players[index])
+        ((VolumeControl) ((Controllable) players[index])
             .getControl("VolumeControl")).setLevel(80);
         bais.close();
         closeResource(dis);
@@ -4809,8 +4808,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       }
       if (players == null) {
         try {
-          DataInputStream dis;
-          (dis = seekResource("/sd.bin", 0)).close();
+          seekResource("/sd.bin", 0).close();
           players = new Player[resourceCount];
         } catch (Exception ex) {
           ex.printStackTrace();
@@ -5113,10 +5111,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     // Slots below entityCount belong to scene entities. They are reset in place, keep their slot
     // number and are marked with flag 28 instead of being removed.
     if (i < entityCount) {
-      int si = i;
-
       actors[i].reset();
-      actors[i].slotIndex = si;
+      actors[i].slotIndex = i;
       actors[i].setFlag(28, true);
     } else {
       int j = i;
@@ -5228,9 +5224,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   private static void updateDialog() {
     if (KeyInput.isKeyPressed(16)) {
       KeyInput.clearKeys();
-      int n;
       // two lines per page; advance until the last page is shown
-      if (dialogPage + 1 < (n = (dialogLineCount % 2 == 0 ? 0 : 1)) + dialogLineCount / 2) {
+      if (dialogPage + 1 < (dialogLineCount % 2 == 0 ? 0 : 1) + dialogLineCount / 2) {
         ++dialogPage;
         return;
       }
