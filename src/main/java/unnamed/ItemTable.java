@@ -6147,7 +6147,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         }
                     }
                 } else {
-                    objectPool.set((Object) null, i);
+                    objectPool.set(null, i);
                 }
             }
 
