@@ -4700,19 +4700,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         (goods = new ItemInfo()).itemId = (short) i;
         goods.name = in.readUTF();
         goods.description = in.readUTF();
-        goods.spriteIndex = (short) in.readByte();
-        goods.type = (short) in.readByte();
+        goods.spriteIndex = in.readByte();
+        goods.type = in.readByte();
         // A 4-byte value is narrowed to short, and byte fields are sign-extended (-128..127).
         goods.defensePower = (short) in.readInt();
-        goods.cost = (short) in.readByte();
+        goods.cost = in.readByte();
         goods.sellPrice = in.readShort();
         goods.maxStack = in.readShort();
         goods.hitRate = in.readShort();
         goods.critRate = in.readShort();
         goods.duration = in.readShort();
         goods.cooldown = in.readShort();
-        goods.range = (short) in.readByte();
-        goods.value = (short) in.readByte();
+        goods.range = in.readByte();
+        goods.value = in.readByte();
         goods.rarity = in.readShort();
         goods.slot = in.readShort();
         goods.level = in.readShort();
@@ -4742,8 +4742,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         unitInfo.description = in.readUTF();
         unitInfo.kind = in.readByte();
         unitInfo.attack = in.readShort();
-        unitInfo.defense = (short) in.readByte();
-        unitInfo.magic = (short) in.readByte();
+        unitInfo.defense = in.readByte();
+        unitInfo.magic = in.readByte();
         unitInfo.maxHp = in.readShort();
         unitInfo.maxMp = in.readShort();
         unitInfo.speed = in.readShort();
@@ -4752,11 +4752,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         unitInfo.gradeValue1 = in.readShort();
         unitInfo.gradeValue2 = in.readShort();
         unitInfo.gradeValue3 = in.readShort();
-        unitInfo.evasion = (short) in.readByte();
-        unitInfo.critical = (short) in.readByte();
-        unitInfo.accuracy = (short) in.readByte();
-        unitInfo.resistance = (short) in.readByte();
-        unitInfo.element = (short) in.readByte();
+        unitInfo.evasion = in.readByte();
+        unitInfo.critical = in.readByte();
+        unitInfo.accuracy = in.readByte();
+        unitInfo.resistance = in.readByte();
+        unitInfo.element = in.readByte();
         magics[i] = unitInfo;
       }
       closeResource(in);
@@ -4975,7 +4975,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       n += 2;
       byte size = readByte2(sceneData, n);
       ++n;
-      collisionSizes[i] = (short) size;
+      collisionSizes[i] = size;
       collisionRects[i] = new short[size];
       collisionData2[i] = new byte[size][];
       for (int j = 0; j < size; ++j) {
@@ -5558,7 +5558,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         cols = layerCols[layer];
 
                         for (col = 0; col < cols; col++) {
-                            layerTiles[layer][row][col] = (short) input.readByte();
+                            layerTiles[layer][row][col] = input.readByte();
                         }
                     }
                 } else {
