@@ -4815,9 +4815,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         }
       }
       loadMidi(index);
-      // State 400 is Player.STARTED. The running sound is stopped when this player is missing or
-      // already playing, or when another sound is asked for.
-      if (players[index] == null || players[index].getState() == 400 || index != currentSound) {
+      // The running sound is stopped when this player is missing or already playing, or when
+      // another sound is asked for.
+      if (players[index] == null || players[index].getState() == Player.STARTED || index != currentSound) {
         stopCurrentSound();
       }
       try {
