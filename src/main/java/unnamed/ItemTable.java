@@ -6204,7 +6204,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		return ((y + h2) / w2 << 16) + (y - h2) / w2;
 	}
 
-	public static int tileValueAt(int x, int y, int layer, boolean hex, boolean raw) {
+	public static int tileValueAt(int x, int y, int layer, boolean diamond, boolean raw) {
 		if (raw) {
 			if (x >= 0 && y >= 0 && x < layer0Cols && y < layer0Rows) {
 				// Stored tile numbers start at 1. A stored 0 returns -1, the same as out of range.
@@ -6216,7 +6216,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		int cell;
 		if (layer == 2) {
 			cell = pointToTileIndex(x, y);
-			if (hex) {
+			if (diamond) {
 				cell = pointToHexCell(x, y);
 			}
 			// A negative row from the OR sets every high bit, so col reads -1 and fails the bounds
