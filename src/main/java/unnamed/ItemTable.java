@@ -4859,7 +4859,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
    * Any player event takes one queued {index, loopCount} pair and plays it. The queue drains one
    * entry per event.
    */
-  public final void playerUpdate(Player player, String s, Object o) {
+  public final void playerUpdate(Player player, String event, Object eventData) {
     if (!pendingEvents.isEmpty()) {
       int[] sound = (int[]) pendingEvents.get(0);
       pendingEvents.removeAt(0);
@@ -6588,7 +6588,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	public final void showDialog(String secText, String opt1, String opt2, String opt3) {
+	public final void showDialog(String title, String opt1, String opt2, String opt3) {
 		dialogDone2 = false;
 		dialogOpen2 = true;
 		// An empty opt3 gives three rows (the title and two options), any other four.
@@ -6599,11 +6599,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 		dialogLines2 = new String[menuCount2];
 		if (menuCount2 == 3) {
-			dialogLines2[0] = secText;
+			dialogLines2[0] = title;
 			dialogLines2[1] = opt1;
 			dialogLines2[2] = opt2;
 		} else {
-			dialogLines2[0] = secText;
+			dialogLines2[0] = title;
 			dialogLines2[1] = opt1;
 			dialogLines2[2] = opt2;
 			dialogLines2[3] = opt3;
