@@ -4688,19 +4688,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         (goods = new ItemInfo()).itemId = (short) i;
         goods.name = in.readUTF();
         goods.description = in.readUTF();
-        goods.spriteIndex = (short) in.readByte();
-        goods.type = (short) in.readByte();
+        goods.spriteIndex = in.readByte();
+        goods.type = in.readByte();
         // A 4-byte value is narrowed to short, and byte fields are sign-extended (-128..127).
         goods.defensePower = (short) in.readInt();
-        goods.cost = (short) in.readByte();
+        goods.cost = in.readByte();
         goods.sellPrice = in.readShort();
         goods.maxStack = in.readShort();
         goods.hitRate = in.readShort();
         goods.critRate = in.readShort();
         goods.duration = in.readShort();
         goods.cooldown = in.readShort();
-        goods.range = (short) in.readByte();
-        goods.value = (short) in.readByte();
+        goods.range = in.readByte();
+        goods.value = in.readByte();
         goods.rarity = in.readShort();
         goods.slot = in.readShort();
         goods.level = in.readShort();
@@ -4730,8 +4730,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         unitInfo.description = in.readUTF();
         unitInfo.kind = in.readByte();
         unitInfo.attack = in.readShort();
-        unitInfo.defense = (short) in.readByte();
-        unitInfo.magic = (short) in.readByte();
+        unitInfo.defense = in.readByte();
+        unitInfo.magic = in.readByte();
         unitInfo.maxHp = in.readShort();
         unitInfo.maxMp = in.readShort();
         unitInfo.speed = in.readShort();
@@ -4740,11 +4740,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         unitInfo.gradeValue1 = in.readShort();
         unitInfo.gradeValue2 = in.readShort();
         unitInfo.gradeValue3 = in.readShort();
-        unitInfo.evasion = (short) in.readByte();
-        unitInfo.critical = (short) in.readByte();
-        unitInfo.accuracy = (short) in.readByte();
-        unitInfo.resistance = (short) in.readByte();
-        unitInfo.element = (short) in.readByte();
+        unitInfo.evasion = in.readByte();
+        unitInfo.critical = in.readByte();
+        unitInfo.accuracy = in.readByte();
+        unitInfo.resistance = in.readByte();
+        unitInfo.element = in.readByte();
         magics[i] = unitInfo;
       }
       closeResource(in);
@@ -4778,8 +4778,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         players[index] = Manager.createPlayer(bais = new ByteArrayInputStream(array), "audio/midi");
         players[index].realize();
         players[index].addPlayerListener(getInstance());
-        VolumeControl volumeControl;
-        (volumeControl = (VolumeControl) ((Controllable) players[index])
+        ((VolumeControl) ((Controllable) players[index])
             .getControl("VolumeControl")).setLevel(80);
         bais.close();
         closeResource(dis);
@@ -4797,17 +4796,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       }
       if (players == null) {
         try {
-          DataInputStream dis;
-          (dis = seekResource("/sd.bin", 0)).close();
+          seekResource("/sd.bin", 0).close();
           players = new Player[resourceCount];
         } catch (Exception ex) {
           ex.printStackTrace();
         }
       }
       loadMidi(index);
-      // State 400 is Player.STARTED. The running sound is stopped when this player is missing or
-      // already playing, or when another sound is asked for.
-      if (players[index] == null || players[index].getState() == 400 || index != currentSound) {
+      // The running sound is stopped when this player is missing or already playing, or when
+      // another sound is asked for.
+      if (players[index] == null || players[index].getState() == Player.STARTED || index != currentSound) {
         stopCurrentSound();
       }
       try {
@@ -4849,16 +4847,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
    * Any player event takes one queued {index, loopCount} pair and plays it. The queue drains one
    * entry per event.
    */
-  public final void playerUpdate(Player player, String s, Object o) {
+  public final void playerUpdate(Player player, String event, Object eventData) {
     if (!pendingEvents.isEmpty()) {
-      int[] j = (int[]) pendingEvents.get(0);
+      int[] sound = (int[]) pendingEvents.get(0);
       pendingEvents.removeAt(0);
-      playSound(j[0], j[1]);
+      playSound(sound[0], sound[1]);
     }
   }
 
   public static String readString(int index) {
-    String in0 = "";
+    String text = "";
     try {
       DataInputStream in;
       in = new DataInputStream(ItemTable.class.getResourceAsStream("/s.bin"));
@@ -4868,12 +4866,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       for (int n = 0; n < index; ++n) {
         in.readUTF();
       }
-      in0 = in.readUTF();
+      text = in.readUTF();
       closeResource(in);
     } catch (Exception ex) {
       Log.logError(ex, "s");
     }
-    return in0;
+    return text;
   }
 
   private static void loadScene(int index) {
@@ -4965,7 +4963,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       n += 2;
       byte size = readByte2(sceneData, n);
       ++n;
-      collisionSizes[i] = (short) size;
+      collisionSizes[i] = size;
       collisionRects[i] = new short[size];
       collisionData2[i] = new byte[size][];
       for (int j = 0; j < size; ++j) {
@@ -4992,11 +4990,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   private static FrameData loadAnim(int index) {
     try {
       if (animations == null) {
-        DataInputStream in0;
+        DataInputStream header;
         // The first call reads the entry count from the archive header and sizes both caches.
         // After that, each entry is parsed only once.
-        animCount = (in0 = openResource("/a.bin")).readShort();
-        closeResource(in0);
+        animCount = (header = openResource("/a.bin")).readShort();
+        closeResource(header);
         animations = new FrameData[animCount];
         animDurations = new int[animCount];
       }
@@ -5027,11 +5025,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     // shared by every actor using this animation.
     if (((anim = animations[index]).version & 1) == 0) {
       for (int indexTableIndex = 0; indexTableIndex < anim.indexTable.length; ++indexTableIndex) {
-        int index2 = anim.indexTable[indexTableIndex];
+        int fileIndex = anim.indexTable[indexTableIndex];
         try {
-          if (animImages[index2] == null) {
-            animImages[index2] = Image.createImage(
-                new StringBuffer().append("/").append(ImageNames.imageFiles[index2]).toString());
+          if (animImages[fileIndex] == null) {
+            animImages[fileIndex] = Image.createImage(
+                new StringBuffer().append("/").append(ImageNames.imageFiles[fileIndex]).toString());
           }
         } catch (IOException e) {
           Log.logError(e, "   error animation image");
@@ -5081,16 +5079,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     // Slots are handed out from the top down: the first sprite gets spriteCapacity-1. Only
     // initSprites restores freeIndex.
     --freeIndex;
-    Sprite dSprite = actors[freeIndex].init(freeIndex, animIndex, state);
+    Sprite sprite = actors[freeIndex].init(freeIndex, animIndex, state);
     actors[freeIndex].activate();
     ++spawnCount;
-    return dSprite;
+    return sprite;
   }
 
-  private static void swapSprites(Sprite[] actors, int i, int k) {
-    Sprite actor = actors[k];
-    actors[k] = actors[i];
-    actors[i] = actor;
+  private static void swapSprites(Sprite[] sprites, int i, int k) {
+    Sprite actor = sprites[k];
+    sprites[k] = sprites[i];
+    sprites[i] = actor;
   }
 
   public static Sprite getSprite(int index) {
@@ -5101,10 +5099,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     // Slots below entityCount belong to scene entities. They are reset in place, keep their slot
     // number and are marked with flag 28 instead of being removed.
     if (i < entityCount) {
-      int si = i;
-
       actors[i].reset();
-      actors[i].slotIndex = si;
+      actors[i].slotIndex = i;
       actors[i].setFlag(28, true);
     } else {
       int j = i;
@@ -5128,11 +5124,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   private static void addIfVisible(int i) {
-    Sprite dSprite;
+    Sprite sprite;
     // Only live slots (slotIndex > -1) without flag 80 and with image-based frames go into the
     // draw list.
-    if ((dSprite = actors[i]).slotIndex > -1 && !dSprite.hasFlag(80) && dSprite.frames != null && (dSprite.frames.version & 0x1) == 0) {
-      effects[visibleCount] = dSprite;
+    if ((sprite = actors[i]).slotIndex > -1 && !sprite.hasFlag(80) && sprite.frames != null && (sprite.frames.version & 0x1) == 0) {
+      effects[visibleCount] = sprite;
       ++visibleCount;
     }
   }
@@ -5216,9 +5212,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   private static void updateDialog() {
     if (KeyInput.isKeyPressed(16)) {
       KeyInput.clearKeys();
-      int n;
       // two lines per page; advance until the last page is shown
-      if (dialogPage + 1 < (n = (dialogLineCount % 2 == 0 ? 0 : 1)) + dialogLineCount / 2) {
+      if (dialogPage + 1 < (dialogLineCount % 2 == 0 ? 0 : 1) + dialogLineCount / 2) {
         ++dialogPage;
         return;
       }
@@ -5301,10 +5296,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       return;
     }
     graphics.setColor(0);
-    int i;
+    int baseScale;
     // fadeStep 0..10 is scaled to 16.16 fixed point, where 65536 means a fully filled cell. Step 5
     // gives 32768.
-    i = Math.min(fadeStep * 65536 / 10, 65536);
+    baseScale = Math.min(fadeStep * 65536 / 10, 65536);
     if (!fadeDone) {
       // 20x15 grid of blocks; cells further down and right grow faster
       for (int j = 0; j < 15; ++j) {
@@ -5316,8 +5311,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
           int cellWidth = (k + 1) * 240 / 20 - cellX;
           int cellHeight = (j + 1) * 320 / 15 - cellY;
           // Cells grow faster with j*k, so the bottom-right fills first. At step 5, cell j=4, k=8
-          // gives 32768 + 2*32768*32/64 = 65536, already full. Row 0 and column 0 stay at i.
-          int scale = Math.min(i + 2 * i * (j * k) / 64, 65536);
+          // gives 32768 + 2*32768*32/64 = 65536, already full. Row 0 and column 0 stay at
+          // baseScale.
+          int scale = Math.min(baseScale + 2 * baseScale * (j * k) / 64, 65536);
           graphics.fillRect(cellX + 0, cellY + 0, cellWidth * scale / 65536, cellHeight * scale / 65536);
         }
       }
@@ -5550,7 +5546,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         cols = layerCols[layer];
 
                         for (col = 0; col < cols; col++) {
-                            layerTiles[layer][row][col] = (short) input.readByte();
+                            layerTiles[layer][row][col] = input.readByte();
                         }
                     }
                 } else {
@@ -5670,31 +5666,30 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         if (layerImages != null) {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            int screenX = camera.getX();
-            int startX = camera.getY();
-            int lastCellY = camera.itemWidth;
-            int lastCellX = camera.itemHeight;
-            // startY and endY are column indices taken from the camera X. startX2 and endX2 are
-            // row indices taken from the camera Y. All four bounds are inclusive and are clamped
-            // to the size of layer 0.
-            int startY = screenX >> tileShiftX;
-            int endY = screenX + lastCellY >> tileShiftX;
-            int startX2 = startX / cellHeight;
-            int endX2 = startX + lastCellX >> tileShiftY;
-            if (startX2 < 0) {
-                startX2 = 0;
+            int cameraX = camera.getX();
+            int cameraY = camera.getY();
+            int viewWidth = camera.itemWidth;
+            int viewHeight = camera.itemHeight;
+            // The columns come from the camera X and the rows from the camera Y. All four bounds
+            // are inclusive and are clamped to the size of layer 0.
+            int firstCol = cameraX >> tileShiftX;
+            int lastCol = cameraX + viewWidth >> tileShiftX;
+            int firstRow = cameraY / cellHeight;
+            int lastRow = cameraY + viewHeight >> tileShiftY;
+            if (firstRow < 0) {
+                firstRow = 0;
             }
 
-            if (endX2 >= layer0Rows) {
-                endX2 = layer0Rows - 1;
+            if (lastRow >= layer0Rows) {
+                lastRow = layer0Rows - 1;
             }
 
-            if (startY < 0) {
-                startY = 0;
+            if (firstCol < 0) {
+                firstCol = 0;
             }
 
-            if (endY >= layer0Cols) {
-                endY = layer0Cols - 1;
+            if (lastCol >= layer0Cols) {
+                lastCol = layer0Cols - 1;
             }
 
             // When paused, the bounds are computed but nothing is drawn, and the buffer
@@ -5706,62 +5701,62 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             if (useBuffer) {
                 bufferPainter = getRenderer(bufferGraphics);
                 if (initialized3) {
-                    drawLeft = startY;
-                    drawRight = endY;
-                    drawTop = startX2;
-                    drawBottom = endX2;
+                    drawLeft = firstCol;
+                    drawRight = lastCol;
+                    drawTop = firstRow;
+                    drawBottom = lastRow;
                     drawLayers(bufferPainter, bufferGraphics, drawLeft, drawTop, drawRight, drawBottom, true, 0, 0);
                     initialized3 = false;
                 } else {
                     // only redraw the columns and rows that scrolled into view
-                    if (startY != drawLeft || endY != drawRight) {
-                        if (endY > drawRight) {
-                            drawLayers(bufferPainter, bufferGraphics, drawRight + 1, startX2, endY, endX2, true, 0, 0);
+                    if (firstCol != drawLeft || lastCol != drawRight) {
+                        if (lastCol > drawRight) {
+                            drawLayers(bufferPainter, bufferGraphics, drawRight + 1, firstRow, lastCol, lastRow, true, 0, 0);
                         } else {
-                            drawLayers(bufferPainter, bufferGraphics, startY, startX2, drawLeft - 1, endX2, true, 0, 0);
+                            drawLayers(bufferPainter, bufferGraphics, firstCol, firstRow, drawLeft - 1, lastRow, true, 0, 0);
                         }
 
-                        drawLeft = startY;
-                        drawRight = endY;
+                        drawLeft = firstCol;
+                        drawRight = lastCol;
                     }
 
-                    if (startX2 != drawTop || endX2 != drawBottom) {
-                        if (endX2 > drawBottom) {
-                            drawLayers(bufferPainter, bufferGraphics, startY, drawBottom + 1, endY, endX2, true, 0, 0);
+                    if (firstRow != drawTop || lastRow != drawBottom) {
+                        if (lastRow > drawBottom) {
+                            drawLayers(bufferPainter, bufferGraphics, firstCol, drawBottom + 1, lastCol, lastRow, true, 0, 0);
                         } else {
-                            drawLayers(bufferPainter, bufferGraphics, startY, startX2, endY, drawTop - 1, true, 0, 0);
+                            drawLayers(bufferPainter, bufferGraphics, firstCol, firstRow, lastCol, drawTop - 1, true, 0, 0);
                         }
 
-                        drawTop = startX2;
-                        drawBottom = endX2;
+                        drawTop = firstRow;
+                        drawBottom = lastRow;
                     }
                 }
 
                 // the buffer wraps around, so the visible area may be split into up to four pieces
-                int bufStartX = screenX % bufferWidth;
-                int bufStartY = startX % bufferHeight;
-                int bufX = (screenX + lastCellY) % bufferWidth;
-                int bufY = (startX + lastCellX) % bufferHeight;
+                int bufStartX = cameraX % bufferWidth;
+                int bufStartY = cameraY % bufferHeight;
+                int bufX = (cameraX + viewWidth) % bufferWidth;
+                int bufY = (cameraY + viewHeight) % bufferHeight;
                 if (bufX > bufStartX) {
                     if (bufY > bufStartY) {
-                        painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY, lastCellX, 0, 0, 0, 0);
+                        painter.drawRegion(bufferImage, bufStartX, bufStartY, viewWidth, viewHeight, 0, 0, 0, 0);
                     } else {
-                        painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY, lastCellX - bufY, 0, 0, 0, 0);
-                        painter.drawRegion(bufferImage, bufStartX, 0, lastCellY, bufY, 0, 0, 0 + lastCellX - bufY, 0);
+                        painter.drawRegion(bufferImage, bufStartX, bufStartY, viewWidth, viewHeight - bufY, 0, 0, 0, 0);
+                        painter.drawRegion(bufferImage, bufStartX, 0, viewWidth, bufY, 0, 0, 0 + viewHeight - bufY, 0);
                     }
                 } else if (bufY > bufStartY) {
-                    painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY - bufX, lastCellX, 0, 0, 0, 0);
-                    painter.drawRegion(bufferImage, 0, bufStartY, bufX, lastCellX, 0, 0 + lastCellY - bufX, 0, 0);
+                    painter.drawRegion(bufferImage, bufStartX, bufStartY, viewWidth - bufX, viewHeight, 0, 0, 0, 0);
+                    painter.drawRegion(bufferImage, 0, bufStartY, bufX, viewHeight, 0, 0 + viewWidth - bufX, 0, 0);
                 } else {
-                    painter.drawRegion(bufferImage, bufStartX, bufStartY, lastCellY - bufX, lastCellX - bufY, 0, 0, 0, 0);
-                    painter.drawRegion(bufferImage, bufStartX, 0, lastCellY - bufX, bufY, 0, 0, 0 + lastCellX - bufY, 0);
-                    painter.drawRegion(bufferImage, 0, bufStartY, bufX, lastCellX - bufY, 0, 0 + lastCellY - bufX, 0, 0);
-                    painter.drawRegion(bufferImage, 0, 0, bufX, bufY, 0, 0 + lastCellY - bufX, 0 + lastCellX - bufY, 0);
+                    painter.drawRegion(bufferImage, bufStartX, bufStartY, viewWidth - bufX, viewHeight - bufY, 0, 0, 0, 0);
+                    painter.drawRegion(bufferImage, bufStartX, 0, viewWidth - bufX, bufY, 0, 0, 0 + viewHeight - bufY, 0);
+                    painter.drawRegion(bufferImage, 0, bufStartY, bufX, viewHeight - bufY, 0, 0 + viewWidth - bufX, 0, 0);
+                    painter.drawRegion(bufferImage, 0, 0, bufX, bufY, 0, 0 + viewWidth - bufX, 0 + viewHeight - bufY, 0);
                 }
             } else {
                 // Without the buffer, every visible cell is drawn straight to the screen, offset
                 // by the camera position.
-                drawLayers(painter, g, startY, startX2, endY, endX2, false, screenX, startX);
+                drawLayers(painter, g, firstCol, firstRow, lastCol, lastRow, false, cameraX, cameraY);
             }
 
             g.setClip(0, 0, clipWidth, clipHeight);
@@ -5773,7 +5768,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      * tilesPerRow, id / tilesPerRow) in cells: id 21 with 8 per row gives cell (5, 2), which is
      * (80, 32) with 16 px cells.
      */
-    private static void drawLayers(ImageRenderer painter, Graphics g, int left, int top, int right, int bottom, boolean useBuffer, int startX, int startY) {
+    private static void drawLayers(ImageRenderer painter, Graphics g, int left, int top, int right, int bottom, boolean useBuffer, int cameraX, int cameraY) {
         g.setColor(0);
         int row;
         int col;
@@ -5817,8 +5812,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     tile = layerTiles[0][row][col];
                     tileId = (tile & 4095) - 1;
                     flip = (tile & '\uf000') >> 12;
-                    destX = col * cellWidth - startX;
-                    destY = row * cellHeight - startY;
+                    destX = col * cellWidth - cameraX;
+                    destY = row * cellHeight - cameraY;
                     tileX = tileId % tilesPerRow[0] << tileShiftX;
                     tileY = tileId / tilesPerRow[0] << tileShiftY;
                     if (tileId >= 0) {
@@ -5828,8 +5823,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     tile = layerTiles[1][row][col];
                     tileId = (tile & 4095) - 1;
                     flip = (tile & '\uf000') >> 12;
-                    destX = (col << tileShiftX) - startX;
-                    destY = (row << tileShiftY) - startY;
+                    destX = (col << tileShiftX) - cameraX;
+                    destY = (row << tileShiftY) - cameraY;
                     tileX = tileId % tilesPerRow[1] << tileShiftX;
                     tileY = tileId / tilesPerRow[1] << tileShiftY;
                     if (tileId >= 0) {
@@ -5844,9 +5839,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     /**
      * saveState 1 asks whether to save, and 0 starts saving at once.
      */
-    public final void setPaused(boolean paused) {
+    public final void setPaused(boolean ask) {
         changeState(33, 4, null);
-        if (paused) {
+        if (ask) {
             saveState = 1;
         } else {
             saveState = 0;
@@ -5950,13 +5945,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             output.writeBoolean(busy);
             output.writeShort(itemList.size);
 
-            ItemInfo data;
+            ItemInfo item;
             int i;
             for (i = 0; i < itemList.size; i++) {
-                data = itemList.items[i];
+                item = itemList.items[i];
                 // The count goes out as one byte, and loadGame re-adds the id that many times.
-                output.writeShort(data.itemId);
-                output.writeByte(data.count);
+                output.writeShort(item.itemId);
+                output.writeByte(item.count);
             }
 
             output.writeShort(bag.size);
@@ -5968,24 +5963,24 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             output.writeShort(goodsTable.size);
 
             for (i = 0; i < goodsTable.size; i++) {
-                UnitData data2 = (UnitData) goodsTable.get(i);
-                output.writeShort(data2.typeId);
+                UnitData unit = (UnitData) goodsTable.get(i);
+                output.writeShort(unit.typeId);
                 // loadGame rebuilds the grade by calling upgrade grade - 1 times on a fresh unit.
-                output.writeByte(data2.grade);
+                output.writeByte(unit.grade);
             }
 
             // 8 slots: type byte (-1 empty, 0 item, 1 unit) followed by its id
             for (i = 0; i < 8; i++) {
-                Object data3;
-                if ((data3 = objectPool.get(i)) == null) {
+                Object slot;
+                if ((slot = objectPool.get(i)) == null) {
                     output.writeByte(-1);
                     output.writeShort(-1);
-                } else if (data3 instanceof ItemInfo) {
+                } else if (slot instanceof ItemInfo) {
                     output.writeByte(0);
-                    output.writeShort(((ItemInfo) data3).itemId);
+                    output.writeShort(((ItemInfo) slot).itemId);
                 } else {
                     output.writeByte(1);
-                    output.writeShort(((UnitData) data3).typeId);
+                    output.writeShort(((UnitData) slot).typeId);
                 }
             }
 
@@ -6051,32 +6046,32 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             RecordStore recordStore = RecordStore.openRecordStore("XYtwo", false);
             byte[] data = recordStore.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-            DataInputStream output = new DataInputStream(byteStream);
-            chapterId = output.readInt();
-            playerHp = output.readInt();
-            playerMp = output.readInt();
-            playerGold = output.readInt();
-            playerExp = output.readInt();
-            playerLevel = output.readInt();
-            playerSteps = output.readInt();
-            playerKills = output.readInt();
-            playerDeaths = output.readInt();
-            bonusAtk = output.readShort();
-            bonusDef = output.readShort();
-            bonusSpd = output.readShort();
-            bonusLuck = output.readShort();
-            bonusGold = output.readInt();
-            busy = output.readBoolean();
+            DataInputStream input = new DataInputStream(byteStream);
+            chapterId = input.readInt();
+            playerHp = input.readInt();
+            playerMp = input.readInt();
+            playerGold = input.readInt();
+            playerExp = input.readInt();
+            playerLevel = input.readInt();
+            playerSteps = input.readInt();
+            playerKills = input.readInt();
+            playerDeaths = input.readInt();
+            bonusAtk = input.readShort();
+            bonusDef = input.readShort();
+            bonusSpd = input.readShort();
+            bonusLuck = input.readShort();
+            bonusGold = input.readInt();
+            busy = input.readBoolean();
             itemList.clear();
             itemList = new ObjectList();
-            short count = output.readShort();
+            short count = input.readShort();
 
             int i;
             int j;
             short itemId;
             for (i = 0; i < count; i++) {
-                itemId = output.readShort();
-                byte amount = output.readByte();
+                itemId = input.readShort();
+                byte amount = input.readByte();
 
                 for (j = 0; j < amount; j++) {
                     itemList.addById(itemId);
@@ -6085,11 +6080,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
             bag.clear();
             bag = new ObjectList(5);
-            count = output.readShort();
+            count = input.readShort();
 
             for (i = 0; i < count; ++i) {
                 // -1 marks an empty bag slot, which becomes a blank ItemInfo.
-                if ((itemId = output.readShort()) != -1) {
+                if ((itemId = input.readShort()) != -1) {
                     // The bag slot holds the very ItemInfo found in itemList and marks it
                     // equipped, so itemList has to be rebuilt before the bag.
                     ItemInfo itemInfo = itemList.findById(itemId);
@@ -6101,11 +6096,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             }
 
             goodsTable.clear();
-            count = output.readShort();
+            count = input.readShort();
 
             for (i = 0; i < count; ++i) {
-                UnitData unitData = new UnitData(output.readShort());
-                byte grade = output.readByte();
+                UnitData unitData = new UnitData(input.readShort());
+                byte grade = input.readByte();
 
                 for (j = 1; j < grade; ++j) {
                     unitData.upgrade();
@@ -6119,10 +6114,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
             // Pool slots are resolved by id against the already rebuilt itemList and goodsTable,
             // taking the first match. An id with no match leaves the slot as setSize left it.
-            label108:
+            nextSlot:
             for (i = 0; i < 8; ++i) {
-                byte objType = output.readByte();
-                itemId = output.readShort();
+                byte objType = input.readByte();
+                itemId = input.readShort();
                 if (objType == 0) {
                     for (j = 0; j < itemList.size; ++j) {
                         ItemInfo itemInfo = itemList.items[j];
@@ -6136,38 +6131,38 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         UnitData unitData = (UnitData) goodsTable.get(j);
                         if (itemId == unitData.typeId) {
                             objectPool.set(unitData, i);
-                            continue label108;
+                            continue nextSlot;
                         }
                     }
                 } else {
-                    objectPool.set((Object) null, i);
+                    objectPool.set(null, i);
                 }
             }
 
-            count = output.readShort();
+            count = input.readShort();
 
             // flags must already be at least as long as the saved count.
             for (i = 0; i < count; ++i) {
-                flags[i] = output.readShort();
+                flags[i] = input.readShort();
             }
 
             byte arraySize;
             // visitedTiles is only replaced when the save holds at least one level.
-            if ((arraySize = output.readByte()) > 0) {
+            if ((arraySize = input.readByte()) > 0) {
                 visitedTiles = new boolean[arraySize][][];
 
                 for (i = 0; i < arraySize; ++i) {
                     byte rowCount;
-                    if ((rowCount = output.readByte()) > 0) {
+                    if ((rowCount = input.readByte()) > 0) {
                         visitedTiles[i] = new boolean[rowCount][];
 
                         for (j = 0; j < rowCount; ++j) {
                             byte columnSize;
-                            if ((columnSize = output.readByte()) > 0) {
+                            if ((columnSize = input.readByte()) > 0) {
                                 visitedTiles[i][j] = new boolean[columnSize];
 
                                 for (int k = 0; k < columnSize; ++k) {
-                                    visitedTiles[i][j][k] = output.readBoolean();
+                                    visitedTiles[i][j][k] = input.readBoolean();
                                 }
                             }
                         }
@@ -6176,7 +6171,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             }
 
             recordStore.closeRecordStore();
-            closeResource(output);
+            closeResource(input);
         } catch (Exception e) {
             Log.logError(e, "!!!lod");
         }
@@ -6197,7 +6192,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		return ((y + h2) / w2 << 16) + (y - h2) / w2;
 	}
 
-	public static int tileValueAt(int x, int y, int layer, boolean hex, boolean raw) {
+	public static int tileValueAt(int x, int y, int layer, boolean diamond, boolean raw) {
 		if (raw) {
 			if (x >= 0 && y >= 0 && x < layer0Cols && y < layer0Rows) {
 				// Stored tile numbers start at 1. A stored 0 returns -1, the same as out of range.
@@ -6209,7 +6204,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		int cell;
 		if (layer == 2) {
 			cell = pointToTileIndex(x, y);
-			if (hex) {
+			if (diamond) {
 				cell = pointToHexCell(x, y);
 			}
 			// A negative row from the OR sets every high bit, so col reads -1 and fails the bounds
@@ -6294,16 +6289,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			for (int i = 0; i < length; i++) {
 				for (int j = i + 1; j < length; j++) {
 					int pos1 = cellKey(arr[i].posX, arr[i].posY * arr[i].yScale);
-					int top1 = (short) (pos1 & '\uffff');
-					int left1 = (short) (pos1 >> 16 & '\uffff');
-					int bottom1 = left1 + arr[i].bounds[2];
-					int right1 = top1 + arr[i].bounds[3];
+					int row1 = (short) (pos1 & '\uffff');
+					int col1 = (short) (pos1 >> 16 & '\uffff');
+					int colEnd1 = col1 + arr[i].bounds[2];
+					int rowEnd1 = row1 + arr[i].bounds[3];
 					int pos2 = cellKey(arr[j].posX, arr[j].posY * arr[j].yScale);
-					int top2 = (short) (pos2 & '\uffff');
-					int left2 = (short) (pos2 >> 16 & '\uffff');
-					int bottom2 = left2 + arr[j].bounds[2];
-					int right2 = top2 + arr[j].bounds[3];
-					if (right1 > top2 && bottom1 > left2 && (top1 >= right2 || left1 >= bottom2)) {
+					int row2 = (short) (pos2 & '\uffff');
+					int col2 = (short) (pos2 >> 16 & '\uffff');
+					int colEnd2 = col2 + arr[j].bounds[2];
+					int rowEnd2 = row2 + arr[j].bounds[3];
+					if (rowEnd1 > row2 && colEnd1 > col2 && (row1 >= rowEnd2 || col1 >= colEnd2)) {
 						Sprite temp = arr[j];
 						arr[j] = arr[i];
 						arr[i] = temp;
@@ -6581,7 +6576,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	public final void showDialog(String secText, String opt1, String opt2, String opt3) {
+	public final void showDialog(String title, String opt1, String opt2, String opt3) {
 		dialogDone2 = false;
 		dialogOpen2 = true;
 		// An empty opt3 gives three rows (the title and two options), any other four.
@@ -6592,11 +6587,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 		dialogLines2 = new String[menuCount2];
 		if (menuCount2 == 3) {
-			dialogLines2[0] = secText;
+			dialogLines2[0] = title;
 			dialogLines2[1] = opt1;
 			dialogLines2[2] = opt2;
 		} else {
-			dialogLines2[0] = secText;
+			dialogLines2[0] = title;
 			dialogLines2[1] = opt1;
 			dialogLines2[2] = opt2;
 			dialogLines2[3] = opt3;
@@ -6611,24 +6606,24 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		getImage(33);
 	}
 
-	private void drawDialog2(ImageRenderer arg0, Graphics arg1) {
+	private void drawDialog2(ImageRenderer renderer, Graphics g) {
 		if (dialogOpen2) {
-			fillScreen(arg1, 0);
-			arg0.drawImage(getImage(33), 0, 0, 0, 0);
-			arg0.drawImage(getImage(4), 0, 0, 0, 0);
-			int h = (cellUnit * 6);
-			int fontHeight = (lineHeight + 4);
-			int x_offset = 120 - (short) (ImageRenderer.anchorOffset(17, 0, h, lineHeight + 4) >> 16);
+			fillScreen(g, 0);
+			renderer.drawImage(getImage(33), 0, 0, 0, 0);
+			renderer.drawImage(getImage(4), 0, 0, 0, 0);
+			int panelWidth = cellUnit * 6;
+			int panelHeight = lineHeight + 4;
+			int panelX = 120 - (short) (ImageRenderer.anchorOffset(17, 0, panelWidth, lineHeight + 4) >> 16);
 			for (int i = 0; i < menuCount2; i++) {
-				drawPanel(arg1, x_offset, 54 + (fontHeight + 4) * i + 20, h, fontHeight);
-				arg1.setColor(10143435);
-				arg1.drawString(dialogLines2[i], 120, 56 + (fontHeight + 4) * i + 20, 17);
+				drawPanel(g, panelX, 54 + (panelHeight + 4) * i + 20, panelWidth, panelHeight);
+				g.setColor(10143435);
+				g.drawString(dialogLines2[i], 120, 56 + (panelHeight + 4) * i + 20, 17);
 				if (menuCursor == i) {
-					drawFrame(arg1, x_offset, 54 + (fontHeight + 4) * i + 20, h, fontHeight);
+					drawFrame(g, panelX, 54 + (panelHeight + 4) * i + 20, panelWidth, panelHeight);
 				}
 			}
-			drawButtonIcon1(arg0);
-			drawButtonIcon4(arg0);
+			drawButtonIcon1(renderer);
+			drawButtonIcon4(renderer);
 		}
 	}
 
