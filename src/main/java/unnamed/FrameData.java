@@ -13,7 +13,7 @@ public final class FrameData {
 	private short[][] secondBoxes;
 	private byte[] frameCount;
 	public byte[] frameIndexes;
-	public int version;
+	public int animFlags;
 	public int[] indexTable;
 
 	/**
@@ -22,7 +22,7 @@ public final class FrameData {
 	 * (other) for the values read with it.
 	 */
 	public final void load(DataInputStream stream) throws Exception {
-		this.version = stream.readInt();
+		this.animFlags = stream.readInt();
 		int regionCoordSize = readValue(stream, 0, true);
 		int regionCount = readValue(stream, 1, true);
 		int boxValueSize = readValue(stream, 0, true);

@@ -117,7 +117,7 @@ public final class ImageNames {
     /**
      * per chapter, the tileFiles index of each tile layer's image
      */
-    public static final int tileSizes[][] = {
+    public static final int layerTileFiles[][] = {
         {12, 12},
         {9, 8},
         {12, 12},

@@ -8,20 +8,20 @@ public final class ItemInfo
     public short spriteIndex;
     public short type;
     public short attackPower;
-    public short defensePower;
-    public short hitRate;
-    public short critRate;
-    public short range;
-    public short cooldown;
-    public short duration;
-    public short cost;
+    public short buyPrice;
+    public short constitutionBonus;
+    public short spiritBonus;
+    public short criticalBonus;
+    public short powerBonus;
+    public short defenseBonus;
+    public short itemLevel;
     public short count;
-    public short sellPrice;
-    public short maxStack;
+    public short hpRestore;
+    public short mpRestore;
     public short value;
     public short rarity;
     public short slot;
-    public short level;
+    public short levelBonus;
     public short quality;
     public short upgradeId;
     public boolean equipped;
@@ -56,20 +56,20 @@ public final class ItemInfo
         spriteIndex = template.spriteIndex;
         type = template.type;
         attackPower = template.attackPower;
-        defensePower = template.defensePower;
-        hitRate = template.hitRate;
-        critRate = template.critRate;
-        range = template.range;
-        cooldown = template.cooldown;
-        duration = template.duration;
-        cost = template.cost;
-        sellPrice = template.sellPrice;
-        maxStack = template.maxStack;
+        buyPrice = template.buyPrice;
+        constitutionBonus = template.constitutionBonus;
+        spiritBonus = template.spiritBonus;
+        criticalBonus = template.criticalBonus;
+        powerBonus = template.powerBonus;
+        defenseBonus = template.defenseBonus;
+        itemLevel = template.itemLevel;
+        hpRestore = template.hpRestore;
+        mpRestore = template.mpRestore;
         count = template.count;
         value = template.value;
         rarity = template.rarity;
         slot = template.slot;
-        level = template.level;
+        levelBonus = template.levelBonus;
         quality = template.quality;
         upgradeId = template.upgradeId;
         equipped = template.equipped;
@@ -88,20 +88,20 @@ public final class ItemInfo
         item.spriteIndex = spriteIndex;
         item.type = type;
         item.attackPower = attackPower;
-        item.defensePower = defensePower;
-        item.hitRate = hitRate;
-        item.critRate = critRate;
-        item.range = range;
-        item.cooldown = cooldown;
-        item.duration = duration;
-        item.cost = cost;
-        item.sellPrice = sellPrice;
-        item.maxStack = maxStack;
+        item.buyPrice = buyPrice;
+        item.constitutionBonus = constitutionBonus;
+        item.spiritBonus = spiritBonus;
+        item.criticalBonus = criticalBonus;
+        item.powerBonus = powerBonus;
+        item.defenseBonus = defenseBonus;
+        item.itemLevel = itemLevel;
+        item.hpRestore = hpRestore;
+        item.mpRestore = mpRestore;
         item.count = count;
         item.value = value;
         item.rarity = rarity;
         item.slot = slot;
-        item.level = level;
+        item.levelBonus = levelBonus;
         item.quality = quality;
         item.upgradeId = upgradeId;
         item.equipped = equipped;
@@ -116,7 +116,7 @@ public final class ItemInfo
     /**
      * Types 0 and 6 cannot be used; every other type can, including unknown ones.
      */
-    public final boolean isUsable()
+    public final boolean isEquipment()
     {
         if(type != 0 && type != 6)
             return true;

@@ -1424,10 +1424,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         // The camera follows overrideSprite while it is set, otherwise levelData.
         if (overrideSprite != null) {
             camera.setTargetX(overrideSprite.posX, overrideSprite.offsetX, overrideSprite.offsetY, false);
-            camera.setTargetY(overrideSprite.anchorY, overrideSprite.cameraX, overrideSprite.cameraY, false);
+            camera.setTargetY(overrideSprite.anchorY, overrideSprite.cameraSpeedY, overrideSprite.cameraAccelY, false);
         } else {
             camera.setTargetX(levelData.posX, levelData.offsetX, levelData.offsetY, false);
-            camera.setTargetY(levelData.anchorY, levelData.cameraX, levelData.cameraY, false);
+            camera.setTargetY(levelData.anchorY, levelData.cameraSpeedY, levelData.cameraAccelY, false);
         }
         sceneReady = camera.step();
     }
@@ -1762,7 +1762,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 int i = 0;
                 while (i < ItemTable.itemTemplates.length) {
                     ItemInfo candidate;
-                    if ((candidate = ItemTable.itemTemplates[i]).isUsable() && candidate.cost >= minLevel && candidate.cost <= maxLevel && candidate.defensePower > 0) {
+                    if ((candidate = ItemTable.itemTemplates[i]).isEquipment() && candidate.itemLevel >= minLevel && candidate.itemLevel <= maxLevel && candidate.buyPrice > 0) {
                         list.add(candidate);
                     }
                     i += 4;
@@ -1771,7 +1771,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     int j = 0;
                     while (j < ItemTable.itemTemplates.length) {
                         ItemInfo candidate;
-                        if ((candidate = ItemTable.itemTemplates[j]).isUsable() && candidate.cost >= minLevel && candidate.cost <= maxLevel && candidate.defensePower > 0) {
+                        if ((candidate = ItemTable.itemTemplates[j]).isEquipment() && candidate.itemLevel >= minLevel && candidate.itemLevel <= maxLevel && candidate.buyPrice > 0) {
                             list.add(candidate);
                         }
                         j += 4;
@@ -1933,17 +1933,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
                             int yPos = 28 + i * 36;
 
-                            int price = itemArray[itemIndex].defensePower;
+                            int price = itemArray[itemIndex].buyPrice;
                             if (menuState == 2) {
                                 // Selling pays half the listed price, rounded down by the shift.
                                 // For example, 75 >> 1 = 37.
-                                price = itemArray[itemIndex].defensePower >> 1;
+                                price = itemArray[itemIndex].buyPrice >> 1;
                             } else if (menuState == 3) {
                                 // upgrade price comes from the item's upgrade target
                                 if (itemArray[itemIndex].upgradeId != -1) {
                                     // For an upgrade, the price shown is that of the target
                                     // template, not of the owned item.
-                                    price = itemTemplates[itemArray[itemIndex].upgradeId].defensePower;
+                                    price = itemTemplates[itemArray[itemIndex].upgradeId].buyPrice;
                                 } else {
                                     price = 0;
                                 }
@@ -1993,17 +1993,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                                     ItemInfo refItem = itemTemplates[templateId];
                                     StringBuffer descBuilder = new StringBuffer();
 
-                                    if (itemArray[itemIndex].hitRate > 0) {
-                                        descBuilder.append(new StringBuffer().append("体+").append(itemArray[itemIndex].hitRate).append(",").toString());
+                                    if (itemArray[itemIndex].constitutionBonus > 0) {
+                                        descBuilder.append(new StringBuffer().append("体+").append(itemArray[itemIndex].constitutionBonus).append(",").toString());
                                     }
-                                    if (itemArray[itemIndex].critRate > 0) {
-                                        descBuilder.append(new StringBuffer().append("灵+").append(itemArray[itemIndex].critRate).append(",").toString());
+                                    if (itemArray[itemIndex].spiritBonus > 0) {
+                                        descBuilder.append(new StringBuffer().append("灵+").append(itemArray[itemIndex].spiritBonus).append(",").toString());
                                     }
-                                    if (itemArray[itemIndex].cooldown > 0) {
-                                        descBuilder.append(new StringBuffer().append("力+").append(itemArray[itemIndex].cooldown).append(",").toString());
+                                    if (itemArray[itemIndex].powerBonus > 0) {
+                                        descBuilder.append(new StringBuffer().append("力+").append(itemArray[itemIndex].powerBonus).append(",").toString());
                                     }
-                                    if (itemArray[itemIndex].duration > 0) {
-                                        descBuilder.append(new StringBuffer().append("防+").append(itemArray[itemIndex].duration).append(",").toString());
+                                    if (itemArray[itemIndex].defenseBonus > 0) {
+                                        descBuilder.append(new StringBuffer().append("防+").append(itemArray[itemIndex].defenseBonus).append(",").toString());
                                     }
                                     descBuilder.append(refItem.description);
                                     graphics.setColor(0x89bac9);
@@ -2039,12 +2039,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                             renderer.drawText(getImage(30), String.valueOf(buyQuantity), "0123456789/+-", 130, quantityBoxY + 2, digitFontId, 11, 17, 0, 0);
                             // Buy and sell totals scale with the quantity. The upgrade total is
                             // the target price alone, whatever the quantity.
-                            totalPrice = currentList.current().defensePower * buyQuantity;
+                            totalPrice = currentList.current().buyPrice * buyQuantity;
                             if (menuState == 2) {
-                                totalPrice = (currentList.current().defensePower >> 1) * buyQuantity;
+                                totalPrice = (currentList.current().buyPrice >> 1) * buyQuantity;
                             } else if (menuState == 3) {
                                 if (currentList.current().upgradeId != -1) {
-                                    totalPrice = itemTemplates[currentList.current().upgradeId].defensePower;
+                                    totalPrice = itemTemplates[currentList.current().upgradeId].buyPrice;
                                 } else {
                                     totalPrice = 0;
                                 }
@@ -2083,7 +2083,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                             currentList.setCursorWindow(0, 6, 40);
                         } else {
                             menuState = 3;
-                            currentList = itemList.filterEnabled();
+                            currentList = itemList.filterEquipment();
                             currentList.setCursorWindow(0, 6, 40);
                         }
 
@@ -2201,7 +2201,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
                     if (isKeyPressed(48)) {
                         if (currentList != null && currentList.size != 0) {
-                            totalPrice = currentList.current().defensePower * buyQuantity;
+                            totalPrice = currentList.current().buyPrice * buyQuantity;
                             // This is what changes hands: the full total when buying, half the
                             // total (rounded down) when selling. For example, a price of 30 and a
                             // quantity of 3 give 90 to buy and 45 to sell.
@@ -2262,7 +2262,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         // After an upgrade, the filtered list is rebuilt and the cursor window
                         // reset, because the set of entries may have changed.
                         upgradeItem(currentList.current());
-                        currentList = itemList.filterEnabled();
+                        currentList = itemList.filterEquipment();
                         currentList.setCursorWindow(0, 6, 40);
                         clearKeys();
                     } else if (isKeyPressed(64)) {
@@ -2434,7 +2434,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
                     // The unit's attack field serves as the required player level here and on the
                     // buy page display.
-                    if (Sprite.Player2.level < shopItem.attack) {
+                    if (Sprite.Player2.level < shopItem.requiredLevel) {
                         showMessage("等级不足", true, false);
                         return;
                     }
@@ -2553,7 +2553,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     // drawn with image 31, and the rest with image 30.
                     if (owned) {
                         renderer.drawText(getImage(31), "--", "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 1, 0);
-                    } else if (Sprite.Player2.level < unit.attack) {
+                    } else if (Sprite.Player2.level < unit.requiredLevel) {
                         renderer.drawText(getImage(31), String.valueOf(unit.baseValue), "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 0, 0);
                     } else {
                         renderer.drawText(getImage(30), String.valueOf(unit.baseValue), "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 0, 0);
@@ -3123,7 +3123,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			renderer.drawRegionAt(index, getImage(9), x, y, 0, 0, 39, 29);
 			// The highlight shows only while the bag is in selection mode and the cursor is on
 			// this row. It is three nested rectangles, shrinking from 44x34 to 40x30.
-			if (cursor == index && bag.dirty) {
+			if (cursor == index && bag.focused) {
 				graphics.setColor(9519827);
 				graphics.drawRect(12, y - 3, 44, 34);
 				graphics.setColor(15529460);
@@ -3156,7 +3156,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 * the mode and back closes the screen.
 	 */
 	private void handleItemInput() {
-		if (bag.dirty) {
+		if (bag.focused) {
 			if (bag.handleNavigation()) {
 				return;
 			} else if (KeyInput.isKeyPressed(48)) {
@@ -3185,7 +3185,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				// Consumes the confirm press so the screen just entered does not handle it again.
 				KeyInput.clearKeys();
 			} else if (KeyInput.isKeyPressed(64)) {
-				bag.dirty = false;
+				bag.focused = false;
 				bag.cursor = 0;
 			}
 		} else if (KeyInput.isKeyPressed(1)) {
@@ -3202,11 +3202,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			}
 			selectMenuItem(listIndex);
 		} else if (KeyInput.isKeyPressed(48)) {
-			bag.dirty = true;
+			bag.focused = true;
 			bag.cursor = 0;
 			KeyInput.clearKeys();
 		} else if (KeyInput.isKeyPressed(64)) {
-			bag.dirty = false;
+			bag.focused = false;
 			bag.cursor = 0;
 			closeInventory();
 		}
@@ -3225,8 +3225,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				return false;
 			}
 			equipped.equipped = false;
-			Sprite.Player2.power -= equipped.cooldown;
-			Sprite.Player2.defense -= equipped.duration;
+			Sprite.Player2.power -= equipped.powerBonus;
+			Sprite.Player2.defense -= equipped.defenseBonus;
 		}
 		item.equipped = true;
 		bag.set(item, slot);
@@ -3262,38 +3262,38 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 * removed from itemList. Any other type returns true with no effect.
 	 */
 	public static boolean pickUpItem(ItemInfo item) {
-		if (item.isUsable()) {
+		if (item.isEquipment()) {
 			return equipItem(item, bag.cursor);
 		}
 		if (item.type == 0) {
-			Sprite.Player2.gainHp(item.sellPrice);
-			Sprite.Player2.gainMp(item.maxStack);
-			Sprite.Player2.bonusAtk += item.cooldown;
-			Sprite.Player2.bonusDef += item.duration;
-			Sprite.Player2.magicBonus += item.level;
+			Sprite.Player2.gainHp(item.hpRestore);
+			Sprite.Player2.gainMp(item.mpRestore);
+			Sprite.Player2.bonusAtk += item.powerBonus;
+			Sprite.Player2.bonusDef += item.defenseBonus;
+			Sprite.Player2.bonusLevel += item.levelBonus;
 			// Recalculates stats from level plus the accumulated magicBonus, not from level alone.
 			Sprite.Player2.recalcStats(Sprite.Player2.level
-					+ Sprite.Player2.magicBonus);
+					+ Sprite.Player2.bonusLevel);
 			itemList.remove(item);
 		}
 		return true;
 	}
 
 	public static boolean purchaseItem(UnitData skill) {
-		if (Sprite.Player2.level < skill.attack) {
+		if (Sprite.Player2.level < skill.requiredLevel) {
 			getInstance().showMessage("等级不足", false, true);
 			return false;
-		} else if (Sprite.Player2.mp < skill.maxMp) {
+		} else if (Sprite.Player2.mp < skill.mpCost) {
 			getInstance().showMessage("气力不足", false, true);
 			return false;
 		} else if (cheatMode) {
 			return false;
 		}
-		Sprite.Player2.mp -= skill.maxMp;
+		Sprite.Player2.mp -= skill.mpCost;
 		// Heals a percentage of max HP. Multiplying before dividing keeps the integer result:
 		// percent 20 with maxHp 350 gives 7000 / 100 = 70.
-		Sprite.Player2.gainHp(skill.maxHp * Sprite.Player2.maxHp / 100);
-		Sprite.Player2.gainMp(skill.resistance);
+		Sprite.Player2.gainHp(skill.healPercent * Sprite.Player2.maxHp / 100);
+		Sprite.Player2.gainMp(skill.mpGain);
 		int slot = -1;
 		// 每个背包槽占 6 个整数
 		for (int i = 0; i < Sprite.Player2.inventory.length / 6; i++) {
@@ -3322,28 +3322,28 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// Kinds 1 and 6 spawn a single sprite from spriteId/spriteFrame. Every other case spawns
 		// count copies of the effect sprite. All spawned sprites take the player's zOrder.
 		if ((slot > -1) && (Sprite.Player2.inventory[slot * 6 + 3] == 1)) {
-			Sprite sprite = createSprite(skill.defense, skill.magic);
+			Sprite sprite = createSprite(skill.singleEffectAnim, skill.singleEffectState);
 			sprite.owner = Sprite.Player2;
 			sprite.zOrder = sprite.owner.zOrder;
 
 			sprite.prepare();
 		} else if ((slot > -1) && (Sprite.Player2.inventory[slot * 6 + 3] == 6)) {
-			Sprite sprite = createSprite(skill.defense, skill.magic);
+			Sprite sprite = createSprite(skill.singleEffectAnim, skill.singleEffectState);
 			sprite.owner = Sprite.Player2;
 			sprite.zOrder = sprite.owner.zOrder;
 
 			sprite.prepare();
 		} else if ((slot > -1) && (Sprite.Player2.inventory[slot * 6 + 3] == 9)) {
-			for (int i = 0; i < skill.accuracy; i++) {
-				Sprite sprite = createSprite(skill.evasion, skill.critical);
+			for (int i = 0; i < skill.effectCount; i++) {
+				Sprite sprite = createSprite(skill.effectAnim, skill.effectState);
 				sprite.owner = Sprite.Player2;
 				sprite.zOrder = sprite.owner.zOrder;
 
 				sprite.prepare();
 			}
 		} else {
-			for (int i = 0; i < skill.accuracy; i++) {
-				Sprite sprite = createSprite(skill.evasion, skill.critical);
+			for (int i = 0; i < skill.effectCount; i++) {
+				Sprite sprite = createSprite(skill.effectAnim, skill.effectState);
 				sprite.owner = Sprite.Player2;
 				sprite.zOrder = sprite.owner.zOrder;
 
@@ -3363,11 +3363,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// Gold is checked and deducted before any swap, so a refusal leaves the bag and gold
 		// unchanged.
 		ItemInfo next = itemTemplates[upgradeId].copy();
-		if (Sprite.Player2.gold < next.defensePower) {
+		if (Sprite.Player2.gold < next.buyPrice) {
 			getInstance().showMessage("金钱不足", true, false);
 			return false;
 		} else {
-			Sprite.Player2.gold -= next.defensePower;
+			Sprite.Player2.gold -= next.buyPrice;
 		}
 		// If the old item is equipped, its bag slot is replaced by the upgraded item and stats are
 		// recalculated.
@@ -3447,14 +3447,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			// With the 17 characters of attrs this is 255 / 17 = 15.
 			int glyph = 255 / attrs.length();
 			renderer.drawText(getImage(44), "力", attrs, 72, 64, glyph, 16, 0, 0, 0);
-			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].cooldown)
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].powerBonus)
 			        .toString(), "0123456789/+-", 67 + 42, 64 + 3, digitFontId, 11, 20, 0, 0);
 			renderer.drawText(getImage(44), "灵", attrs, 72, 88, glyph, 16, 0, 0, 0);
-			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].critRate)
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].spiritBonus)
 			        .toString(), "0123456789/+-", 67 + 42, 90, digitFontId, 11, 20, 0,
 			        0);
 			renderer.drawText(getImage(44), "暴击", attrs, 72, 113, glyph, 16, 0, 0, 0);
-			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].range)
+			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].criticalBonus)
 			        .toString(), "0123456789/+-", 67 + 42, 115, digitFontId, 11, 20, 0,
 			        0);
 			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
@@ -3474,20 +3474,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			// A bonus is listed only when it is above zero, and each one ends with a comma before
 			// the template text. For example, hitRate 5 with no other bonus gives "体+5," followed
 			// by the description.
-			if (items[idx].hitRate > 0) {
-				desc.append(new StringBuffer().append("体+").append(items[idx].hitRate).append(",")
+			if (items[idx].constitutionBonus > 0) {
+				desc.append(new StringBuffer().append("体+").append(items[idx].constitutionBonus).append(",")
 				        .toString());
 			}
-			if (items[idx].critRate > 0) {
-				desc.append(new StringBuffer().append("灵+").append(items[idx].critRate).append(",")
+			if (items[idx].spiritBonus > 0) {
+				desc.append(new StringBuffer().append("灵+").append(items[idx].spiritBonus).append(",")
 				        .toString());
 			}
-			if (items[idx].cooldown > 0) {
-				desc.append(new StringBuffer().append("力+").append(items[idx].cooldown).append(",")
+			if (items[idx].powerBonus > 0) {
+				desc.append(new StringBuffer().append("力+").append(items[idx].powerBonus).append(",")
 				        .toString());
 			}
-			if (items[idx].duration > 0) {
-				desc.append(new StringBuffer().append("防+").append(items[idx].duration).append(",")
+			if (items[idx].defenseBonus > 0) {
+				desc.append(new StringBuffer().append("防+").append(items[idx].defenseBonus).append(",")
 				        .toString());
 			}
 			desc.append(ref.description);
@@ -3578,13 +3578,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			final String cntAll = "合计价格金钱持有数";
 			int glyph = 255 / attrs.length();
 			renderer.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
-			renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
+			renderer.drawText(getImage(30), String.valueOf(items[idx].defenseBonus), "0123456789/+-", 109,
 			        64 + 3, digitFontId, 11, 20, 0, 0);
 			renderer.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
-			renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(30), String.valueOf(items[idx].constitutionBonus), "0123456789/+-", 109,
 			        90, digitFontId, 11, 20, 0, 0);
 			renderer.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
-			renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(30), String.valueOf(items[idx].spiritBonus), "0123456789/+-", 109,
 			        115, digitFontId, 11, 20, 0, 0);
 			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
@@ -3598,20 +3598,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int base = items[idx].itemId - items[idx].itemId % 4;
 			ItemInfo ref = itemTemplates[base];
 			StringBuffer desc = new StringBuffer();
-			if (items[idx].hitRate > 0) {
-				desc.append(new StringBuffer().append("体+").append(items[idx].hitRate).append(",")
+			if (items[idx].constitutionBonus > 0) {
+				desc.append(new StringBuffer().append("体+").append(items[idx].constitutionBonus).append(",")
 				        .toString());
 			}
-			if (items[idx].critRate > 0) {
-				desc.append(new StringBuffer().append("灵+").append(items[idx].critRate).append(",")
+			if (items[idx].spiritBonus > 0) {
+				desc.append(new StringBuffer().append("灵+").append(items[idx].spiritBonus).append(",")
 				        .toString());
 			}
-			if (items[idx].cooldown > 0) {
-				desc.append(new StringBuffer().append("力+").append(items[idx].cooldown).append(",")
+			if (items[idx].powerBonus > 0) {
+				desc.append(new StringBuffer().append("力+").append(items[idx].powerBonus).append(",")
 				        .toString());
 			}
-			if (items[idx].duration > 0) {
-				desc.append(new StringBuffer().append("防+").append(items[idx].duration).append(",")
+			if (items[idx].defenseBonus > 0) {
+				desc.append(new StringBuffer().append("防+").append(items[idx].defenseBonus).append(",")
 				        .toString());
 			}
 			desc.append(ref.description);
@@ -3705,13 +3705,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			final String cntAll = "合计价格金钱持有数";
 			int glyph = 255 / attrs.length();
 			renderer.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
-			renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109,
+			renderer.drawText(getImage(30), String.valueOf(items[idx].defenseBonus), "0123456789/+-", 109,
 			        64 + 3, digitFontId, 11, 20, 0, 0);
 			renderer.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
-			renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(30), String.valueOf(items[idx].constitutionBonus), "0123456789/+-", 109,
 			        90, digitFontId, 11, 20, 0, 0);
 			renderer.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
-			renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109,
+			renderer.drawText(getImage(30), String.valueOf(items[idx].spiritBonus), "0123456789/+-", 109,
 			        115, digitFontId, 11, 20, 0, 0);
 			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
@@ -3725,20 +3725,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int base = items[idx].itemId - items[idx].itemId % 4;
 			ItemInfo ref = itemTemplates[base];
 			StringBuffer desc = new StringBuffer();
-			if (items[idx].hitRate > 0) {
-				desc.append(new StringBuffer().append("体+").append(items[idx].hitRate).append(",")
+			if (items[idx].constitutionBonus > 0) {
+				desc.append(new StringBuffer().append("体+").append(items[idx].constitutionBonus).append(",")
 				        .toString());
 			}
-			if (items[idx].critRate > 0) {
-				desc.append(new StringBuffer().append("灵+").append(items[idx].critRate).append(",")
+			if (items[idx].spiritBonus > 0) {
+				desc.append(new StringBuffer().append("灵+").append(items[idx].spiritBonus).append(",")
 				        .toString());
 			}
-			if (items[idx].cooldown > 0) {
-				desc.append(new StringBuffer().append("力+").append(items[idx].cooldown).append(",")
+			if (items[idx].powerBonus > 0) {
+				desc.append(new StringBuffer().append("力+").append(items[idx].powerBonus).append(",")
 				        .toString());
 			}
-			if (items[idx].duration > 0) {
-				desc.append(new StringBuffer().append("防+").append(items[idx].duration).append(",")
+			if (items[idx].defenseBonus > 0) {
+				desc.append(new StringBuffer().append("防+").append(items[idx].defenseBonus).append(",")
 				        .toString());
 			}
 			desc.append(ref.description);
@@ -3841,15 +3841,15 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         // px per glyph. The strip is indexed by the single character passed in.
         renderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].defenseBonus), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
 
         renderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].constitutionBonus), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
 
         renderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].spiritBonus), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
 
         // This row draws from the 9-character strip of image 45, but it keeps the width of 15
         // worked out from the 17-character attribute strip.
@@ -3868,14 +3868,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         int base = items[idx].itemId - items[idx].itemId % 4;
         ItemInfo ref = itemTemplates[base];
         StringBuffer desc = new StringBuffer();
-        if (items[idx].hitRate > 0)
-          desc.append("体+" + items[idx].hitRate + ",");
-        if (items[idx].critRate > 0)
-          desc.append("灵+" + items[idx].critRate + ",");
-        if (items[idx].cooldown > 0)
-          desc.append("力+" + items[idx].cooldown + ",");
-        if (items[idx].duration > 0) {
-          desc.append("防+" + items[idx].duration + ",");
+        if (items[idx].constitutionBonus > 0)
+          desc.append("体+" + items[idx].constitutionBonus + ",");
+        if (items[idx].spiritBonus > 0)
+          desc.append("灵+" + items[idx].spiritBonus + ",");
+        if (items[idx].powerBonus > 0)
+          desc.append("力+" + items[idx].powerBonus + ",");
+        if (items[idx].defenseBonus > 0) {
+          desc.append("防+" + items[idx].defenseBonus + ",");
         }
         desc.append(ref.description);
 
@@ -3980,19 +3980,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
         renderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].duration), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].defenseBonus), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
 
         renderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].hitRate), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].constitutionBonus), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
 
         renderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].critRate), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].spiritBonus), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
 
         renderer.drawText(getImage(44), "力", "力防灵体躲闪暴击护武经验气血等级金", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), ""+items[idx].cooldown, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), ""+items[idx].powerBonus, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
 
         renderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 163, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
@@ -4009,14 +4009,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         int base = items[idx].itemId - items[idx].itemId % 4;
         ItemInfo ref = itemTemplates[base];
         StringBuffer desc = new StringBuffer();
-        if (items[idx].hitRate > 0)
-          desc.append("体+" + items[idx].hitRate + ",");
-        if (items[idx].critRate > 0)
-          desc.append("灵+" + items[idx].critRate + ",");
-        if (items[idx].cooldown > 0)
-          desc.append("力+" + items[idx].cooldown + ",");
-        if (items[idx].duration > 0) {
-          desc.append("防+" + items[idx].duration + ",");
+        if (items[idx].constitutionBonus > 0)
+          desc.append("体+" + items[idx].constitutionBonus + ",");
+        if (items[idx].spiritBonus > 0)
+          desc.append("灵+" + items[idx].spiritBonus + ",");
+        if (items[idx].powerBonus > 0)
+          desc.append("力+" + items[idx].powerBonus + ",");
+        if (items[idx].defenseBonus > 0) {
+          desc.append("防+" + items[idx].defenseBonus + ",");
         }
         desc.append(ref.description);
 
@@ -4075,7 +4075,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     currentList.setCursorWindow(0, 5, 36);
     // dirty doubles as list focus. It starts false, so the description and cursor frame stay
     // hidden until confirm.
-    currentList.dirty = false;
+    currentList.focused = false;
   }
 
   private void openBuyScreen()
@@ -4123,7 +4123,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       renderer.drawText(getImage(30), String.valueOf(items[idx].count), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
 
       // The description and cursor frame appear only while the list has focus (dirty).
-      if ((cursor == idx) && (currentList.dirty))
+      if ((cursor == idx) && (currentList.focused))
       {
         elapsed -= 3;
         // Here the wrap test runs before drawing, so a wrapped line is drawn at 240 in the same
@@ -4161,7 +4161,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
    * entries and confirm gives focus to the list.
    */
   private void handleListInput() {
-    if (currentList.dirty) {
+    if (currentList.focused) {
       if (currentList.handleNavigation()) {
         elapsed = 120;
         return;
@@ -4176,14 +4176,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
         currentList = itemList.filterByGroups(0, 6);
         currentList.setCursorWindow(0, 5, 36);
-        currentList.dirty = true;
+        currentList.focused = true;
         currentList.setCursorIndex(0);
         KeyInput.clearKeys();
         return;
       }
 
       if (KeyInput.isKeyPressed(64)) {
-        currentList.dirty = false;
+        currentList.focused = false;
         currentList.cursor = 0;
         return;
       }
@@ -4217,7 +4217,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         if (currentList.isEmpty()) {
           return;
         }
-        currentList.dirty = true;
+        currentList.focused = true;
         currentList.cursor = 0;
       }
     }
@@ -4369,7 +4369,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
     currentList = itemList.filterByGroup(0);
     currentList.setCursorWindow(0, 5, 38);
-    currentList.dirty = false;
+    currentList.focused = false;
 
     objCursor = 0;
     objScroll = 0;
@@ -4691,19 +4691,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         goods.spriteIndex = in.readByte();
         goods.type = in.readByte();
         // A 4-byte value is narrowed to short, and byte fields are sign-extended (-128..127).
-        goods.defensePower = (short) in.readInt();
-        goods.cost = in.readByte();
-        goods.sellPrice = in.readShort();
-        goods.maxStack = in.readShort();
-        goods.hitRate = in.readShort();
-        goods.critRate = in.readShort();
-        goods.duration = in.readShort();
-        goods.cooldown = in.readShort();
-        goods.range = in.readByte();
+        goods.buyPrice = (short) in.readInt();
+        goods.itemLevel = in.readByte();
+        goods.hpRestore = in.readShort();
+        goods.mpRestore = in.readShort();
+        goods.constitutionBonus = in.readShort();
+        goods.spiritBonus = in.readShort();
+        goods.defenseBonus = in.readShort();
+        goods.powerBonus = in.readShort();
+        goods.criticalBonus = in.readByte();
         goods.value = in.readByte();
         goods.rarity = in.readShort();
         goods.slot = in.readShort();
-        goods.level = in.readShort();
+        goods.levelBonus = in.readShort();
         goods.quality = in.readShort();
         goods.upgradeId = in.readShort();
         itemTemplates[i] = goods;
@@ -4729,21 +4729,21 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         unitInfo.name = in.readUTF();
         unitInfo.description = in.readUTF();
         unitInfo.kind = in.readByte();
-        unitInfo.attack = in.readShort();
-        unitInfo.defense = in.readByte();
-        unitInfo.magic = in.readByte();
-        unitInfo.maxHp = in.readShort();
-        unitInfo.maxMp = in.readShort();
+        unitInfo.requiredLevel = in.readShort();
+        unitInfo.singleEffectAnim = in.readByte();
+        unitInfo.singleEffectState = in.readByte();
+        unitInfo.healPercent = in.readShort();
+        unitInfo.mpCost = in.readShort();
         unitInfo.speed = in.readShort();
         unitInfo.luck = in.readShort();
         unitInfo.baseValue = in.readShort();
         unitInfo.gradeValue1 = in.readShort();
         unitInfo.gradeValue2 = in.readShort();
         unitInfo.gradeValue3 = in.readShort();
-        unitInfo.evasion = in.readByte();
-        unitInfo.critical = in.readByte();
-        unitInfo.accuracy = in.readByte();
-        unitInfo.resistance = in.readByte();
+        unitInfo.effectAnim = in.readByte();
+        unitInfo.effectState = in.readByte();
+        unitInfo.effectCount = in.readByte();
+        unitInfo.mpGain = in.readByte();
         unitInfo.element = in.readByte();
         magics[i] = unitInfo;
       }
@@ -5005,7 +5005,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         (anim = new FrameData()).load(in);
         closeResource(in);
         animations[index] = anim;
-        animDurations[index] = anim.version;
+        animDurations[index] = anim.animFlags;
       }
       loadAnimImages(index);
     } catch (Exception e) {
@@ -5023,7 +5023,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     FrameData anim;
     // Only animations with bit 0 of version clear use images. Images are cached by file index and
     // shared by every actor using this animation.
-    if (((anim = animations[index]).version & 1) == 0) {
+    if (((anim = animations[index]).animFlags & 1) == 0) {
       for (int indexTableIndex = 0; indexTableIndex < anim.indexTable.length; ++indexTableIndex) {
         int fileIndex = anim.indexTable[indexTableIndex];
         try {
@@ -5127,7 +5127,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     Sprite sprite;
     // Only live slots (slotIndex > -1) without flag 80 and with image-based frames go into the
     // draw list.
-    if ((sprite = actors[i]).slotIndex > -1 && !sprite.hasFlag(80) && sprite.frames != null && (sprite.frames.version & 0x1) == 0) {
+    if ((sprite = actors[i]).slotIndex > -1 && !sprite.hasFlag(80) && sprite.frames != null && (sprite.frames.animFlags & 0x1) == 0) {
       effects[visibleCount] = sprite;
       ++visibleCount;
     }
@@ -5620,19 +5620,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      */
     public static void loadLayerImages() {
         if (layerImages == null) {
-            layerImages = new Image[ImageNames.tileSizes[chapterId].length];
+            layerImages = new Image[ImageNames.layerTileFiles[chapterId].length];
             tilesPerRow = new byte[layerImages.length];
 
             for (int i = 0; i < layerImages.length; i++) {
                 try {
-                    int fileIndex = ImageNames.tileSizes[chapterId][i];
-                    if (i <= 0 || ImageNames.tileSizes[chapterId][i - 1] != fileIndex) {
+                    int fileIndex = ImageNames.layerTileFiles[chapterId][i];
+                    if (i <= 0 || ImageNames.layerTileFiles[chapterId][i - 1] != fileIndex) {
                         layerImages[i] = Image.createImage("/" + ImageNames.tileFiles[fileIndex]);
                     } else {
                         layerImages[i] = layerImages[i - 1];
                     }
                 } catch (IOException e) {
-                    Log.logError(e, "!!! /" + ImageNames.tileFiles[ImageNames.tileSizes[chapterId][i]]);
+                    Log.logError(e, "!!! /" + ImageNames.tileFiles[ImageNames.layerTileFiles[chapterId][i]]);
                 }
 
                 tilesPerRow[i] = (byte) (layerImages[i].getWidth() / tileWidth[i]);
@@ -5668,8 +5668,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             int clipHeight = g.getClipHeight();
             int cameraX = camera.getX();
             int cameraY = camera.getY();
-            int viewWidth = camera.itemWidth;
-            int viewHeight = camera.itemHeight;
+            int viewWidth = camera.viewWidth;
+            int viewHeight = camera.viewHeight;
             // The columns come from the camera X and the rows from the camera Y. All four bounds
             // are inclusive and are clamped to the size of layer 0.
             int firstCol = cameraX >> tileShiftX;

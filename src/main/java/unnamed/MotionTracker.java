@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class MotionTracker {
-	public int itemWidth;
-	public int itemHeight;
+	public int viewWidth;
+	public int viewHeight;
 	private int velocityX;
 	private int velocityY;
 	private int accelX;
@@ -36,8 +36,8 @@ public final class MotionTracker {
 
 	public MotionTracker(int startX, int startY, int itemWidth,
 			int itemHeight, int offsetX, int offsetY) {
-		this.itemWidth = itemWidth;
-		this.itemHeight = itemHeight;
+		this.viewWidth = itemWidth;
+		this.viewHeight = itemHeight;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
 		// Bounds are still 0 at this point, so both the start position and the target are clamped
@@ -57,7 +57,7 @@ public final class MotionTracker {
 	public final void setTargetX(int value, int velocity, int accel,
 			boolean immediate) {
 		// Targets are stored minus the offset, and the result is kept within minX to maxX -
-		// itemWidth.
+		// viewWidth.
 		this.targetX = value - this.offsetX;
 		this.velocityX = Math.abs(velocity);
 		this.accelX = Math.abs(accel);
@@ -69,8 +69,8 @@ public final class MotionTracker {
 		}
 		if (this.targetX < this.minX) {
 			this.targetX = this.minX;
-		} else if (this.targetX >= this.maxX - this.itemWidth) {
-			this.targetX = this.maxX - this.itemWidth;
+		} else if (this.targetX >= this.maxX - this.viewWidth) {
+			this.targetX = this.maxX - this.viewWidth;
 		}
 		// When both velocity and acceleration are zero, a default of 4 plus acceleration 1 is
 		// used.
@@ -93,8 +93,8 @@ public final class MotionTracker {
 		}
 		if (this.targetY < this.minY) {
 			this.targetY = this.minY;
-		} else if (this.targetY >= this.maxY - this.itemHeight) {
-			this.targetY = this.maxY - this.itemHeight;
+		} else if (this.targetY >= this.maxY - this.viewHeight) {
+			this.targetY = this.maxY - this.viewHeight;
 		}
 		if (velocity + accel == 0) {
 			this.velocityY = 4;
@@ -129,8 +129,8 @@ public final class MotionTracker {
 		// movement.
 		if (this.currentX <= this.minX) {
 			this.currentX = this.minX;
-		} else if (this.currentX >= this.maxX - this.itemWidth) {
-			this.currentX = this.maxX - this.itemWidth;
+		} else if (this.currentX >= this.maxX - this.viewWidth) {
+			this.currentX = this.maxX - this.viewWidth;
 		}
 		if (this.currentX == this.targetX) {
 			this.accelX = this.velocityX = 0;
@@ -156,8 +156,8 @@ public final class MotionTracker {
 		}
 		if (this.currentY <= this.minY) {
 			this.currentY = this.minY;
-		} else if (this.currentY >= this.maxY - this.itemHeight) {
-			this.currentY = this.maxY - this.itemHeight;
+		} else if (this.currentY >= this.maxY - this.viewHeight) {
+			this.currentY = this.maxY - this.viewHeight;
 		}
 		if (this.currentY == this.targetY) {
 			this.accelY = this.velocityY = 0;

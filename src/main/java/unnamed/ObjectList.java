@@ -5,7 +5,7 @@ public final class ObjectList {
 	public int size;
 	public int cursor;
 	public int scrollOffset;
-	public boolean dirty;
+	public boolean focused;
 	public int visibleCount;
 
 	/**
@@ -16,7 +16,7 @@ public final class ObjectList {
 		this.resize(initialSize);
 		this.cursor = 0;
 		this.scrollOffset = 0;
-		this.dirty = false;
+		this.focused = false;
 	}
 
 	/**
@@ -151,10 +151,10 @@ public final class ObjectList {
 		return result;
 	}
 
-	public final ObjectList filterEnabled() {
+	public final ObjectList filterEquipment() {
 		ObjectList result = new ObjectList();
 		for (int i = 0; i < this.size; i++) {
-			if (this.items[i].isUsable()) {
+			if (this.items[i].isEquipment()) {
 				result.add(this.items[i]);
 			}
 		}

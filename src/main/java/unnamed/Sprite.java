@@ -23,7 +23,7 @@ public class Sprite extends AnimationSprite {
 
 	public int index, slotIndex = -1, animId, kind, state, mode, flags;
 	/** Position in the scene; AnimationSprite's offsetX/offsetY and depth follow it. */
-	public int posX, posY, yScale = 1, anchorY, cameraX, cameraY, zOrder;
+	public int posX, posY, yScale = 1, anchorY, cameraSpeedY, cameraAccelY, zOrder;
 	public short[] bounds = new short[4];
 	public short[] params = new short[0];
 	public Sprite owner;
@@ -31,7 +31,7 @@ public class Sprite extends AnimationSprite {
 	public short bonusAtk, bonusDef, bonusSpd, bonusLuck;
 	public int bonusGold;
 	public int power, defense, constitution, spirit, weapon, guard, critical;
-	public int magicBonus;
+	public int bonusLevel;
 	/** Ticks until the next blow, of the player or an enemy. */
 	public int attackTimer;
 	/** Running skill effects, six ints each: [3] the skill's kind, [4] 1 while it lasts. */
@@ -151,11 +151,11 @@ public class Sprite extends AnimationSprite {
 	public final void setLevel(int level) {
 		this.level = level;
 		expNext = level * 100;
-		recalcStats(level + magicBonus);
+		recalcStats(level + bonusLevel);
 	}
 
 	public final void recalcStats() {
-		recalcStats(level + magicBonus);
+		recalcStats(level + bonusLevel);
 	}
 
 	/** The stats of the given level with the equipped items' bonuses and the taken ones. */
@@ -164,10 +164,10 @@ public class Sprite extends AnimationSprite {
 		for (int i = 0; i < ItemTable.bag.items.length; i++) {
 			ItemInfo item = ItemTable.bag.items[i];
 			if (item != null && item.itemId > -1) {
-				strength += item.cooldown;
-				armour += item.duration;
-				body += item.hitRate;
-				soul += item.critRate;
+				strength += item.powerBonus;
+				armour += item.defenseBonus;
+				body += item.constitutionBonus;
+				soul += item.spiritBonus;
 			}
 		}
 		power = 10 + 3 * level + strength + bonusAtk;

@@ -63,13 +63,13 @@ public class PagesTest extends GameTestSupport {
 		press(FIRE);
 		waitState(22);
 		assertEquals(4, ItemTable.bag.items[0].itemId);
-		assertEquals(power + ItemTable.itemTemplates[4].cooldown, p.power);
+		assertEquals(power + ItemTable.itemTemplates[4].powerBonus, p.power);
 		press(FIRE);
 		waitState(23);
 		press(DOWN);
 		press(FIRE);
 		waitState(22);
-		assertEquals("the old weapon's bonus comes off", power + ItemTable.itemTemplates[7].cooldown, p.power);
+		assertEquals("the old weapon's bonus comes off", power + ItemTable.itemTemplates[7].powerBonus, p.power);
 		assertFalse(ItemTable.itemList.findById(4).equipped);
 		assertTrue(ItemTable.itemList.findById(7).equipped);
 	}
@@ -112,7 +112,7 @@ public class PagesTest extends GameTestSupport {
 		int mp = p.mp;
 		int sprites = ItemTable.spriteTotal;
 		press('3');
-		assertEquals("the skill costs its qi", mp - ((UnitData) ItemTable.objectPool.get(1)).maxMp, p.mp);
+		assertEquals("the skill costs its qi", mp - ((UnitData) ItemTable.objectPool.get(1)).mpCost, p.mp);
 		assertTrue("the skill spawns its effect sprites", ItemTable.spriteTotal > sprites);
 		Thread.sleep(1000);
 		assertEquals("effect sprites are removed when their animation ends", sprites, ItemTable.spriteTotal);

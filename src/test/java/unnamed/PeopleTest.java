@@ -120,7 +120,7 @@ public class PeopleTest extends GameTestSupport {
 		render();
 		press(FIRE);
 		assertEquals("升级成功", message());
-		assertEquals("the next grade costs its price", 4875 - ItemTable.itemTemplates[5].defensePower, Sprite.Player2.gold);
+		assertEquals("the next grade costs its price", 4875 - ItemTable.itemTemplates[5].buyPrice, Sprite.Player2.gold);
 		assertNotNull(ItemTable.itemList.findById(5));
 		assertNull(ItemTable.itemList.findById(4));
 		press(RIGHT_SOFT);

@@ -149,8 +149,8 @@ public class SceneTest extends GameTestSupport {
 		int power = p.power, maxHp = p.maxHp;
 		ItemInfo sword = new ItemInfo();
 		sword.itemId = 9;
-		sword.cooldown = 7;
-		sword.hitRate = 4;
+		sword.powerBonus = 7;
+		sword.constitutionBonus = 4;
 		ItemTable.bag.set(sword, 0);
 		p.recalcStats(p.level);
 		assertEquals(power + 7, p.power);
