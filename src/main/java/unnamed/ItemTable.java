@@ -21,30 +21,30 @@ import javax.microedition.rms.RecordStore;
 
 public final class ItemTable extends KeyInput implements Runnable, PlayerListener {
 	public Main game;
-	public boolean paused2;
+	public boolean gamePaused;
 	public boolean exitRequested;
-	public boolean dirty;
+	public boolean continuedGame;
 	public boolean newGame;
 	public boolean exit2;
-	public boolean needsRedraw;
+	public boolean gameOverPending;
 	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Font font;
-	public static final int cellUnit;
+	public static final int cjkCharWidth;
 	public static final int asciiCharWidth;
 	public static final int lineHeight;
 	public static final int labelFontSize;
-	public static final int digitFontId;
-	public static final int margin;
+	public static final int digitWidth;
+	public static final int shopLabelWidth;
 	private int screenId;
 	private int prevState;
 	private int nextState;
 	private Object[] args;
-	public static int elapsed;
-	public int stage;
-	public boolean drawn;
+	public static int descTextX;
+	public int transitionFlags;
+	public boolean nextScreenReady;
 	public boolean loading;
-	public boolean initialized;
-	public int menuIndex = 0;
+	public boolean loadingBarShown;
+	public int loadProgress = 0;
 	public int progressStep = 1;
 	public static int progressMax;
 	public static int progressX;
@@ -57,46 +57,46 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static int creditHeight;
 	public static int creditOffset;
 	public static boolean running;
-	public static boolean paused;
+	public static boolean creditsActive;
 	public static int creditScrollCount;
 	public static boolean creditFillBackground;
 	public static Image creditImage;
 	public static boolean creditAutoClose;
-	public static int slotCol;
-	public static int slotRow;
-	public static int tickCounter;
-	public static boolean initialized2;
+	public static int slotCursorRow;
+	public static int slotCursorCol;
+	public static int slotStage;
+	public static boolean shopOpen;
 	public static int buyQuantity;
-	public static int menuState;
+	public static int shopPage;
 	public static int scrollX;
 	public static int holdTicks;
-	public static boolean needsReload;
+	public static boolean shopClosed;
 	public ObjectList shopItems;
-	public static int loadState;
+	public static int shopOption;
 	private static boolean quantityMode;
-	public static UnitData[] shopItems2;
-	public int panelX;
-	public int panelY;
+	public static UnitData[] masterSkills;
+	public int skillCursor;
+	public int skillScroll;
 	public int descScrollX;
 	public int page;
 	public int[] cursorPos = new int[4];
 	public String message;
 	public boolean messageTimed;
 	public boolean messageShowing;
-	public boolean tipModal;
+	public boolean messageModal;
 	public int messageX;
 	public int messageY;
 	public int messageTimer;
 	public static final String[] menuItems;
-	public static final int menuItemHeight;
-	public static final int menuBoxWidth2;
-	public static final int menuBoxHeight2;
+	public static final int menuItemCount;
+	public static final int menuBoxWidth;
+	public static final int menuBoxHeight;
 	public static final int menuBoxX;
 	public static final int menuBoxY;
-	public static final int menuGuardId;
-	public static final int menuKeyA2;
-	public static final int menuKeyB2;
-	public static int menuIndex2;
+	public static final int menuTextX;
+	public static final int menuTextY;
+	public static final int menuLineHeight;
+	public static int gameMenuCursor;
 	public static boolean menuActive;
 	public static String[] menuLabels;
 	public static boolean attackFlag;
@@ -113,41 +113,41 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static boolean buyMode;
 	public static byte pageState;
 	public Guard gameState;
-	public static final int listRows;
-	public static final int listRowHeight;
+	public static final int labelBoxWidth;
+	public static final int labelBoxHeight;
 	public static int listIndex;
 	public static boolean backPending;
-	public static final String[] mainMenuItems;
+	public static final String[] pageTabs;
 	public static final int leftValueX;
-	public static final int menuCount;
-	public static ObjectList bag;
+	public static final int rightValueX;
+	public static ObjectList equipment;
 	public static ObjectList currentList;
 	public static int objCursor;
 	public static int objScroll;
-	public static boolean isBusy;
+	public static boolean skillListFocused;
 	public static int objDescScroll;
-	public static ObjectList2 objectPool;
-	public final int[] menuOptions = {33, 40, 42, 41, 43};
-	public static int menuState2;
+	public static ObjectList2 shortcutSlots;
+	public final int[] gameMenuIds = {33, 40, 42, 41, 43};
+	public static int shortcutStage;
 	public static int cursorCol;
 	public static int cursorRow;
-	public static boolean hasTarget;
+	public static boolean skillTabSelected;
 	public static ItemInfo[] itemTemplates;
 	public static UnitData[] magics;
-	public static ObjectList2 goodsTable;
+	public static ObjectList2 learnedSkills;
 	public static short[] flags;
 	public static Player[] players;
-	public static boolean loaded;
+	public static boolean musicOn;
 	public static int currentSound;
 	public static int currentLoops;
 	public static long lastSoundTime;
 	public static ObjectList2 pendingEvents;
 	public static byte[] sceneData;
-	public static int animFrame1;
+	public static int collisionDataLength;
 	public static byte[] collisionData;
 	public static int entityCount;
-	public static int battleCount;
-	public static short[] levelNumbers;
+	public static int sceneAnimCount;
+	public static short[] sceneAnimIds;
 	public static int[] entityTypes;
 	public static int[] entityOffsets;
 	public static short[] entityRects;
@@ -155,7 +155,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static short[] collisionIds;
 	public static short[] collisionSizes;
 	public static short[][] collisionRects;
-	public static byte[][][] collisionData2;
+	public static byte[][][] collisionRectBytes;
 	public static int sceneDataEnd;
 	public static int sceneIndex;
 	public static int sceneCount;
@@ -166,9 +166,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static Image[] animImages;
 	public static FrameData[] animations;
 	public static int animCount;
-	public static int[] animDurations;
+	public static int[] animVersions;
 	public static Sprite[] actors;
-	public static Sprite[] effects;
+	public static Sprite[] visibleSprites;
 	public static int visibleCount;
 	public static int spriteTotal;
 	public static int spriteCapacity;
@@ -200,7 +200,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static int fadeMode;
 	public static int fadeStep;
 	public static MotionTracker camera;
-	public static Sprite levelData;
+	public static Sprite cameraTarget;
 	public static boolean sceneReady;
 	public static int mapId;
 	public static short[][] tileMap;
@@ -233,8 +233,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static short[][][] layerTiles;
 	public static Image[] layerImages;
 	public static byte[] tilesPerRow;
-	public static boolean initialized3;
-	public static boolean cheatMode;
+	public static boolean fullRedraw;
+	public static boolean obliqueView;
 	public static int layerCount;
 	public static short[] layerRows;
 	public static short[] layerCols;
@@ -265,7 +265,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static int layer2PixelW;
 	public static int layer2PixelH;
 	public static boolean finished;
-	public static int idleCount;
+	public static int saveTicks;
 	public static final Image[] images;
 	public static boolean hidden;
 	public static byte[] resourceIndex;
@@ -275,13 +275,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static boolean showHintB;
 	public static boolean showHintC;
 	public static final int[] tileCosts;
-	public static boolean dialogOpen2;
-	public static String[] dialogLines2;
-	public static boolean dialogDone2;
+	public static boolean choiceOpen;
+	public static String[] choiceLines;
+	public static boolean choiceDone;
 	public static boolean optionChosen;
 	public static boolean ready;
 	public static byte menuCursor;
-	public static byte menuCount2;
+	public static byte choiceCount;
 	public String[] tips = {"战斗时按住确认键或5键为连续普通攻击。",
 		"战斗时0键开启/关闭自动攻击功能。^",
 		"村落中可以使用1379键移动。^",
@@ -295,58 +295,58 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		"等级越高，赌博越有可能获得好东西。^",
 		"玉虚门中的轩辕图阵之威，曾令天下苍生为之惊恐。"};
 	public String[] wrappedLines = null;
-	public byte textIndex;
-	public static int textY2;
+	public byte tipIndex;
+	public static int tipY;
 
 
     public static int saveState;
 	static {
 		Font.getDefaultFont();
 		font = smallFont;
-		cellUnit = font.charWidth('中');
+		cjkCharWidth = font.charWidth('中');
 		asciiCharWidth = font.charWidth('A');
 		// Adds 2 pixels of spacing when the font's height equals the width of a CJK glyph, so
 		// lines do not touch.
-		lineHeight = cellUnit == font.getHeight() ? cellUnit + 2 : font.getHeight();
+		lineHeight = cjkCharWidth == font.getHeight() ? cjkCharWidth + 2 : font.getHeight();
 		// 255 divided by the 17 label characters gives 15.
 		labelFontSize = 255 / "力防灵体躲闪暴击护武经验气血等级金".length();
-		// 91 divided by the 13 digit and sign characters gives 7. leftValueX and menuCount below
+		// 91 divided by the 13 digit and sign characters gives 7. leftValueX and rightValueX below
 		// are derived from it: 18 + 35 = 53 and 136 + 35 = 171.
-		digitFontId = 91 / "0123456789/+-".length();
+		digitWidth = 91 / "0123456789/+-".length();
 		// 135 divided by 9 characters gives 15.
-		margin = 135 / "合计价格金钱持有数".length();
+		shopLabelWidth = 135 / "合计价格金钱持有数".length();
 		progressMax = 250;
 		progressX = 48;
 		progressY = 302;
 		splashIds = new int[]{29, 39, 7};
 		menuIds = new int[]{36, 5, 6};
 		running = true;
-		needsReload = true;
+		shopClosed = true;
 		menuItems = new String[]{"角色信息", "继续游戏", "游戏设置", "回主菜单", "退出游戏"};
 		// A count of items (5), not a height in pixels.
-		menuItemHeight = menuItems.length;
-		menuBoxWidth2 = cellUnit * 5 + 2;
-		menuBoxHeight2 = lineHeight * menuItemHeight + 2;
+		menuItemCount = menuItems.length;
+		menuBoxWidth = cjkCharWidth * 5 + 2;
+		menuBoxHeight = lineHeight * menuItemCount + 2;
 		// Centres the box on the 240x320 screen: half the space left over on each side.
-		menuBoxX = (240 - menuBoxWidth2) >> 1;
-		menuBoxY = (320 - menuBoxHeight2) >> 1;
-		menuGuardId = (240 - cellUnit * 4) >> 1;
-		menuKeyA2 = (320 - lineHeight * menuItemHeight) >> 1;
-		menuKeyB2 = lineHeight;
+		menuBoxX = (240 - menuBoxWidth) >> 1;
+		menuBoxY = (320 - menuBoxHeight) >> 1;
+		menuTextX = (240 - cjkCharWidth * 4) >> 1;
+		menuTextY = (320 - lineHeight * menuItemCount) >> 1;
+		menuLineHeight = lineHeight;
 		menuLabels = new String[]{"购买银两", "四倍经验", "提升等级", "大礼包"};
 		String[] purchaseNames = {"获得金山", "四倍经验", "升至99级", "大礼包"};
 		pageState = 0;
-		listRows = cellUnit * 5 + 2;
-		listRowHeight = lineHeight * menuLabels.length + 2;
+		labelBoxWidth = cjkCharWidth * 5 + 2;
+		labelBoxHeight = lineHeight * menuLabels.length + 2;
 		backPending = false;
-		mainMenuItems = new String[]{"角色", "技能", "物品", "装备", "快捷"};
-		leftValueX = 18 + 5 * digitFontId;
-		menuCount = 136 + 5 * digitFontId;
-		bag = new ObjectList(5);
-		objectPool = new ObjectList2(8);
+		pageTabs = new String[]{"角色", "技能", "物品", "装备", "快捷"};
+		leftValueX = 18 + 5 * digitWidth;
+		rightValueX = 136 + 5 * digitWidth;
+		equipment = new ObjectList(5);
+		shortcutSlots = new ObjectList2(8);
 		// Eight shortcut slots, two rows of four, empty until set.
-		objectPool.setSize(8);
-		goodsTable = new ObjectList2();
+		shortcutSlots.setSize(8);
+		learnedSkills = new ObjectList2();
 		flags = new short[200];
 		currentSound = 0;
 		currentLoops = -1;
@@ -356,14 +356,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		boxHeight = lineHeight * 2 + 4;
 		boxY = 320 - boxHeight;
 		portraitY = boxY - 30;
-		nameWidth = cellUnit * 6 + 4;
+		nameWidth = cjkCharWidth * 6 + 4;
 		nameHeight = lineHeight + 4;
 		// Works out to boxY - nameHeight, so the name tag sits directly on top of the dialog box.
 		nameY = portraitY + 30 - nameHeight;
 		// Index 0 holds -1.
 		portraitIds = new byte[]{-1, 10, 11, 12, 13, 14, 15, 16};
 		textDone = true;
-		textAreaWidth = cellUnit * 6 + 4;
+		textAreaWidth = cjkCharWidth * 6 + 4;
 		textAreaHeight = lineHeight + 4;
 		textX = (240 - textAreaWidth) >> 1;
 		textY = (320 - textAreaHeight) >> 1;
@@ -381,12 +381,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		tileCosts = new int[]{4, 4, 8, 8, 1, 2, 1, 2};
 		int[] dirFlags = {4096, 16384, 8192, 32768, 4096, 16384, 8192, 32768};
 		int[] dirFlagsAlt = {4096, 16384, 4096, 16384, 4096, 16384, 4096, 16384};
-		dialogDone2 = true;
+		choiceDone = true;
 		optionChosen = false;
 		ready = true;
 		menuCursor = 0;
-		menuCount2 = 4;
-		textY2 = 130;
+		choiceCount = 4;
+		tipY = 130;
 	}
 
 	public static ItemTable getInstance() {
@@ -416,16 +416,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	// 8 = stop sound, 16 = resume sound once loaded
 	public final void changeState(int nextState, int flags, Object[] args) {
 		KeyInput.clearKeys();
-		stage = flags;
+		transitionFlags = flags;
 		if ((flags & 8) != 0) {
 			stopCurrentSound();
 		}
-		elapsed = 0;
+		descTextX = 0;
 		this.nextState = nextState;
 		prevState = screenId;
 		// Bit 1 decides whether the loading bar is drawn and whether the progress thread runs at
 		// all.
-		initialized = (flags & 1) != 0;
+		loadingBarShown = (flags & 1) != 0;
 		this.args = args;
 		// Must come before the release and prepare steps. It sets loading and clears drawn, which
 		// keeps the old screen from being updated or switched to while resources change.
@@ -437,14 +437,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		if ((flags & 4) != 0) {
 			startState();
 		}
-		// Without a loading bar nothing advances menuIndex, so it is set full here.
+		// Without a loading bar nothing advances loadProgress, so it is set full here.
 		// finishTransition can then switch on the next tick.
-		if (!initialized) {
-			menuIndex = progressMax;
+		if (!loadingBarShown) {
+			loadProgress = progressMax;
 		}
 		// Set last, after the previous screen has been released and the next one prepared. The
 		// loader thread and finishTransition both wait on it.
-		drawn = true;
+		nextScreenReady = true;
 	}
 
 	private void startState() {
@@ -588,12 +588,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 */
 	private void updateState() {
 		KeyInput.pollKeys();
-		if (paused2) {
+		if (gamePaused) {
 			handlePauseInput();
 			return;
 		} else if (loading) {
 			return;
-		} else if (messageShowing && tipModal) {
+		} else if (messageShowing && messageModal) {
 			handleMessageInput();
 			return;
 		} else if (dialogOpen) {
@@ -601,7 +601,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			return;
 		} else if (fadeActive) {
 			return;
-		} else if (paused) {
+		} else if (creditsActive) {
 			checkCreditSkip();
 			return;
 		} else
@@ -692,7 +692,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 * transition, fade or tip timers ahead of the current screen.
 	 */
 	private void handleInput3() {
-		if (paused2) {
+		if (gamePaused) {
 			return;
 		}
 		if (loading) {
@@ -701,10 +701,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		} else if (fadeActive) {
 			updateFade();
 			return;
-		} else if (messageShowing && tipModal) {
+		} else if (messageShowing && messageModal) {
 			updateMessageTimer();
 			return;
-		} else if (paused) {
+		} else if (creditsActive) {
 			scrollCredits();
 			return;
 		}
@@ -722,7 +722,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				// Actors move only when no fade, dialog or credits are running and the game is
 				// running. The next check also skips them when another displayable, such as the
 				// sms screen, is current.
-				if (fadeDone && finished && dialogDone && needsReload && running && !paused) {
+				if (fadeDone && finished && dialogDone && shopClosed && running && !creditsActive) {
 					Display.getDisplay(game);
 					if (!Display.getDisplay(game).getCurrent().equals(this)) {
 						return;
@@ -739,7 +739,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 		// A non-modal tip keeps timing down on top of the screen's own update. A modal tip already
 		// returned above.
-		if (messageShowing && !tipModal) {
+		if (messageShowing && !messageModal) {
 			updateMessageTimer();
 		}
 	}
@@ -749,16 +749,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// The clip is reset every frame because drawTransition and the other drawing code narrow
 		// it.
 		graphics.setClip(0, 0, 240, 320);
-		if (paused2) {
+		if (gamePaused) {
 			drawPaused(renderer, graphics);
 			return;
 		} else if (loading) {
-			if (initialized) {
+			if (loadingBarShown) {
 				drawTransition(renderer, graphics);
 				drawText(renderer, graphics);
 			}
 			return;
-		} else if (messageShowing && tipModal) {
+		} else if (messageShowing && messageModal) {
 			drawTip(renderer, graphics);
 			return;
 		}
@@ -845,10 +845,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// dialog and top text are drawn over it, in that order.
 		if (screenId != 20) {
 			drawFade(graphics);
-			if (paused) {
+			if (creditsActive) {
 				drawCredits(renderer, graphics);
 			}
-			if (messageShowing && !tipModal) {
+			if (messageShowing && !messageModal) {
 				drawTip(renderer, graphics);
 			}
 			drawDialog(renderer, graphics);
@@ -858,51 +858,51 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
 	private void beginTransition() {
 		if (Guard.isBlocked()) return;
-		drawn = false;
+		nextScreenReady = false;
 		loading = true;
-		menuIndex = 0;
+		loadProgress = 0;
 		progressStep = 1;
 		pickRandomText();
-		if (initialized) {
+		if (loadingBarShown) {
 			getImage(26);
 		}
-		if (initialized) {
+		if (loadingBarShown) {
 			// advances the loading bar while the next screen is prepared
 			(new Thread() {
 				public final void run() {
 					// Runs until the bar reaches exactly progressMax. finishTransition also needs
 					// that before it switches screens. While hidden is set the loop spins without
 					// advancing.
-					while (menuIndex != progressMax) {
+					while (loadProgress != progressMax) {
 						if (hidden) continue;
-						menuIndex += progressStep;
+						loadProgress += progressStep;
 						// Once preparation is done, the step grows by 4 per pass up to 8 so the
 						// rest of the bar fills quickly. With no loading bar it jumps straight to
 						// full.
-						if (drawn) {
-							if (initialized) {
+						if (nextScreenReady) {
+							if (loadingBarShown) {
 								progressStep += 4;
 								if (progressStep > 8) {
 									progressStep = 8;
 								}
 							} else {
-								menuIndex = progressMax;
+								loadProgress = progressMax;
 							}
 						}
 						// The loader holds here once the bar passes 80%: with progressMax 250,
-						// menuIndex*100/250 > 80 first holds at 203. It stays held until
+						// loadProgress*100/250 > 80 first holds at 203. It stays held until
 						// changeState sets drawn, so the bar never fills before the next screen is
 						// prepared.
-						while (menuIndex * 100 / progressMax > 80 && !drawn) {
+						while (loadProgress * 100 / progressMax > 80 && !nextScreenReady) {
 							Thread.yield();
 						}
 						// The step can overshoot, for example 248 + 8. The loop ends only on exact
 						// equality with progressMax, so without this clamp it would never stop.
-						if (menuIndex > progressMax) {
-							menuIndex = progressMax;
+						if (loadProgress > progressMax) {
+							loadProgress = progressMax;
 						}
 						try {
-							if (initialized) {
+							if (loadingBarShown) {
 								repaint();
 								serviceRepaints();
 								Thread.sleep(30L);
@@ -925,10 +925,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	private void finishTransition() {
 		// The screen switches only when both hold: the next screen has been prepared (drawn) and
 		// the bar is full. Until then, loading keeps input and normal drawing blocked.
-		if (drawn && menuIndex >= progressMax) {
+		if (nextScreenReady && loadProgress >= progressMax) {
 			loading = false;
 			screenId = nextState;
-			menuIndex = progressMax;
+			loadProgress = progressMax;
 			resetTransition();
 			clearText();
 			// Runs one update tick at once, so the new screen does not wait a frame for its first
@@ -936,7 +936,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			handleInput3();
 			// Flag 16 restarts whatever sound and loop count were last stored in currentSound and
 			// currentLoops.
-			if ((stage & 16) != 0) {
+			if ((transitionFlags & 16) != 0) {
 				playSound(currentSound, currentLoops);
 			}
 		}
@@ -946,9 +946,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		if (Guard.isBlocked()) return;
 		fillScreen(graphics, 0);
 		renderer.drawRegionAt(1, getImage(26), progressX, progressY, 0, 0, 143, 9);
-		// Clip width grows with progress. At menuIndex 125 of 250, 125*143/250 = 71 of the 143 bar
+		// Clip width grows with progress. At loadProgress 125 of 250, 125*143/250 = 71 of the 143 bar
 		// pixels are shown.
-		graphics.setClip(progressX, progressY, menuIndex * 143 / progressMax, 9);
+		graphics.setClip(progressX, progressY, loadProgress * 143 / progressMax, 9);
 		graphics.drawImage(getImage(26), progressX, progressY, 0);
 		// The full-screen clip is restored so the text drawn after the bar is not cut to the bar's
 		// area.
@@ -1007,10 +1007,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// Both keys lead to state 4 with the loading bar (flags 1|2|4). They differ only in the
 		// value left in loaded.
 		if (KeyInput.isKeyPressed(48)) {
-			loaded = true;
+			musicOn = true;
 			changeState(4, 7, null);
 		} else if (KeyInput.isKeyPressed(64)) {
-			loaded = false;
+			musicOn = false;
 			changeState(4, 7, null);
 		}
 	}
@@ -1099,7 +1099,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     // dirty is set only when save data exists; resetGame calls loadGame only when
                     // dirty is set, so with no save this starts from the current state.
                     if (hasSaveData()) {
-                        dirty = true;
+                        continuedGame = true;
                     }
                     changeState(10, 15, null);
                     return;
@@ -1150,7 +1150,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      * state 4 once the text has closed.
      */
     private void checkDialogDone() {
-        if (!paused) {
+        if (!creditsActive) {
             changeState(4, 2, null);
         }
     }
@@ -1186,7 +1186,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     
     private void checkDialogDone2() {
-        if (!paused) {
+        if (!creditsActive) {
             changeState(4, 2, null);
         }
     }
@@ -1208,8 +1208,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             // The cancel target comes from the caller's args, so args must not be null here.
             changeState(((Integer)args[0]).intValue(), 2, null);
         } else if (KeyInput.isKeyPressed(48)) {
-            ItemTable.loaded = !ItemTable.loaded;
-            if (ItemTable.loaded) {
+            ItemTable.musicOn = !ItemTable.musicOn;
+            if (ItemTable.musicOn) {
                 // currentSound == -1 means nothing has been chosen yet, so turning music on falls
                 // back to sound 0.
                 if (ItemTable.currentSound == -1) {
@@ -1226,7 +1226,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         fillScreen(graphics, 0);
         graphics.setColor(16777215);
         // The prompt offers the opposite of the current state, because confirm toggles it.
-        if (ItemTable.loaded) {
+        if (ItemTable.musicOn) {
             graphics.drawString("\u5173\u95ed\u97f3\u4e50?", 120, 160, 17);
         } else {
             graphics.drawString("\u6253\u5f00\u97f3\u4e50?", 120, 160, 17);
@@ -1267,12 +1267,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      * wipes progress. Only after that are the scene, animations and layers built from chapterId.
      */
     private void resetGame() {
-        dialogOpen2 = false;
-        dialogDone2 = true;
+        choiceOpen = false;
+        choiceDone = true;
         fadeDone = true;
         finished = true;
         dialogDone = true;
-        needsReload = true;
+        shopClosed = true;
         running = true;
         pauseOverlay = false;
         overrideSprite = null;
@@ -1280,7 +1280,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         fadeMode = 1;
         fadeStep = 0;
         dialogOpen = false;
-        initialized2 = false;
+        shopOpen = false;
         menuActive = false;
         fadeReady = false;
         skipCredits = false;
@@ -1288,7 +1288,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         finished = true;
         // If dirty and newGame are both set, the loaded data is wiped straight after by the
         // newGame block.
-        if (dirty) {
+        if (continuedGame) {
             loadGame();
         }
         if (newGame) {
@@ -1308,16 +1308,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         parseScene();
         parseCollisions();
         int i = 0;
-        while (i < levelNumbers.length) {
-            loadAnim(levelNumbers[i]);
+        while (i < sceneAnimIds.length) {
+            loadAnim(sceneAnimIds[i]);
             ++i;
         }
         sleep(50);
         
         loadLayers(0, chapterId);
         setupLayout();
-        for (i = 0; i < levelNumbers.length; ++i) {
-            loadAnimImages(levelNumbers[i]);
+        for (i = 0; i < sceneAnimIds.length; ++i) {
+            loadAnimImages(sceneAnimIds[i]);
         }
         sleep(50);
         initTransition();
@@ -1336,12 +1336,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         setupTransition(Sprite.Player2);
         // Passing true here where updateActors passes false gives the camera a different start at
         // scene load; step() then reports whether the scene is ready.
-        camera.setTargetX(levelData.posX, 0, 0, true);
-        camera.setTargetY(levelData.posY, 0, 0, true);
+        camera.setTargetX(cameraTarget.posX, 0, 0, true);
+        camera.setTargetY(cameraTarget.posY, 0, 0, true);
         sceneReady = camera.step();
         // These are the same HUD and animation resources used by drawSceneLayers; releaseResources
         // frees most of them.
-        if (!cheatMode) {
+        if (!obliqueView) {
             loadAnim(28);
             loadAnim(22);
             loadAnim(23);
@@ -1356,7 +1356,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         updateActors();
         // Clearing these keeps a later resetGame from loading or wiping again.
         newGame = false;
-        dirty = false;
+        continuedGame = false;
         
     }
     
@@ -1381,9 +1381,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     
     private void updateActors() {
         // A pending redraw switches to state 34 and skips this frame's actor update.
-        if (needsRedraw) {
+        if (gameOverPending) {
             ItemTable.getInstance().changeState(34, 15, null);
-            needsRedraw = false;
+            gameOverPending = false;
             return;
         }
         // Pending spawns sit just past the live range, at spriteTotal + i. Each one is swapped
@@ -1420,14 +1420,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         }
         // Sorting fixes the paint order for the first visibleCount entries drawn in
         // drawSceneLayers.
-        mergeSortSprites(effects, visibleCount);
-        // The camera follows overrideSprite while it is set, otherwise levelData.
+        mergeSortSprites(visibleSprites, visibleCount);
+        // The camera follows overrideSprite while it is set, otherwise cameraTarget.
         if (overrideSprite != null) {
             camera.setTargetX(overrideSprite.posX, overrideSprite.offsetX, overrideSprite.offsetY, false);
             camera.setTargetY(overrideSprite.anchorY, overrideSprite.cameraSpeedY, overrideSprite.cameraAccelY, false);
         } else {
-            camera.setTargetX(levelData.posX, levelData.offsetX, levelData.offsetY, false);
-            camera.setTargetY(levelData.anchorY, levelData.cameraSpeedY, levelData.cameraAccelY, false);
+            camera.setTargetX(cameraTarget.posX, cameraTarget.offsetX, cameraTarget.offsetY, false);
+            camera.setTargetY(cameraTarget.anchorY, cameraTarget.cameraSpeedY, cameraTarget.cameraAccelY, false);
         }
         sceneReady = camera.step();
     }
@@ -1443,10 +1443,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         Object spriteData = null;
         Guard.isBlocked();
         // Sprites are hidden while scroll text is open.
-        if (!paused) {
+        if (!creditsActive) {
             int i = 0;
             while (i < visibleCount) {
-                effects[i].paint(renderer, graphics);
+                visibleSprites[i].paint(renderer, graphics);
                 ++i;
             }
         }
@@ -1454,7 +1454,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         long hudTime = 0L;
         Object hudData = null;
         Guard.isBlocked();
-        if (!cheatMode) {
+        if (!obliqueView) {
             drawHud(renderer, graphics);
             graphics.setColor(0);
             // The bottom strip runs from y=291 to the screen bottom at 320 (29 px high, 240 wide);
@@ -1477,10 +1477,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         if (menuActive) {
             return;
         }
-        if (paused) {
+        if (creditsActive) {
             return;
         }
-        if (paused2) {
+        if (gamePaused) {
             return;
         }
         if (messageShowing) {
@@ -1499,13 +1499,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         if (KeyInput.isKeyPressed(1 << 20)) {
             cursorRow = cursorRow == 1 ? 0 : 1;
         }
-        for (int col = 0; col < 4 && !cheatMode; col++) {
-            Object shortcut = objectPool.get(cursorRow * 4 + col);
+        for (int col = 0; col < 4 && !obliqueView; col++) {
+            Object shortcut = shortcutSlots.get(cursorRow * 4 + col);
             if (shortcut != null && KeyInput.isKeyPressed(2048 << col)) {
                 if (shortcut instanceof UnitData) {
                     purchaseItem((UnitData) shortcut);
                 } else if (pickUpItem((ItemInfo) shortcut) && itemList.findById(((ItemInfo) shortcut).itemId) == null) {
-                    objectPool.set(null, cursorRow * 4 + col);
+                    shortcutSlots.set(null, cursorRow * 4 + col);
                 }
             }
         }
@@ -1555,7 +1555,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         // Starts just below the 320 px screen and scrolls up into view.
         creditOffset = 320;
         running = false;
-        paused = true;
+        creditsActive = true;
         creditScrollCount = 0;
         creditFillBackground = clearBackground;
         creditImage = image;
@@ -1569,7 +1569,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         // height 160 and offset 64.
         creditOffset = -creditHeight + 224;
         running = false;
-        paused = true;
+        creditsActive = true;
         creditScrollCount = 0;
         creditFillBackground = clearBackground;
         creditImage = image;
@@ -1596,7 +1596,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     
     private static void endCredits() {
-        paused = false;
+        creditsActive = false;
         creditLines = null;
         running = true;
         releaseImage(creditImage);
@@ -1690,9 +1690,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     
     private static void resetSlots() {
-        slotCol = 0;
-        slotRow = 0;
-        tickCounter = 0;
+        slotCursorRow = 0;
+        slotCursorCol = 0;
+        slotStage = 0;
         getImage(4);
         getImage(33);
         getImage(8);
@@ -1705,39 +1705,39 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     
     private void updateSlotMachine() {
-        // tickCounter 0 shows the price panel; confirm dismisses it and enables the cursor.
-        if (tickCounter == 0) {
+        // slotStage 0 shows the price panel; confirm dismisses it and enables the cursor.
+        if (slotStage == 0) {
             if (KeyInput.isKeyPressed(48)) {
-                tickCounter = 1;
+                slotStage = 1;
             }
             return;
         }
         if (KeyInput.isKeyPressed(4)) {
-            if (slotCol > 0) {
-                --slotCol;
+            if (slotCursorRow > 0) {
+                --slotCursorRow;
             }
             return;
         } 
         
         if (KeyInput.isKeyPressed(8)) {
             // The cursor is kept within 0..2 on both axes to match the 3×3 grid.
-            if (slotCol + 1 >= 3) {
+            if (slotCursorRow + 1 >= 3) {
                 return;
             }
-            ++slotCol;
+            ++slotCursorRow;
             return;
         } 
         if (KeyInput.isKeyPressed(1)) {
-            if (slotRow > 0) {
-                --slotRow;
+            if (slotCursorCol > 0) {
+                --slotCursorCol;
             }
             return;
         } 
         if (KeyInput.isKeyPressed(2)) {
-            if (slotRow + 1 >= 3) {
+            if (slotCursorCol + 1 >= 3) {
                 return;
             }
-            ++slotRow;
+            ++slotCursorCol;
             return;
         } 
         
@@ -1819,14 +1819,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 int cellX = 52 + j * 45;
                 int cellY = 107 + i * 35;
                 graphics.drawImage(getImage(8), cellX, cellY, 0);
-                if (slotRow == j && slotCol == i && tickCounter == 1) {
+                if (slotCursorCol == j && slotCursorRow == i && slotStage == 1) {
                     drawFrame(graphics, cellX, cellY, 39, 29);
                 }
                 ++j;
             }
             ++i;
         }
-        if (tickCounter == 0) {
+        if (slotStage == 0) {
             // Shift binds looser than minus, so this centres a three-line box. For example,
             // lineHeight 16 gives top 136.
             int boxTop = (320 - lineHeight * 3 >> 1);
@@ -1844,8 +1844,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     
     public final void setItemList(ObjectList list) {
         // currentList and shopItems share the same list object.
-        needsReload = false;
-        initialized2 = true;
+        shopClosed = false;
+        shopOpen = true;
         currentList = list;
         shopItems = list;
         changeState(32, 5, null);
@@ -1854,9 +1854,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     
     private static void initShopStock() {
         currentList.setCursorWindow(0, 6, 40);
-        menuState = 0;
+        shopPage = 0;
         holdTicks = 0;
-        loadState = 0;
+        shopOption = 0;
         getImage(45);
         getImage(4);
         getImage(33);
@@ -1873,14 +1873,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
     // Shop screen: buy / sell / upgrade menu and the item lists behind it
     private void drawMenu(ImageRenderer renderer, Graphics graphics) {
-        if (initialized2) {
+        if (shopOpen) {
             fillScreen(graphics, 0);
             renderer.drawImage(getImage(33), 0, 0, 0, 0);
             renderer.drawImage(getImage(4), 0, 0, 0, 0);
 
-            switch (menuState) {
+            switch (shopPage) {
                 case 0 -> {
-                    int optionW = cellUnit * 6;
+                    int optionW = cjkCharWidth * 6;
                     int optionH = lineHeight + 4;
                     // The high 16 bits of the packed anchor result are used as the x offset. The
                     // short cast keeps its sign before it is taken from the 120 px centre line.
@@ -1890,9 +1890,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     drawPanel(graphics, optionX, 99, optionW, optionH);
                     drawPanel(graphics, optionX, 144, optionW, optionH);
 
-                    if (loadState == 0) {
+                    if (shopOption == 0) {
                         drawFrame(graphics, optionX, 54, optionW, optionH);
-                    } else if (loadState == 1) {
+                    } else if (shopOption == 1) {
                         drawFrame(graphics, optionX, 99, optionW, optionH);
                     } else {
                         drawFrame(graphics, optionX, 144, optionW, optionH);
@@ -1909,7 +1909,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 case 1, 2, 3 -> {
                     if (currentList == null || currentList.size == 0) {
                         if (isKeyPressed(64)) {
-                            menuState = 0;
+                            shopPage = 0;
                             if (currentList != null) {
                                 currentList.cursor = 0;
                                 currentList.scrollOffset = 0;
@@ -1934,11 +1934,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                             int yPos = 28 + i * 36;
 
                             int price = itemArray[itemIndex].buyPrice;
-                            if (menuState == 2) {
+                            if (shopPage == 2) {
                                 // Selling pays half the listed price, rounded down by the shift.
                                 // For example, 75 >> 1 = 37.
                                 price = itemArray[itemIndex].buyPrice >> 1;
-                            } else if (menuState == 3) {
+                            } else if (shopPage == 3) {
                                 // upgrade price comes from the item's upgrade target
                                 if (itemArray[itemIndex].upgradeId != -1) {
                                     // For an upgrade, the price shown is that of the target
@@ -1955,10 +1955,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                             // it gives (12 + 3) / 4 = 3 px below the box top.
                             int textOffsetY = itemBoxY + ((29 - lineHeight) + 3) / 4;
 
-                            if (menuState == 3 && itemArray[itemIndex].upgradeId == -1) {
-                                renderer.drawText(getImage(31), "--", "0123456789/+-", 220, textOffsetY + 2, digitFontId, 11, 24, 1, 0);
+                            if (shopPage == 3 && itemArray[itemIndex].upgradeId == -1) {
+                                renderer.drawText(getImage(31), "--", "0123456789/+-", 220, textOffsetY + 2, digitWidth, 11, 24, 1, 0);
                             } else {
-                                renderer.drawText(getImage(30), String.valueOf(price), "0123456789/+-", 220, textOffsetY + 2, digitFontId, 11, 24, 0, 0);
+                                renderer.drawText(getImage(30), String.valueOf(price), "0123456789/+-", 220, textOffsetY + 2, digitWidth, 11, 24, 0, 0);
                             }
 
                             if (itemArray[itemIndex].equipped) {
@@ -2016,16 +2016,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                                 // This records which visible row holds the cursor, so the quantity
                                 // box can be drawn next to it.
                                 selectedRow = i;
-                                renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
-                                renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (margin << 1), 297, digitFontId, 11, 36, 0, 0);
-                                renderer.drawText(getImage(45), "持有数", "合计价格金钱持有数", 102, 298, margin, 16, 36, 0, 0);
+                                renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, shopLabelWidth, 16, 36, 0, 0);
+                                renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (shopLabelWidth << 1), 297, digitWidth, 11, 36, 0, 0);
+                                renderer.drawText(getImage(45), "持有数", "合计价格金钱持有数", 102, 298, shopLabelWidth, 16, 36, 0, 0);
                                 int ownedIdx;
                                 // The owned count is looked up by itemId in the inventory, and 0
                                 // is shown when the item is absent.
                                 if ((ownedIdx = itemList.indexOfId(itemArray[itemIndex].itemId)) != -1) {
-                                    renderer.drawText(getImage(30), String.valueOf(itemList.items[ownedIdx].count), "0123456789/+-", 106 + margin * 3, 297, digitFontId, 11, 36, 0, 0);
+                                    renderer.drawText(getImage(30), String.valueOf(itemList.items[ownedIdx].count), "0123456789/+-", 106 + shopLabelWidth * 3, 297, digitWidth, 11, 36, 0, 0);
                                 } else {
-                                    renderer.drawText(getImage(30), String.valueOf(0), "0123456789/+-", 106 + margin * 3, 297, digitFontId, 11, 36, 0, 0);
+                                    renderer.drawText(getImage(30), String.valueOf(0), "0123456789/+-", 106 + shopLabelWidth * 3, 297, digitWidth, 11, 36, 0, 0);
                                 }
                             }
                         }
@@ -2034,22 +2034,22 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         if (quantityMode) {
                             int quantityBoxY = 28 + selectedRow * 36 + 6;
                             drawPanelColored(graphics, 60, quantityBoxY, 100, 52, 0x52524a);
-                            renderer.drawText(getImage(45), "合计", "合计价格金钱持有数", 62, quantityBoxY + 2, margin, 16, 0, 0, 0);
-                            renderer.drawText(getImage(45), "价格", "合计价格金钱持有数", 62, quantityBoxY + 16 + 8, margin, 16, 0, 0, 0);
-                            renderer.drawText(getImage(30), String.valueOf(buyQuantity), "0123456789/+-", 130, quantityBoxY + 2, digitFontId, 11, 17, 0, 0);
+                            renderer.drawText(getImage(45), "合计", "合计价格金钱持有数", 62, quantityBoxY + 2, shopLabelWidth, 16, 0, 0, 0);
+                            renderer.drawText(getImage(45), "价格", "合计价格金钱持有数", 62, quantityBoxY + 16 + 8, shopLabelWidth, 16, 0, 0, 0);
+                            renderer.drawText(getImage(30), String.valueOf(buyQuantity), "0123456789/+-", 130, quantityBoxY + 2, digitWidth, 11, 17, 0, 0);
                             // Buy and sell totals scale with the quantity. The upgrade total is
                             // the target price alone, whatever the quantity.
                             totalPrice = currentList.current().buyPrice * buyQuantity;
-                            if (menuState == 2) {
+                            if (shopPage == 2) {
                                 totalPrice = (currentList.current().buyPrice >> 1) * buyQuantity;
-                            } else if (menuState == 3) {
+                            } else if (shopPage == 3) {
                                 if (currentList.current().upgradeId != -1) {
                                     totalPrice = itemTemplates[currentList.current().upgradeId].buyPrice;
                                 } else {
                                     totalPrice = 0;
                                 }
                             }
-                            renderer.drawText(getImage(30), String.valueOf(totalPrice), "0123456789/+-", 130, quantityBoxY + 16 + 8, digitFontId, 11, 17, 0, 0);
+                            renderer.drawText(getImage(30), String.valueOf(totalPrice), "0123456789/+-", 130, quantityBoxY + 16 + 8, digitWidth, 11, 17, 0, 0);
                             renderer.drawRegionAt(0, getImage(0), 137, quantityBoxY + 2, 0, 0, 7, 4);
                             renderer.drawRegionAt(0, getImage(0), 137, quantityBoxY + 3 + 4, 1, 0, 7, 4);
                         }
@@ -2069,20 +2069,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
     private void handleInput2() {
         if (!messageShowing) {
-            switch (menuState) {
+            switch (shopPage) {
                 case 0:
                     if (isKeyPressed(48)) {
-                        // loadState picks the option: 0 buys from the shop list, 1 sells from the
+                        // shopOption picks the option: 0 buys from the shop list, 1 sells from the
                         // whole inventory, and 2 upgrades from a filtered copy of it.
-                        if (loadState == 0) {
-                            menuState = 1;
+                        if (shopOption == 0) {
+                            shopPage = 1;
                             currentList = shopItems;
-                        } else if (loadState == 1) {
-                            menuState = 2;
+                        } else if (shopOption == 1) {
+                            shopPage = 2;
                             currentList = itemList;
                             currentList.setCursorWindow(0, 6, 40);
                         } else {
-                            menuState = 3;
+                            shopPage = 3;
                             currentList = itemList.filterEquipment();
                             currentList.setCursorWindow(0, 6, 40);
                         }
@@ -2095,17 +2095,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     }
 
                     if (isKeyPressed(4)) {
-                        // loadState stays within 0..2, matching the three options drawn at y 54,
+                        // shopOption stays within 0..2, matching the three options drawn at y 54,
                         // 99 and 144.
-                        if (loadState > 0) {
-                            --loadState;
+                        if (shopOption > 0) {
+                            --shopOption;
                         }
                         return;
                     }
 
                     if (isKeyPressed(8)) {
-                        if (loadState < 2) {
-                            ++loadState;
+                        if (shopOption < 2) {
+                            ++shopOption;
                         }
                         return;
                     }
@@ -2134,7 +2134,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                             quantityMode = true;
                             clearKeys();
                         } else if (isKeyPressed(64)) {
-                            menuState = 0;
+                            shopPage = 0;
                             currentList.cursor = 0;
                             currentList.scrollOffset = 0;
                             clearKeys();
@@ -2143,9 +2143,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     }
 
                     if (isKeyPressed(4)) {
-                        // loadState is unchanged inside the submenu, so 0 here means buying.
+                        // shopOption is unchanged inside the submenu, so 0 here means buying.
                         // Buying is capped at 99; selling is capped at the count owned.
-                        if (loadState == 0) {
+                        if (shopOption == 0) {
                             if (buyQuantity < 99) {
                                 ++buyQuantity;
                             }
@@ -2170,7 +2170,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     if (isKeyHeld(4)) {
                         ++holdTicks;
                         if (holdTicks > 10) {
-                            if (loadState == 0) {
+                            if (shopOption == 0) {
                                 if (buyQuantity < 99) {
                                     ++buyQuantity;
                                 }
@@ -2205,9 +2205,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                             // This is what changes hands: the full total when buying, half the
                             // total (rounded down) when selling. For example, a price of 30 and a
                             // quantity of 3 give 90 to buy and 45 to sell.
-                            int payment = loadState == 0 ? totalPrice : totalPrice >> 1;
+                            int payment = shopOption == 0 ? totalPrice : totalPrice >> 1;
 
-                            if (loadState == 0) {
+                            if (shopOption == 0) {
                                 // If the player lacks the gold, quantity mode stays open so the
                                 // count can be lowered and confirmed again.
                                 if (Sprite.Player2.gold >= payment) {
@@ -2228,7 +2228,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                                     Sprite.Player2.gold += payment;
                                     // selling the last equipped piece takes it off
                                     if (currentList.current().equipped && currentList.current().count <= buyQuantity) {
-                                        bag.set(new ItemInfo(), bag.indexOfId(currentList.current().itemId));
+                                        equipment.set(new ItemInfo(), equipment.indexOfId(currentList.current().itemId));
                                         Sprite.Player2.setLevel(Sprite.Player2.level);
                                     }
 
@@ -2267,7 +2267,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         clearKeys();
                     } else if (isKeyPressed(64)) {
                         clearKeys();
-                        menuState = 0;
+                        shopPage = 0;
                     }
                     break;
             }
@@ -2279,8 +2279,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      * quantity goes back to 1 and the screen images are released.
      */
     public static void reset() {
-        needsReload = true;
-        initialized2 = false;
+        shopClosed = true;
+        shopOpen = false;
         currentList = null;
         buyQuantity = 1;
         releaseImageAt(45);
@@ -2302,10 +2302,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      */
     private void open() {
         descScrollX = 0;
-        panelX = 0;
-        panelY = 0;
-        needsReload = false;
-        initialized2 = true;
+        skillCursor = 0;
+        skillScroll = 0;
+        shopClosed = false;
+        shopOpen = true;
         page = 0;
 
         for (int i = 0; i < cursorPos.length; ++i) {
@@ -2331,9 +2331,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      * This drops the skill list and releases the skill-page images.
      */
     private static void close2() {
-        shopItems2 = null;
-        needsReload = true;
-        initialized2 = false;
+        masterSkills = null;
+        shopClosed = true;
+        shopOpen = false;
         releaseImageAt(20);
         releaseImageAt(21);
         releaseImageAt(22);
@@ -2383,12 +2383,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 break;
             case 1:
                 if (isKeyPressed(4)) {
-                    if (panelX > 0) {
-                        --panelX;
-                        // panelY is the first visible row of a six-row window. Moving up past it
+                    if (skillCursor > 0) {
+                        --skillCursor;
+                        // skillScroll is the first visible row of a six-row window. Moving up past it
                         // scrolls the window up by one.
-                        if (panelX < panelY) {
-                            --panelY;
+                        if (skillCursor < skillScroll) {
+                            --skillScroll;
                         }
                     }
                     descScrollX = 120;
@@ -2396,12 +2396,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 }
 
                 if (isKeyPressed(8)) {
-                    if (panelX < shopItems2.length - 1) {
-                        ++panelX;
+                    if (skillCursor < masterSkills.length - 1) {
+                        ++skillCursor;
                         // Moving past the last visible row scrolls the window down. For example,
-                        // with panelY 0, selecting index 6 makes panelY 1.
-                        if (panelX > panelY + 6 - 1) {
-                            ++panelY;
+                        // with skillScroll 0, selecting index 6 makes skillScroll 1.
+                        if (skillCursor > skillScroll + 6 - 1) {
+                            ++skillScroll;
                         }
                     }
                     descScrollX = 120;
@@ -2412,16 +2412,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 if (isKeyPressed(64)) {
                     this.page = 0;
                     descScrollX = 120;
-                    panelX = 0;
-                    panelY = 0;
+                    skillCursor = 0;
+                    skillScroll = 0;
                     clearKeys();
                 } else if (isKeyPressed(48)) {
-                    shopItem = shopItems2[panelX];
+                    shopItem = masterSkills[skillCursor];
 
                     // The checks run in order: already owned (matched by typeId), then gold, then
                     // level. Gold is spent only after all three pass.
-                    for (int i = 0; i < goodsTable.size; ++i) {
-                        if (((UnitData) goodsTable.get(i)).typeId == shopItem.typeId) {
+                    for (int i = 0; i < learnedSkills.size; ++i) {
+                        if (((UnitData) learnedSkills.get(i)).typeId == shopItem.typeId) {
                             showMessage("技能已存在", true, false);
                             return;
                         }
@@ -2441,16 +2441,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
                     showMessage("购买成功", true, false);
                     Sprite.Player2.gold -= shopItem.baseValue;
-                    goodsTable.add(shopItem);
+                    learnedSkills.add(shopItem);
                     clearKeys();
                 }
                 break;
             case 2:
                 if (isKeyPressed(4)) {
-                    if (panelX > 0) {
-                        --panelX;
-                        if (panelX < panelY) {
-                            --panelY;
+                    if (skillCursor > 0) {
+                        --skillCursor;
+                        if (skillCursor < skillScroll) {
+                            --skillScroll;
                         }
                     }
                     descScrollX = 120;
@@ -2458,10 +2458,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 }
 
                 if (isKeyPressed(8)) {
-                    if (panelX < goodsTable.size - 1) {
-                        ++panelX;
-                        if (panelX > panelY + 6 - 1) {
-                            ++panelY;
+                    if (skillCursor < learnedSkills.size - 1) {
+                        ++skillCursor;
+                        if (skillCursor > skillScroll + 6 - 1) {
+                            ++skillScroll;
                         }
                     }
                     descScrollX = 120;
@@ -2471,11 +2471,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 if (isKeyPressed(64)) {
                     page = 0;
                     descScrollX = 120;
-                    panelX = 0;
-                    panelY = 0;
+                    skillCursor = 0;
+                    skillScroll = 0;
                     clearKeys();
                 } else if (isKeyPressed(48)) {
-                    shopItem = (UnitData) goodsTable.get(panelX);
+                    shopItem = (UnitData) learnedSkills.get(skillCursor);
                     // Gold is checked before the grade cap, so a player short of gold sees that
                     // message even at the highest grade.
                     if (Sprite.Player2.gold < shopItem.getGradeValue()) {
@@ -2505,7 +2505,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
         switch (page) {
             case 0:
-                int skillPanelW = cellUnit * 6;
+                int skillPanelW = cjkCharWidth * 6;
                 int skillOptionH = lineHeight + 4;
                 int skillPanelX = 120 - (short) (ImageRenderer.anchorOffset(17, 0, skillPanelW, (lineHeight + 4)) >> 16);
                 drawPanel(graphics, skillPanelX, 54, skillPanelW, skillOptionH);
@@ -2522,17 +2522,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 graphics.drawString("升级技能", 120, 101, 17);
                 break;
             case 1:
-                int length = shopItems2.length;
+                int length = masterSkills.length;
                 int yPos;
                 int stringY;
 
                 for (int i = 0; i < 6; ++i) {
-                    int j = panelY + i;
+                    int j = skillScroll + i;
                     if (j >= length) {
                         break;
                     }
 
-                    UnitData unit = shopItems2[j];
+                    UnitData unit = masterSkills[j];
                     int rowY = 28 + i * 36;
                     stringY = rowY + (36 - lineHeight + 3) / 4;
                     drawPanel(graphics, 6, rowY, 224, 29);
@@ -2542,8 +2542,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     boolean owned = false;
 
                     int k;
-                    for (k = 0; k < goodsTable.size; ++k) {
-                        if (((UnitData) goodsTable.get(k)).typeId == unit.typeId) {
+                    for (k = 0; k < learnedSkills.size; ++k) {
+                        if (((UnitData) learnedSkills.get(k)).typeId == unit.typeId) {
                             owned = true;
                             break;
                         }
@@ -2552,14 +2552,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     // Owned skills show "--". Skills above the player's level show their price
                     // drawn with image 31, and the rest with image 30.
                     if (owned) {
-                        renderer.drawText(getImage(31), "--", "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 1, 0);
+                        renderer.drawText(getImage(31), "--", "0123456789/+-", 220, stringY + 5, digitWidth, 11, 24, 1, 0);
                     } else if (Sprite.Player2.level < unit.requiredLevel) {
-                        renderer.drawText(getImage(31), String.valueOf(unit.baseValue), "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 0, 0);
+                        renderer.drawText(getImage(31), String.valueOf(unit.baseValue), "0123456789/+-", 220, stringY + 5, digitWidth, 11, 24, 0, 0);
                     } else {
-                        renderer.drawText(getImage(30), String.valueOf(unit.baseValue), "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 0, 0);
+                        renderer.drawText(getImage(30), String.valueOf(unit.baseValue), "0123456789/+-", 220, stringY + 5, digitWidth, 11, 24, 0, 0);
                     }
 
-                    if (panelX == j) {
+                    if (skillCursor == j) {
                         descScrollX -= 3;
                         if (descScrollX + font.stringWidth(unit.description) < 0) {
                             descScrollX = 240;
@@ -2576,13 +2576,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         graphics.drawRect(4, rowY - 2, 42, 32);
                         graphics.setColor(0x502aa6);
                         graphics.drawRect(5, rowY - 1, 40, 30);
-                        renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
-                        renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (margin << 1), 300, digitFontId, 11, 36, 0, 0);
+                        renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, shopLabelWidth, 16, 36, 0, 0);
+                        renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (shopLabelWidth << 1), 300, digitWidth, 11, 36, 0, 0);
                     }
                 }
 
                 if (length > 6) {
-                    drawProgressBar(graphics, 231, 28, 5, 209, panelY, 6, length);
+                    drawProgressBar(graphics, 231, 28, 5, 209, skillScroll, 6, length);
                 }
 
                 drawButtonIcon1(renderer);
@@ -2591,14 +2591,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 // through to the shared calls below.
                 return;
             case 2:
-                int len = goodsTable.size;
+                int len = learnedSkills.size;
                 int k;
                 for (k = 0; k < 6; ++k) {
-                    int j = panelY + k;
+                    int j = skillScroll + k;
                     if (j >= len) {
                         break;
                     }
-                    UnitData unit = (UnitData) goodsTable.get(j);
+                    UnitData unit = (UnitData) learnedSkills.get(j);
                     yPos = 28 + k * 36;
                     stringY = yPos + (36 - lineHeight + 3) / 4;
                     drawPanel(graphics, 6, yPos, 224, 29);
@@ -2606,12 +2606,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     graphics.setColor(0x9ac6cb);
                     graphics.drawString(unit.name, 50, stringY, 20);
                     if (unit.grade == 4) {
-                        renderer.drawText(getImage(31), "--", "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 1, 0);
+                        renderer.drawText(getImage(31), "--", "0123456789/+-", 220, stringY + 5, digitWidth, 11, 24, 1, 0);
                     } else {
-                        renderer.drawText(getImage(30), String.valueOf(unit.getGradeValue()), "0123456789/+-", 220, stringY + 5, digitFontId, 11, 24, 0, 0);
+                        renderer.drawText(getImage(30), String.valueOf(unit.getGradeValue()), "0123456789/+-", 220, stringY + 5, digitWidth, 11, 24, 0, 0);
                     }
 
-                    if (panelX == j) {
+                    if (skillCursor == j) {
                         descScrollX -= 3;
                         if (descScrollX + font.stringWidth(unit.description) < 0) {
                             descScrollX = 240;
@@ -2627,15 +2627,15 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         graphics.drawRect(4, yPos - 2, 42, 32);
                         graphics.setColor(0x502aa6);
                         graphics.drawRect(5, yPos - 1, 40, 30);
-                        renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, margin, 16, 36, 0, 0);
-                        renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (margin << 1), 300, digitFontId, 11, 36, 0, 0);
+                        renderer.drawText(getImage(45), "金钱", "合计价格金钱持有数", 10, 300, shopLabelWidth, 16, 36, 0, 0);
+                        renderer.drawText(getImage(30), String.valueOf(Sprite.Player2.gold), "0123456789/+-", 14 + (shopLabelWidth << 1), 300, digitWidth, 11, 36, 0, 0);
                         renderer.drawText(getImage(44), "等级", "力防灵体躲闪暴击护武经验气血等级金", 102, 300, labelFontSize, 16, 36, 0, 0);
-                        renderer.drawText(getImage(30), String.valueOf(unit.grade), "0123456789/+-", 106 + margin * 3, 300, digitFontId, 11, 36, 0, 0);
+                        renderer.drawText(getImage(30), String.valueOf(unit.grade), "0123456789/+-", 106 + shopLabelWidth * 3, 300, digitWidth, 11, 36, 0, 0);
                     }
                 }
 
                 if (len > 6) {
-                    drawProgressBar(graphics, 231, 28, 5, 209, panelY, 6, len);
+                    drawProgressBar(graphics, 231, 28, 5, 209, skillScroll, 6, len);
                 }
                 break;
             default:
@@ -2648,7 +2648,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
 
     public final void showMessage(String text, boolean modal, boolean timed) {
-        tipModal = modal;
+        messageModal = modal;
         messageShowing = true;
         message = text;
         messageTimer = 0;
@@ -2692,7 +2692,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
     private void handleMessageInput() {
         // Only modal, untimed messages are dismissed by a key, using mask 112.
-        if (tipModal && !messageTimed && isKeyPressed(112)) {
+        if (messageModal && !messageTimed && isKeyPressed(112)) {
             message.equals("金钱不足");
             hideMessage();
             clearKeys();
@@ -2712,7 +2712,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		graphics.drawRect(messageX, messageY, w, h);
 		graphics.setColor(16777215);
 		graphics.drawString(message, messageX + 2, messageY + 2, 0);
-		if (tipModal) {
+		if (messageModal) {
 			drawButtonIcon1(renderer);
 			drawButtonIcon2(renderer);
 		}
@@ -2720,7 +2720,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
 	private static void activateMenu() {
 		menuActive = true;
-		menuIndex2 = 0;
+		gameMenuCursor = 0;
 	}
 
 	private void loadMenuItems() {
@@ -2742,7 +2742,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		getImage(43);
 		getImage(35);
 
-		loadImages(menuOptions);
+		loadImages(gameMenuIds);
 		changeState(20, 4, null);
 	}
 
@@ -2766,18 +2766,18 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	private void drawMenu2(ImageRenderer renderer, Graphics graphics) {
 		drawSceneLayers(renderer, graphics);
 		graphics.setColor(13027014);
-		graphics.fillRect(menuBoxX, menuBoxY, menuBoxWidth2, menuBoxHeight2);
+		graphics.fillRect(menuBoxX, menuBoxY, menuBoxWidth, menuBoxHeight);
 		graphics.setColor(0);
-		graphics.fillRect(menuBoxX + 1, menuBoxY + 1, menuBoxWidth2 - 2,
-				menuBoxHeight2 - 2);
+		graphics.fillRect(menuBoxX + 1, menuBoxY + 1, menuBoxWidth - 2,
+				menuBoxHeight - 2);
 		for (int i = 0; i < menuItems.length; i++) {
-			if (i == menuIndex2) {
+			if (i == gameMenuCursor) {
 				graphics.setColor(14335377);
 			} else {
 				graphics.setColor(9026249);
 			}
-			graphics.drawString(menuItems[i], menuGuardId, menuKeyA2 + i
-					* menuKeyB2, 0);
+			graphics.drawString(menuItems[i], menuTextX, menuTextY + i
+					* menuLineHeight, 0);
 		}
 		drawButtonIcon1(renderer);
 		drawButtonIcon4(renderer);
@@ -2785,17 +2785,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
 	private void handleMenuInput() {
 		if (KeyInput.isKeyPressed(4)) {
-			if (menuIndex2 > 0) {
-				menuIndex2--;
+			if (gameMenuCursor > 0) {
+				gameMenuCursor--;
 			}
 		} else if (KeyInput.isKeyPressed(8)) {
 			// The menu cursor stops at both ends and does not wrap.
-			if (menuIndex2 + 1 < menuItems.length) {
-				menuIndex2++;
+			if (gameMenuCursor + 1 < menuItems.length) {
+				gameMenuCursor++;
 
 			}
 		} else if (KeyInput.isKeyPressed(48)) {
-			switch (menuIndex2) {
+			switch (gameMenuCursor) {
 			case 0:
 				openSubMenu();
 				break;
@@ -2821,7 +2821,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	private void pauseGame() {
-		paused2 = true;
+		gamePaused = true;
 
 		// resumeGame replays currentSound with currentLoops, so these must stay in sync with
 		// whatever is playing.
@@ -2830,7 +2830,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	private void resumeGame() {
-		paused2 = false;
+		gamePaused = false;
 		playSound(currentSound, currentLoops);
 		KeyInput.clearKeys();
 	}
@@ -2962,7 +2962,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				"力防灵体躲闪暴击护武经验气血等级金", 82, 47, labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), Sprite.Player2.level + "",
-				"0123456789/+-", 166, 48, digitFontId, 11, 17, 0, 0);
+				"0123456789/+-", 166, 48, digitWidth, 11, 17, 0, 0);
 
 		drawPanel(graphics, 80, 73, 140, 18);
 
@@ -2970,7 +2970,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), Sprite.Player2.hp + "/"
-				+ Sprite.Player2.maxHp, "0123456789/+-", 166, 76, digitFontId,
+				+ Sprite.Player2.maxHp, "0123456789/+-", 166, 76, digitWidth,
 				11, 17, 0, 0);
 
 		drawPanel(graphics, 80, 101, 140, 18);
@@ -2979,7 +2979,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), Sprite.Player2.mp + "/"
-				+ Sprite.Player2.maxMp, "0123456789/+-", 166, 104, digitFontId,
+				+ Sprite.Player2.maxMp, "0123456789/+-", 166, 104, digitWidth,
 				11, 17, 0, 0);
 
 		drawPanel(graphics, 80, 129, 140, 18);
@@ -2989,7 +2989,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
 		renderer.drawText(getImage(30), "" + Sprite.Player2.exp + "/"
 				+ Sprite.Player2.expNext, "0123456789/+-", 166, 132,
-				digitFontId, 11, 17, 0, 0);
+				digitWidth, 11, 17, 0, 0);
 
 		drawPanel(graphics, 14, 160, 90, 18);
 
@@ -2997,7 +2997,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 162, labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), "" + Sprite.Player2.constitution,
-				"0123456789/+-", leftValueX, 163, digitFontId, 11, 17, 0, 0);
+				"0123456789/+-", leftValueX, 163, digitWidth, 11, 17, 0, 0);
 
 		drawPanel(graphics, 14, 188, 90, 18);
 
@@ -3005,7 +3005,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 190, labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), "" + Sprite.Player2.spirit,
-				"0123456789/+-", leftValueX, 191, digitFontId, 11, 17, 0, 0);
+				"0123456789/+-", leftValueX, 191, digitWidth, 11, 17, 0, 0);
 
 		drawPanel(graphics, 14, 216, 90, 18);
 
@@ -3013,7 +3013,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 218, labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), "" + Sprite.Player2.defense,
-				"0123456789/+-", leftValueX, 219, digitFontId, 11, 17, 0, 0);
+				"0123456789/+-", leftValueX, 219, digitWidth, 11, 17, 0, 0);
 
 		drawPanel(graphics, 14, 244, 90, 18);
 
@@ -3021,7 +3021,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				"力防灵体躲闪暴击护武经验气血等级金", 18, 246, labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), "" + Sprite.Player2.power,
-				"0123456789/+-", leftValueX, 247, digitFontId, 11, 17, 0, 0);
+				"0123456789/+-", leftValueX, 247, digitWidth, 11, 17, 0, 0);
 
 		drawPanel(graphics, 118, 160, 90, 18);
 
@@ -3029,7 +3029,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 162, labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), "" + Sprite.Player2.weapon,
-				"0123456789/+-", menuCount, 163, digitFontId, 11, 17, 0, 0);
+				"0123456789/+-", rightValueX, 163, digitWidth, 11, 17, 0, 0);
 
 		drawPanel(graphics, 118, 188, 90, 18);
 
@@ -3037,7 +3037,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 190, labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), "" + Sprite.Player2.guard,
-				"0123456789/+-", menuCount, 191, digitFontId, 11, 17, 0, 0);
+				"0123456789/+-", rightValueX, 191, digitWidth, 11, 17, 0, 0);
 
 		drawPanel(graphics, 118, 216, 90, 18);
 
@@ -3045,7 +3045,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 218, labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), "" + Sprite.Player2.critical,
-				"0123456789/+-", menuCount, 219, digitFontId, 11, 17, 0, 0);
+				"0123456789/+-", rightValueX, 219, digitWidth, 11, 17, 0, 0);
 
 		drawPanel(graphics, 118, 244, 90, 18);
 
@@ -3053,7 +3053,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				"力防灵体躲闪暴击护武经验气血等级金", 120, 246, labelFontSize, 16, 0, 2, 0);
 
 		renderer.drawText(getImage(30), "" + Sprite.Player2.gold,
-				"0123456789/+-", menuCount, 247, digitFontId, 11, 17, 0, 0);
+				"0123456789/+-", rightValueX, 247, digitWidth, 11, 17, 0, 0);
 
 		drawButtonIcon4(renderer);
 	}
@@ -3064,12 +3064,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			// to 0.
 			listIndex--;
 			if (listIndex < 0) {
-				listIndex = mainMenuItems.length - 1;
+				listIndex = pageTabs.length - 1;
 			}
 			selectMenuItem(listIndex);
 		} else if (KeyInput.isKeyPressed(2)) {
 			listIndex++;
-			if (listIndex > mainMenuItems.length - 1) {
+			if (listIndex > pageTabs.length - 1) {
 				listIndex = 0;
 			}
 			selectMenuItem(listIndex);
@@ -3079,7 +3079,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	private static void initEquipList() {
-		bag.setCursorWindow(0, 5, 36);
+		equipment.setCursorWindow(0, 5, 36);
 	}
 
 	private void openInventory() {
@@ -3102,11 +3102,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 		fillScreen(graphics, 0);
 		drawBackground(renderer, graphics);
-		ItemInfo[] itemArray = bag.items;
-		int scrollOffset = bag.scrollOffset;
-		int itemCount = bag.size;
-		int cursor = bag.cursor;
-		int pageSize = bag.visibleCount;
+		ItemInfo[] itemArray = equipment.items;
+		int scrollOffset = equipment.scrollOffset;
+		int itemCount = equipment.size;
+		int cursor = equipment.cursor;
+		int pageSize = equipment.visibleCount;
 		for (int i = 0; i < pageSize; i++) {
 			int index = scrollOffset + i;
 			// The last page may be partly filled, so drawing stops at the item count.
@@ -3123,7 +3123,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			renderer.drawRegionAt(index, getImage(9), x, y, 0, 0, 39, 29);
 			// The highlight shows only while the bag is in selection mode and the cursor is on
 			// this row. It is three nested rectangles, shrinking from 44x34 to 40x30.
-			if (cursor == index && bag.focused) {
+			if (cursor == index && equipment.focused) {
 				graphics.setColor(9519827);
 				graphics.drawRect(12, y - 3, 44, 34);
 				graphics.setColor(15529460);
@@ -3156,11 +3156,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 * the mode and back closes the screen.
 	 */
 	private void handleItemInput() {
-		if (bag.focused) {
-			if (bag.handleNavigation()) {
+		if (equipment.focused) {
+			if (equipment.handleNavigation()) {
 				return;
 			} else if (KeyInput.isKeyPressed(48)) {
-				switch (bag.cursor) {
+				switch (equipment.cursor) {
 				case 0: {
 					openShop2();
 					break;
@@ -3185,29 +3185,29 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				// Consumes the confirm press so the screen just entered does not handle it again.
 				KeyInput.clearKeys();
 			} else if (KeyInput.isKeyPressed(64)) {
-				bag.focused = false;
-				bag.cursor = 0;
+				equipment.focused = false;
+				equipment.cursor = 0;
 			}
 		} else if (KeyInput.isKeyPressed(1)) {
 
 			listIndex--;
 			if (listIndex < 0) {
-				listIndex = mainMenuItems.length - 1;
+				listIndex = pageTabs.length - 1;
 			}
 			selectMenuItem(listIndex);
 		} else if (KeyInput.isKeyPressed(2)) {
 			listIndex++;
-			if (listIndex > mainMenuItems.length - 1) {
+			if (listIndex > pageTabs.length - 1) {
 				listIndex = 0;
 			}
 			selectMenuItem(listIndex);
 		} else if (KeyInput.isKeyPressed(48)) {
-			bag.focused = true;
-			bag.cursor = 0;
+			equipment.focused = true;
+			equipment.cursor = 0;
 			KeyInput.clearKeys();
 		} else if (KeyInput.isKeyPressed(64)) {
-			bag.focused = false;
-			bag.cursor = 0;
+			equipment.focused = false;
+			equipment.cursor = 0;
 			closeInventory();
 		}
 	}
@@ -3218,9 +3218,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 * before the new one is placed, and stats are recalculated at the end.
 	 */
 	private static boolean equipItem(ItemInfo item, int slot) {
-		ItemInfo equipped = bag.items[slot];
+		ItemInfo equipped = equipment.items[slot];
 		if (equipped.itemId > -1) {
-			if (bag.indexOfId(item.itemId) > -1) {
+			if (equipment.indexOfId(item.itemId) > -1) {
 				getInstance().showMessage("已经装备", true, false);
 				return false;
 			}
@@ -3229,7 +3229,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			Sprite.Player2.defense -= equipped.defenseBonus;
 		}
 		item.equipped = true;
-		bag.set(item, slot);
+		equipment.set(item, slot);
 
 		// The first matching name fragment decides the equip kind. Names matching none fall back
 		// to the default kind.
@@ -3243,7 +3243,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			Sprite.equipKind = Sprite.EQUIP_KIND_DEFAULT;
 		}
 		// The slot-1 image is swapped only outside the oblique view and only for the hero's animation, id 95.
-		if ((cheatMode == false) && (Sprite.Player2.animId == 95)) {
+		if ((obliqueView == false) && (Sprite.Player2.animId == 95)) {
 			if (Sprite.equipKind == Sprite.EQUIP_KIND_DEFAULT) {
 				Sprite.Player2.images[1] = getImage(48);
 			} else if (Sprite.equipKind == Sprite.EQUIP_KIND_BLADE) {
@@ -3263,7 +3263,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 */
 	public static boolean pickUpItem(ItemInfo item) {
 		if (item.isEquipment()) {
-			return equipItem(item, bag.cursor);
+			return equipItem(item, equipment.cursor);
 		}
 		if (item.type == 0) {
 			Sprite.Player2.gainHp(item.hpRestore);
@@ -3286,7 +3286,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		} else if (Sprite.Player2.mp < skill.mpCost) {
 			getInstance().showMessage("气力不足", false, true);
 			return false;
-		} else if (cheatMode) {
+		} else if (obliqueView) {
 			return false;
 		}
 		Sprite.Player2.mp -= skill.mpCost;
@@ -3372,7 +3372,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// If the old item is equipped, its bag slot is replaced by the upgraded item and stats are
 		// recalculated.
 		if (item.equipped) {
-			bag.set(next, bag.indexOfId(item.itemId));
+			equipment.set(next, equipment.indexOfId(item.itemId));
 			item.equipped = false;
 			next.equipped = true;
 			Sprite.Player2.recalcStats(Sprite.Player2.level);
@@ -3386,7 +3386,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	private static void initSelection() {
 		currentList = itemList.filterByGroup(1);
 		currentList.setCursorWindow(0, 6, 36);
-		elapsed = 240;
+		descTextX = 240;
 
 		getImage(45);
 	}
@@ -3448,22 +3448,22 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int glyph = 255 / attrs.length();
 			renderer.drawText(getImage(44), "力", attrs, 72, 64, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].powerBonus)
-			        .toString(), "0123456789/+-", 67 + 42, 64 + 3, digitFontId, 11, 20, 0, 0);
+			        .toString(), "0123456789/+-", 67 + 42, 64 + 3, digitWidth, 11, 20, 0, 0);
 			renderer.drawText(getImage(44), "灵", attrs, 72, 88, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].spiritBonus)
-			        .toString(), "0123456789/+-", 67 + 42, 90, digitFontId, 11, 20, 0,
+			        .toString(), "0123456789/+-", 67 + 42, 90, digitWidth, 11, 20, 0,
 			        0);
 			renderer.drawText(getImage(44), "暴击", attrs, 72, 113, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].criticalBonus)
-			        .toString(), "0123456789/+-", 67 + 42, 115, digitFontId, 11, 20, 0,
+			        .toString(), "0123456789/+-", 67 + 42, 115, digitWidth, 11, 20, 0,
 			        0);
 			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
-			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
+			        .toString(), "0123456789/+-", 67 + 42, 140, digitWidth, 11, 20, 0,
 			        0);
 
 			// description ticker scrolls left and wraps once it has left the screen
-			ItemTable.elapsed -= 3;
+			ItemTable.descTextX -= 3;
 			graphics.setColor(0);
 			drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 			// Rounds itemId down to a multiple of 4, so ids 12 to 15 all read the template at
@@ -3493,9 +3493,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			desc.append(ref.description);
 			graphics.setColor(0x89BAC9);
 			// An anchor of 0 is treated as TOP | LEFT in MIDP.
-			graphics.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
-			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
-				ItemTable.elapsed = 240;
+			graphics.drawString(desc.toString(), ItemTable.descTextX, 280, 0);
+			if (ItemTable.descTextX + ItemTable.font.stringWidth(desc.toString()) < 0) {
+				ItemTable.descTextX = 240;
 			}
 		}
 		// The scroll bar is drawn only when the list has more entries than fit. With 5 visible
@@ -3511,7 +3511,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// A cursor move restarts the ticker so the new item's text enters from the right edge. It
 		// returns before clearKeys, so navigation keys are left as they were.
 		if (ItemTable.currentList.handleNavigation()) {
-			ItemTable.elapsed = 240;
+			ItemTable.descTextX = 240;
 			return;
 		}
 		// Key 64 leaves the page. Key 48 confirms, and only when the list is non-empty and
@@ -3536,7 +3536,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// Group 2 items. The ticker starts at the right edge, x = 240.
 		ItemTable.currentList = ItemTable.itemList.filterByGroup(2);
 		ItemTable.currentList.setCursorWindow(0, 5, 36);
-		ItemTable.elapsed = 240;
+		ItemTable.descTextX = 240;
 	}
 
 	private void enterAttackSub() {
@@ -3579,20 +3579,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int glyph = 255 / attrs.length();
 			renderer.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), String.valueOf(items[idx].defenseBonus), "0123456789/+-", 109,
-			        64 + 3, digitFontId, 11, 20, 0, 0);
+			        64 + 3, digitWidth, 11, 20, 0, 0);
 			renderer.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), String.valueOf(items[idx].constitutionBonus), "0123456789/+-", 109,
-			        90, digitFontId, 11, 20, 0, 0);
+			        90, digitWidth, 11, 20, 0, 0);
 			renderer.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), String.valueOf(items[idx].spiritBonus), "0123456789/+-", 109,
-			        115, digitFontId, 11, 20, 0, 0);
+			        115, digitWidth, 11, 20, 0, 0);
 			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
-			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
+			        .toString(), "0123456789/+-", 67 + 42, 140, digitWidth, 11, 20, 0,
 			        0);
 
 			// description ticker scrolls left and wraps once it has left the screen
-			ItemTable.elapsed -= 3;
+			ItemTable.descTextX -= 3;
 			graphics.setColor(0);
 			drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 			int base = items[idx].itemId - items[idx].itemId % 4;
@@ -3616,9 +3616,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			}
 			desc.append(ref.description);
 			graphics.setColor(0x89BAC9);
-			graphics.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
-			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
-				ItemTable.elapsed = 240;
+			graphics.drawString(desc.toString(), ItemTable.descTextX, 280, 0);
+			if (ItemTable.descTextX + ItemTable.font.stringWidth(desc.toString()) < 0) {
+				ItemTable.descTextX = 240;
 			}
 		}
 		if (total > vis) {
@@ -3635,7 +3635,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		Object xo = null;
 		if (Guard.isBlocked()) { return; }
 		if (ItemTable.currentList.handleNavigation()) {
-			ItemTable.elapsed = 240;
+			ItemTable.descTextX = 240;
 			return;
 		}
 		if (KeyInput.isKeyHeld(64)) {
@@ -3658,7 +3658,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// Group 3 items. The ticker starts at x = 240.
 		ItemTable.currentList = ItemTable.itemList.filterByGroup(3);
 		ItemTable.currentList.setCursorWindow(0, 5, 36);
-		ItemTable.elapsed = 240;
+		ItemTable.descTextX = 240;
 	}
 
 	private void enterDefenseSub() {
@@ -3706,20 +3706,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int glyph = 255 / attrs.length();
 			renderer.drawText(getImage(44), "防", attrs, 72, 64, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), String.valueOf(items[idx].defenseBonus), "0123456789/+-", 109,
-			        64 + 3, digitFontId, 11, 20, 0, 0);
+			        64 + 3, digitWidth, 11, 20, 0, 0);
 			renderer.drawText(getImage(44), "体", attrs, 72, 88, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), String.valueOf(items[idx].constitutionBonus), "0123456789/+-", 109,
-			        90, digitFontId, 11, 20, 0, 0);
+			        90, digitWidth, 11, 20, 0, 0);
 			renderer.drawText(getImage(44), "灵", attrs, 72, 113, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), String.valueOf(items[idx].spiritBonus), "0123456789/+-", 109,
-			        115, digitFontId, 11, 20, 0, 0);
+			        115, digitWidth, 11, 20, 0, 0);
 			renderer.drawText(getImage(45), "持有", cntAll, 72, 138, glyph, 16, 0, 0, 0);
 			renderer.drawText(getImage(30), new StringBuffer().append("").append(items[idx].count)
-			        .toString(), "0123456789/+-", 67 + 42, 140, digitFontId, 11, 20, 0,
+			        .toString(), "0123456789/+-", 67 + 42, 140, digitWidth, 11, 20, 0,
 			        0);
 
 			// description ticker scrolls left and wraps once it has left the screen
-			ItemTable.elapsed -= 3;
+			ItemTable.descTextX -= 3;
 			graphics.setColor(0);
 			drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 			int base = items[idx].itemId - items[idx].itemId % 4;
@@ -3743,9 +3743,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			}
 			desc.append(ref.description);
 			graphics.setColor(0x89BAC9);
-			graphics.drawString(desc.toString(), ItemTable.elapsed, 280, 0);
-			if (ItemTable.elapsed + ItemTable.font.stringWidth(desc.toString()) < 0) {
-				ItemTable.elapsed = 240;
+			graphics.drawString(desc.toString(), ItemTable.descTextX, 280, 0);
+			if (ItemTable.descTextX + ItemTable.font.stringWidth(desc.toString()) < 0) {
+				ItemTable.descTextX = 240;
 			}
 		}
 		if (total > vis) {
@@ -3760,7 +3760,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 */
 	private void handleGuardInput() {
 		if (ItemTable.currentList.handleNavigation()) {
-			ItemTable.elapsed = 240;
+			ItemTable.descTextX = 240;
 			return;
 		}
 		if (KeyInput.isKeyHeld(64)) {
@@ -3781,7 +3781,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// Group 4 items. The ticker starts at x = 240.
 		ItemTable.currentList = ItemTable.itemList.filterByGroup(4);
 		ItemTable.currentList.setCursorWindow(0, 5, 36);
-		ItemTable.elapsed = 240;
+		ItemTable.descTextX = 240;
 	}
 
 	private void enterGuardSub() {
@@ -3841,24 +3841,24 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         // px per glyph. The strip is indexed by the single character passed in.
         renderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].defenseBonus), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].defenseBonus), "0123456789/+-", 109, 67, digitWidth, 11, 20, 0, 0);
 
         renderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].constitutionBonus), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].constitutionBonus), "0123456789/+-", 109, 90, digitWidth, 11, 20, 0, 0);
 
         renderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].spiritBonus), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].spiritBonus), "0123456789/+-", 109, 115, digitWidth, 11, 20, 0, 0);
 
         // This row draws from the 9-character strip of image 45, but it keeps the width of 15
         // worked out from the 17-character attribute strip.
         renderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), ""+items[idx].count, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), ""+items[idx].count, "0123456789/+-", 109, 140, digitWidth, 11, 20, 0, 0);
 
         // scroll the description line leftwards
-        elapsed -= 3;
+        descTextX -= 3;
 
         graphics.setColor(0);
         drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
@@ -3882,11 +3882,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         graphics.setColor(9026249);
         // elapsed is a static shared by every list page, so the marquee position carries over when
         // the page changes unless a handler resets it.
-        graphics.drawString(desc.toString(), elapsed, 280, 0);
+        graphics.drawString(desc.toString(), descTextX, 280, 0);
 
         // wrap around once the text has left the screen
-        if (elapsed + font.stringWidth(desc.toString()) < 0) {
-          elapsed = 240;
+        if (descTextX + font.stringWidth(desc.toString()) < 0) {
+          descTextX = 240;
         }
       }
     }
@@ -3904,7 +3904,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     // Moving the cursor restarts the marquee at x 240 so the new item's text enters from the
     // right. Keys are left uncleared on this path.
     if (currentList.handleNavigation()) {
-      elapsed = 240;
+      descTextX = 240;
       return;
     }
     else {
@@ -3932,7 +3932,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   private static void initItemPage() {
     currentList = itemList.filterByGroup(5);
     currentList.setCursorWindow(0, 5, 36);
-    elapsed = 240;
+    descTextX = 240;
   }
 
   private void openStatusScreen() {
@@ -3980,26 +3980,26 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
         renderer.drawText(getImage(44), "防", "力防灵体躲闪暴击护武经验气血等级金", 72, 64, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].defenseBonus), "0123456789/+-", 109, 67, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].defenseBonus), "0123456789/+-", 109, 67, digitWidth, 11, 20, 0, 0);
 
         renderer.drawText(getImage(44), "体", "力防灵体躲闪暴击护武经验气血等级金", 72, 88, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].constitutionBonus), "0123456789/+-", 109, 90, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].constitutionBonus), "0123456789/+-", 109, 90, digitWidth, 11, 20, 0, 0);
 
         renderer.drawText(getImage(44), "灵", "力防灵体躲闪暴击护武经验气血等级金", 72, 113, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), String.valueOf(items[idx].spiritBonus), "0123456789/+-", 109, 115, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].spiritBonus), "0123456789/+-", 109, 115, digitWidth, 11, 20, 0, 0);
 
         renderer.drawText(getImage(44), "力", "力防灵体躲闪暴击护武经验气血等级金", 72, 138, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), ""+items[idx].powerBonus, "0123456789/+-", 109, 140, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), ""+items[idx].powerBonus, "0123456789/+-", 109, 140, digitWidth, 11, 20, 0, 0);
 
         renderer.drawText(getImage(45), "持有", "合计价格金钱持有数", 72, 163, 255 / "力防灵体躲闪暴击护武经验气血等级金".length(), 16, 0, 0, 0);
 
-        renderer.drawText(getImage(30), ""+items[idx].count, "0123456789/+-", 109, 165, digitFontId, 11, 20, 0, 0);
+        renderer.drawText(getImage(30), ""+items[idx].count, "0123456789/+-", 109, 165, digitWidth, 11, 20, 0, 0);
 
         // scroll the description line leftwards
-        elapsed -= 3;
+        descTextX -= 3;
 
         graphics.setColor(0);
         drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
@@ -4021,11 +4021,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         desc.append(ref.description);
 
         graphics.setColor(9026249);
-        graphics.drawString(desc.toString(), elapsed, 280, 0);
+        graphics.drawString(desc.toString(), descTextX, 280, 0);
 
         // wrap around once the text has left the screen
-        if (elapsed + font.stringWidth(desc.toString()) < 0) {
-          elapsed = 240;
+        if (descTextX + font.stringWidth(desc.toString()) < 0) {
+          descTextX = 240;
         }
       }
     }
@@ -4048,7 +4048,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
     if (currentList.handleNavigation()) {
       // This list restarts its marquee at x 120, not the 240 used by the other equipment lists.
-      elapsed = 120;
+      descTextX = 120;
       return;
     }
     else {
@@ -4120,23 +4120,23 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       graphics.setColor(10143435);
       graphics.drawString(items[idx].name, 66, ty, 20);
 
-      renderer.drawText(getImage(30), String.valueOf(items[idx].count), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
+      renderer.drawText(getImage(30), String.valueOf(items[idx].count), "0123456789/+-", 192, ty + 5, digitWidth, 11, 24, 0, 0);
 
       // The description and cursor frame appear only while the list has focus (dirty).
       if ((cursor == idx) && (currentList.focused))
       {
-        elapsed -= 3;
+        descTextX -= 3;
         // Here the wrap test runs before drawing, so a wrapped line is drawn at 240 in the same
         // frame.
-        if (elapsed + font.stringWidth(items[idx].description) < 0) {
-          elapsed = 240;
+        if (descTextX + font.stringWidth(items[idx].description) < 0) {
+          descTextX = 240;
         }
 
         graphics.setColor(0);
         drawPanelColored(graphics, 2, 278, 236, lineHeight + 4, 0);
 
         graphics.setColor(9026249);
-        graphics.drawString(items[idx].description, elapsed, 280, 0);
+        graphics.drawString(items[idx].description, descTextX, 280, 0);
 
         graphics.setColor(9519827);
         graphics.drawRect(15, y - 3, 44, 34);
@@ -4163,7 +4163,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   private void handleListInput() {
     if (currentList.focused) {
       if (currentList.handleNavigation()) {
-        elapsed = 120;
+        descTextX = 120;
         return;
       }
       if (KeyInput.isKeyPressed(48)) {
@@ -4192,14 +4192,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         listIndex -= 1;
         if (listIndex < 0) {
           // Wraps to the last entry. With 3 entries, index -1 becomes 2.
-          listIndex = mainMenuItems.length - 1;
+          listIndex = pageTabs.length - 1;
         }
         selectMenuItem(listIndex);
         return;
       }
       if (KeyInput.isKeyPressed(2)) {
         listIndex += 1;
-        if (listIndex > mainMenuItems.length - 1) {
+        if (listIndex > pageTabs.length - 1) {
           // Wraps past the last entry back to 0.
           listIndex = 0;
         }
@@ -4226,7 +4226,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   private static void resetListCursor() {
     objCursor = 0;
     objScroll = 0;
-    isBusy = false;
+    skillListFocused = false;
     objDescScroll = 0;
   }
 
@@ -4255,10 +4255,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     fillScreen(graphics, 0);
     drawBackground(renderer, graphics);
 
-    int total = goodsTable.size;
+    int total = learnedSkills.size;
     for (int i = 0; (i < 6) && (i + objScroll < total); i++) {
       int idx = i + objScroll;
-      UnitData skill = (UnitData)goodsTable.get(idx);
+      UnitData skill = (UnitData)learnedSkills.get(idx);
 
       int y = 40 + i * 40;
       int ty = y + (40 - lineHeight + 3) / 4;
@@ -4267,11 +4267,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       graphics.setColor(10143435);
       graphics.drawString(skill.name, 66, ty, 20);
 
-      renderer.drawText(getImage(30), String.valueOf(skill.grade), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
+      renderer.drawText(getImage(30), String.valueOf(skill.grade), "0123456789/+-", 192, ty + 5, digitWidth, 11, 24, 0, 0);
 
       // The frame and the scrolling description appear only while the goods list has focus
-      // (isBusy).
-      if ((objCursor == idx) && (isBusy))
+      // (skillListFocused).
+      if ((objCursor == idx) && (skillListFocused))
       {
         objDescScroll -= 3;
 
@@ -4300,7 +4300,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   private void handleObjectListInput() {
-    if (isBusy) {
+    if (skillListFocused) {
       if (KeyInput.isKeyPressed(4)) {
         if (objCursor > 0) {
           objCursor -= 1;
@@ -4314,7 +4314,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         return;
       }
       if (KeyInput.isKeyPressed(8)) {
-        if (objCursor < goodsTable.size - 1) {
+        if (objCursor < learnedSkills.size - 1) {
           objCursor += 1;
           // The last visible row is objScroll + 5. With objScroll 0, moving to cursor 6 shifts the
           // window to 1.
@@ -4326,7 +4326,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         return;
       }
       if (KeyInput.isKeyPressed(64)) {
-        isBusy = false;
+        skillListFocused = false;
         objDescScroll = 120;
         return;
       }
@@ -4340,7 +4340,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       }
     }
     else if (KeyInput.isKeyPressed(2)) {
-      if (listIndex + 1 < mainMenuItems.length) {
+      if (listIndex + 1 < pageTabs.length) {
         listIndex += 1;
         selectMenuItem(listIndex);
         return;
@@ -4348,24 +4348,24 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     else {
       if (KeyInput.isKeyPressed(48)) {
-        isBusy = true;
+        skillListFocused = true;
         return;
       }
 
       if (KeyInput.isKeyPressed(64)) {
         handleBackKey2();
-        // isBusy is cleared after the state change, so the page reopens unfocused.
-        isBusy = false;
+        // skillListFocused is cleared after the state change, so the page reopens unfocused.
+        skillListFocused = false;
       }
     }
   }
 
   private void initInventory()
   {
-    // menuState2 0 with no target makes the tabbed page open on the item list, with neither tab
+    // shortcutStage 0 with no target makes the tabbed page open on the item list, with neither tab
     // header nor hint image.
-    menuState2 = 0;
-    hasTarget = false;
+    shortcutStage = 0;
+    skillTabSelected = false;
 
     currentList = itemList.filterByGroup(0);
     currentList.setCursorWindow(0, 5, 38);
@@ -4385,9 +4385,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   // position of the first pool entry equal to the given object, or -1
   private static int indexOfObject(Object object) {
     // Null pool entries are skipped. The match uses the pool element's equals.
-    for (int i = 0; i < objectPool.size; i++) {
+    for (int i = 0; i < shortcutSlots.size; i++) {
       Object entry;
-      if (((entry = objectPool.get(i)) != null) && (entry.equals(object))) {
+      if (((entry = shortcutSlots.get(i)) != null) && (entry.equals(object))) {
         return i;
       }
     }
@@ -4408,19 +4408,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     drawBackground(renderer, graphics);
 
     // State 1 shows image 42 at the bottom. State 2 draws the tab header, whose region index 1 or
-    // 0 follows hasTarget.
-    if (menuState2 == 1)
+    // 0 follows skillTabSelected.
+    if (shortcutStage == 1)
       renderer.drawImage(getImage(42), 120, 268, 0, 17);
-    else if (menuState2 == 2) {
-      renderer.drawRegionAt(hasTarget ? 1 : 0, getImage(43), 71, 37, 0, 0, 31, 16);
+    else if (shortcutStage == 2) {
+      renderer.drawRegionAt(skillTabSelected ? 1 : 0, getImage(43), 71, 37, 0, 0, 31, 16);
 
       renderer.drawImage(getImage(40), 47, 37, 0, 0);
       renderer.drawImage(getImage(40), 111, 37, 2, 0);
     }
 
-    // hasTarget picks the goods table over the item list. Both lists start at y 55, below the tab
+    // skillTabSelected picks the goods table over the item list. Both lists start at y 55, below the tab
     // header at y 37.
-    if (!hasTarget)
+    if (!skillTabSelected)
     {
       ItemInfo[] items = currentList.items;
       int off = currentList.scrollOffset;
@@ -4437,7 +4437,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         items[idx].draw(renderer, 18, y, 39);
         graphics.setColor(10143435);
         graphics.drawString(items[idx].name, 66, ty, 20);
-        renderer.drawText(getImage(30), String.valueOf(items[idx].count), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(items[idx].count), "0123456789/+-", 192, ty + 5, digitWidth, 11, 24, 0, 0);
 
         if (cursor == idx)
         {
@@ -4455,11 +4455,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     else
     {
-      int total = goodsTable.size;
+      int total = learnedSkills.size;
 
       for (int i = 0; (i < 5) && (i + objScroll < total); i++) {
         int idx = i + objScroll;
-        UnitData skill = (UnitData)goodsTable.get(idx);
+        UnitData skill = (UnitData)learnedSkills.get(idx);
 
         int y = 55 + i * 40;
         int ty = y + (40 - lineHeight + 3) / 4;
@@ -4468,7 +4468,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         graphics.setColor(10143435);
         graphics.drawString(skill.name, 66, ty, 20);
 
-        renderer.drawText(getImage(30), String.valueOf(skill.grade), "0123456789/+-", 192, ty + 5, digitFontId, 11, 24, 0, 0);
+        renderer.drawText(getImage(30), String.valueOf(skill.grade), "0123456789/+-", 192, ty + 5, digitWidth, 11, 24, 0, 0);
 
         if (objCursor == idx)
         {
@@ -4492,7 +4492,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
     renderer.drawImage(getImage(41), 0, 288, 0, 0);
 
-    if (menuState2 == 1) {
+    if (shortcutStage == 1) {
       graphics.setColor(9519827);
       // The slot cursor steps 54 px per column. With cursorCol 2 the outer frame starts at x 123.
       graphics.drawRect(15 + cursorCol * 54, 285, 44, 33);
@@ -4506,27 +4506,27 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     drawButtonIcon4(renderer);
   }
 
-  // menuState2: 0 = tab selection, 1 = slot selection, 2 = entry selection for the slot
+  // shortcutStage: 0 = tab selection, 1 = slot selection, 2 = entry selection for the slot
   private void updateMenuInput() {
-    if (menuState2 == 0) {
+    if (shortcutStage == 0) {
       if (KeyInput.isKeyPressed(1)) {
         listIndex--;
         if (listIndex < 0) {
-          listIndex = mainMenuItems.length - 1;
+          listIndex = pageTabs.length - 1;
         }
         selectMenuItem(listIndex);
         return;
       }
       if (KeyInput.isKeyPressed(2)) {
         listIndex++;
-        if (listIndex > mainMenuItems.length - 1) {
+        if (listIndex > pageTabs.length - 1) {
           listIndex = 0;
         }
         selectMenuItem(listIndex);
         return;
       }
       if (KeyInput.isKeyPressed(48)) {
-        menuState2 = 1;
+        shortcutStage = 1;
         return;
       }
       if (KeyInput.isKeyPressed(64)) {
@@ -4535,11 +4535,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       }
       return;
     }
-    if (menuState2 == 1) {
+    if (shortcutStage == 1) {
       if (KeyInput.isKeyPressed(1)) {
-        objectPool.markIndex--;
-        if (objectPool.markIndex < 0) {
-          objectPool.markIndex = 0;
+        shortcutSlots.markIndex--;
+        if (shortcutSlots.markIndex < 0) {
+          shortcutSlots.markIndex = 0;
         }
         cursorCol--;
         if (cursorCol < 0) {
@@ -4550,9 +4550,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       }
       if (KeyInput.isKeyPressed(2)) {
         // markIndex follows cursorCol and is clamped the same way to 0..3.
-        objectPool.markIndex++;
-        if (objectPool.markIndex > 3) {
-          objectPool.markIndex = 3;
+        shortcutSlots.markIndex++;
+        if (shortcutSlots.markIndex > 3) {
+          shortcutSlots.markIndex = 3;
         }
         cursorCol++;
         if (cursorCol > 3) {
@@ -4562,7 +4562,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         return;
       }
       if (KeyInput.isKeyPressed(48)) {
-        menuState2 = 2;
+        shortcutStage = 2;
         return;
       }
       if (!KeyInput.isKeyPressed(64)) {
@@ -4573,12 +4573,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         }
         return;
       }
-    } else if (menuState2 == 2) {
+    } else if (shortcutStage == 2) {
       if (KeyInput.isKeyPressed(3)) {
-        hasTarget = !hasTarget;
+        skillTabSelected = !skillTabSelected;
         return;
       }
-      if (hasTarget) {
+      if (skillTabSelected) {
         if (KeyInput.isKeyPressed(4)) {
           if (objCursor > 0) {
             objCursor--;
@@ -4590,7 +4590,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
           return;
         }
         if (KeyInput.isKeyPressed(8)) {
-          if (objCursor < goodsTable.size - 1) {
+          if (objCursor < learnedSkills.size - 1) {
             objCursor++;
             // Five rows are visible. objScroll keeps the cursor within objScroll..objScroll+4.
             if (objCursor > (objScroll + 5 - 1)) {
@@ -4602,20 +4602,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         }
         if (!KeyInput.isKeyPressed(64)) {
           if (KeyInput.isKeyPressed(48)) {
-            if (!goodsTable.isEmpty()) {
+            if (!learnedSkills.isEmpty()) {
               int index;
               UnitData skill;
-              if ((index = indexOfObject(skill = (UnitData) goodsTable
+              if ((index = indexOfObject(skill = (UnitData) learnedSkills
                   .get(objCursor))) != -1) {
-                objectPool.set(null, index);
+                shortcutSlots.set(null, index);
               }
               // Slots are two rows of four: cursorRow 1, cursorCol 2 gives slot 6. An entry
               // already in another slot is cleared first, so it sits in at most one slot.
-              objectPool.set(skill, cursorRow * 4 + cursorCol);
+              shortcutSlots.set(skill, cursorRow * 4 + cursorCol);
             }
             // Confirming a goods pick returns to slot selection. Cancel falls through to the
             // shared step back below.
-            --menuState2;
+            --shortcutStage;
           }
           return;
         }
@@ -4630,9 +4630,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
           if (!currentList.isEmpty()) {
             int index;
             if ((index = indexOfObject(currentList.current())) != -1) {
-              objectPool.set(null, index);
+              shortcutSlots.set(null, index);
             }
-            objectPool.set(currentList.current(), cursorRow * 4 + cursorCol);
+            shortcutSlots.set(currentList.current(), cursorRow * 4 + cursorCol);
           }
         }
       }
@@ -4641,7 +4641,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     // This shared decrement is "back one level". It is reached by cancel in slot selection and by
     // cancel or confirm in list mode.
-    --menuState2;
+    --shortcutStage;
   }
 
   private static void drawGoodsSlots(ImageRenderer renderer, Graphics graphics, int startX, int startY) {
@@ -4651,17 +4651,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       // inside the icon.
       slot = cursorRow * 4 + col;
       Object item;
-      if ((item = objectPool.get(slot)) != null) {
+      if ((item = shortcutSlots.get(slot)) != null) {
         if (item instanceof ItemInfo) {
           ItemInfo itemInfo;
           (itemInfo = (ItemInfo) item).draw(renderer, startX + col * 54, startY, 39);
           renderer.drawText(getImage(30), String.valueOf(itemInfo.count), "0123456789/+-",
-              (startX + col * 54 + 2), (startY + 2), digitFontId, 11, 0, 0, 0);
+              (startX + col * 54 + 2), (startY + 2), digitWidth, 11, 0, 0, 0);
         } else {
           UnitData unitInfo;
           (unitInfo = (UnitData) item).draw(renderer, startX + col * 54, startY);
           renderer.drawText(getImage(30), String.valueOf(unitInfo.grade), "0123456789/+-", startX + col * 54 + 2,
-              startY + 2, digitFontId, 11, 0, 0, 0);
+              startY + 2, digitWidth, 11, 0, 0, 0);
         }
       }
     }
@@ -4790,7 +4790,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   public static void playSound(int index, int loopCount) {
-    if (loaded && !hidden) {
+    if (musicOn && !hidden) {
       if (index < 0) {
         return;
       }
@@ -4888,18 +4888,18 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
   private static void parseScene() {
     int n = 0;
-    animFrame1 = readByte2(sceneData, 0);
+    collisionDataLength = readByte2(sceneData, 0);
     ++n;
-    collisionData = new byte[animFrame1];
-    for (int i = 0; i < animFrame1; ++i) {
+    collisionData = new byte[collisionDataLength];
+    for (int i = 0; i < collisionDataLength; ++i) {
       collisionData[i] = readByte2(sceneData, n);
       ++n;
     }
-    battleCount = readUnsigned(sceneData, n, 2);
+    sceneAnimCount = readUnsigned(sceneData, n, 2);
     n += 2;
-    levelNumbers = new short[battleCount];
-    for (int i = 0; i < battleCount; ++i) {
-      levelNumbers[i] = (short) readUnsigned(sceneData, n, 2);
+    sceneAnimIds = new short[sceneAnimCount];
+    for (int i = 0; i < sceneAnimCount; ++i) {
+      sceneAnimIds[i] = (short) readUnsigned(sceneData, n, 2);
       n += 2;
     }
     entityCount = readUnsigned(sceneData, n, 2);
@@ -4928,11 +4928,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   private static void clearSceneData() {
-    animFrame1 = 0;
+    collisionDataLength = 0;
     collisionData = null;
     entityCount = 0;
-    battleCount = 0;
-    levelNumbers = null;
+    sceneAnimCount = 0;
+    sceneAnimIds = null;
     entityTypes = null;
     entityOffsets = null;
     entityRects = null;
@@ -4943,7 +4943,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     collisionIds = null;
     collisionSizes = null;
     collisionRects = null;
-    collisionData2 = null;
+    collisionRectBytes = null;
   }
 
   private static void parseCollisions() {
@@ -4957,7 +4957,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     collisionIds = new short[collisionCount];
     collisionSizes = new short[collisionCount];
     collisionRects = new short[collisionCount][];
-    collisionData2 = new byte[collisionCount][][];
+    collisionRectBytes = new byte[collisionCount][][];
     for (int i = 0; i < collisionCount; ++i) {
       collisionIds[i] = readShort2(sceneData, n);
       n += 2;
@@ -4965,7 +4965,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       ++n;
       collisionSizes[i] = size;
       collisionRects[i] = new short[size];
-      collisionData2[i] = new byte[size][];
+      collisionRectBytes[i] = new byte[size][];
       for (int j = 0; j < size; ++j) {
         collisionRects[i][j] = readShort2(sceneData, n);
         n += 2;
@@ -4973,9 +4973,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         ++n;
         // Each collision rect entry is 10 bytes, so a count of 3 copies 30 bytes and advances n by
         // 30.
-        collisionData2[i][j] = new byte[rectCount * 10];
-        copyBytes(sceneData, n, collisionData2[i][j]);
-        n += collisionData2[i][j].length;
+        collisionRectBytes[i][j] = new byte[rectCount * 10];
+        copyBytes(sceneData, n, collisionRectBytes[i][j]);
+        n += collisionRectBytes[i][j].length;
       }
     }
   }
@@ -4984,7 +4984,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     animImages = null;
     animations = null;
     animCount = 0;
-    animDurations = null;
+    animVersions = null;
   }
 
   private static FrameData loadAnim(int index) {
@@ -4996,7 +4996,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         animCount = (header = openResource("/a.bin")).readShort();
         closeResource(header);
         animations = new FrameData[animCount];
-        animDurations = new int[animCount];
+        animVersions = new int[animCount];
       }
       if (animations[index] == null) {
         DataInputStream in;
@@ -5005,7 +5005,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         (anim = new FrameData()).load(in);
         closeResource(in);
         animations[index] = anim;
-        animDurations[index] = anim.animFlags;
+        animVersions[index] = anim.animFlags;
       }
       loadAnimImages(index);
     } catch (Exception e) {
@@ -5063,7 +5063,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     spriteTotal = 0;
 
     actors = new Sprite[spriteCapacity];
-    effects = new Sprite[spriteCapacity];
+    visibleSprites = new Sprite[spriteCapacity];
     for (int i = 0; i < spriteCapacity; ++i) {
       actors[i] = new Sprite();
       actors[i].slotIndex = -1;
@@ -5128,7 +5128,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     // Only live slots (slotIndex > -1) without flag 80 and with image-based frames go into the
     // draw list.
     if ((sprite = actors[i]).slotIndex > -1 && !sprite.hasFlag(80) && sprite.frames != null && (sprite.frames.animFlags & 0x1) == 0) {
-      effects[visibleCount] = sprite;
+      visibleSprites[visibleCount] = sprite;
       ++visibleCount;
     }
   }
@@ -5232,8 +5232,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     if (textOpen) {
       graphics.setColor(16777215);
       // Shift binds looser than minus, so this is textX + (textAreaWidth - estimated width) / 2.
-      // The width is guessed as cellUnit per character plus 4.
-      graphics.drawString(textLine, textX + (textAreaWidth - (cellUnit * textLine.length() + 4) >> 1),
+      // The width is guessed as cjkCharWidth per character plus 4.
+      graphics.drawString(textLine, textX + (textAreaWidth - (cjkCharWidth * textLine.length() + 4) >> 1),
           textY + 2, 0);
     }
   }
@@ -5326,7 +5326,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   private static void initTransition() {
-    if (cheatMode) {
+    if (obliqueView) {
       camera = new MotionTracker(0, 0, 240, 320, 120, 160);
 
       // This mode keeps a 12 px inset on every side of the layer.
@@ -5341,24 +5341,24 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   private static void setupTransition(Sprite actor) {
-    levelData = actor;
+    cameraTarget = actor;
     // A missing actor is replaced by a blank one so the camera still gets a target.
-    if (levelData == null) {
-      levelData = new Sprite();
+    if (cameraTarget == null) {
+      cameraTarget = new Sprite();
     }
 
-    camera.setTargetX(levelData.offsetX, 0, 0, true);
+    camera.setTargetX(cameraTarget.offsetX, 0, 0, true);
 
 
-    camera.setTargetY(levelData.depth, 0, 0, true);
+    camera.setTargetY(cameraTarget.depth, 0, 0, true);
 
     sceneReady = camera.step();
-    initialized3 = true;
+    fullRedraw = true;
   }
 
     private static void releaseCamera() {
         camera = null;
-        levelData = null;
+        cameraTarget = null;
     }
 
     /**
@@ -5571,10 +5571,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
     /**
      * Needs at least three layers, since index 2 is read. The flag of the last layer selects
-     * cheatMode.
+     * obliqueView.
      */
     private static void setupLayout() {
-        cheatMode = layerFlag[layerCount - 1] == 1;
+        obliqueView = layerFlag[layerCount - 1] == 1;
         layer0Rows = layerRows[0];
         layer0Cols = layerCols[0];
         cellWidth = tileWidth[0];
@@ -5600,8 +5600,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
         loadLayerImages();
         // The shifts stand in for multiplying by the cell size in drawLayers. They only agree with
-        // cellWidth and cellHeight when cells are 16x16, or 16x8 in cheatMode.
-        if (cheatMode) {
+        // cellWidth and cellHeight when cells are 16x16, or 16x8 in obliqueView.
+        if (obliqueView) {
             tileShiftX = 4;
             tileShiftY = 3;
         } else {
@@ -5611,7 +5611,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
         // This makes the next drawWorld repaint the whole visible range into the buffer instead of
         // only the edges.
-        initialized3 = true;
+        fullRedraw = true;
     }
 
     /**
@@ -5694,19 +5694,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
             // When paused, the bounds are computed but nothing is drawn, and the buffer
             // bookkeeping is left untouched.
-            if (paused) {
+            if (creditsActive) {
                 return;
             }
 
             if (useBuffer) {
                 bufferPainter = getRenderer(bufferGraphics);
-                if (initialized3) {
+                if (fullRedraw) {
                     drawLeft = firstCol;
                     drawRight = lastCol;
                     drawTop = firstRow;
                     drawBottom = lastRow;
                     drawLayers(bufferPainter, bufferGraphics, drawLeft, drawTop, drawRight, drawBottom, true, 0, 0);
-                    initialized3 = false;
+                    fullRedraw = false;
                 } else {
                     // only redraw the columns and rows that scrolled into view
                     if (firstCol != drawLeft || lastCol != drawRight) {
@@ -5854,7 +5854,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
 
     private static void resetSaveState() {
-        idleCount = 0;
+        saveTicks = 0;
         saveState = 0;
         finished = false;
     }
@@ -5886,18 +5886,18 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     /**
      * The save runs on the 5th tick so the "saving" label is shown first. The count then carries
      * on from 5, so the menu returns at 21, 16 ticks after the save. Only resetSaveState zeroes
-     * idleCount.
+     * saveTicks.
      */
     private void updateSaveTimer() {
         if (saveState == 0) {
-            ++idleCount;
-            if (idleCount == 5) {
+            ++saveTicks;
+            if (saveTicks == 5) {
                 saveGame();
                 saveState = 2;
             }
         } else if (saveState == 2) {
-            ++idleCount;
-            if (idleCount > 20) {
+            ++saveTicks;
+            if (saveTicks > 20) {
                 returnToMenu();
                 finished = true;
             }
@@ -5954,16 +5954,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 output.writeByte(item.count);
             }
 
-            output.writeShort(bag.size);
+            output.writeShort(equipment.size);
 
-            for (i = 0; i < bag.size; i++) {
-                output.writeShort(bag.items[i].itemId);
+            for (i = 0; i < equipment.size; i++) {
+                output.writeShort(equipment.items[i].itemId);
             }
 
-            output.writeShort(goodsTable.size);
+            output.writeShort(learnedSkills.size);
 
-            for (i = 0; i < goodsTable.size; i++) {
-                UnitData unit = (UnitData) goodsTable.get(i);
+            for (i = 0; i < learnedSkills.size; i++) {
+                UnitData unit = (UnitData) learnedSkills.get(i);
                 output.writeShort(unit.typeId);
                 // loadGame rebuilds the grade by calling upgrade grade - 1 times on a fresh unit.
                 output.writeByte(unit.grade);
@@ -5972,7 +5972,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             // 8 slots: type byte (-1 empty, 0 item, 1 unit) followed by its id
             for (i = 0; i < 8; i++) {
                 Object slot;
-                if ((slot = objectPool.get(i)) == null) {
+                if ((slot = shortcutSlots.get(i)) == null) {
                     output.writeByte(-1);
                     output.writeShort(-1);
                 } else if (slot instanceof ItemInfo) {
@@ -6078,8 +6078,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 }
             }
 
-            bag.clear();
-            bag = new ObjectList(5);
+            equipment.clear();
+            equipment = new ObjectList(5);
             count = input.readShort();
 
             for (i = 0; i < count; ++i) {
@@ -6089,13 +6089,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     // equipped, so itemList has to be rebuilt before the bag.
                     ItemInfo itemInfo = itemList.findById(itemId);
                     itemInfo.equipped = true;
-                    bag.set(itemInfo, i);
+                    equipment.set(itemInfo, i);
                 } else {
-                    bag.set(new ItemInfo(), i);
+                    equipment.set(new ItemInfo(), i);
                 }
             }
 
-            goodsTable.clear();
+            learnedSkills.clear();
             count = input.readShort();
 
             for (i = 0; i < count; ++i) {
@@ -6106,13 +6106,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     unitData.upgrade();
                 }
 
-                goodsTable.add(unitData);
+                learnedSkills.add(unitData);
             }
 
-            objectPool.clear();
-            objectPool.setSize(8);
+            shortcutSlots.clear();
+            shortcutSlots.setSize(8);
 
-            // Pool slots are resolved by id against the already rebuilt itemList and goodsTable,
+            // Pool slots are resolved by id against the already rebuilt itemList and learnedSkills,
             // taking the first match. An id with no match leaves the slot as setSize left it.
             nextSlot:
             for (i = 0; i < 8; ++i) {
@@ -6122,20 +6122,20 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     for (j = 0; j < itemList.size; ++j) {
                         ItemInfo itemInfo = itemList.items[j];
                         if (itemId == itemInfo.itemId) {
-                            objectPool.set(itemInfo, i);
+                            shortcutSlots.set(itemInfo, i);
                             break;
                         }
                     }
                 } else if (objType == 1) {
-                    for (j = 0; j < goodsTable.size; ++j) {
-                        UnitData unitData = (UnitData) goodsTable.get(j);
+                    for (j = 0; j < learnedSkills.size; ++j) {
+                        UnitData unitData = (UnitData) learnedSkills.get(j);
                         if (itemId == unitData.typeId) {
-                            objectPool.set(unitData, i);
+                            shortcutSlots.set(unitData, i);
                             continue nextSlot;
                         }
                     }
                 } else {
-                    objectPool.set(null, i);
+                    shortcutSlots.set(null, i);
                 }
             }
 
@@ -6285,7 +6285,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		mergeSortSprites(right, length - (length >> 1));
 		// In this mode the order comes only from the pairwise swaps on arr itself. A pair swaps
 		// when their cell footprints overlap and one lies wholly past the other on either axis.
-		if (cheatMode) {
+		if (obliqueView) {
 			for (int i = 0; i < length; i++) {
 				for (int j = i + 1; j < length; j++) {
 					int pos1 = cellKey(arr[i].posX, arr[i].posY * arr[i].yScale);
@@ -6438,7 +6438,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			stopSoundSlot(currentSound);
 		}
 		// Auto-pauses only on screen 10, and only when not already paused.
-		if (screenId == 10 && !paused2) {
+		if (screenId == 10 && !gamePaused) {
 			pauseGame();
 		}
 	}
@@ -6447,7 +6447,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		if (hidden) {
 			hidden = false;
 			// Sound resumes only if the game was not paused while hidden.
-			if (!paused2)
+			if (!gamePaused)
 				playSound(currentSound, currentLoops);
 		}
 	}
@@ -6577,24 +6577,24 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	public final void showDialog(String title, String opt1, String opt2, String opt3) {
-		dialogDone2 = false;
-		dialogOpen2 = true;
+		choiceDone = false;
+		choiceOpen = true;
 		// An empty opt3 gives three rows (the title and two options), any other four.
 		if (opt3 == null || opt3.equals("")) {
-			menuCount2 = 3;
+			choiceCount = 3;
 		} else {
-			menuCount2 = 4;
+			choiceCount = 4;
 		}
-		dialogLines2 = new String[menuCount2];
-		if (menuCount2 == 3) {
-			dialogLines2[0] = title;
-			dialogLines2[1] = opt1;
-			dialogLines2[2] = opt2;
+		choiceLines = new String[choiceCount];
+		if (choiceCount == 3) {
+			choiceLines[0] = title;
+			choiceLines[1] = opt1;
+			choiceLines[2] = opt2;
 		} else {
-			dialogLines2[0] = title;
-			dialogLines2[1] = opt1;
-			dialogLines2[2] = opt2;
-			dialogLines2[3] = opt3;
+			choiceLines[0] = title;
+			choiceLines[1] = opt1;
+			choiceLines[2] = opt2;
+			choiceLines[3] = opt3;
 		}
 		changeState(38, 5, null);
 	}
@@ -6607,17 +6607,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	private void drawDialog2(ImageRenderer renderer, Graphics g) {
-		if (dialogOpen2) {
+		if (choiceOpen) {
 			fillScreen(g, 0);
 			renderer.drawImage(getImage(33), 0, 0, 0, 0);
 			renderer.drawImage(getImage(4), 0, 0, 0, 0);
-			int panelWidth = cellUnit * 6;
+			int panelWidth = cjkCharWidth * 6;
 			int panelHeight = lineHeight + 4;
 			int panelX = 120 - (short) (ImageRenderer.anchorOffset(17, 0, panelWidth, lineHeight + 4) >> 16);
-			for (int i = 0; i < menuCount2; i++) {
+			for (int i = 0; i < choiceCount; i++) {
 				drawPanel(g, panelX, 54 + (panelHeight + 4) * i + 20, panelWidth, panelHeight);
 				g.setColor(10143435);
-				g.drawString(dialogLines2[i], 120, 56 + (panelHeight + 4) * i + 20, 17);
+				g.drawString(choiceLines[i], 120, 56 + (panelHeight + 4) * i + 20, 17);
 				if (menuCursor == i) {
 					drawFrame(g, panelX, 54 + (panelHeight + 4) * i + 20, panelWidth, panelHeight);
 				}
@@ -6635,10 +6635,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			}
 		} else if (KeyInput.isKeyPressed(8)) {
 			menuCursor = (byte) (menuCursor + 1);
-			// Clamps the cursor to 0..menuCount2-1. closeDialog2 leaves menuCursor unchanged, so
+			// Clamps the cursor to 0..choiceCount-1. closeDialog2 leaves menuCursor unchanged, so
 			// it tells the caller which row was confirmed.
-			if (menuCursor + 1 > menuCount2) {
-				menuCursor = (byte) (menuCount2 - 1);
+			if (menuCursor + 1 > choiceCount) {
+				menuCursor = (byte) (choiceCount - 1);
 			}
 		} else if (KeyInput.isKeyPressed(64)) {
 			closeDialog2();
@@ -6665,9 +6665,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	public static void closeDialog2() {
-		dialogDone2 = true;
-		dialogOpen2 = false;
-		dialogLines2 = null;
+		choiceDone = true;
+		choiceOpen = false;
+		choiceLines = null;
 		releaseImageAt(4);
 		releaseImageAt(33);
 		// Clears keys so the closing press does not carry into module 10. This frees images 4 and
@@ -6677,13 +6677,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	private void pickRandomText() {
-		textIndex = (byte) RandomUtil.range(0, tips.length - 1);
+		tipIndex = (byte) RandomUtil.range(0, tips.length - 1);
 
-		wrappedLines = TextWrapper.wrap(tips[textIndex], font, 240, '^');
+		wrappedLines = TextWrapper.wrap(tips[tipIndex], font, 240, '^');
 	}
 
 	private void clearText() {
-		textIndex = 0;
+		tipIndex = 0;
 		wrappedLines = null;
 		System.gc();
 	}
@@ -6693,9 +6693,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			// Draws the dark shadow one pixel down and right first, so the white text lands on
 			// top.
 			g.setColor(3355443);
-			g.drawString(wrappedLines[i], 121, textY2 + lineHeight * i + 1, 17);
+			g.drawString(wrappedLines[i], 121, tipY + lineHeight * i + 1, 17);
 			g.setColor(16777215);
-			g.drawString(wrappedLines[i], 120, textY2 + lineHeight * i, 17);
+			g.drawString(wrappedLines[i], 120, tipY + lineHeight * i, 17);
 		}
 	}
 

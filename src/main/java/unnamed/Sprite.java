@@ -40,7 +40,7 @@ public class Sprite extends AnimationSprite {
 	/**
 	 * Builds actor i from entity i of the scene, the record at ItemTable.sceneData[entityOffsets[i]]:
 	 * [0] u16 length less 6, [4] u32 kind, [8] s16 x, [10] s16 y, [12] u8 animation (an index into
-	 * levelNumbers), [13] u8 facing (0 down, 1 up, 2 left, 3 right), [14] four u16 of the rect
+	 * sceneAnimIds), [13] u8 facing (0 down, 1 up, 2 left, 3 right), [14] four u16 of the rect
 	 * (bounds; the oblique view's depth sort reads [2] and [3] as the footprint in cells),
 	 * [22] u8 n, then n s16 parameters of the kind.
 	 */
@@ -56,7 +56,7 @@ public class Sprite extends AnimationSprite {
 		for (int k = 0; k < params.length; k++) {
 			params[k] = (short) ItemTable.readUnsigned(data, at + 23 + 2 * k, 2);
 		}
-		init(i, ItemTable.levelNumbers[data[at + 12]], state);
+		init(i, ItemTable.sceneAnimIds[data[at + 12]], state);
 		flags = 0;
 		if (kind == KIND_PLAYER) {
 			Player2 = this;
@@ -161,8 +161,8 @@ public class Sprite extends AnimationSprite {
 	/** The stats of the given level with the equipped items' bonuses and the taken ones. */
 	public final void recalcStats(int level) {
 		int strength = 0, armour = 0, body = 0, soul = 0;
-		for (int i = 0; i < ItemTable.bag.items.length; i++) {
-			ItemInfo item = ItemTable.bag.items[i];
+		for (int i = 0; i < ItemTable.equipment.items.length; i++) {
+			ItemInfo item = ItemTable.equipment.items[i];
 			if (item != null && item.itemId > -1) {
 				strength += item.powerBonus;
 				armour += item.defenseBonus;
@@ -271,7 +271,7 @@ public class Sprite extends AnimationSprite {
 		} else if (kind == KIND_PERSON && mode == 1 && ItemTable.dialogDone) {
 			mode = 0;
 			ItemTable.endDialog();
-		} else if (kind == KIND_DOOR && mode == 1 && ItemTable.dialogDone2) {
+		} else if (kind == KIND_DOOR && mode == 1 && ItemTable.choiceDone) {
 			// The choice box leaves its answer in optionChosen and menuCursor (row 1: yes).
 			mode = ItemTable.optionChosen && ItemTable.menuCursor == 1 ? 2 : 0;
 			if (mode == 2) {
@@ -314,7 +314,7 @@ public class Sprite extends AnimationSprite {
 		if (Math.abs(dx) > 24 || Math.abs(dy) > 24) {
 			setAnimation(4 + state, false, true);
 			int x = posX + (dx < 0 ? -2 : dx > 0 ? 2 : 0), y = posY + (dy < 0 ? -2 : dy > 0 ? 2 : 0);
-			if (ItemTable.tileValueAt(x, y, 2, ItemTable.cheatMode, false) < 0) {
+			if (ItemTable.tileValueAt(x, y, 2, ItemTable.obliqueView, false) < 0) {
 				place(x, y);
 			}
 		} else if (--attackTimer <= 0) {
@@ -324,7 +324,7 @@ public class Sprite extends AnimationSprite {
 			if (Player2.hp <= 0) {
 				Player2.hp = 0;
 				Player2.deaths++;
-				ItemTable.getInstance().needsRedraw = true;
+				ItemTable.getInstance().gameOverPending = true;
 			}
 		}
 	}
@@ -356,9 +356,9 @@ public class Sprite extends AnimationSprite {
 				game.setItemList(goods);
 				break;
 			case KIND_MASTER:
-				ItemTable.shopItems2 = new UnitData[params.length];
+				ItemTable.masterSkills = new UnitData[params.length];
 				for (int i = 0; i < params.length; i++) {
-					ItemTable.shopItems2[i] = new UnitData(params[i]);
+					ItemTable.masterSkills[i] = new UnitData(params[i]);
 				}
 				game.changeState(36, 5, null);
 				break;
@@ -398,7 +398,7 @@ public class Sprite extends AnimationSprite {
 	/** Arrows or 2/4/6/8 walk; in the oblique view 1/3/7/9 walk diagonally too. */
 	private void walk() {
 		int dx = 0, dy = 0;
-		boolean oblique = ItemTable.cheatMode;
+		boolean oblique = ItemTable.obliqueView;
 		if (KeyInput.isKeyHeld(1) || oblique && KeyInput.isKeyHeld(1 << 11 | 1 << 13)) dx = -4;
 		if (KeyInput.isKeyHeld(2) || oblique && KeyInput.isKeyHeld(1 << 12 | 1 << 14)) dx = 4;
 		if (KeyInput.isKeyHeld(4) || oblique && KeyInput.isKeyHeld(1 << 11 | 1 << 12)) dy = oblique && dx != 0 ? -2 : -4;

@@ -92,8 +92,8 @@ public class CombatTest extends GameTestSupport {
 		Sprite enemy = enemy(0);
 		standBy(enemy);
 		p.level = 20;
-		ItemTable.goodsTable.add(new UnitData(0));
-		ItemTable.objectPool.set(ItemTable.goodsTable.get(0), 0);
+		ItemTable.learnedSkills.add(new UnitData(0));
+		ItemTable.shortcutSlots.set(ItemTable.learnedSkills.get(0), 0);
 		ItemTable.cursorRow = 0;
 		enemy.hp = 1000;
 		for (int n = 0; n < 6; n++) {

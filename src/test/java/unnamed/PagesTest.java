@@ -12,7 +12,7 @@ public class PagesTest extends GameTestSupport {
 	public void b_rolePagesShowTheStatsAndSkills() throws Exception {
 		toMainMenu();
 		newGame(0);
-		ItemTable.goodsTable.add(new UnitData(0));
+		ItemTable.learnedSkills.add(new UnitData(0));
 		press(LEFT_SOFT);
 		waitState(20);
 		press(FIRE);
@@ -22,12 +22,12 @@ public class PagesTest extends GameTestSupport {
 		waitState(28);
 		render();
 		press(FIRE);
-		assertTrue("confirm gives the skill list focus", ItemTable.isBusy);
+		assertTrue("confirm gives the skill list focus", ItemTable.skillListFocused);
 		int scroll = ItemTable.objDescScroll;
 		render();
 		assertTrue("the description scrolls", ItemTable.objDescScroll < scroll);
 		press(RIGHT_SOFT);
-		assertFalse(ItemTable.isBusy);
+		assertFalse(ItemTable.skillListFocused);
 	}
 
 	@Test
@@ -62,7 +62,7 @@ public class PagesTest extends GameTestSupport {
 		render();
 		press(FIRE);
 		waitState(22);
-		assertEquals(4, ItemTable.bag.items[0].itemId);
+		assertEquals(4, ItemTable.equipment.items[0].itemId);
 		assertEquals(power + ItemTable.itemTemplates[4].powerBonus, p.power);
 		press(FIRE);
 		waitState(23);
@@ -78,7 +78,7 @@ public class PagesTest extends GameTestSupport {
 	public void e_shortcutsAreChosenAndUsedInTheScene() throws Exception {
 		ItemTable.itemList.addById(0);
 		ItemTable.itemList.addById(0);
-		ItemTable.goodsTable.add(new UnitData(3));
+		ItemTable.learnedSkills.add(new UnitData(3));
 		press(RIGHT_SOFT);
 		press(RIGHT);
 		waitState(31);
@@ -88,13 +88,13 @@ public class PagesTest extends GameTestSupport {
 		press('#');
 		press(FIRE);
 		press(FIRE);
-		assertSame(ItemTable.itemList.findById(0), ItemTable.objectPool.get(0));
+		assertSame(ItemTable.itemList.findById(0), ItemTable.shortcutSlots.get(0));
 		press(RIGHT);
 		press(FIRE);
 		press(LEFT);
 		press(DOWN);
 		press(FIRE);
-		assertTrue("left/right picks skills", ItemTable.objectPool.get(1) instanceof UnitData);
+		assertTrue("left/right picks skills", ItemTable.shortcutSlots.get(1) instanceof UnitData);
 		render();
 		press(RIGHT_SOFT);
 		press(RIGHT_SOFT);
@@ -112,7 +112,7 @@ public class PagesTest extends GameTestSupport {
 		int mp = p.mp;
 		int sprites = ItemTable.spriteTotal;
 		press('3');
-		assertEquals("the skill costs its qi", mp - ((UnitData) ItemTable.objectPool.get(1)).mpCost, p.mp);
+		assertEquals("the skill costs its qi", mp - ((UnitData) ItemTable.shortcutSlots.get(1)).mpCost, p.mp);
 		assertTrue("the skill spawns its effect sprites", ItemTable.spriteTotal > sprites);
 		Thread.sleep(1000);
 		assertEquals("effect sprites are removed when their animation ends", sprites, ItemTable.spriteTotal);

@@ -52,7 +52,7 @@ public class PeopleTest extends GameTestSupport {
 		for (int i = 0; i < 200 && (door.mode != 0 || !ItemTable.fadeDone); i++) Thread.sleep(20);
 		assertEquals("no stays", 0, ItemTable.chapterId);
 		game.showDialog("?", "1", "2", "3");
-		assertEquals("a third option gives four rows", 4, ItemTable.dialogLines2.length);
+		assertEquals("a third option gives four rows", 4, ItemTable.choiceLines.length);
 		waitState(38);
 		press(RIGHT_SOFT);
 		waitState(10);
@@ -65,7 +65,7 @@ public class PeopleTest extends GameTestSupport {
 		waitState(10);
 		Thread.sleep(800);
 		assertEquals(1, ItemTable.chapterId);
-		assertTrue(ItemTable.cheatMode);
+		assertTrue(ItemTable.obliqueView);
 		assertEquals("the player keeps its gold", 1234, Sprite.Player2.gold);
 		assertEquals("the minimap cursor moves to the village's cell", 2, ItemTable.cursorX);
 		assertTrue(ItemTable.visitedTiles[0][1][1] && ItemTable.visitedTiles[0][1][2]);
@@ -140,7 +140,7 @@ public class PeopleTest extends GameTestSupport {
 		press(FIRE);
 		assertEquals("购买成功", message());
 		assertEquals(gold - 200, Sprite.Player2.gold);
-		assertEquals(1, ItemTable.goodsTable.size);
+		assertEquals(1, ItemTable.learnedSkills.size);
 		press(FIRE);
 		assertEquals("技能已存在", message());
 		for (int i = 0; i < 4; i++) press(DOWN);
@@ -152,7 +152,7 @@ public class PeopleTest extends GameTestSupport {
 		render();
 		press(FIRE);
 		assertEquals("升级成功", message());
-		assertEquals(2, ((UnitData) ItemTable.goodsTable.get(0)).grade);
+		assertEquals(2, ((UnitData) ItemTable.learnedSkills.get(0)).grade);
 		press(RIGHT_SOFT);
 		press(RIGHT_SOFT);
 		waitState(10);
@@ -203,7 +203,7 @@ public class PeopleTest extends GameTestSupport {
 		p.setLevel(7);
 		p.exp = 123;
 		p.gold = 4321;
-		ItemTable.objectPool.set(ItemTable.goodsTable.get(0), 5);
+		ItemTable.shortcutSlots.set(ItemTable.learnedSkills.get(0), 5);
 		meet(Sprite.KIND_SAVE);
 		waitState(33);
 		render();
@@ -212,7 +212,7 @@ public class PeopleTest extends GameTestSupport {
 		assertEquals(10, state());
 		int items = ItemTable.itemList.size;
 		ItemTable.itemList.clear();
-		ItemTable.goodsTable.clear();
+		ItemTable.learnedSkills.clear();
 		game.changeState(4, 15, null);
 		waitState(4);
 		press(DOWN);
@@ -225,8 +225,8 @@ public class PeopleTest extends GameTestSupport {
 		assertEquals(123, p.exp);
 		assertEquals(4321, p.gold);
 		assertEquals(items, ItemTable.itemList.size);
-		assertEquals(2, ((UnitData) ItemTable.goodsTable.get(0)).grade);
-		assertSame(ItemTable.goodsTable.get(0), ItemTable.objectPool.get(5));
+		assertEquals(2, ((UnitData) ItemTable.learnedSkills.get(0)).grade);
+		assertSame(ItemTable.learnedSkills.get(0), ItemTable.shortcutSlots.get(5));
 		assertTrue(ItemTable.visitedTiles[0][1][2]);
 	}
 }

@@ -18,7 +18,7 @@ public class SceneTest extends GameTestSupport {
 		Thread.sleep(600);
 		Sprite p = Sprite.Player2;
 		assertNotNull(p);
-		assertFalse("the field has the normal view", ItemTable.cheatMode);
+		assertFalse("the field has the normal view", ItemTable.obliqueView);
 		assertEquals(1, p.level);
 		assertEquals(p.maxHp, p.hp);
 		assertEquals(p.maxMp, p.mp);
@@ -49,17 +49,17 @@ public class SceneTest extends GameTestSupport {
 	@Test
 	public void c_pauseStopsTheSceneUntilTheRightSoftKey() throws Exception {
 		press(RIGHT_SOFT);
-		assertTrue(game.paused2);
+		assertTrue(game.gamePaused);
 		int x = Sprite.Player2.posX;
 		hold(RIGHT, 500);
 		assertEquals("nothing moves while paused", x, Sprite.Player2.posX);
 		press(RIGHT_SOFT);
-		assertFalse(game.paused2);
+		assertFalse(game.gamePaused);
 		game.hideNotify();
-		assertTrue("leaving the window pauses", game.paused2);
+		assertTrue("leaving the window pauses", game.gamePaused);
 		game.showNotify();
 		press(RIGHT_SOFT);
-		assertFalse(game.paused2);
+		assertFalse(game.gamePaused);
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class SceneTest extends GameTestSupport {
 	@Test
 	public void g1_theVillageHasTheObliqueViewAndDiagonalWalking() throws Exception {
 		newGame(1);
-		assertTrue(ItemTable.cheatMode);
+		assertTrue(ItemTable.obliqueView);
 		Sprite p = Sprite.Player2;
 		int x = p.posX, y = p.posY;
 		hold('9', 500);
@@ -124,7 +124,7 @@ public class SceneTest extends GameTestSupport {
 	}
 
 	private static int drawnAt(Sprite sprite) {
-		for (int i = 0; i < ItemTable.visibleCount; i++) if (ItemTable.effects[i] == sprite) return i;
+		for (int i = 0; i < ItemTable.visibleCount; i++) if (ItemTable.visibleSprites[i] == sprite) return i;
 		return -1;
 	}
 
@@ -151,13 +151,13 @@ public class SceneTest extends GameTestSupport {
 		sword.itemId = 9;
 		sword.powerBonus = 7;
 		sword.constitutionBonus = 4;
-		ItemTable.bag.set(sword, 0);
+		ItemTable.equipment.set(sword, 0);
 		p.recalcStats(p.level);
 		assertEquals(power + 7, p.power);
 		assertEquals("体 raises the hp maximum", maxHp + 20, p.maxHp);
 		p.setLevel(6);
 		assertEquals(power + 7 + 3, p.power);
-		ItemTable.bag.set(new ItemInfo(), 0);
+		ItemTable.equipment.set(new ItemInfo(), 0);
 		p.gainHp(100000);
 		assertEquals("gainHp stops at the maximum", p.maxHp, p.hp);
 	}

@@ -15,7 +15,7 @@ public class StartAndMenuTest extends GameTestSupport {
 		waitState(2);
 		assertEquals("the splash leads to the start prompt", 2, state());
 		press(FIRE);
-		assertTrue("confirm turns music on", ItemTable.loaded);
+		assertTrue("confirm turns music on", ItemTable.musicOn);
 		waitState(4);
 		assertEquals(4, state());
 		assertEquals("the main menu plays tune 0", 0, ItemTable.currentSound);
@@ -33,16 +33,16 @@ public class StartAndMenuTest extends GameTestSupport {
 		press(FIRE);
 		waitState(7);
 		press(FIRE);
-		assertFalse("confirm toggles music off", ItemTable.loaded);
+		assertFalse("confirm toggles music off", ItemTable.musicOn);
 		press(FIRE);
-		assertTrue(ItemTable.loaded);
+		assertTrue(ItemTable.musicOn);
 		press(RIGHT_SOFT);
 		waitState(4);
 
 		press(DOWN);
 		press(FIRE);
 		waitState(6);
-		assertTrue("help shows its scroll text", ItemTable.paused);
+		assertTrue("help shows its scroll text", ItemTable.creditsActive);
 		press(RIGHT_SOFT);
 		waitState(4);
 		assertEquals(4, state());
@@ -50,7 +50,7 @@ public class StartAndMenuTest extends GameTestSupport {
 		press(DOWN);
 		press(FIRE);
 		waitState(5);
-		assertTrue("about shows its scroll text", ItemTable.paused);
+		assertTrue("about shows its scroll text", ItemTable.creditsActive);
 		render();
 		press(RIGHT_SOFT);
 		waitState(4);
@@ -62,7 +62,7 @@ public class StartAndMenuTest extends GameTestSupport {
 		game.changeState(2, 4, null);
 		waitState(2);
 		press(RIGHT_SOFT);
-		assertFalse(ItemTable.loaded);
+		assertFalse(ItemTable.musicOn);
 	}
 
 	@Test
