@@ -432,7 +432,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		beginTransition();
 		// Bit 2 releases the screen being left (prevState), not the one being entered.
 		if ((flags & 2) != 0) {
-			enterState(prevState);
+			releaseState(prevState);
 		}
 		if ((flags & 4) != 0) {
 			startState();
@@ -457,10 +457,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					startMenu();
 					return;
 				case 3:
-					startOptions();
+					startSkipScreen();
 					return;
 				case 4:
-					startReset();
+					startMainMenu();
 					return;
 				case 5:
 					showAboutDialog();
@@ -478,34 +478,34 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					activateMenu();
 					return;
 				case 21:
-					resetShopIndex();
+					resetTabIndex();
 					return;
 				case 22:
 					initEquipList();
 					return;
 				case 23:
-					initSelection();
+					initWeaponList();
 					return;
 				case 24:
-					initAttackPage();
+					initArmourList();
 					return;
 				case 25:
-					initDefensePage();
+					initHelmetList();
 					return;
 				case 26:
-					initGuardPage();
+					initBootsList();
 					return;
 				case 27:
-					initItemPage();
+					initPendantList();
 					return;
 				case 28:
 					resetListCursor();
 					return;
 				case 30:
-					initShopList();
+					initInventoryPage();
 					return;
 				case 31:
-					initInventory();
+					initSlotPage();
 					return;
 				case 32:
 					initShopStock();
@@ -514,16 +514,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					resetSaveState();
 					return;
 				case 34:
-					openSettings();
+					startGameOver();
 					return;
 				case 36:
-					open();
+					initSkillPage();
 					return;
 				case 37:
 					resetSlots();
 					return;
 				case 38:
-					resetDialog();
+					resetOptionDialog();
 					break;
 				default:
 					break;
@@ -535,43 +535,43 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	private void enterState(int screen) {
+	private void releaseState(int screen) {
 		switch (screen) {
 			case 1:
 				releaseSplash();
 				break;
 			case 2:
-				loadMenu();
+				releaseStartMenu();
 				break;
 			case 3:
-				loadOptions();
+				releaseSkipScreen();
 				break;
 			case 4:
-				loadReset();
+				releaseMainMenu();
 				break;
 			case 5:
-				closeAndCollect();
+				closeAbout();
 				break;
 			case 6:
-				closeAndCollect2();
+				closeHelp();
 				break;
 			case 10:
 				releaseResources();
 				break;
 			case 32:
-				reset();
+				closeMerchantShop();
 				break;
 			case 34:
-				openMenu();
+				releaseGameOver();
 				break;
 			case 36:
-				close2();
+				closeSkillPage();
 				break;
 			case 37:
 				clearSlots();
 				break;
 			case 38:
-				closeDialog2();
+				closeOptionDialog();
 				break;
 			default:
 				break;
@@ -586,7 +586,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 * loading swallows all keys. A modal tip, dialog, fade or credits each block the screen
 	 * underneath.
 	 */
-	private void updateState() {
+	private void processInput() {
 		KeyInput.pollKeys();
 		if (gamePaused) {
 			handlePauseInput();
@@ -609,7 +609,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				case 1:
 					return;
 				case 2:
-					handleMenuInput3();
+					handleStartMenuInput();
 					return;
 				case 3:
 					handleSkipInput();
@@ -618,10 +618,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					updateMainMenu();
 					return;
 				case 5:
-					checkCancel();
+					handleAboutInput();
 					return;
 				case 6:
-					checkCancel2();
+					handleHelpInput();
 					return;
 				case 7:
 					updateOptions();
@@ -630,31 +630,31 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					handleInput();
 					return;
 				case 20:
-					handleMenuInput();
+					handleGameMenuInput();
 					return;
 				case 21:
-					handleEquipInput();
+					handleRolePageInput();
 					return;
 				case 22:
-					handleItemInput();
+					handleEquipPageInput();
 					return;
 				case 23:
-					handleAttackInput();
+					handleWeaponListInput();
 					return;
 				case 24:
-					handleDefenseInput();
+					handleArmourListInput();
 					return;
 				case 25:
-					handleGuardInput();
+					handleHelmetListInput();
 					return;
 				case 26:
-					handleItemInput2();
+					handleBootsListInput();
 					return;
 				case 27:
-					handleShopInput();
+					handlePendantListInput();
 					return;
 				case 28:
-					handleObjectListInput();
+					handleSkillListInput();
 					return;
 				case 29:
 					return;
@@ -662,16 +662,16 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					handleListInput();
 					return;
 				case 31:
-					updateMenuInput();
+					handleSlotPageInput();
 					return;
 				case 32:
-					handleInput2();
+					handleMerchantInput();
 					return;
 				case 33:
 					handleSaveInput();
 					return;
 				case 34:
-					updateMenu();
+					handleGameOverInput();
 					return;
 				case 36:
 					handleSkillInput();
@@ -680,7 +680,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 					updateSlotMachine();
 					return;
 				case 38:
-					handleMenuInput2();
+					handleOptionInput();
 					break;
 				default:
 					break;
@@ -691,7 +691,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 * Per-tick logic, not key handling. It is skipped entirely while paused, and it drives the
 	 * transition, fade or tip timers ahead of the current screen.
 	 */
-	private void handleInput3() {
+	private void updateLogic() {
 		if (gamePaused) {
 			return;
 		}
@@ -713,10 +713,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				updateSplash();
 				break;
 			case 5:
-				checkDialogDone();
+				updateAbout();
 				break;
 			case 6:
-				checkDialogDone2();
+				updateHelp();
 				break;
 			case 10:
 				// Actors move only when no fade, dialog or credits are running and the game is
@@ -755,11 +755,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		} else if (loading) {
 			if (loadingBarShown) {
 				drawTransition(renderer, graphics);
-				drawText(renderer, graphics);
+				drawLoadingTip(renderer, graphics);
 			}
 			return;
 		} else if (messageShowing && messageModal) {
-			drawTip(renderer, graphics);
+			drawMessage(renderer, graphics);
 			return;
 		}
 		switch (screenId) {
@@ -776,7 +776,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				drawMainMenu(renderer, graphics);
 				break;
 			case 5:
-				drawMenuScreen(renderer, graphics);
+				drawAboutScreen(renderer, graphics);
 				break;
 			case 6:
 				drawHelpScreen(renderer, graphics);
@@ -788,31 +788,31 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				drawSceneLayers(renderer, graphics);
 				break;
 			case 20:
-				drawMenu2(renderer, graphics);
+				drawGameMenu(renderer, graphics);
 				break;
 			case 21:
 				drawStats(renderer, graphics);
 				break;
 			case 22:
-				drawItemGrid(renderer, graphics);
+				drawEquipPage(renderer, graphics);
 				break;
 			case 23:
-				drawAttackPage(renderer, graphics);
+				drawWeaponList(renderer, graphics);
 				break;
 			case 24:
-				drawDefensePage(renderer, graphics);
+				drawArmourList(renderer, graphics);
 				break;
 			case 25:
-				drawDefenseDetail(renderer, graphics);
+				drawHelmetList(renderer, graphics);
 				break;
 			case 26:
-				drawBagPage(renderer, graphics);
+				drawBootsList(renderer, graphics);
 				break;
 			case 27:
-				drawShopList(renderer, graphics);
+				drawPendantList(renderer, graphics);
 				break;
 			case 28:
-				drawObjectList(renderer, graphics);
+				drawSkillList(renderer, graphics);
 				break;
 			case 30:
 				drawListWithDescription(renderer, graphics);
@@ -821,13 +821,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				drawTabbedPage(renderer, graphics);
 				break;
 			case 32:
-				drawMenu(renderer, graphics);
+				drawMerchantShop(renderer, graphics);
 				break;
 			case 33:
 				drawSaveStatus(renderer, graphics);
 				break;
 			case 34:
-				drawTitleImage(renderer, graphics);
+				drawGameOver(renderer, graphics);
 				break;
 			case 36:
 				drawSkillPage(renderer, graphics);
@@ -836,7 +836,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				drawSlotMachine(renderer, graphics);
 				break;
 			case 38:
-				drawDialog2(renderer, graphics);
+				drawOptionDialog(renderer, graphics);
 				break;
 			default:
 				break;
@@ -849,7 +849,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 				drawCredits(renderer, graphics);
 			}
 			if (messageShowing && !messageModal) {
-				drawTip(renderer, graphics);
+				drawMessage(renderer, graphics);
 			}
 			drawDialog(renderer, graphics);
 			drawText(graphics);
@@ -862,7 +862,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		loading = true;
 		loadProgress = 0;
 		progressStep = 1;
-		pickRandomText();
+		pickLoadingTip();
 		if (loadingBarShown) {
 			getImage(26);
 		}
@@ -930,10 +930,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			screenId = nextState;
 			loadProgress = progressMax;
 			resetTransition();
-			clearText();
+			clearLoadingTip();
 			// Runs one update tick at once, so the new screen does not wait a frame for its first
 			// update.
-			handleInput3();
+			updateLogic();
 			// Flag 16 restarts whatever sound and loop count were last stored in currentSound and
 			// currentLoops.
 			if ((transitionFlags & 16) != 0) {
@@ -992,7 +992,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		getImage(36);
 	}
 
-	private static void loadMenu() {
+	private static void releaseStartMenu() {
 		releaseImageAt(36);
 	}
 
@@ -1003,7 +1003,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		drawButtonIcon4(renderer);
 	}
 
-	private void handleMenuInput3() {
+	private void handleStartMenuInput() {
 		// Both keys lead to state 4 with the loading bar (flags 1|2|4). They differ only in the
 		// value left in loaded.
 		if (KeyInput.isKeyPressed(48)) {
@@ -1015,11 +1015,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	private static void startOptions() {
+	private static void startSkipScreen() {
 		getImage(36);
 	}
 
-	private static void loadOptions() {
+	private static void releaseSkipScreen() {
 		releaseImageAt(36);
 	}
 
@@ -1039,7 +1039,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
 	}
 
-	private void startReset() {
+	private void startMainMenu() {
 		visitedTiles = null;
 		playerMp = -1;
 		playerHp = -1;
@@ -1048,12 +1048,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		visitedTiles = null;
 		resetFlags();
 		mainMenuIndex = 0;
-		// Images loaded here are released again by loadReset when this screen is left.
+		// Images loaded here are released again by releaseMainMenu when this screen is left.
 		loadImages(menuIds);
 		playSound(0, -1);
 	}
 
-	private static void loadReset() {
+	private static void releaseMainMenu() {
 		releaseImages(menuIds);
 	}
 
@@ -1067,7 +1067,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         renderer.drawImage(getImage(5), 0, 0, 0, 0);
         renderer.drawRegionAt(mainMenuIndex, getImage(6), 120, 274, 0, 17, 47, 12);
         drawButtonIcon1(renderer);
-        drawBackground2(renderer, graphics);
+        drawFlashLabel(renderer, graphics);
     }
     
     /**
@@ -1134,12 +1134,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         showScrollText(sb.append("\u5173\u4e8e^").append("\u672c\u6e38\u620f\u7531\u661f\u5149\u5de5\u4f5c\u5ba4\u53d1\u884c^").append("\u516c\u53f8\u4e3b\u9875\uff1awww.studio.example.^").append("\u7535\u5b50\u90ae\u4ef6:service@studio.example^").append("\u5ba2\u670d\u7535\u8bdd\uff1a12345678900^").toString(), false, false, null);
     }
     
-    private static void closeAndCollect() {
+    private static void closeAbout() {
         endCredits();
         System.gc();
     }
     
-    private void checkCancel() {
+    private void handleAboutInput() {
         if (KeyInput.isKeyPressed(64)) {
             changeState(4, 2, null);
         }
@@ -1149,13 +1149,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      * paused stays true while scroll text is open and endCredits clears it, so this leaves for
      * state 4 once the text has closed.
      */
-    private void checkDialogDone() {
+    private void updateAbout() {
         if (!creditsActive) {
             changeState(4, 2, null);
         }
     }
     
-    private void drawMenuScreen(ImageRenderer renderer, Graphics graphics) {
+    private void drawAboutScreen(ImageRenderer renderer, Graphics graphics) {
         fillScreen(graphics, 0);
         drawCredits(renderer, graphics);
         drawButtonIcon2(renderer);
@@ -1174,18 +1174,18 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         showScrollText(s, false, false, null);
     }
     
-    private static void closeAndCollect2() {
+    private static void closeHelp() {
         endCredits();
         System.gc();
     }
     
-    private void checkCancel2() {
+    private void handleHelpInput() {
         if (KeyInput.isKeyPressed(64)) {
             changeState(4, 2, null);
         }
     }
     
-    private void checkDialogDone2() {
+    private void updateHelp() {
         if (!creditsActive) {
             changeState(4, 2, null);
         }
@@ -1235,17 +1235,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         drawButtonIcon2(renderer);
     }
     
-    private static void openSettings() {
-        // Loads image 2, which drawTitleImage draws and openMenu releases.
+    private static void startGameOver() {
+        // Loads image 2, which drawGameOver draws and releaseGameOver releases.
         getImage(2);
         playSound(6, -1);
     }
     
-    private static void openMenu() {
+    private static void releaseGameOver() {
         releaseImageAt(2);
     }
     
-    private void updateMenu() {
+    private void handleGameOverInput() {
         Object state = null;
         if (Guard.isBlocked()) {
             return;
@@ -1255,7 +1255,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         }
     }
     
-    private void drawTitleImage(ImageRenderer renderer, Graphics graphics) {
+    private void drawGameOver(ImageRenderer renderer, Graphics graphics) {
         fillScreen(graphics, 0);
         renderer.drawImage(getImage(2), 120, 160, 0, 3);
         drawButtonIcon2(renderer);
@@ -1320,7 +1320,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             loadAnimImages(sceneAnimIds[i]);
         }
         sleep(50);
-        initTransition();
+        initCamera();
         visibleCount = 0;
         spriteTotal = 0;
         // Every actor runs init before any actor spawns, so spawn and addIfVisible never see an
@@ -1333,7 +1333,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             addIfVisible(i);
             ++spriteTotal;
         }
-        setupTransition(Sprite.Player2);
+        focusCamera(Sprite.Player2);
         // Passing true here where updateActors passes false gives the camera a different start at
         // scene load; step() then reports whether the scene is ready.
         camera.setTargetX(cameraTarget.posX, 0, 0, true);
@@ -1367,7 +1367,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         resetSprites();
         releaseCamera();
         clearLayers();
-        releaseAll();
+        releaseLayersAndBuffer();
         unloadMap();
         
         releaseImageAt(41);
@@ -1490,7 +1490,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             return;
         }
         if (KeyInput.isKeyPressed(32)) {
-            loadMenuItems();
+            openGameMenu();
             // Keys are cleared so the same press is not read again by the screen that opens next.
             KeyInput.clearKeys();
             return;
@@ -1503,8 +1503,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             Object shortcut = shortcutSlots.get(cursorRow * 4 + col);
             if (shortcut != null && KeyInput.isKeyPressed(2048 << col)) {
                 if (shortcut instanceof UnitData) {
-                    purchaseItem((UnitData) shortcut);
-                } else if (pickUpItem((ItemInfo) shortcut) && itemList.findById(((ItemInfo) shortcut).itemId) == null) {
+                    castSkill((UnitData) shortcut);
+                } else if (useItem((ItemInfo) shortcut) && itemList.findById(((ItemInfo) shortcut).itemId) == null) {
                     shortcutSlots.set(null, cursorRow * 4 + col);
                 }
             }
@@ -1512,7 +1512,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         // * opens the role page directly; back from it returns here.
         if (KeyInput.isKeyPressed(1 << 21)) {
             backPending = true;
-            openSubMenu();
+            openRolePage();
             KeyInput.clearKeys();
             return;
         }
@@ -1537,7 +1537,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     
     // Vertical scroll bar: the thumb size follows the visible share of the content.
-    private static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int offset, int visible, int total) {
+    private static void drawScrollBar(Graphics graphics, int x, int y, int width, int height, int offset, int visible, int total) {
         // Requires total > visible: range is a divisor and must be nonzero. Example: height 100,
         // visible 20, total 80 gives a 25 px thumb; offset 30 of range 60 puts it 37 px down.
         int range = total - visible;
@@ -1562,7 +1562,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         creditAutoClose = autoClose;
     }
     
-    public static void showScrollTextRight(String text, boolean clearBackground, boolean autoClose, Image image) {
+    public static void showScrollTextAtEnd(String text, boolean clearBackground, boolean autoClose, Image image) {
         creditLines = TextWrapper.wrap(text, font, 240, '^');
         creditHeight = creditLines.length * lineHeight;
         // Starts already scrolled so the last line ends at y=224. Example: 10 lines of 16 px gives
@@ -1677,11 +1677,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
     }
     
-    public final void startBattle() {
+    public final void openSlotMachine() {
         changeState(37, 5, null);
     }
     
-    private void openShop() {
+    private void saveAndReturnToScene() {
         // busy is raised only for the duration of saveGame.
         busy = true;
         saveGame();
@@ -1803,7 +1803,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         }
         
         if (KeyInput.isKeyPressed(64)) {
-            openShop();
+            saveAndReturnToScene();
         }
     }
     
@@ -1842,7 +1842,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         drawButtonIcon4(renderer);
     }
     
-    public final void setItemList(ObjectList list) {
+    public final void openMerchantShop(ObjectList list) {
         // currentList and shopItems share the same list object.
         shopClosed = false;
         shopOpen = true;
@@ -1872,7 +1872,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
 
     // Shop screen: buy / sell / upgrade menu and the item lists behind it
-    private void drawMenu(ImageRenderer renderer, Graphics graphics) {
+    private void drawMerchantShop(ImageRenderer renderer, Graphics graphics) {
         if (shopOpen) {
             fillScreen(graphics, 0);
             renderer.drawImage(getImage(33), 0, 0, 0, 0);
@@ -2059,7 +2059,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                         // The scroll bar appears only when the list is longer than the visible
                         // window.
                         if (itemCount > maxVisibleItems) {
-                            drawProgressBar(graphics, 231, 28, 5, maxVisibleItems * 36 - 7, firstVisibleIndex, maxVisibleItems, itemCount);
+                            drawScrollBar(graphics, 231, 28, 5, maxVisibleItems * 36 - 7, firstVisibleIndex, maxVisibleItems, itemCount);
                         }
                     }
                 }
@@ -2067,7 +2067,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         }
     }
 
-    private void handleInput2() {
+    private void handleMerchantInput() {
         if (!messageShowing) {
             switch (shopPage) {
                 case 0:
@@ -2278,7 +2278,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      * This returns the shop to its unopened state: drawing stops, the list is dropped, the
      * quantity goes back to 1 and the screen images are released.
      */
-    public static void reset() {
+    public static void closeMerchantShop() {
         shopClosed = true;
         shopOpen = false;
         currentList = null;
@@ -2300,7 +2300,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
      * This resets both skill-page cursors and the marquee, then loads every image the shop and
      * skill pages draw.
      */
-    private void open() {
+    private void initSkillPage() {
         descScrollX = 0;
         skillCursor = 0;
         skillScroll = 0;
@@ -2330,7 +2330,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     /**
      * This drops the skill list and releases the skill-page images.
      */
-    private static void close2() {
+    private static void closeSkillPage() {
         masterSkills = null;
         shopClosed = true;
         shopOpen = false;
@@ -2582,7 +2582,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 }
 
                 if (length > 6) {
-                    drawProgressBar(graphics, 231, 28, 5, 209, skillScroll, 6, length);
+                    drawScrollBar(graphics, 231, 28, 5, 209, skillScroll, 6, length);
                 }
 
                 drawButtonIcon1(renderer);
@@ -2635,7 +2635,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 }
 
                 if (len > 6) {
-                    drawProgressBar(graphics, 231, 28, 5, 209, skillScroll, 6, len);
+                    drawScrollBar(graphics, 231, 28, 5, 209, skillScroll, 6, len);
                 }
                 break;
             default:
@@ -2699,7 +2699,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         }
     }
 
-	private void drawTip(ImageRenderer renderer, Graphics graphics) {
+	private void drawMessage(ImageRenderer renderer, Graphics graphics) {
 		if (!messageShowing) {
 			return;
 		}
@@ -2723,7 +2723,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		gameMenuCursor = 0;
 	}
 
-	private void loadMenuItems() {
+	private void openGameMenu() {
 		KeyInput.clearKeys();
 		getImage(19);
 		getImage(20);
@@ -2763,7 +2763,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		changeState(10, 0, null);
 	}
 
-	private void drawMenu2(ImageRenderer renderer, Graphics graphics) {
+	private void drawGameMenu(ImageRenderer renderer, Graphics graphics) {
 		drawSceneLayers(renderer, graphics);
 		graphics.setColor(13027014);
 		graphics.fillRect(menuBoxX, menuBoxY, menuBoxWidth, menuBoxHeight);
@@ -2783,7 +2783,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		drawButtonIcon4(renderer);
 	}
 
-	private void handleMenuInput() {
+	private void handleGameMenuInput() {
 		if (KeyInput.isKeyPressed(4)) {
 			if (gameMenuCursor > 0) {
 				gameMenuCursor--;
@@ -2797,7 +2797,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		} else if (KeyInput.isKeyPressed(48)) {
 			switch (gameMenuCursor) {
 			case 0:
-				openSubMenu();
+				openRolePage();
 				break;
 			case 1:
 				leaveMenu();
@@ -2908,11 +2908,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	private static void resetShopIndex() {
+	private static void resetTabIndex() {
 		listIndex = 0;
 	}
 
-	public final void openSubMenu() {
+	public final void openRolePage() {
 		changeState(21, 4, null);
 	}
 
@@ -2930,19 +2930,19 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	private void selectMenuItem(int index) {
 		switch (index) {
 		case 0: {
-			openSubMenu();
+			openRolePage();
 			break;
 		}
 		case 1: {
-			openSellScreen();
+			openSkillList();
 			break;
 		}
 		case 2: {
-			openBuyScreen();
+			openInventoryPage();
 			break;
 		}
 		case 3: {
-			openInventory();
+			openEquipPage();
 			break;
 		}
 		case 4: {
@@ -3058,7 +3058,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		drawButtonIcon4(renderer);
 	}
 
-	private void handleEquipInput() {
+	private void handleRolePageInput() {
 		if (KeyInput.isKeyPressed(1)) {
 			// Page switching wraps: left from 0 goes to the last entry, right from the last goes
 			// to 0.
@@ -3082,11 +3082,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		equipment.setCursorWindow(0, 5, 36);
 	}
 
-	private void openInventory() {
+	private void openEquipPage() {
 		changeState(22, 4, null);
 	}
 
-	private void closeInventory() {
+	private void exitToMenu() {
 		currentList = null;
 		if (backPending) {
 			backPending = false;
@@ -3096,7 +3096,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	private void drawItemGrid(ImageRenderer renderer, Graphics graphics) {
+	private void drawEquipPage(ImageRenderer renderer, Graphics graphics) {
 		if (Guard.isBlocked()) {
 			return;
 		}
@@ -3143,7 +3143,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// The scrollbar appears only when items overflow a page. Its track is pageSize * 40 - 11
 		// tall, so a page of 5 gives 189.
 		if (itemCount > pageSize) {
-			drawProgressBar(graphics, 231, 40, 5, pageSize * 40 - 11, scrollOffset,
+			drawScrollBar(graphics, 231, 40, 5, pageSize * 40 - 11, scrollOffset,
 					pageSize, itemCount);
 		}
 		drawButtonIcon1(renderer);
@@ -3155,30 +3155,30 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 * the cursor row and back leaves the mode. When false, left/right switch pages, confirm enters
 	 * the mode and back closes the screen.
 	 */
-	private void handleItemInput() {
+	private void handleEquipPageInput() {
 		if (equipment.focused) {
 			if (equipment.handleNavigation()) {
 				return;
 			} else if (KeyInput.isKeyPressed(48)) {
 				switch (equipment.cursor) {
 				case 0: {
-					openShop2();
+					openWeaponList();
 					break;
 				}
 				case 1: {
-					enterAttackSub();
+					openArmourList();
 					break;
 				}
 				case 2: {
-					enterDefenseSub();
+					openHelmetList();
 					break;
 				}
 				case 3: {
-					enterGuardSub();
+					openBootsList();
 					break;
 				}
 				case 4: {
-					openStatusScreen();
+					openPendantList();
 					break;
 				}
 				}
@@ -3208,7 +3208,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		} else if (KeyInput.isKeyPressed(64)) {
 			equipment.focused = false;
 			equipment.cursor = 0;
-			closeInventory();
+			exitToMenu();
 		}
 	}
 
@@ -3261,7 +3261,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	 * Usable items are equipped into the slot under the bag cursor. Type 0 items are consumed and
 	 * removed from itemList. Any other type returns true with no effect.
 	 */
-	public static boolean pickUpItem(ItemInfo item) {
+	public static boolean useItem(ItemInfo item) {
 		if (item.isEquipment()) {
 			return equipItem(item, equipment.cursor);
 		}
@@ -3279,7 +3279,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		return true;
 	}
 
-	public static boolean purchaseItem(UnitData skill) {
+	public static boolean castSkill(UnitData skill) {
 		if (Sprite.Player2.level < skill.requiredLevel) {
 			getInstance().showMessage("等级不足", false, true);
 			return false;
@@ -3383,7 +3383,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		return true;
 	}
 
-	private static void initSelection() {
+	private static void initWeaponList() {
 		currentList = itemList.filterByGroup(1);
 		currentList.setCursorWindow(0, 6, 36);
 		descTextX = 240;
@@ -3391,15 +3391,15 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		getImage(45);
 	}
 
-	private void openShop2() {
-		// Ignored while a game event is pending. drawItemGrid also skips drawing in that case.
+	private void openWeaponList() {
+		// Ignored while a game event is pending. drawEquipPage also skips drawing in that case.
 		if (Guard.isBlocked()) {
 			return;
 		}
 		changeState(23, 4, null);
 	}
 
-	private void closeSelection() {
+	private void closeWeaponList() {
 		currentList = null;
 		changeState(22, 0, null);
 	}
@@ -3407,7 +3407,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	/**
 	 * When Guard.isBlocked() is true, the frame is left untouched, not even cleared.
 	 */
-	private void drawAttackPage(ImageRenderer renderer, Graphics graphics) {
+	private void drawWeaponList(ImageRenderer renderer, Graphics graphics) {
 		Object xo = null;
 		if (Guard.isBlocked()) { return; }
 		fillScreen(graphics, 0);
@@ -3501,13 +3501,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		// The scroll bar is drawn only when the list has more entries than fit. With 5 visible
 		// rows its height is 5 * 40 - 11 = 189.
 		if (total > vis) {
-			drawProgressBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
+			drawScrollBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
 		}
 		drawButtonIcon1(renderer);
 		drawButtonIcon4(renderer);
 	}
 
-	private void handleAttackInput() {
+	private void handleWeaponListInput() {
 		// A cursor move restarts the ticker so the new item's text enters from the right edge. It
 		// returns before clearKeys, so navigation keys are left as they were.
 		if (ItemTable.currentList.handleNavigation()) {
@@ -3515,39 +3515,39 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			return;
 		}
 		// Key 64 leaves the page. Key 48 confirms, and only when the list is non-empty and
-		// pickUpItem accepts the current item.
+		// useItem accepts the current item.
 		if (KeyInput.isKeyHeld(64)) {
-			closeSelection();
+			closeWeaponList();
 		} else {
 			// With neither key held the method returns without clearing keys.
 			if (!KeyInput.isKeyHeld(48)) {
 				return;
 			}
-			if (ItemTable.currentList.size > 0 && pickUpItem(ItemTable.currentList.current())) {
+			if (ItemTable.currentList.size > 0 && useItem(ItemTable.currentList.current())) {
 				ItemTable.currentList.remove(ItemTable.currentList.current());
-				closeSelection();
+				closeWeaponList();
 			}
 		}
 		// Reached after key 64, or after key 48 whether or not an item was taken.
 		KeyInput.clearKeys();
 	}
 
-	private static void initAttackPage() {
+	private static void initArmourList() {
 		// Group 2 items. The ticker starts at the right edge, x = 240.
 		ItemTable.currentList = ItemTable.itemList.filterByGroup(2);
 		ItemTable.currentList.setCursorWindow(0, 5, 36);
 		ItemTable.descTextX = 240;
 	}
 
-	private void enterAttackSub() {
+	private void openArmourList() {
 		changeState(24, 4, null);
 	}
 
-	private void returnToMain() {
+	private void closeArmourList() {
 		changeState(22, 0, null);
 	}
 
-	private void drawDefensePage(ImageRenderer renderer, Graphics graphics) {
+	private void drawArmourList(ImageRenderer renderer, Graphics graphics) {
 		fillScreen(graphics, 0);
 		drawBackground(renderer, graphics);
 
@@ -3622,7 +3622,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			}
 		}
 		if (total > vis) {
-			drawProgressBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
+			drawScrollBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
 		}
 		drawButtonIcon1(renderer);
 		drawButtonIcon4(renderer);
@@ -3631,7 +3631,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	/**
 	 * When Guard.isBlocked() is true, no input is handled this frame.
 	 */
-	private void handleDefenseInput() {
+	private void handleArmourListInput() {
 		Object xo = null;
 		if (Guard.isBlocked()) { return; }
 		if (ItemTable.currentList.handleNavigation()) {
@@ -3639,42 +3639,42 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			return;
 		}
 		if (KeyInput.isKeyHeld(64)) {
-			returnToMain();
+			closeArmourList();
 		} else {
 			if (!KeyInput.isKeyHeld(48)) {
 				return;
 			}
 			// Here the state change is requested before remove runs, the reverse of the order in
-			// handleAttackInput.
-			if (ItemTable.currentList.size > 0 && pickUpItem(ItemTable.currentList.current())) {
-				returnToMain();
+			// handleWeaponListInput.
+			if (ItemTable.currentList.size > 0 && useItem(ItemTable.currentList.current())) {
+				closeArmourList();
 				ItemTable.currentList.remove(ItemTable.currentList.current());
 			}
 		}
 		KeyInput.clearKeys();
 	}
 
-	private static void initDefensePage() {
+	private static void initHelmetList() {
 		// Group 3 items. The ticker starts at x = 240.
 		ItemTable.currentList = ItemTable.itemList.filterByGroup(3);
 		ItemTable.currentList.setCursorWindow(0, 5, 36);
 		ItemTable.descTextX = 240;
 	}
 
-	private void enterDefenseSub() {
+	private void openHelmetList() {
 		changeState(25, 4, null);
 	}
 
 	/**
 	 * Does nothing while Guard.isBlocked() is true, so the page stays open.
 	 */
-	private void returnToMainChecked() {
+	private void closeHelmetList() {
 		Object xo = null;
 		if (Guard.isBlocked()) { return; }
 		changeState(22, 0, null);
 	}
 
-	private void drawDefenseDetail(ImageRenderer renderer, Graphics graphics) {
+	private void drawHelmetList(ImageRenderer renderer, Graphics graphics) {
 		fillScreen(graphics, 0);
 		drawBackground(renderer, graphics);
 
@@ -3749,55 +3749,55 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			}
 		}
 		if (total > vis) {
-			drawProgressBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
+			drawScrollBar(graphics, 231, 40, 5, vis * 40 - 11, off, vis, total);
 		}
 		drawButtonIcon1(renderer);
 		drawButtonIcon4(renderer);
 	}
 
 	/**
-	 * Same flow as handleDefenseInput, but the exit goes through returnToMainChecked.
+	 * Same flow as handleArmourListInput, but the exit goes through closeHelmetList.
 	 */
-	private void handleGuardInput() {
+	private void handleHelmetListInput() {
 		if (ItemTable.currentList.handleNavigation()) {
 			ItemTable.descTextX = 240;
 			return;
 		}
 		if (KeyInput.isKeyHeld(64)) {
-			returnToMainChecked();
+			closeHelmetList();
 		} else {
 			if (!KeyInput.isKeyHeld(48)) {
 				return;
 			}
-			if (ItemTable.currentList.size > 0 && pickUpItem(ItemTable.currentList.current())) {
-				returnToMainChecked();
+			if (ItemTable.currentList.size > 0 && useItem(ItemTable.currentList.current())) {
+				closeHelmetList();
 				ItemTable.currentList.remove(ItemTable.currentList.current());
 			}
 		}
 		KeyInput.clearKeys();
 	}
 
-	private static void initGuardPage() {
+	private static void initBootsList() {
 		// Group 4 items. The ticker starts at x = 240.
 		ItemTable.currentList = ItemTable.itemList.filterByGroup(4);
 		ItemTable.currentList.setCursorWindow(0, 5, 36);
 		ItemTable.descTextX = 240;
 	}
 
-	private void enterGuardSub() {
+	private void openBootsList() {
 		changeState(26, 4, null);
 	}
 
 	/**
 	 * Does nothing while Guard.isBlocked() is true.
 	 */
-	private void returnToMainGuarded() {
+	private void closeBootsList() {
 		Object xo = null;
 		if (Guard.isBlocked()) { return; }
 		changeState(22, 0, null);
 	}
 
-  private void drawBagPage(ImageRenderer renderer, Graphics graphics) {
+  private void drawBootsList(ImageRenderer renderer, Graphics graphics) {
     fillScreen(graphics, 0);
 
     drawBackground(renderer, graphics);
@@ -3893,14 +3893,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     if (total > vis) {
       // The bar spans the visible rows minus an 11 px margin. With 5 rows that is 40 * 5 - 11 =
       // 189.
-      drawProgressBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
+      drawScrollBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
     }
 
     drawButtonIcon1(renderer);
     drawButtonIcon4(renderer);
   }
 
-  private void handleItemInput2() {
+  private void handleBootsListInput() {
     // Moving the cursor restarts the marquee at x 240 so the new item's text enters from the
     // right. Keys are left uncleared on this path.
     if (currentList.handleNavigation()) {
@@ -3909,13 +3909,13 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     else {
       if (KeyInput.isKeyPressed(64)) {
-        returnToMainGuarded();
+        closeBootsList();
       }
       else if (KeyInput.isKeyPressed(48)) {
         // The size check comes first because current() is not called on an empty list. The item is
-        // removed only when pickUpItem returns true.
-        if ((currentList.size > 0) && (pickUpItem(currentList.current()))) {
-          returnToMainGuarded();
+        // removed only when useItem returns true.
+        if ((currentList.size > 0) && (useItem(currentList.current()))) {
+          closeBootsList();
 
           // current() is read again after the state change, so that call must not move the cursor.
           currentList.remove(currentList.current());
@@ -3929,21 +3929,21 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     KeyInput.clearKeys();
   }
 
-  private static void initItemPage() {
+  private static void initPendantList() {
     currentList = itemList.filterByGroup(5);
     currentList.setCursorWindow(0, 5, 36);
     descTextX = 240;
   }
 
-  private void openStatusScreen() {
+  private void openPendantList() {
     changeState(27, 4, null);
   }
 
-  private void openMainMenu() {
+  private void closePendantList() {
     changeState(22, 0, null);
   }
 
-  private void drawShopList(ImageRenderer renderer, Graphics graphics) {
+  private void drawPendantList(ImageRenderer renderer, Graphics graphics) {
     fillScreen(graphics, 0);
 
     drawBackground(renderer, graphics);
@@ -4030,14 +4030,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       }
     }
     if (total > vis) {
-      drawProgressBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
+      drawScrollBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
     }
 
     drawButtonIcon1(renderer);
     drawButtonIcon4(renderer);
   }
 
-  private void handleShopInput() {
+  private void handlePendantListInput() {
     Object localItemInfo = null;
 
     // While locked, all input is ignored and pending keys are kept.
@@ -4053,11 +4053,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     else {
       if (KeyInput.isKeyPressed(64)) {
-        openMainMenu();
+        closePendantList();
       } else {
         if (KeyInput.isKeyPressed(48)) {
-          if ((currentList.size > 0) && (pickUpItem(currentList.current()))) {
-            openMainMenu();
+          if ((currentList.size > 0) && (useItem(currentList.current()))) {
+            closePendantList();
 
             currentList.remove(currentList.current());
           }
@@ -4070,7 +4070,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     KeyInput.clearKeys();
   }
 
-  private static void initShopList() {
+  private static void initInventoryPage() {
     currentList = itemList.filterByGroups(0, 6);
     currentList.setCursorWindow(0, 5, 36);
     // dirty doubles as list focus. It starts false, so the description and cursor frame stay
@@ -4078,7 +4078,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     currentList.focused = false;
   }
 
-  private void openBuyScreen()
+  private void openInventoryPage()
   {
     changeState(30, 4, null);
   }
@@ -4149,7 +4149,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
 
     if (total > vis) {
-      drawProgressBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
+      drawScrollBar(graphics, 231, 40, 5, 40 * vis - 11, off, vis, total);
     }
 
     drawButtonIcon1(renderer);
@@ -4170,9 +4170,9 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         if ((currentList == null) || (currentList.isEmpty())) {
           return;
         }
-        // The result of pickUpItem is ignored here. The list is rebuilt from groups 0 to 6 either
+        // The result of useItem is ignored here. The list is rebuilt from groups 0 to 6 either
         // way, and it keeps focus with the cursor on the first entry.
-        pickUpItem(currentList.current());
+        useItem(currentList.current());
 
         currentList = itemList.filterByGroups(0, 6);
         currentList.setCursorWindow(0, 5, 36);
@@ -4230,12 +4230,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     objDescScroll = 0;
   }
 
-  private void openSellScreen()
+  private void openSkillList()
   {
     changeState(28, 4, null);
   }
 
-  private void handleBackKey2() {
+  private void closeSkillList() {
     if (backPending) {
       backPending = false;
       changeState(10, 2, null);
@@ -4244,7 +4244,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
   }
 
-  private void drawObjectList(ImageRenderer renderer, Graphics graphics) {
+  private void drawSkillList(ImageRenderer renderer, Graphics graphics) {
     Object localObject = null;
 
     if (Guard.isBlocked())
@@ -4292,14 +4292,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
     if (total > 6) {
       // Fixed 6-row window, so the bar height is 40 * 6 - 11 = 229.
-      drawProgressBar(graphics, 231, 40, 5, 40 * 6 - 11, objScroll, 6, total);
+      drawScrollBar(graphics, 231, 40, 5, 40 * 6 - 11, objScroll, 6, total);
     }
 
     drawButtonIcon1(renderer);
     drawButtonIcon4(renderer);
   }
 
-  private void handleObjectListInput() {
+  private void handleSkillListInput() {
     if (skillListFocused) {
       if (KeyInput.isKeyPressed(4)) {
         if (objCursor > 0) {
@@ -4353,14 +4353,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       }
 
       if (KeyInput.isKeyPressed(64)) {
-        handleBackKey2();
+        closeSkillList();
         // skillListFocused is cleared after the state change, so the page reopens unfocused.
         skillListFocused = false;
       }
     }
   }
 
-  private void initInventory()
+  private void initSlotPage()
   {
     // shortcutStage 0 with no target makes the tabbed page open on the item list, with neither tab
     // header nor hint image.
@@ -4451,7 +4451,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       }
 
       if (total > vis)
-        drawProgressBar(graphics, 231, 55, 5, 40 * vis - 11, off, vis, total);
+        drawScrollBar(graphics, 231, 55, 5, 40 * vis - 11, off, vis, total);
     }
     else
     {
@@ -4483,7 +4483,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
       }
       if (total > 5) {
         // 189 is 40 * 5 - 11, the same formula the other lists use, fixed here at 5 rows.
-        drawProgressBar(graphics, 231, 55, 5, 189, objScroll, 5, total);
+        drawScrollBar(graphics, 231, 55, 5, 189, objScroll, 5, total);
       }
 
     }
@@ -4507,7 +4507,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   // shortcutStage: 0 = tab selection, 1 = slot selection, 2 = entry selection for the slot
-  private void updateMenuInput() {
+  private void handleSlotPageInput() {
     if (shortcutStage == 0) {
       if (KeyInput.isKeyPressed(1)) {
         listIndex--;
@@ -4530,7 +4530,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         return;
       }
       if (KeyInput.isKeyPressed(64)) {
-        closeInventory();
+        exitToMenu();
         KeyInput.clearKeys();
       }
       return;
@@ -4888,11 +4888,11 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
   private static void parseScene() {
     int n = 0;
-    collisionDataLength = readByte2(sceneData, 0);
+    collisionDataLength = readByteAt(sceneData, 0);
     ++n;
     collisionData = new byte[collisionDataLength];
     for (int i = 0; i < collisionDataLength; ++i) {
-      collisionData[i] = readByte2(sceneData, n);
+      collisionData[i] = readByteAt(sceneData, n);
       ++n;
     }
     sceneAnimCount = readUnsigned(sceneData, n, 2);
@@ -4950,7 +4950,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     int n = sceneDataEnd;
     // With a count of 0 nothing is allocated, so the arrays keep whatever they last held;
     // clearCollisions resets them.
-    if ((collisionCount = readByte2(sceneData, n)) == 0) {
+    if ((collisionCount = readByteAt(sceneData, n)) == 0) {
       return;
     }
     ++n;
@@ -4959,17 +4959,17 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     collisionRects = new short[collisionCount][];
     collisionRectBytes = new byte[collisionCount][][];
     for (int i = 0; i < collisionCount; ++i) {
-      collisionIds[i] = readShort2(sceneData, n);
+      collisionIds[i] = readShortAt(sceneData, n);
       n += 2;
-      byte size = readByte2(sceneData, n);
+      byte size = readByteAt(sceneData, n);
       ++n;
       collisionSizes[i] = size;
       collisionRects[i] = new short[size];
       collisionRectBytes[i] = new byte[size][];
       for (int j = 0; j < size; ++j) {
-        collisionRects[i][j] = readShort2(sceneData, n);
+        collisionRects[i][j] = readShortAt(sceneData, n);
         n += 2;
-        byte rectCount = readByte2(sceneData, n);
+        byte rectCount = readByteAt(sceneData, n);
         ++n;
         // Each collision rect entry is 10 bytes, so a count of 3 copies 30 bytes and advances n by
         // 30.
@@ -5325,7 +5325,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
   }
 
-  private static void initTransition() {
+  private static void initCamera() {
     if (obliqueView) {
       camera = new MotionTracker(0, 0, 240, 320, 120, 160);
 
@@ -5340,7 +5340,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
   }
 
-  private static void setupTransition(Sprite actor) {
+  private static void focusCamera(Sprite actor) {
     cameraTarget = actor;
     // A missing actor is replaced by a blank one so the camera still gets a target.
     if (cameraTarget == null) {
@@ -5649,7 +5649,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         System.gc();
     }
 
-    private static void releaseAll() {
+    private static void releaseLayersAndBuffer() {
         layerTiles = (short[][][]) null;
         layerImages = null;
         layerRows = null;
@@ -5839,7 +5839,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     /**
      * saveState 1 asks whether to save, and 0 starts saving at once.
      */
-    public final void setPaused(boolean ask) {
+    public final void openSaveScreen(boolean ask) {
         changeState(33, 4, null);
         if (ask) {
             saveState = 1;
@@ -5849,7 +5849,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
     }
 
-    private void returnToMenu() {
+    private void returnToPrevState() {
         changeState(prevState, 2, null);
     }
 
@@ -5868,15 +5868,15 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             if (isKeyPressed(48)) {
                 saveState = 0;
             } else if (isKeyPressed(64)) {
-                returnToMenu();
+                returnToPrevState();
                 finished = true;
             }
         } else if (saveState == 2) {
             if (isKeyPressed(48)) {
-                returnToMenu();
+                returnToPrevState();
                 finished = true;
             } else if (isKeyPressed(64)) {
-                returnToMenu();
+                returnToPrevState();
                 finished = true;
             }
         }
@@ -5898,7 +5898,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         } else if (saveState == 2) {
             ++saveTicks;
             if (saveTicks > 20) {
-                returnToMenu();
+                returnToPrevState();
                 finished = true;
             }
         }
@@ -6205,7 +6205,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		if (layer == 2) {
 			cell = pointToTileIndex(x, y);
 			if (diamond) {
-				cell = pointToHexCell(x, y);
+				cell = pointToDiamondCell(x, y);
 			}
 			// A negative row from the OR sets every high bit, so col reads -1 and fails the bounds
 			// check. Points between -cellWidth and 0 truncate to column 0.
@@ -6231,7 +6231,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	// 菱形格子命中判定: 落在中心菱形内取偶数行, 否则取错开的奇数行
-	private static int pointToHexCell(int x, int y) {
+	private static int pointToDiamondCell(int x, int y) {
 		int col = 0;
 		int row = 0;
 		int dx = x / layer2TileW * layer2TileW + layer2TileW / 2;
@@ -6341,12 +6341,12 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	public static short readShort2(byte[] bytes, int offset) {
+	public static short readShortAt(byte[] bytes, int offset) {
 		// Big-endian signed 16-bit value.
 		return (short) ((bytes[offset] << 8) + (bytes[offset + 1] & 0xFF));
 	}
 
-	public static byte readByte2(byte[] bytes, int offset) {
+	public static byte readByteAt(byte[] bytes, int offset) {
 		return bytes[offset];
 	}
 
@@ -6407,8 +6407,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			try {
 				Guard.update();
 				if (!hidden) {
-					updateState();
-					handleInput3();
+					processInput();
+					updateLogic();
 				}
 				repaint();
 				serviceRepaints();
@@ -6564,7 +6564,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		return TileDrawer.create(graphics);
 	}
 
-	private static void drawBackground2(ImageRenderer renderer, Graphics g) {
+	private static void drawFlashLabel(ImageRenderer renderer, Graphics g) {
 		// Shows a fixed four-character label for 40 calls after flashTimer is reset. The counter
 		// stops at 40, so the byte never overflows.
 		if (flashTimer < 40 && (showHintB || showHintA || showHintC)) {
@@ -6599,14 +6599,14 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		changeState(38, 5, null);
 	}
 
-	private static void resetDialog() {
+	private static void resetOptionDialog() {
 		menuCursor = 0;
 		optionChosen = false;
 		getImage(4);
 		getImage(33);
 	}
 
-	private void drawDialog2(ImageRenderer renderer, Graphics g) {
+	private void drawOptionDialog(ImageRenderer renderer, Graphics g) {
 		if (choiceOpen) {
 			fillScreen(g, 0);
 			renderer.drawImage(getImage(33), 0, 0, 0, 0);
@@ -6627,7 +6627,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		}
 	}
 
-	private static void handleMenuInput2() {
+	private static void handleOptionInput() {
 		if (KeyInput.isKeyPressed(4)) {
 			menuCursor = (byte) (menuCursor - 1);
 			if (menuCursor < 0) {
@@ -6635,60 +6635,60 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			}
 		} else if (KeyInput.isKeyPressed(8)) {
 			menuCursor = (byte) (menuCursor + 1);
-			// Clamps the cursor to 0..choiceCount-1. closeDialog2 leaves menuCursor unchanged, so
+			// Clamps the cursor to 0..choiceCount-1. closeOptionDialog leaves menuCursor unchanged, so
 			// it tells the caller which row was confirmed.
 			if (menuCursor + 1 > choiceCount) {
 				menuCursor = (byte) (choiceCount - 1);
 			}
 		} else if (KeyInput.isKeyPressed(64)) {
-			closeDialog2();
+			closeOptionDialog();
 		} else if (KeyInput.isKeyPressed(48)) {
 			switch (menuCursor) {
 				case 0 :
 					optionChosen = true;
-					closeDialog2();
+					closeOptionDialog();
 					break;
 				case 1 :
 					optionChosen = true;
-					closeDialog2();
+					closeOptionDialog();
 					break;
 				case 2 :
 					optionChosen = true;
-					closeDialog2();
+					closeOptionDialog();
 					break;
 				case 3 :
 					optionChosen = true;
-					closeDialog2();
+					closeOptionDialog();
 					break;
 			}
 		}
 	}
 
-	public static void closeDialog2() {
+	public static void closeOptionDialog() {
 		choiceDone = true;
 		choiceOpen = false;
 		choiceLines = null;
 		releaseImageAt(4);
 		releaseImageAt(33);
 		// Clears keys so the closing press does not carry into module 10. This frees images 4 and
-		// 33, which resetDialog preloads.
+		// 33, which resetOptionDialog preloads.
 		KeyInput.clearKeys();
 		getInstance().changeState(10, 0, null);
 	}
 
-	private void pickRandomText() {
+	private void pickLoadingTip() {
 		tipIndex = (byte) RandomUtil.range(0, tips.length - 1);
 
 		wrappedLines = TextWrapper.wrap(tips[tipIndex], font, 240, '^');
 	}
 
-	private void clearText() {
+	private void clearLoadingTip() {
 		tipIndex = 0;
 		wrappedLines = null;
 		System.gc();
 	}
 
-	private void drawText(ImageRenderer renderer, Graphics g) {
+	private void drawLoadingTip(ImageRenderer renderer, Graphics g) {
 		for (int i = 0; i < wrappedLines.length; i++) {
 			// Draws the dark shadow one pixel down and right first, so the white text lands on
 			// top.

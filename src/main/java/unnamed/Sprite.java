@@ -353,7 +353,7 @@ public class Sprite extends AnimationSprite {
 				for (int i = 0; i < params.length; i++) {
 					goods.addById(params[i]);
 				}
-				game.setItemList(goods);
+				game.openMerchantShop(goods);
 				break;
 			case KIND_MASTER:
 				ItemTable.masterSkills = new UnitData[params.length];
@@ -363,10 +363,10 @@ public class Sprite extends AnimationSprite {
 				game.changeState(36, 5, null);
 				break;
 			case KIND_GAMBLER:
-				game.startBattle();
+				game.openSlotMachine();
 				break;
 			case KIND_SAVE:
-				game.setPaused(true);
+				game.openSaveScreen(true);
 				break;
 			case KIND_DOOR:
 				mode = 1;

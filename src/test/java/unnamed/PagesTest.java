@@ -123,11 +123,11 @@ public class PagesTest extends GameTestSupport {
 		Sprite p = Sprite.Player2;
 		UnitData skill = new UnitData(7);
 		p.level = 1;
-		assertFalse(ItemTable.purchaseItem(skill));
+		assertFalse(ItemTable.castSkill(skill));
 		assertEquals("等级不足", game.message);
 		p.level = 50;
 		p.mp = 0;
-		assertFalse(ItemTable.purchaseItem(skill));
+		assertFalse(ItemTable.castSkill(skill));
 		assertEquals("气力不足", game.message);
 	}
 }
