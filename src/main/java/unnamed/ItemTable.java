@@ -891,7 +891,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 						}
 						// The loader holds here once the bar passes 80%: with progressMax 250,
 						// loadProgress*100/250 > 80 first holds at 203. It stays held until
-						// changeState sets drawn, so the bar never fills before the next screen is
+						// changeState sets nextScreenReady, so the bar never fills before the next screen is
 						// prepared.
 						while (loadProgress * 100 / progressMax > 80 && !nextScreenReady) {
 							Thread.yield();
@@ -923,7 +923,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	private void finishTransition() {
-		// The screen switches only when both hold: the next screen has been prepared (drawn) and
+		// The screen switches only when both hold: the next screen has been prepared (nextScreenReady) and
 		// the bar is full. Until then, loading keeps input and normal drawing blocked.
 		if (nextScreenReady && loadProgress >= progressMax) {
 			loading = false;
@@ -1096,8 +1096,8 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                     return;
                 }
                 case 1: {
-                    // dirty is set only when save data exists; resetGame calls loadGame only when
-                    // dirty is set, so with no save this starts from the current state.
+                    // continuedGame is set only when save data exists; resetGame calls loadGame only when
+                    // continuedGame is set, so with no save this starts from the current state.
                     if (hasSaveData()) {
                         continuedGame = true;
                     }
@@ -1146,7 +1146,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     }
 
     /**
-     * paused stays true while scroll text is open and endCredits clears it, so this leaves for
+     * creditsActive stays true while scroll text is open and endCredits clears it, so this leaves for
      * state 4 once the text has closed.
      */
     private void updateAbout() {
@@ -1263,7 +1263,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     
     
     /**
-     * Order matters: the flags are reset first, then a save is loaded if dirty, then a new game
+     * Order matters: the flags are reset first, then a save is loaded if continuedGame, then a new game
      * wipes progress. Only after that are the scene, animations and layers built from chapterId.
      */
     private void resetGame() {
@@ -1286,7 +1286,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         skipCredits = false;
         pauseOverlay = false;
         finished = true;
-        // If dirty and newGame are both set, the loaded data is wiped straight after by the
+        // If continuedGame and newGame are both set, the loaded data is wiped straight after by the
         // newGame block.
         if (continuedGame) {
             loadGame();
@@ -3121,7 +3121,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			int ty = y + (29 - lineHeight + 3) / 4;
 			drawPanel(graphics, x, y, 200, 29);
 			renderer.drawRegionAt(index, getImage(9), x, y, 0, 0, 39, 29);
-			// The highlight shows only while the bag is in selection mode and the cursor is on
+			// The highlight shows only while the equipment is in selection mode and the cursor is on
 			// this row. It is three nested rectangles, shrinking from 44x34 to 40x30.
 			if (cursor == index && equipment.focused) {
 				graphics.setColor(9519827);
@@ -3151,7 +3151,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	/**
-	 * bag.dirty selects between two modes. When true, keys move inside the bag, confirm acts on
+	 * equipment.focused selects between two modes. When true, keys move inside the equipment, confirm acts on
 	 * the cursor row and back leaves the mode. When false, left/right switch pages, confirm enters
 	 * the mode and back closes the screen.
 	 */
@@ -3213,7 +3213,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	/**
-	 * Equips item into a bag slot. If the slot is occupied and the bag already holds this itemId
+	 * Equips item into an equipment slot. If the slot is occupied and the equipment already holds this itemId
 	 * in any slot, it refuses. Otherwise the old item's attack and defense bonuses are subtracted
 	 * before the new one is placed, and stats are recalculated at the end.
 	 */
@@ -3258,7 +3258,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	}
 
 	/**
-	 * Usable items are equipped into the slot under the bag cursor. Type 0 items are consumed and
+	 * Usable items are equipped into the slot under the equipment cursor. Type 0 items are consumed and
 	 * removed from itemList. Any other type returns true with no effect.
 	 */
 	public static boolean useItem(ItemInfo item) {
@@ -3271,7 +3271,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			Sprite.Player2.bonusAtk += item.powerBonus;
 			Sprite.Player2.bonusDef += item.defenseBonus;
 			Sprite.Player2.bonusLevel += item.levelBonus;
-			// Recalculates stats from level plus the accumulated magicBonus, not from level alone.
+			// Recalculates stats from level plus the accumulated bonusLevel, not from level alone.
 			Sprite.Player2.recalcStats(Sprite.Player2.level
 					+ Sprite.Player2.bonusLevel);
 			itemList.remove(item);
@@ -3360,7 +3360,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			getInstance().showMessage("无法升级", true, false);
 			return false;
 		}
-		// Gold is checked and deducted before any swap, so a refusal leaves the bag and gold
+		// Gold is checked and deducted before any swap, so a refusal leaves the equipment and gold
 		// unchanged.
 		ItemInfo next = itemTemplates[upgradeId].copy();
 		if (Sprite.Player2.gold < next.buyPrice) {
@@ -3369,7 +3369,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 		} else {
 			Sprite.Player2.gold -= next.buyPrice;
 		}
-		// If the old item is equipped, its bag slot is replaced by the upgraded item and stats are
+		// If the old item is equipped, its equipment slot is replaced by the upgraded item and stats are
 		// recalculated.
 		if (item.equipped) {
 			equipment.set(next, equipment.indexOfId(item.itemId));
@@ -3472,7 +3472,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 			ItemInfo ref = itemTemplates[base];
 			StringBuffer desc = new StringBuffer();
 			// A bonus is listed only when it is above zero, and each one ends with a comma before
-			// the template text. For example, hitRate 5 with no other bonus gives "体+5," followed
+			// the template text. For example, constitutionBonus 5 with no other bonus gives "体+5," followed
 			// by the description.
 			if (items[idx].constitutionBonus > 0) {
 				desc.append(new StringBuffer().append("体+").append(items[idx].constitutionBonus).append(",")
@@ -3880,7 +3880,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         desc.append(ref.description);
 
         graphics.setColor(9026249);
-        // elapsed is a static shared by every list page, so the marquee position carries over when
+        // descTextX is a static shared by every list page, so the marquee position carries over when
         // the page changes unless a handler resets it.
         graphics.drawString(desc.toString(), descTextX, 280, 0);
 
@@ -4073,7 +4073,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   private static void initInventoryPage() {
     currentList = itemList.filterByGroups(0, 6);
     currentList.setCursorWindow(0, 5, 36);
-    // dirty doubles as list focus. It starts false, so the description and cursor frame stay
+    // focused is the list's focus. It starts false, so the description and cursor frame stay
     // hidden until confirm.
     currentList.focused = false;
   }
@@ -4122,7 +4122,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
       renderer.drawText(getImage(30), String.valueOf(items[idx].count), "0123456789/+-", 192, ty + 5, digitWidth, 11, 24, 0, 0);
 
-      // The description and cursor frame appear only while the list has focus (dirty).
+      // The description and cursor frame appear only while the list has focus (focused).
       if ((cursor == idx) && (currentList.focused))
       {
         descTextX -= 3;
@@ -4157,7 +4157,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
   }
 
   /**
-   * Two modes. With dirty set, keys drive the item list. Otherwise keys 1 and 2 cycle the menu
+   * Two modes. With focused set, keys drive the item list. Otherwise keys 1 and 2 cycle the menu
    * entries and confirm gives focus to the list.
    */
   private void handleListInput() {
@@ -5692,7 +5692,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
                 lastCol = layer0Cols - 1;
             }
 
-            // When paused, the bounds are computed but nothing is drawn, and the buffer
+            // While the scroll text is on screen, the bounds are computed but nothing is drawn, and the buffer
             // bookkeeping is left untouched.
             if (creditsActive) {
                 return;
@@ -5920,7 +5920,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 
     /**
      * Record layout, which loadGame must read in exactly this order: the header ints and shorts,
-     * the busy flag, items as (id, count byte), bag ids, goods as (typeId, grade byte), 8 pool
+     * the busy flag, items as (id, count byte), equipment ids, learned skills as (typeId, grade byte), 8 shortcut
      * slots, flags, then visitedTiles as nested byte lengths.
      */
     private static void saveGame() {
@@ -6083,10 +6083,10 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
             count = input.readShort();
 
             for (i = 0; i < count; ++i) {
-                // -1 marks an empty bag slot, which becomes a blank ItemInfo.
+                // -1 marks an empty equipment slot, which becomes a blank ItemInfo.
                 if ((itemId = input.readShort()) != -1) {
-                    // The bag slot holds the very ItemInfo found in itemList and marks it
-                    // equipped, so itemList has to be rebuilt before the bag.
+                    // The equipment slot holds the very ItemInfo found in itemList and marks it
+                    // equipped, so itemList has to be rebuilt before the equipment.
                     ItemInfo itemInfo = itemList.findById(itemId);
                     itemInfo.equipped = true;
                     equipment.set(itemInfo, i);
