@@ -166,7 +166,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
 	public static Image[] animImages;
 	public static FrameData[] animations;
 	public static int animCount;
-	public static int[] animVersions;
+	public static int[] animFlags;
 	public static Sprite[] actors;
 	public static Sprite[] visibleSprites;
 	public static int visibleCount;
@@ -4984,7 +4984,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
     animImages = null;
     animations = null;
     animCount = 0;
-    animVersions = null;
+    animFlags = null;
   }
 
   private static FrameData loadAnim(int index) {
@@ -4996,7 +4996,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         animCount = (header = openResource("/a.bin")).readShort();
         closeResource(header);
         animations = new FrameData[animCount];
-        animVersions = new int[animCount];
+        animFlags = new int[animCount];
       }
       if (animations[index] == null) {
         DataInputStream in;
@@ -5005,7 +5005,7 @@ public final class ItemTable extends KeyInput implements Runnable, PlayerListene
         (anim = new FrameData()).load(in);
         closeResource(in);
         animations[index] = anim;
-        animVersions[index] = anim.animFlags;
+        animFlags[index] = anim.animFlags;
       }
       loadAnimImages(index);
     } catch (Exception e) {
